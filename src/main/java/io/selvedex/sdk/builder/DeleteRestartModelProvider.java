@@ -1,0 +1,118 @@
+package io.selvedex.sdk.builder;
+
+import static io.selvedex.sdk.preference.PreferenceKey.*;
+
+import android.content.Context;
+
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.device.DynamicDeviceInfo;
+import io.selvedex.sdk.device.StaticDeviceInfo;
+import io.selvedex.sdk.domain.model.CommonData;
+import io.selvedex.sdk.domain.model.EventRequest;
+import io.selvedex.sdk.domain.model.Event;
+import io.selvedex.sdk.domain.model.Identity;
+import io.selvedex.sdk.engine.AbxControllerImpl;
+import io.selvedex.sdk.engine.ComponentProvider;
+import io.selvedex.sdk.engine.SessionProvider;
+import io.selvedex.sdk.event.EventData;
+import io.selvedex.sdk.preference.ActionItem;
+import io.selvedex.sdk.repository.PreferenceStore;
+import io.selvedex.sdk.utils.CommonUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds the event request used when the SDK is deleted or restarted. For INITIALIZE it also
+ * records a new first-open event and stores its id.
+ */
+public class DeleteRestartModelProvider {
+
+    public Context context;
+    public DynamicDeviceInfo deviceInfo;
+    public StaticDeviceInfo sessionInfo;
+    public PreferenceStore storage;
+
+    public String name;
+    public EventRequest.RequestType trigger;
+
+    /**
+     * The provider must be an AbxControllerImpl. Otherwise the failure is only logged and the
+     * fields stay null, so build would then fail with NullPointerException.
+     */
+    public DeleteRestartModelProvider(ComponentProvider componentProvider, String name, EventRequest.RequestType trigger) {
+        try {
+            AbxControllerImpl abxController = (AbxControllerImpl) componentProvider;
+            this.context = abxController.getContext();
+            this.deviceInfo = abxController.getDynamicDeviceInfo();
+            this.sessionInfo = abxController.getStaticDeviceInfo();
+            this.storage = abxController.getKeyValueStore();
+        } catch (Exception e) {
+            AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);
+        }
+        this.name = name;
+        this.trigger = trigger;
+
+    }
+
+    public EventRequest build() {
+        sessionInfo.collectStaticInfo();
+        deviceInfo.collectDynamicInfoSync();
+        // Push-permission state is always reported as false here instead of being queried.
+        Identity identity = new Identity(
+                storage.get(STRING_ADID, null),
+                storage.get(STRING_GAID, null),
+                storage.get(STRING_UUID, null),
+                storage.get(STRING_IDFA, null),
+                storage.get(STRING_IDFV, null),
+                storage.get(STRING_IGAW_ID, null),
+                storage.get(STRING_DFN_ID, null),
+                storage.get(BOOLEAN_AD_ID_OPT_OUT, false),
+                storage.get(STRING_DEVICE_ID, null),
+                storage.get(STRING_REGISTRATION_ID, null),
+                storage.get(BOOLEAN_IS_PUSH_ENABLE, false),
+                false
+        );
+
+        String appkey = storage.get(STRING_APPKEY, null);
+        JSONObject data = new JSONObject();
+        if (trigger == EventRequest.RequestType.INITIALIZE) {
+            try {
+                // One timestamp feeds both the datetime string and the id, so the stored datetime
+                // and the id match the same moment.
+                long currentTime = System.currentTimeMillis();
+                String currentDateTime = CommonUtils.getCurrentUTCInDBFormat(currentTime);
+                String id = CommonUtils.randomUUIDWithCurrentTime(currentTime);
+                // The ids are stored before the event is built, because EventModelBuilder reads
+                // the last first-open and open ids from storage.
+                storage.put(new ActionItem(STRING_INIT_RESTART_EVENT_DATETIME, currentDateTime, 5, DeleteRestartModelProvider.class.getName(), true));
+                saveRestartIds(id);
+
+                EventData event = new EventData(id, null, "abx", "", null, 0, 0, 1, 1, currentDateTime);
+                CommonData commonData = new CommonDataBuilder(storage, context, deviceInfo).build();
+                // A default session provider is used, so the event does not carry the live
+                // session.
+                EventModelBuilder eventModelBuilder = new EventModelBuilder(new SessionProvider.DefaultSessionProvider(), storage);
+                eventModelBuilder.event = event;
+                Event evt = eventModelBuilder.build();
+                data.put("common", commonData.getJson());
+                data.put("evt", evt.getJson());
+                // Stored as the previous id only after the event is built, so the event itself
+                // still sees the old value.
+                storage.put(new ActionItem(STRING_PREV_ID, id, 5, DeleteRestartModelProvider.class.getName(), true));
+                return new EventRequest(identity, name, trigger, currentDateTime, data, appkey);
+            } catch (JSONException e) {
+                AbxLog.e(e, true);
+            }
+        }
+
+        // Reached for other triggers, or when JSON assembly fails, with an empty or partly filled
+        // data object and no datetime.
+        return new EventRequest(identity, name, trigger, data, appkey);
+    }
+
+    public final void saveRestartIds(String id) {
+        storage.put(new ActionItem(STRING_LAST_FIRSTOPEN_ID, id, 5, DeleteRestartModelProvider.class.getName(), true));
+        storage.put(new ActionItem(STRING_LAST_OPEN_ID, id, 5, DeleteRestartModelProvider.class.getName(), true));
+    }
+}

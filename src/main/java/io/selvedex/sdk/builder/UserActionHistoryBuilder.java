@@ -1,0 +1,67 @@
+package io.selvedex.sdk.builder;
+
+import android.content.Context;
+
+import io.selvedex.sdk.device.DynamicDeviceInfo;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.EventHistoryRequest;
+import io.selvedex.sdk.engine.ComponentProvider;
+import io.selvedex.sdk.engine.LocalStorage;
+import io.selvedex.sdk.engine.SessionManager;
+import io.selvedex.sdk.repository.PreferenceStore;
+
+import java.util.List;
+
+/**
+ * Builds an event history request for the given identifiers; the limit, skip and from arguments
+ * are accepted but not stored.
+ */
+public class UserActionHistoryBuilder {
+
+    public final PreferenceStore storage;
+    public final Context context;
+    public final DynamicDeviceInfo deviceInfo;
+    public final ComponentProvider provider;
+    public final ActionHistoryIdType idType;
+    public final List<String> identifiers;
+
+    public UserActionHistoryBuilder(PreferenceStore storage,
+                                Context context,
+                                DynamicDeviceInfo deviceInfo,
+                                ComponentProvider provider,
+                                ActionHistoryIdType idType,
+                                List<String> identifiers,
+                                int limit,
+                                int skip,
+                                long from) {
+
+        this.storage = storage;
+        this.context = context;
+        this.deviceInfo = deviceInfo;
+        this.provider = provider;
+        this.idType = idType;
+        this.identifiers = identifiers;
+    }
+
+    public EventHistoryRequest build() {
+        CommonDataBuilder common = new CommonDataBuilder(storage, context, deviceInfo);
+
+        // The user id is looked up only for USER_ID requests and otherwise stays null.
+        String userId = null;
+        if (idType == ActionHistoryIdType.USER_ID) {
+            // Removes the "string:" prefix from the stored value, e.g. "string:abc" becomes "abc".
+            userId = LocalStorage.from(provider::getSessionManager)
+                    .map(UserActionHistoryBuilder::extractUserId)
+                    .map((userId1) -> userId1.replace("string:", ""))
+                    .orElse(null);
+        }
+
+        // Paging and time values are sent as zero here rather than taken from the constructor.
+        return new EventHistoryRequest(common.build(),identifiers, 0, 0, 0,0, false, userId);
+
+    }
+
+    public static String extractUserId(SessionManager userManager) {
+        return (String) userManager.userValues.get("user_id");
+    }
+}

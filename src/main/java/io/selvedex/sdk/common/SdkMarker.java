@@ -1,0 +1,7 @@
+package io.selvedex.sdk.common;
+
+/**
+ * Empty marker interface with no methods and no state.
+ */
+public interface SdkMarker {
+}

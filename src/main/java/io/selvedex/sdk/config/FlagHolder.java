@@ -1,0 +1,13 @@
+package io.selvedex.sdk.config;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Holds three shared flags. All start false; the no-argument AtomicBoolean constructor also
+ * defaults to false.
+ */
+public class FlagHolder {
+    public AtomicBoolean firstFlag = new AtomicBoolean();
+    public AtomicBoolean secondFlag = new AtomicBoolean(false);
+    public AtomicBoolean thirdFlag = new AtomicBoolean(false);
+}

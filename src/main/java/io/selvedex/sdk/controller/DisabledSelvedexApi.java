@@ -1,0 +1,262 @@
+package io.selvedex.sdk.controller;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import attribution.AttributionResult;
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.data.ActionRelay;
+import io.selvedex.sdk.domain.function.Completion;
+import io.selvedex.sdk.domain.model.AbxEvent;
+import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Error;
+import io.selvedex.sdk.domain.model.Response;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.engine.AbxControllerImpl;
+import io.selvedex.sdk.engine.ComponentProvider;
+import io.selvedex.sdk.engine.InstallReferrerTracker;
+import io.selvedex.sdk.event.Event;
+import io.selvedex.sdk.listener.ActionItem;
+import io.selvedex.sdk.repository.PreferenceStore;
+import io.selvedex.sdk.repository.RepositoryImpl;
+import io.selvedex.sdk.utils.CommonUtils;
+import network.RequestClient;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class DisabledSelvedexApi implements SelvedexApi {
+    public final ActionRelay store;
+    public ComponentProvider environment;
+
+    /**
+     * The reason is only logged; it is not kept.
+     */
+    public DisabledSelvedexApi(String reason, ComponentProvider environment, ActionRelay store) {
+        AbxLog.d("ABX SDK가 Disabled 되었습니다. 이유는 = " + reason, true);
+        this.environment = environment;
+        this.store = store;
+    }
+
+
+    /**
+     * Fails the completion with an error when one is given, then always logs a warning. logFlag is
+     * passed straight to AbxLog.w.
+     */
+    private static <T> void errorDisabled(Completion<Result<T>> completion, boolean logFlag) {
+        if (CommonUtils.notNull(completion)) {
+            completion.handle(Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다."));
+        }
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", logFlag);
+    }
+
+    @Override
+    public void reset(Completion<Result<Empty>> completion) { errorDisabled(completion, false); }
+
+    @Override
+    public void initialize(Completion<Result<Empty>> completion) {
+        errorDisabled(completion, true);
+    }
+
+    @Override
+    public void checkInstallReferrer() {
+        ComponentProvider provider = this.environment;
+        // Assumes the provider is an AbxControllerImpl; any other ComponentProvider throws
+        // ClassCastException here.
+        Context context = ((AbxControllerImpl )provider).context;
+
+        InstallReferrerTracker referrerTracker = new InstallReferrerTracker(context, provider);
+
+        // The referrer is fetched only while it is still missing, so repeated calls after a
+        // successful fetch do nothing beyond the warning.
+        if (referrerTracker.isReferrerMissing()) {
+            // Marks install handling done before the asynchronous fetch, so the callback does not
+            // need to set it.
+            referrerTracker.markInstallCompleted(false);
+
+            referrerTracker.fetchReferrer(new InstallReferrerTracker.ReferrerCallback() {
+                @Override
+                public void onReferrerResult(HashMap<String, Object> referrerDataMap, InstallReferrerTracker referrerTracker) {
+                        AbxLog.d("getInstallReferrer success: " + referrerDataMap.toString(), true);
+                        // The connection is closed first, then the controller's queues are drained
+                        // so work held back for the referrer can proceed.
+                        referrerTracker.disconnect();
+
+                        ((SdkController)((AbxControllerImpl) environment).sdkController).processQueues();
+                }
+            });
+        }
+        // The warning is logged even after a referrer fetch was started, as the rest of the API is
+        // still disabled.
+        errorDisabled(null, true);
+    }
+    @Override
+    public void onPause() {
+        errorDisabled(null, true);
+    }
+    @Override
+    public void onResume() {
+        errorDisabled(null, false);
+    }
+
+    @Override
+    public void onStart() {
+        errorDisabled(null, false);
+    }
+    @Override
+    public void onStop() {
+        errorDisabled(null, false);
+    }
+
+    @Override
+    public void flush() {
+        errorDisabled(null, false);
+    }
+
+    @Override
+    public void setConfig(AbxEvent abxEvent) {
+        errorDisabled(null, true);
+    }
+
+    @Override
+    public void logout(Completion<Result<Empty>> completion) {
+        errorDisabled(completion, false);
+    }
+
+    @Override
+    public Result<Empty> deleteUserData(String ccuid) {
+        AbxLog.d("Delete user data api called!", true);
+        // Still runs while disabled so user data can be deleted; assumes store is a
+        // RepositoryImpl.
+        return ((RepositoryImpl)store).deleteUser(ccuid);
+    }
+
+    @Override
+    public Boolean validateConfig(AbxEvent event) {
+        errorDisabled(null, true);
+        // Returns null rather than false, so callers unboxing the result get a
+        // NullPointerException.
+        return null;
+    }
+
+    @Override
+    public Result<String> getInstanceId(Context context, String email, String password) {
+        errorDisabled(null, true);
+        return Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다.");
+    }
+
+    @Override
+    public void postEvent(String name, Completion<Result<Response>> completion) {
+        // The completion is not called, so callers waiting on it never get a result.
+        errorDisabled(null, true);
+    }
+
+    @Override
+    public void trackEvent(String eventName, String parameterName, List<JSONObject> parameterValue) {
+        errorDisabled(null, true);
+    }
+
+    @Override
+    public void getUserId(Completion<Result<String>> completion) {
+        errorDisabled(completion, true);
+    }
+
+    @Override
+    public void sendPendingEvents(Completion<Result<Response>> completion) {
+        errorDisabled(null, true);
+    }
+
+    @Override
+    public void setUserId(String ccuid) {
+        errorDisabled(null, false);
+    }
+
+    @Override
+    public void trackEventWithValue(String eventName, String parameterName,
+        long parameterValue, Completion<Result<Empty>> completion) {
+        errorDisabled(completion, false);
+    }
+
+    @Override
+    public void login(String ccuid, Completion<Result<Empty>> completion) {
+        errorDisabled(completion, false);
+    }
+
+    @Override
+    public void getActionHistoryPage(int pageSize, int pageNum, List<String> actionNames,
+        Completion<Result<List<ActionHistory>>> completion) {
+        errorDisabled(completion, false);
+    }
+
+
+    @Override
+    public void getActionHistoryByIds(List<String> actionHistoryIds,
+        Completion<Result<List<ActionHistory>>> completion) {
+        errorDisabled(completion, false);
+    }
+
+    @Override
+    public void deleteActionHistory(String ccuid, ActionHistoryIdType actionHistoryIdType,
+        Completion<Result<Empty>> completion) {
+        errorDisabled(completion, false);
+    }
+
+    @Override
+    public void getActionHistory(String name, ActionHistoryIdType actionHistoryIdType,
+        List<String> actionHistoryNames, Completion<Result<List<ActionHistory>>> completion) {
+        errorDisabled(completion, false);
+    }
+
+    @Override
+    public void getInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
+        errorDisabled(completion, false);
+    }
+
+    @Override
+    public Result<Empty> restartSdk(String endsWith) {
+        AbxLog.d("Restart SDK api called!", true);
+        return ((RepositoryImpl) store).restartSdk(endsWith);
+    }
+
+    @Override
+    public void setAttributionListener(Event attributionListener) {
+        errorDisabled(null, true);
+    }
+
+    @Override
+    public void setPushListener(ActionItem pushListener) {
+        errorDisabled(null, false);
+    }
+
+    @Override
+    public void requestWithCallback(String url, RequestClient.ActionCallback callback, PreferenceStore preferenceStore) {
+        // Attribution callers get a failed result with code -1 and UNKNOWN_ERROR rather than no
+        // answer.
+        if(CommonUtils.notNull(callback)) {
+            callback.onResult(new AttributionResult( -1, AttributionResult.ErrorCode.UNKNOWN_ERROR.getValue()));
+        }
+        AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        errorDisabled(null, false);
+    }
+
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        errorDisabled(null, false);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        errorDisabled(null, false);
+    }
+}

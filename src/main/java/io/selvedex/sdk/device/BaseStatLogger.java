@@ -1,0 +1,28 @@
+package io.selvedex.sdk.device;
+
+import io.selvedex.sdk.preference.ActionItem;
+import io.selvedex.sdk.preference.PreferenceKey;
+import io.selvedex.sdk.repository.PreferenceStore;
+
+/**
+ * Stores values as strings in the preference store, tagged with the concrete subclass name as
+ * source.
+ */
+public abstract class BaseStatLogger {
+    public PreferenceStore store;
+
+    public BaseStatLogger(PreferenceStore store) {
+        this.store = store;
+    }
+
+    /**
+     * value must be non-null; toString on null throws.
+     */
+    public void logIntegerProperty(PreferenceKey itemKey, Integer value, int priority, boolean isSyncRequired) {
+        store.put(new ActionItem(itemKey, value.toString(), priority, this.getClass().getName(), isSyncRequired));
+    }
+
+    public void logBooleanProperty(PreferenceKey itemKey, Boolean value, int priority, boolean isSyncRequired) {
+        store.put(new ActionItem(itemKey, value.toString(), priority, this.getClass().getName(), isSyncRequired));
+    }
+}

@@ -1,0 +1,61 @@
+package io.selvedex.sdk.domain.model;
+
+import io.selvedex.sdk.data.JsonBuilder;
+import io.selvedex.sdk.api.ApiEndpoints;
+import io.selvedex.sdk.request.Request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request for a user's action history; the id type picks the endpoint template.
+ */
+public class ActionHistoryRequest implements Request{
+
+    public final ActionHistoryIdType idType;
+    public final String id, userId, path;
+    public final long timestamp;
+    public final CommonData common;
+
+    public ActionHistoryRequest(ActionHistoryIdType idType, String id, String userId, String path, long timestamp, CommonData common) {
+        this.idType = idType;
+        this.id = id;
+        this.userId = userId;
+        this.path = path;
+        this.timestamp = timestamp;
+        this.common = common;
+    }
+
+
+    @Override
+    public JSONObject getJson() throws JSONException {
+        JsonBuilder actionReq = new JsonBuilder();
+        actionReq.put("common", common.getJson());
+        return actionReq;
+    }
+
+    @Override
+    public String getUrlString() {
+
+        StringBuilder urlStringBuilder = new StringBuilder();
+
+        // Any id type other than ADID or USER_ID adds no endpoint, so the URL starts with the
+        // optional path segment or is empty.
+        if (idType == ActionHistoryIdType.ADID) {
+            urlStringBuilder.append(String.format(ApiEndpoints.ACTION_HISTORY_ADID, id, userId));
+        } else if (idType == ActionHistoryIdType.USER_ID) {
+            urlStringBuilder.append(String.format(ApiEndpoints.ACTION_HISTORY_USER_ID, id, userId));
+        }
+
+        // The timestamp is appended only together with a path, giving "/path/timestamp" after the
+        // endpoint.
+        if (path != null) {
+            urlStringBuilder.append("/");
+            urlStringBuilder.append(path);
+            urlStringBuilder.append("/");
+            urlStringBuilder.append(timestamp);
+        }
+
+        return urlStringBuilder.toString();
+    }
+}

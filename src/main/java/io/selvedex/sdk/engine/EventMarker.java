@@ -1,0 +1,7 @@
+package io.selvedex.sdk.engine;
+
+/**
+ * Declares no members.
+ */
+public interface EventMarker {
+}

@@ -1,0 +1,13 @@
+package io.selvedex.sdk.inappmessage;
+
+import android.app.Activity;
+
+import io.selvedex.sdk.domain.model.InAppCloseReason;
+
+/**
+ * Callback that gets the activity and the close reason.
+ */
+public interface InAppMessageListener {
+
+    void show(Activity activity, InAppCloseReason reason);
+}

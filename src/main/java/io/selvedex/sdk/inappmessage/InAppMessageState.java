@@ -1,0 +1,26 @@
+package io.selvedex.sdk.inappmessage;
+
+import io.selvedex.sdk.controller.ComponentProvider;
+import io.selvedex.sdk.domain.model.DfnInAppMessage;
+import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
+import io.selvedex.sdk.ui.inappmessage.ModalMessageFactory;
+
+/**
+ * Shared base for message views; message stays null until a subclass sets it, so callers check it.
+ */
+public class InAppMessageState implements ModalMessageFactory {
+
+    public DfnInAppMessage message;
+    public InAppMessageDao store;
+    public ComponentProvider config;
+
+    public InAppMessageState(InAppMessageDao store, ComponentProvider config) {
+        this.store = store;
+        this.config = config;
+    }
+
+    @Override
+    public DfnInAppMessage getMessage() {
+        return message;
+    }
+}

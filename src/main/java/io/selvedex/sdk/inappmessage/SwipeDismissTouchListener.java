@@ -1,0 +1,55 @@
+package io.selvedex.sdk.inappmessage;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.domain.model.InAppCloseReason;
+import io.selvedex.sdk.ui.inappmessage.InAppMessageDialog;
+
+/**
+ * Closes the message on tap or on a horizontal swipe, ignoring input while isPrepared marks an
+ * animation in progress.
+ */
+public class SwipeDismissTouchListener extends SwipeTouchListener {
+    public final Runnable clickCallback;
+
+    public SwipeDismissTouchListener(InAppMessageDialog inAppMessageDialog, Activity activity, Runnable clickCallback) {
+        super(activity);
+        this.clickCallback = clickCallback;
+    }
+
+    @Override
+    public void onClick() {
+        final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
+        if (manager.isPrepared.get()) {
+            AbxLog.w("inAppMessage is Animating..", true);
+            return;
+        }
+        // The manager is closed before the click callback runs.
+        manager.close(InAppCloseReason.ON_CLICK_FROM_FRAME);
+        if (null != clickCallback) {
+            clickCallback.run();
+        }
+    }
+
+    @Override
+    public void onSwipeRight(MotionEvent ev) {
+        final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
+        if (manager.isPrepared.get()) {
+            AbxLog.w("inAppMessage is Animating..", true);
+            return;
+        }
+        manager.close(InAppCloseReason.CLOSE_BY_SWIPE_RIGHT);
+    }
+
+    @Override
+    public void onSwipeLeft(MotionEvent ev) {
+        final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
+        if (manager.isPrepared.get()) {
+            AbxLog.w("inAppMessage is Animating..", true);
+            return;
+        }
+        manager.close(InAppCloseReason.CLOSE_BY_SWIPE_LEFT);
+    }
+}

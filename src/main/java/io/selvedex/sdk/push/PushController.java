@@ -1,0 +1,85 @@
+package io.selvedex.sdk.push;
+
+import android.content.Context;
+
+import callback.push.LocalPushCallback;
+import callback.push.RemotePushCallback;
+import event.LocalPushClickEvent;
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.controller.PushContext;
+import io.selvedex.sdk.utils.CommonUtils;
+
+import org.json.JSONObject;
+
+public class PushController {
+
+    /**
+     * Created on the first getInstance call. Later calls return the same object until the field is
+     * replaced.
+     */
+    public static PushController instance = null;
+
+    public RemotePushTouchListener remotePushTouchListener;
+    public LocalPushCallback localCallback;
+    public RemotePushCallback remoteCallback;
+    public PushContext pushSettings;
+    public LocalPushTouchListener localPushTouchListener;
+
+    public static PushController getInstance() {
+        if (instance == null) instance = new PushController();
+        return instance;
+    }
+
+    public interface RemotePushTouchListener {
+        void onTouchRemotePush(String value);
+    }
+
+    public interface LocalPushTouchListener{
+        void onTouchLocalPush(String deeplink);
+    }
+
+    /**
+     * Returns false when pushSettings has not been set yet, or when canShowPush throws.
+     */
+    public boolean isPushEnabled() {
+        try {
+            return pushSettings.canShowPush();
+        } catch(Exception e) {
+            AbxLog.e(e, false);
+        }
+        return false;
+    }
+
+    public void setPushSettings(PushContext settings) {
+        pushSettings = settings;
+        AbxLog.d("PushController : pushEnable & osPushEnable are initialized!", true);
+    }
+
+    /**
+     * Does nothing beyond a warning if no local callback is registered. params must be non-null.
+     */
+    public void handleLocalPush(Context context, JSONObject params) {
+        if(CommonUtils.isNull(localCallback)) {
+            AbxLog.w("onLocalPushClickListener is null", false);
+            return;
+        }
+        // A missing or empty deepLinkUri is passed on as "", so the event never gets a null link.
+        String deepLinkUrl = params.optString("deepLinkUri");
+        if(CommonUtils.isNullOrEmpty(deepLinkUrl)) deepLinkUrl="";
+
+        localCallback.onLocalPushClick(new LocalPushClickEvent(context, deepLinkUrl));
+    }
+
+    /**
+     * Returns false when settings are unset or the check throws, so the event is treated as
+     * disabled.
+     */
+    public boolean isEventEnabled(int eventId) {
+        try {
+            return pushSettings.checkDuplicateNotification(eventId);
+        } catch(Exception e) {
+            AbxLog.e(e, false);
+        }
+        return false;
+    }
+}

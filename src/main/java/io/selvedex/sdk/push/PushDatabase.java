@@ -1,0 +1,158 @@
+package io.selvedex.sdk.push;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.utils.CommonUtils;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushDatabase extends SQLiteOpenHelper implements PushStorage {
+    public static PushDatabase mDbInstance = null;
+    public File dbFile;
+
+    /**
+     * Null, empty and "default_instance" share the default file. For example, "shop" maps to
+     * "abrix.v2.sql_shop".
+     */
+    public static String getDatabaseName(String instance) {
+        if(CommonUtils.isNullOrEmpty(instance) || instance.equals("default_instance"))
+            return PushStorage.DATABASE_NAME_DEFAULT_INSTANCE;
+        return (PushStorage.DATABASE_NAME_PREFIX +"_"+ instance);
+    }
+
+    public PushDatabase(Context context, String instance) {
+        super(context, getDatabaseName(instance), null, DATABASE_VERSION);
+        // Kept so deleteDatabase can remove the file by path. It must use the same name passed to
+        // super.
+        dbFile = context.getDatabasePath(getDatabaseName(instance));
+    }
+
+    /**
+     * Rows come back ordered by id, ascending. On an SQLite error or StackOverflowError the
+     * database file is deleted. Other exceptions are only logged. In every case, the rows read
+     * before the failure are returned.
+     */
+    public synchronized JSONArray getPushEvents() throws JSONException {
+        Cursor cursor = null;
+
+        JSONArray values = new JSONArray();
+        try {
+            cursor = this.getReadableDatabase().query("push_store", new String[]{
+                    COL_1,
+                    COL_2,
+                    COL_3,
+                    COL_4,
+                    COL_5,
+                    COL_6
+            }, null, null, null,null, COL_1 + " ASC", null);
+
+            while (cursor.moveToNext()) {
+                // Indexes follow the projection above, not the table layout. The table declares
+                // is_stacked fourth, but it is index 5 here.
+                int id = cursor.getInt(0);
+                int eventId = cursor.getInt(1);
+                long second = cursor.getLong(2);
+                String title = cursor.getString(3);
+                String content = cursor.getString(4);
+                // is_stacked is read but not exported
+                cursor.getInt(5);
+                JSONObject data = new JSONObject();
+                data.put("id", id);
+                data.put("eventId", eventId);
+                // reserved_time is exported under the key notification_time, unconverted.
+                data.put("notification_time", second);
+                data.put("title", title);
+                data.put("content", content);
+                values.put(data);
+            }
+        } catch(SQLiteException e) {
+            AbxLog.w(String.format("getEvents from %s failed: %s", "push_store", e.getMessage()), true);
+            // Only the file is removed. The rows already collected are still returned to the
+            // caller.
+            deleteDatabase();
+        } catch(StackOverflowError e) {
+            AbxLog.w(String.format("getEvents from %s failed: %s", "push_store", e.getMessage()), true);
+            deleteDatabase();
+        } catch(Exception e) {
+            AbxLog.w(e, true);
+        } finally {
+            CommonUtils.close(cursor);
+        }
+        return values;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("CREATE TABLE IF NOT EXISTS ").append("push_store").append(" (");
+        // Column order here differs from the COL numbering. Reads select by name, so the order
+        // does not affect queries.
+        builder.append(PushStorage.COL_1).append(" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,");    // ID
+        builder.append(PushStorage.COL_2).append(" INTEGER,");    // EVENT_ID
+        builder.append(PushStorage.COL_3).append(" INTEGER,");    // RESERVED_TIME
+        builder.append(PushStorage.COL_6).append(" INTEGER,");    // IS STACKED
+        builder.append(PushStorage.COL_4).append(" TEXT,");       // TITLE
+        builder.append(PushStorage.COL_5).append(" TEXT);");      // CONTENT
+        db.execSQL(builder.toString());
+    }
+
+    /**
+     * Any upgrade to version 2 or later drops push_store and recreates it, so all stored push
+     * events are lost. The inverted-version case is handled the same way.
+     */
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion > newVersion) {
+            AbxLog.e("onUpgrade() with invalid oldVersion and newVersion", true);
+            recreateTable(db);
+            return;
+        }
+
+        // Nothing to migrate when the target is version 1 or lower.
+        if (newVersion <= 1) return;
+
+        recreateTable(db);
+    }
+
+    /**
+     * Replaces SQLiteOpenHelper's default downgrade, which throws. Here the table is rebuilt empty
+     * and the version is reset to DATABASE_VERSION.
+     */
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        try {
+            recreateTable(db);
+            db.setVersion(DATABASE_VERSION);
+        } catch (Exception e) {
+            AbxLog.e(e, true);
+        }
+    }
+
+    /**
+     * Discards every stored row. The schema comes from onCreate, so the two must stay in step.
+     */
+    public final void recreateTable(SQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS push_store");
+        onCreate(db);
+    }
+
+    /**
+     * Failures are only logged. The boolean result of delete is not checked.
+     */
+    public final void deleteDatabase() {
+        try {
+            dbFile.delete();
+        } catch (Exception e) {
+            AbxLog.e(e, true);
+        }
+    }
+}
