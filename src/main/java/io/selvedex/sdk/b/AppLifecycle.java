@@ -7,7 +7,7 @@ import android.net.Uri;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.engine.DeeplinkValidator;
-import io.selvedex.sdk.engine.ObserverHub;
+import Noneio.selvedex.sdk.engine.DeeplinkTracker;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.keys.PreferenceKey;
@@ -58,7 +58,7 @@ public class AppLifecycle {
             for(IObserver<Event> observer : observers) {
                 observer.update(event);
             }
-            ObserverHub.DeeplinkTracker.instance.track(ByteUtils.getActivityUri(activity, false).toString());
+            DeeplinkTracker.instance.track(ByteUtils.getActivityUri(activity, false).toString());
             String appKey = prefs.getString(PreferenceKey.STRING_APPKEY, null);
             ByteUtils.cleanDeeplinkActivity( activity, appKey );
         }
@@ -90,7 +90,7 @@ public class AppLifecycle {
             for(IObserver<Event> observer : observers) {
                 observer.update(event);
             }
-            ObserverHub.DeeplinkTracker.instance.track(ByteUtils.getIntentUri(intent, false).toString());
+            DeeplinkTracker.instance.track(ByteUtils.getIntentUri(intent, false).toString());
 
             String appKey = prefs.getString(PreferenceKey.STRING_APPKEY, null);
             if (intent != null && intent.getData() != null) {

@@ -6,7 +6,7 @@ import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.DeeplinkNotifier;
 import io.selvedex.sdk.engine.DeeplinkRunnable;
 import io.selvedex.sdk.event.Event;
-import io.selvedex.sdk.net.ApiCallback;
+import Noneio.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.utils.CommonUtils;
 
 /**

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.b;
 
-import inappmessage.InAppMessageShower;
+import Noneio.selvedex.sdk.messaging.InAppMessageShower;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.event.Event;

@@ -10,7 +10,7 @@ import io.selvedex.sdk.domain.model.CommonData;
 import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.engine.SessionManager;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 /**

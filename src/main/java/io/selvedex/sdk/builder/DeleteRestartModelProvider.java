@@ -1,6 +1,6 @@
 package io.selvedex.sdk.builder;
 
-import static io.selvedex.sdk.preference.PreferenceKey.*;
+import static io.selvedex.sdk.keys.PreferenceKey.*;
 
 import android.content.Context;
 
@@ -14,8 +14,8 @@ import io.selvedex.sdk.domain.model.Identity;
 import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.engine.SessionProvider;
-import io.selvedex.sdk.event.EventData;
-import io.selvedex.sdk.preference.ActionItem;
+import Noneio.selvedex.sdk.event.Event;
+import Noneio.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 

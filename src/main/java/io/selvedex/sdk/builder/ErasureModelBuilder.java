@@ -1,9 +1,9 @@
 package io.selvedex.sdk.builder;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.JsonBuilder;
+import Noneio.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.domain.model.SubjectRequest;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 

@@ -1,14 +1,14 @@
 package io.selvedex.sdk.builder;
 
-import static io.selvedex.sdk.preference.PreferenceKey.*;
+import static io.selvedex.sdk.keys.PreferenceKey.*;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.constants.ApiEndpoints;
+import Noneio.selvedex.sdk.config2.ApiEndpoints;
 import io.selvedex.sdk.domain.model.Event;
 import io.selvedex.sdk.domain.model.SessionInfo;
 import io.selvedex.sdk.engine.SessionProvider;
-import io.selvedex.sdk.event.EventData;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.event.Event;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 

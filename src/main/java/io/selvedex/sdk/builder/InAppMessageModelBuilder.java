@@ -1,6 +1,6 @@
 package io.selvedex.sdk.builder;
 
-import static io.selvedex.sdk.preference.PreferenceKey.*;
+import static io.selvedex.sdk.keys.PreferenceKey.*;
 
 import android.content.Context;
 

@@ -2,12 +2,12 @@ package io.selvedex.sdk.config;
 
 import android.content.Context;
 
-import io.selvedex.sdk.api.ApiEndpoints;
+import Noneio.selvedex.sdk.config2.ApiEndpoints;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.ActionItem;
-import io.selvedex.sdk.data.PreferenceKey;
-import io.selvedex.sdk.helper.ByteUtils;
-import io.selvedex.sdk.network.ApiCallback;
+import Noneio.selvedex.sdk.keys.ActionItem;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
+import Noneio.selvedex.sdk.util.ByteUtils;
+import Noneio.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiRequest;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;

@@ -12,9 +12,9 @@ import android.net.Uri;
 import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.engine.DeeplinkTracker;
-import io.selvedex.sdk.engine.EventQueueStore;
+import Noneio.selvedex.sdk.engine.UnsentEventFlusher;
 import io.selvedex.sdk.engine.InstallReferrerTracker;
-import io.selvedex.sdk.engine.ValueProvider;
+import Noneio.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.domain.function.Completion;
@@ -28,23 +28,23 @@ import io.selvedex.sdk.domain.model.EventData;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import io.selvedex.sdk.domain.model.UserProperties;
+import Noneio.selvedex.sdk.domain.model.SessionInfo;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.b.AppLifecycle;
 import io.selvedex.sdk.b.DeferredDeeplinkTask;
 import io.selvedex.sdk.b.EventCache;
 import io.selvedex.sdk.b.SdkEnvironment;
-import io.selvedex.sdk.b.SessionManager;
+import Noneio.selvedex.sdk.session.SessionManager;
 import io.selvedex.sdk.b.SessionTimerTask;
-import io.selvedex.sdk.migration.DatabaseHelper;
+import Noneio.selvedex.sdk.data.DatabaseHelper;
 import io.selvedex.sdk.data.UserPropertyManager;
-import io.selvedex.sdk.preference.ActionItem;
-import io.selvedex.sdk.preference.PreferenceKey;
-import io.selvedex.sdk.network.ApiCallback;
+import Noneio.selvedex.sdk.keys.ActionItem;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
+import Noneio.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiRequest;
-import io.selvedex.sdk.relay.ActionRelay;
-import io.selvedex.sdk.task.PauseHandler;
-import io.selvedex.sdk.task.StartupTask;
+import Noneio.selvedex.sdk.config2.ActionRelay;
+import Noneio.selvedex.sdk.jobs.PauseHandler;
+import Noneio.selvedex.sdk.jobs.StartupTask;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.event.EventPackage;
 import io.selvedex.sdk.repository.AttributionCallbackAdapter;
@@ -52,10 +52,10 @@ import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.repository.RepositoryImpl;
 import io.selvedex.sdk.inappmessage.InAppMessageManager;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
-import io.selvedex.sdk.helper.ByteUtils;
+import Noneio.selvedex.sdk.util.ByteUtils;
 
-import messaging.InAppMessageShower;
-import push.AbxPushReceiver;
+import Noneio.selvedex.sdk.messaging.InAppMessageShower;
+import Noneio.selvedex.sdk.push.AbxPushReceiver;
 import startup.AppStartup;
 
 import java.lang.ref.WeakReference;
@@ -528,7 +528,7 @@ public class AbxController implements SelvedexApi, IObserver {
                         legacyPackage = new EventPackage(queue);
                     }
 
-                    EventQueueStore eventStore = userPropertyManager.eventStore;
+                    UnsentEventFlusher eventStore = userPropertyManager.eventStore;
                     try {
                         LinkedList<EventPackage> packages = new LinkedList<>();
                         // Stored V2 packages are first merged into one queue, so that queue can be

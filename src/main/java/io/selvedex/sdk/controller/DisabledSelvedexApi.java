@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import attribution.AttributionResult;
+import Noneio.selvedex.sdk.attribution.AttributionResult;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.ActionRelay;
+import Noneio.selvedex.sdk.config2.ActionRelay;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.ActionHistory;
@@ -20,11 +20,11 @@ import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.engine.InstallReferrerTracker;
 import io.selvedex.sdk.event.Event;
-import io.selvedex.sdk.listener.ActionItem;
+import Noneio.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.repository.RepositoryImpl;
 import io.selvedex.sdk.utils.CommonUtils;
-import network.RequestClient;
+import Noneio.selvedex.sdk.messaging.InAppMessageShower;
 
 import java.util.HashMap;
 import java.util.List;
@@ -235,7 +235,7 @@ public class DisabledSelvedexApi implements SelvedexApi {
     }
 
     @Override
-    public void requestWithCallback(String url, RequestClient.ActionCallback callback, PreferenceStore preferenceStore) {
+    public void requestWithCallback(String url, InAppMessageShower.ActionCallback callback, PreferenceStore preferenceStore) {
         // Attribution callers get a failed result with code -1 and UNKNOWN_ERROR rather than no
         // answer.
         if(CommonUtils.notNull(callback)) {

@@ -36,8 +36,8 @@ import io.selvedex.sdk.push.PushDatabase;
 import io.selvedex.sdk.push.data.PushEvent;
 import io.selvedex.sdk.util.ByteUtils;
 
-import notification.InAppMessageShower;
-import receiver.AbxPushReceiver;
+import Noneio.selvedex.sdk.messaging.InAppMessageShower;
+import Noneio.selvedex.sdk.push.AbxPushReceiver;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -8,13 +8,13 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.notification.NotificationSettings;
-import io.selvedex.sdk.payload.PushImageLoader;
-import io.selvedex.sdk.payload.PushPayloadUtils;
-import io.selvedex.sdk.push.BigPictureProperties;
-import io.selvedex.sdk.style.BigPicturePushStyle;
-import io.selvedex.sdk.style.DefaultPushStyle;
-import io.selvedex.sdk.style.TextPushStyle;
+import Noneio.selvedex.sdk.push.NotificationSettings;
+import Noneio.selvedex.sdk.push2.PushImageLoader;
+import Noneio.selvedex.sdk.push2.PushPayloadUtils;
+import Noneio.selvedex.sdk.push.data.BigPictureProperties;
+import Noneio.selvedex.sdk.push.notification.BigPicturePushStyle;
+import Noneio.selvedex.sdk.push.notification.DefaultPushStyle;
+import Noneio.selvedex.sdk.push.notification.TextPushStyle;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.HttpConnectionUtils;
 

@@ -13,9 +13,9 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.event.Event;
-import io.selvedex.sdk.listener.ActionItem;
+import Noneio.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.repository.PreferenceStore;
-import network.RequestClient;
+import Noneio.selvedex.sdk.messaging.InAppMessageShower;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public interface SelvedexApi {
      * Synchronous like deleteUserData, and must keep working in the disabled state.
      */
     Result<Empty> restartSdk(String endsWith);
-    void requestWithCallback(String url, RequestClient.ActionCallback callback, PreferenceStore preferenceStore);
+    void requestWithCallback(String url, InAppMessageShower.ActionCallback callback, PreferenceStore preferenceStore);
     void setPushListener(ActionItem pushListener);
 
     // Lifecycle

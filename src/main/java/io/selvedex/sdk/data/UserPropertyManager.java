@@ -5,7 +5,7 @@ import io.selvedex.sdk.config.S3ConfigHandler;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.SessionInfo;
 import io.selvedex.sdk.engine.UnsentEventFlusher;
-import io.selvedex.sdk.engine.UserPropertyStore;
+import Noneio.selvedex.sdk.engine.SessionManager;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 

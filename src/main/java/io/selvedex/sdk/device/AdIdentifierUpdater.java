@@ -3,13 +3,13 @@ package io.selvedex.sdk.device;
 import android.text.TextUtils;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.controller.EventDispatcher;
+import Noneio.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.controller.StartupListener;
-import io.selvedex.sdk.crypto.ByteUtils;
+import Noneio.selvedex.sdk.util.ByteUtils;
 import io.selvedex.sdk.event.Event;
-import io.selvedex.sdk.preference.ActionItem;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.keys.ActionItem;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.device;
 
-import io.selvedex.sdk.preference.ActionItem;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.keys.ActionItem;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import io.selvedex.sdk.b.AppLifecycle;
 import io.selvedex.sdk.b.EventCache;
-import io.selvedex.sdk.core.ReferrerState;
+import Noneio.selvedex.sdk.engine.ComponentRegistry;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 /**

@@ -6,7 +6,7 @@ import io.selvedex.sdk.net.HttpRequest;
 import io.selvedex.sdk.net.SocketClientManager;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.util.Base64Encoder;
-import io.selvedex.sdk.util.StateUtils;
+import Noneio.selvedex.sdk.util.ByteUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -93,7 +93,7 @@ public class DataStore {
     }
 
     public void startPing() {
-        if (StateUtils.handleGdprForget(config, () -> {
+        if (ByteUtils.handleGdprForget(config, () -> {
         })) {
             // gdpr 이슈가 없어야 전송이 가능하다.
             AbxLog.d("SKB:: Cannot connect due to gdpr setting || DRState. Cancel repeat.", true);
@@ -109,7 +109,7 @@ public class DataStore {
             String ssBody = buildPingPayload();
             HttpRequest request = new HttpRequest(Ip_Prot, ssBody);
             // The pause check runs before execute, so nothing is sent while paused.
-            if (StateUtils.isPaused(socketManager.preferenceStore)) {
+            if (ByteUtils.isPaused(socketManager.preferenceStore)) {
                 AbxLog.d("SocketClientManager :: Skip request due to pause state", true);
                 return;
             }

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.preference.ActionItem;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.keys.ActionItem;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 

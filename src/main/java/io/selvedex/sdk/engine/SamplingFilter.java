@@ -2,12 +2,12 @@ package io.selvedex.sdk.engine;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.IdType;
-import io.selvedex.sdk.preference.ActionItem;
-import io.selvedex.sdk.preference.PreferenceKey;
-import io.selvedex.sdk.event.EventData;
+import Noneio.selvedex.sdk.keys.ActionItem;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
+import Noneio.selvedex.sdk.event.Event;
 import io.selvedex.sdk.event.SamplingConfig;
 import io.selvedex.sdk.repository.PreferenceStore;
-import io.selvedex.sdk.support.ByteUtils;
+import Noneio.selvedex.sdk.util.ByteUtils;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;

@@ -7,12 +7,12 @@ import io.selvedex.sdk.domain.model.Event;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import io.selvedex.sdk.preference.ActionItem;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.keys.ActionItem;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.event.EventPackage;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
-import io.selvedex.sdk.support.ByteUtils;
+import Noneio.selvedex.sdk.util.ByteUtils;
 import io.selvedex.sdk.domain.model.SyncStatus;
 
 import java.util.LinkedList;

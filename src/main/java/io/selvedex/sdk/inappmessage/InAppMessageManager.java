@@ -19,7 +19,7 @@ import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.InAppCloseReason;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDialog;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageModal;

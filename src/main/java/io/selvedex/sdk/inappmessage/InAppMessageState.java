@@ -1,6 +1,6 @@
 package io.selvedex.sdk.inappmessage;
 
-import io.selvedex.sdk.controller.ComponentProvider;
+import Noneio.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
 import io.selvedex.sdk.ui.inappmessage.ModalMessageFactory;

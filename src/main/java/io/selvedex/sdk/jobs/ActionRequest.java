@@ -5,7 +5,7 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config2.ActionRelay;
 import io.selvedex.sdk.domain.model.SubjectRequest;
 import io.selvedex.sdk.engine.AbxControllerImpl;
-import io.selvedex.sdk.net.ApiCallback;
+import Noneio.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.repository.GdprRequest;
 import io.selvedex.sdk.repository.RepositoryImpl;
 

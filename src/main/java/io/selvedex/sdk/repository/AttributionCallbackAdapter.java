@@ -1,10 +1,10 @@
 package io.selvedex.sdk.repository;
 
-import callbacks.SdkCallbacks.ActionCallback;
-import io.selvedex.sdk.net.ApiConnection.ApiCallback;
+import Noneio.selvedex.sdk.messaging.InAppMessageShower.ActionCallback;
+import Noneio.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.utils.CommonUtils;
-import results.AttributionResult;
-import results.AttributionResult.ErrorCode;
+import Noneio.selvedex.sdk.attribution.AttributionResult;
+import Noneio.selvedex.sdk.attribution.AttributionResult.ErrorCode;
 
 /**
  * Forwards the API result to the caller's callback; a null callback is ignored.

@@ -3,7 +3,7 @@ package io.selvedex.sdk.repository;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.keys.PreferenceKey;
-import io.selvedex.sdk.net.ApiConnection.ApiCallback;
+import Noneio.selvedex.sdk.network.ApiConnection;
 
 public class GdprRequest implements ApiCallback {
 

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.repository;
 
 import io.selvedex.sdk.common.SdkMarker;
-import io.selvedex.sdk.common.SharedPrefStorage;
+import Noneio.selvedex.sdk.common.SharedPreferenceStorage;
 import io.selvedex.sdk.engine.EventMarker;
 import io.selvedex.sdk.engine.LogWriter;
 import io.selvedex.sdk.keys.ActionItem;
@@ -42,7 +42,7 @@ public class PreferenceStore {
         this.lock = new ReentrantReadWriteLock();
         // Read once at construction. Null means nothing was ever saved, so the store starts empty.
         // Loading does not set needsSave.
-        String dataJson = ((SharedPrefStorage) this.storage).getString("abx_data_registry_v1");
+        String dataJson = ((SharedPreferenceStorage) this.storage).getString("abx_data_registry_v1");
         if (dataJson == null) {
             ((LogWriter) this.reporter).logDebug("DataRegistry 데이터가 없습니다. 앱을 최초 실행했거나, 사용자가 데이터를 삭제할경우 발생합니다.");
         } else {
@@ -145,7 +145,7 @@ public class PreferenceStore {
         if (this.needsSave) {
             try {
                 String json = this.toJsonString();
-                ((SharedPrefStorage) this.storage).preferences.edit().putString("abx_data_registry_v1", json).apply();
+                ((SharedPreferenceStorage) this.storage).preferences.edit().putString("abx_data_registry_v1", json).apply();
             } catch (JSONException e) {
                 AbxLog.d("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.", true);
             }

@@ -15,12 +15,12 @@ import io.selvedex.sdk.builder.DeleteRestartModelProvider;
 import io.selvedex.sdk.builder.EventModelBuilder;
 import io.selvedex.sdk.builder.InAppMessageModelBuilder;
 import io.selvedex.sdk.builder.UserActionHistoryBuilder;
-import io.selvedex.sdk.common.ByteUtils;
+import Noneio.selvedex.sdk.util.ByteUtils;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config.FlagHolder;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import io.selvedex.sdk.contract.ActionRelay;
-import io.selvedex.sdk.core.SdkComponent;
+import Noneio.selvedex.sdk.config2.ActionRelay;
+import Noneio.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.device.DynamicDeviceInfo;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.AbxEvent;
@@ -43,12 +43,12 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SessionInfo;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.domain.model.SyncStatus;
-import io.selvedex.sdk.domain.model.UserActionHistoryRequest;
+import Noneio.selvedex.sdk.domain.model.EventHistoryRequest;
 import io.selvedex.sdk.engine.ComponentProvider;
-import io.selvedex.sdk.engine.ComponentProviderImpl;
+import Noneio.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentRegistry;
 import io.selvedex.sdk.engine.DataStore;
-import io.selvedex.sdk.engine.Maybe;
+import Noneio.selvedex.sdk.engine.MaybeValue;
 import io.selvedex.sdk.engine.MaybeValue;
 import io.selvedex.sdk.engine.SamplingFilter;
 import io.selvedex.sdk.engine.SessionManager;
@@ -57,8 +57,8 @@ import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.inappmessage.InAppMessageManager;
 import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiRequest;
-import io.selvedex.sdk.preference.ActionItem;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.keys.ActionItem;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -105,9 +105,9 @@ public class RepositoryImpl implements ActionRelay {
     public RepositoryImpl(ComponentProvider component) {
         this.component = component;
         try {
-            // The cast requires a ComponentProviderImpl. If any step fails, the remaining fields
+            // The cast requires a AbxControllerImpl. If any step fails, the remaining fields
             // stay null and are not retried later.
-            ComponentProviderImpl componentImpl = (ComponentProviderImpl) component;
+            AbxControllerImpl componentImpl = (AbxControllerImpl) component;
             this.preferences = componentImpl.getKeyValueStore();
             this.context = componentImpl.getContext();
             this.inAppMessageDao = new InAppMessageDao(context, preferences);
@@ -152,7 +152,7 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public boolean isSameUserId(String userId) {
-        SessionInfo userProperties = ((SdkComponent) ((ComponentProviderImpl) component).sdkComponent).getCurrentUserPropertyModel();
+        SessionInfo userProperties = ((SdkController) ((AbxControllerImpl) component).sdkComponent).getCurrentUserPropertyModel();
         if (CommonUtils.isNullOrEmpty(userProperties.properties)) {
             return false;
         }
@@ -177,7 +177,7 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public String getUserId() {
-        SessionInfo userPropertyModel = ((ComponentProviderImpl) component).userPropertyHolder.getUserProperties();
+        SessionInfo userPropertyModel = ((AbxControllerImpl) component).userPropertyHolder.getUserProperties();
         if (CommonUtils.isNullOrEmpty(userPropertyModel.properties)) {
             return "";
         }
@@ -242,7 +242,7 @@ public class RepositoryImpl implements ActionRelay {
             return;
         }
 
-        ComponentRegistry eventBuffer = ((ComponentProviderImpl) component).eventBuffer;
+        ComponentRegistry eventBuffer = ((AbxControllerImpl) component).eventBuffer;
         if (CommonUtils.isNull(eventBuffer)) {
             String message = "eventBuffer is null";
             AbxLog.e(message, true);
@@ -256,7 +256,7 @@ public class RepositoryImpl implements ActionRelay {
         // back to this logout.
         preferences.put(new ActionItem(PreferenceKey.STRING_PREV_ID, event.eventId, 5, RepositoryImpl.class.getName(), true));
 
-        Context context = ((ComponentProviderImpl) component).context;
+        Context context = ((AbxControllerImpl) component).context;
         if (CommonUtils.isNull(context)) {
             String message = "context is null";
             AbxLog.e(message, true);
@@ -283,7 +283,7 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public boolean isFetchModeUserId() {
-        return MaybeValue.wrap(((ComponentProviderImpl) component).sdkComponent::getPreferences)
+        return MaybeValue.wrap(((AbxControllerImpl) component).sdkComponent::getPreferences)
                 .map((store) -> store.get(PreferenceKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1))
                 .map(DfnInAppMessageFetchMode::fromInteger)
                 .map(DfnInAppMessageFetchMode.USER_ID::equals)
@@ -305,7 +305,7 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public void ensureEventBuffer(Completion<Result<Empty>> callback) {
-        Maybe<ComponentRegistry> eventBuffer = MaybeValue.wrap(component::getReferrerState)
+        MaybeValue<ComponentRegistry> eventBuffer = MaybeValue.wrap(component::getReferrerState)
                 .ifPresent((registry) -> {
                     registry.drain(callback);
                 });
@@ -725,7 +725,7 @@ public class RepositoryImpl implements ActionRelay {
             if (token != null) {
                 headers.put("Authorization", token);
             }
-            inAppMessageApiConnection.execute(((ComponentProviderImpl) component).getRequestFactory()
+            inAppMessageApiConnection.execute(((AbxControllerImpl) component).getRequestFactory()
                     .withHeaders(headers)
                     .withBody(inAppMessageRequest), false);
         } catch (Exception e) {
@@ -764,7 +764,7 @@ public class RepositoryImpl implements ActionRelay {
     public Result<Empty> restartSdk(final String userId) {
         try {
             EventRequest request = buildRestartRequest(userId);
-            ApiRequest apiRequest = ((ComponentProviderImpl) component).getRequestFactory().withBody(request);
+            ApiRequest apiRequest = ((AbxControllerImpl) component).getRequestFactory().withBody(request);
             return new ApiConnection<>()
                     .executeSync(apiRequest)
                     .onSuccess(response -> onRestartSdkSuccess(response))
@@ -936,8 +936,8 @@ public class RepositoryImpl implements ActionRelay {
         userPropertyBuilder.put("user_id", userId);
         JSONObject userProperties = userPropertyBuilder.json;
         AbxEvent userPropertyModel = new AbxEvent();
-        SessionInfo currentUserProperty = ((SdkComponent) ((ComponentProviderImpl) component).sdkComponent).getCurrentUserPropertyModel();
-        JSONObject parsedJson = CommonUtils.parseValueWithDataType(CommonUtils.truncate(userProperties, ((ComponentProviderImpl) component).config.propertyMaxSize), CommonUtils.FixType.PREFIX);
+        SessionInfo currentUserProperty = ((SdkController) ((AbxControllerImpl) component).sdkComponent).getCurrentUserPropertyModel();
+        JSONObject parsedJson = CommonUtils.parseValueWithDataType(CommonUtils.truncate(userProperties, ((AbxControllerImpl) component).config.propertyMaxSize), CommonUtils.FixType.PREFIX);
 
         Iterator<String> iter = parsedJson.keys();
         int currentLocalPropertyValue = currentUserProperty.properties.size();
@@ -946,11 +946,11 @@ public class RepositoryImpl implements ActionRelay {
             try {
                 // The limit counts keys already stored locally, so with properties full the
                 // user_id key is not saved at all.
-                if (currentLocalPropertyValue < ((ComponentProviderImpl) component).config.propertyMaxSize) {
+                if (currentLocalPropertyValue < ((AbxControllerImpl) component).config.propertyMaxSize) {
                     userPropertyModel.put(key, parsedJson.get(key));
                     currentLocalPropertyValue++;
                 } else {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((ComponentProviderImpl) component).config.propertyMaxSize, true);
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl) component).config.propertyMaxSize, true);
                     break;
                 }
             } catch (JSONException e) {
@@ -997,7 +997,7 @@ public class RepositoryImpl implements ActionRelay {
             }
             return;
         }
-        ComponentRegistry eventBuffer = ((ComponentProviderImpl) component).eventBuffer;
+        ComponentRegistry eventBuffer = ((AbxControllerImpl) component).eventBuffer;
         if (CommonUtils.isNull(eventBuffer)) {
             String message = "eventBuffer is null";
             AbxLog.e(message, true);
@@ -1009,7 +1009,7 @@ public class RepositoryImpl implements ActionRelay {
         eventBuffer.enqueue(eventModel, completion);
         preferences.put(new ActionItem(PreferenceKey.STRING_PREV_ID, event.eventId, 5, RepositoryImpl.class.getName(), true));
 
-        final Context context = ((ComponentProviderImpl) component).context;
+        final Context context = ((AbxControllerImpl) component).context;
         if (CommonUtils.isNull(context)) {
             String message = "context is null";
             AbxLog.e(message, true);
@@ -1081,7 +1081,7 @@ public class RepositoryImpl implements ActionRelay {
     public Result<Empty> deleteUser(String userId) {
         try {
             EventRequest request = new DeleteRestartModelProvider(component, userId, EventRequest.RequestType.DELETE).build();
-            ApiRequest apiRequest = ((ComponentProviderImpl) component).getRequestFactory().withBody(request);
+            ApiRequest apiRequest = ((AbxControllerImpl) component).getRequestFactory().withBody(request);
             return new ApiConnection<>().executeSync(apiRequest)
                     .onSuccess(response -> onDeleteUserDataSuccess(response))
                     .onFailure(throwable -> onDeleteUserDataFailed(throwable))
@@ -1163,11 +1163,11 @@ public class RepositoryImpl implements ActionRelay {
          * 2. 인자로 받은 콜백 실행하다.
          */
         HashMap<String, String> headerMap = new HashMap<>();
-        UserActionHistoryRequest actionHistoryRequest = new UserActionHistoryBuilder(preferences, context, sdkInfo, component, actionHistoryIdType, historyIdList, 0, 0, 0L).build();
+        EventHistoryRequest actionHistoryRequest = new UserActionHistoryBuilder(preferences, context, sdkInfo, component, actionHistoryIdType, historyIdList, 0, 0, 0L).build();
         if (authCode != null) {
             headerMap.put("Authorization", authCode);
         }
-        ApiRequest apiRequest = ((ComponentProviderImpl) component).getRequestFactory().withHeaders(headerMap).withBody(actionHistoryRequest);
+        ApiRequest apiRequest = ((AbxControllerImpl) component).getRequestFactory().withHeaders(headerMap).withBody(actionHistoryRequest);
         new ApiConnection<>(new ApiConnection.Listener<ActionHistoryManager>() {
 
             @Override
@@ -1327,7 +1327,7 @@ public class RepositoryImpl implements ActionRelay {
         if (authCode != null) {
             headerMap.put("Authorization", authCode);
         }
-        final ApiRequest apiRequest = ((ComponentProviderImpl) component).getRequestFactory().withHeaders(headerMap).withActionHistoryBody(actionHistoryRequest);
+        final ApiRequest apiRequest = ((AbxControllerImpl) component).getRequestFactory().withHeaders(headerMap).withActionHistoryBody(actionHistoryRequest);
         new ApiConnection<Void>(new ApiConnection.Listener<Void>() {
             @Override
             public void onFailure(int status, Void unused) {
@@ -1389,7 +1389,7 @@ public class RepositoryImpl implements ActionRelay {
         if (authCode != null) {
             headerMap.put("Authorization", authCode);
         }
-        final ApiRequest apiRequest = ((ComponentProviderImpl) component).getRequestFactory().withHeaders(headerMap).withActionHistoryBody(actionHistoryRequest);
+        final ApiRequest apiRequest = ((AbxControllerImpl) component).getRequestFactory().withHeaders(headerMap).withActionHistoryBody(actionHistoryRequest);
 
         // This blocks the executor thread until the server responds, which delays other
         // action-history tasks.

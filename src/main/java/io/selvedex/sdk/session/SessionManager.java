@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import io.selvedex.sdk.api.ApiCallback;
+import Noneio.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.FlagHolder;
@@ -19,14 +19,14 @@ import io.selvedex.sdk.domain.model.CommonData;
 import io.selvedex.sdk.domain.model.DeviceInfoRequest;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.engine.ApiClient;
-import io.selvedex.sdk.engine.EventEngine;
+import Noneio.selvedex.sdk.engine.DeeplinkValidator;
 import io.selvedex.sdk.engine.ResultNotifier;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.messaging.InAppMessageShower;
-import io.selvedex.sdk.preference.ActionItem;
-import io.selvedex.sdk.preference.PreferenceKey;
-import io.selvedex.sdk.relay.ActionRelay;
-import io.selvedex.sdk.repository.DeviceInfoHandler;
+import Noneio.selvedex.sdk.keys.ActionItem;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
+import Noneio.selvedex.sdk.config2.ActionRelay;
+import Noneio.selvedex.sdk.repository.DfnIdCallback;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.repository.RepositoryImpl;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
@@ -47,7 +47,7 @@ public class SessionManager {
     public PreferenceStore preferences;
     public SdkEnvironment environment;
     public ActionRelay repository;
-    public EventEngine eventEngine;
+    public DeeplinkValidator eventEngine;
     public UserPropertyManager userPropertyManager;
     public FlagHolder flags;
     public List<IObserver<Event>> observers;
@@ -63,7 +63,7 @@ public class SessionManager {
 
     public SessionManager(final PreferenceStore preferences, SdkEnvironment environment,
                           ActionRelay repository,
-                          EventEngine eventEngine,
+                          DeeplinkValidator eventEngine,
                           UserPropertyManager userPropertyManager,
                           FlagHolder flags,
                           S3ConfigHandler settings) {
@@ -116,7 +116,7 @@ public class SessionManager {
             // This cast throws ClassCastException if the relay passed to the constructor is not a
             // RepositoryImpl.
             RepositoryImpl repositoryImpl = (RepositoryImpl) this.repository;
-            ApiCallback callback = new ApiCallback<>(new DeviceInfoHandler(repositoryImpl), repositoryImpl.preferenceStore);
+            ApiCallback callback = new ApiCallback<>(new DfnIdCallback(repositoryImpl), repositoryImpl.preferenceStore);
             PreferenceStore preferenceStore = repositoryImpl.preferenceStore;
             Context context = repositoryImpl.context;
             DynamicDeviceInfo dynamicDeviceInfo = repositoryImpl.dynamicDeviceInfo;

@@ -5,10 +5,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.config.ApiEndpoints;
+import Noneio.selvedex.sdk.config2.ApiEndpoints;
 import io.selvedex.sdk.network.ApiRequest.HttpMethod;
-import io.selvedex.sdk.network.TlsSocketFactory;
-import io.selvedex.sdk.preference.PreferenceKey;
+import Noneio.selvedex.sdk.net.TlsSocketFactory;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 import java.io.IOException;

@@ -3,12 +3,12 @@ package io.selvedex.sdk.domain.model;
 import io.selvedex.sdk.builder.CommonDataBuilder;
 import io.selvedex.sdk.builder.EventModelBuilder;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.JsonBuilder;
+import Noneio.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentProvider;
-import io.selvedex.sdk.preference.PreferenceKey;
-import io.selvedex.sdk.api.ApiEndpoints;
-import io.selvedex.sdk.request.Request;
+import Noneio.selvedex.sdk.keys.PreferenceKey;
+import Noneio.selvedex.sdk.config2.ApiEndpoints;
+import Noneio.selvedex.sdk.event.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.data.JsonBuilder;
+import Noneio.selvedex.sdk.data2.JsonBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;

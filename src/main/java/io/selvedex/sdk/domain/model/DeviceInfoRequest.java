@@ -1,8 +1,8 @@
 package io.selvedex.sdk.domain.model;
 
-import io.selvedex.sdk.data.JsonBuilder;
-import io.selvedex.sdk.api.ApiEndpoints;
-import io.selvedex.sdk.request.Request;
+import Noneio.selvedex.sdk.data2.JsonBuilder;
+import Noneio.selvedex.sdk.config2.ApiEndpoints;
+import Noneio.selvedex.sdk.event.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -6,7 +6,7 @@ import io.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.engine.MaybeValue;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.utils.CommonUtils;
-import io.selvedex.sdk.helper.ByteUtils;
+import Noneio.selvedex.sdk.util.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,14 +14,14 @@ import android.media.RingtoneManager;
 import android.os.Build;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.controller.ActiveComponentProvider;
+import Noneio.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.push.NotificationSettings;
 import io.selvedex.sdk.push.data.BigTextNotification;
 import io.selvedex.sdk.push.data.BigPictureProperties;
 import io.selvedex.sdk.push.data.RemotePushModel;
 import io.selvedex.sdk.push2.PushPayloadUtils;
-import io.selvedex.sdk.repository.DataRegistry;
+import Noneio.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.HttpConnectionUtils;
 
@@ -89,7 +89,7 @@ public class DefaultPushStyle {
         int priorityValue = 0;
         if (pushContext.controller.componentProvider != null) {
             try {
-                DataRegistry dataRegistry = ((ActiveComponentProvider) pushContext.controller.componentProvider).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.componentProvider).dataRegistry;
                 priorityValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_PRIORITY, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -100,7 +100,7 @@ public class DefaultPushStyle {
         int visibilityValue = 0;
         if (pushContext.controller.componentProvider != null) {
             try {
-                DataRegistry dataRegistry = ((ActiveComponentProvider) pushContext.controller.componentProvider).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.componentProvider).dataRegistry;
                 visibilityValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_VISIBILITY, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -113,7 +113,7 @@ public class DefaultPushStyle {
         int colorValue = -1;
         if (pushContext.controller.componentProvider != null) {
             try {
-                DataRegistry dataRegistry = ((ActiveComponentProvider) pushContext.controller.componentProvider).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.componentProvider).dataRegistry;
                 colorValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_ARGB, -1L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -126,7 +126,7 @@ public class DefaultPushStyle {
         String smallIconName = "";
         if (pushContext.controller.componentProvider != null) {
             try {
-                DataRegistry dataRegistry = ((ActiveComponentProvider) pushContext.controller.componentProvider).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.componentProvider).dataRegistry;
                 smallIconName = dataRegistry.getString(PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME, (String) null);
                 if (smallIconName == null) {
                     AbxLog.d("ERROR :: can't get small_icon_value", true);

@@ -24,7 +24,7 @@ import io.selvedex.sdk.R;
 import io.selvedex.sdk.engine.ActionBroadcaster;
 import io.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.controller.ComponentProvider;
+import Noneio.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.controller.ComponentProvider;
+import Noneio.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
