@@ -7,7 +7,7 @@ import android.net.Uri;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.engine.DeeplinkValidator;
-import Noneio.selvedex.sdk.engine.DeeplinkTracker;
+import io.selvedex.sdk.engine.DeeplinkTracker;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.keys.PreferenceKey;
@@ -53,12 +53,12 @@ public class AppLifecycle {
             Event event = new Event("abx", "deeplink_open", type2,0L,0L);
             // The event UUID is stored as both the last deeplink id and the last open id before
             // any observer runs.
-            prefs.put(new ActionItem(PreferenceKey.STRING_LAST_DEEPLINK_ID, event.eventUuid, 5, AppLifecycle.class.getName(), true) );
-            prefs.put(new ActionItem(PreferenceKey.STRING_LAST_OPEN_ID, event.eventUuid, 5, AppLifecycle.class.getName(), true));
+            prefs.put(new ActionItem(PreferenceKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, AppLifecycle.class.getName(), true) );
+            prefs.put(new ActionItem(PreferenceKey.STRING_LAST_OPEN_ID, event.eventId, 5, AppLifecycle.class.getName(), true));
             for(IObserver<Event> observer : observers) {
                 observer.update(event);
             }
-            DeeplinkTracker.instance.track(ByteUtils.getActivityUri(activity, false).toString());
+            DeeplinkTracker.Holder.INSTANCE.storeRecentDeeplink(ByteUtils.getActivityUri(activity, false).toString());
             String appKey = prefs.getString(PreferenceKey.STRING_APPKEY, null);
             ByteUtils.cleanDeeplinkActivity( activity, appKey );
         }
@@ -74,23 +74,23 @@ public class AppLifecycle {
         if (!ByteUtils.hasDeeplinkInIntent(intent, prefs)) {
             AbxLog.e("Check selvedex Parameters :: There is no selvedex deeplink parameter in Intent!", true);
         } else {
-            Uri uri = ByteUtils.getIntentUri(intent, true);
-            if(uri == null) {
+            Uri intentUri = ByteUtils.getIntentUri(intent, true);
+            if(intentUri == null) {
                 AbxLog.d("deeplink uri is null", true);
                 return;
             }
-            Map<String, Object> deeplinkData = ByteUtils.parseDeeplinkParams(uri.toString());
+            Map<String, Object> deeplinkData = ByteUtils.parseDeeplinkParams(intentUri.toString());
             if(filter.validate(deeplinkData)) {
                 return;
             }
             Map<String, Object> type2 = CommonUtils.parseValueWithDataType(deeplinkData, CommonUtils.FixType.PREFIX);
             Event event = new Event("abx", "deeplink_open", type2,0L,0L);
-            prefs.put(new ActionItem(PreferenceKey.STRING_LAST_DEEPLINK_ID, event.eventUuid, 5, AppLifecycle.class.getName(), true) );
-            prefs.put(new ActionItem(PreferenceKey.STRING_LAST_OPEN_ID, event.eventUuid, 5, AppLifecycle.class.getName(), true));
+            prefs.put(new ActionItem(PreferenceKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, AppLifecycle.class.getName(), true) );
+            prefs.put(new ActionItem(PreferenceKey.STRING_LAST_OPEN_ID, event.eventId, 5, AppLifecycle.class.getName(), true));
             for(IObserver<Event> observer : observers) {
                 observer.update(event);
             }
-            DeeplinkTracker.instance.track(ByteUtils.getIntentUri(intent, false).toString());
+            DeeplinkTracker.Holder.INSTANCE.storeRecentDeeplink(ByteUtils.getIntentUri(intent, false).toString());
 
             String appKey = prefs.getString(PreferenceKey.STRING_APPKEY, null);
             if (intent != null && intent.getData() != null) {
@@ -146,7 +146,7 @@ public class AppLifecycle {
 
                 // The applink marker is appended only when it isn't already present, so repeated
                 // handling does not add it twice.
-                if (ByteUtils.isAdtouchUrl(uriData, appKey) && !CommonUtils.isNullOrEmpty(uri)) {
+                if (ByteUtils.isTrackingLinkUrl(uriData, appKey) && !CommonUtils.isNullOrEmpty(uri)) {
                     if (uriData.getQueryParameter("is_used_abx_applink") == null) {
                         uri = Uri.parse(uri).buildUpon().appendQueryParameter("is_used_abx_applink", "true").build()
                                 .toString();
@@ -156,7 +156,7 @@ public class AppLifecycle {
                 // The Intent data is replaced only when a tracking parameter was present or the
                 // URL is an adtouch URL. Otherwise the original data is left untouched.
                 if (uri != null) {
-                    if (uriData.getQueryParameter("abx_tid") != null || uriData.getQueryParameter("abx_tracker_id") != null || ByteUtils.isAdtouchUrl(uriData, appKey)) {
+                    if (uriData.getQueryParameter("abx_tid") != null || uriData.getQueryParameter("abx_tracker_id") != null || ByteUtils.isTrackingLinkUrl(uriData, appKey)) {
                         intent.setData(Uri.parse(uri));
                     } else {
                         AbxLog.w("Check Selvedex Parameters :: There is no Deeplink information in Activity!", true);

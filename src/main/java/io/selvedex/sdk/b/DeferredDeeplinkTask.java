@@ -6,7 +6,7 @@ import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.DeeplinkNotifier;
 import io.selvedex.sdk.engine.DeeplinkRunnable;
 import io.selvedex.sdk.event.Event;
-import Noneio.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.utils.CommonUtils;
 
 /**
@@ -26,9 +26,9 @@ public class DeferredDeeplinkTask implements Runnable {
             // Waits one second before the request. An interrupt during the wait cancels the
             // request and is only logged.
             Thread.sleep(1000L);
-            ApiCallback<Void> callback = new ApiCallback<>(new ApiCallback.DefaultApiResponse<Void>() {
+            ApiConnection<Void> callback = new ApiConnection<>(new ApiConnection.Listener<Void>() {
                 @Override
-                public void onFail(int responseCode, Void data) {
+                public void onFailure(int responseCode, Void data) {
                     AbxLog.d("Terminated FirstOpen", true);
                     AbxLog.w("API getDeferredDeeplink connectFail !! ", true);
                 }
@@ -48,7 +48,7 @@ public class DeferredDeeplinkTask implements Runnable {
             BatchRequest request = new BatchRequest(deps.core, event);
             // deps.core must be an AbxControllerImpl. Any other ComponentProvider throws
             // ClassCastException, which is not caught here.
-            callback.start(((AbxControllerImpl) deps.core).createApiConnection().execute(request), true);
+            callback.execute(((AbxControllerImpl) deps.core).getRequestFactory().withBody(request), true);
         } catch (InterruptedException e) {
             AbxLog.e(e, true);
         }

@@ -21,7 +21,7 @@ public class InAppMessageCompletion implements Completion {
         // The argument must be a Result; anything else throws ClassCastException here.
         Result<Empty> result = (Result<Empty>) out;
         AbxLog.d("DailyFirstOpenAutoEventGenerator fetchInAppMessage completed: " + result, true);
-        for (IObserver<Result<Empty>> observer : ResultNotifier.Holder.instance.observers) {
+        for (IObserver<Result<Empty>> observer : ResultNotifier.Holder.INSTANCE.observers) {
             observer.update(result);
         }
     }

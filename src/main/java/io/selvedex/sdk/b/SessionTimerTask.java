@@ -1,6 +1,6 @@
 package io.selvedex.sdk.b;
 
-import Noneio.selvedex.sdk.messaging.InAppMessageShower;
+import io.selvedex.sdk.messaging.InAppMessageShower;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.event.Event;
@@ -27,7 +27,7 @@ public class SessionTimerTask extends TimerTask {
         EventCache t = timer;
         // While the SDK is in the all-stopped state the tick does nothing: no preference is read
         // or written.
-        if (ByteUtils.isSelvedexAllStopped(t.prefs)) {
+        if (ByteUtils.isSdkAllStopped(t.prefs)) {
             return;
         }
         // While firstFlag is set the whole tick is skipped, so the stored date is not advanced.
@@ -70,7 +70,7 @@ public class SessionTimerTask extends TimerTask {
             if (t.config.secondFlag.get() && t.newDay) {
                 t.newDay = false;
                 t.prefs.put(new ActionItem(PreferenceKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, t.newDay.toString(), 5, EventCache.class.getName(), true));
-                if (!ByteUtils.isSelvedexPaused(t.prefs)) {
+                if (!ByteUtils.isSdkPaused(t.prefs)) {
                     Event event = new Event("abx", "daily_first_open", null, 0L, 0L);
                     for (IObserver<Event> observer : t.observers) {
                         observer.update(event);
@@ -79,7 +79,7 @@ public class SessionTimerTask extends TimerTask {
             }
 
             t.prevDate = now;
-            InAppMessageShower.show(new InAppMessageCompletion(t));
+            InAppMessageShower.fetchInAppMessage(new InAppMessageCompletion(t));
 
         } catch (Exception e) {
             AbxLog.e(e, true);

@@ -9,8 +9,9 @@ import io.selvedex.sdk.domain.model.ActionHistoryRequest;
 import io.selvedex.sdk.domain.model.CommonData;
 import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.engine.LocalStorage;
+import io.selvedex.sdk.engine.MaybeValue;
 import io.selvedex.sdk.engine.SessionManager;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 /**
@@ -51,10 +52,10 @@ public class ActionHistoryBuilder {
      */
     public ActionHistoryRequest build() {
         CommonData common = new CommonDataBuilder(storage, context, deviceInfo).build();
-        String appkey = storage.get(PreferenceKey.STRING_APPKEY, null);
-        String adId = storage.get(PreferenceKey.STRING_ADID, null);
+        String appkey = storage.getString(PreferenceKey.STRING_APPKEY, null);
+        String adId = storage.getString(PreferenceKey.STRING_ADID, null);
 
-        LocalStorage<SessionManager> sessionManager = LocalStorage.from(provider::getSessionManager);
+        MaybeValue<SessionManager> sessionManager = LocalStorage.runSafely(provider::getSessionManager);
         // The stored user id carries a "string:" type prefix, so "string:abc" becomes "abc"; an
         // absent session manager or user id yields null.
         String userId = sessionManager
@@ -81,6 +82,6 @@ public class ActionHistoryBuilder {
     }
 
     public static String extractUserId(SessionManager userManager) {
-        return (String) userManager.userValues.get("user_id");
+        return (String) userManager.properties.get("user_id");
     }
 }

@@ -46,17 +46,17 @@ public class CommonDataBuilder {
         // A GAID from the "SelvedexQaGaid" manifest entry takes precedence over the stored one. It
         // is read twice when present.
         Identity identity = new Identity(
-                storage.get(STRING_ADID, null),
-                getQaGaid(context) != null ? getQaGaid(context) : storage.get(STRING_GAID, null),
-                storage.get(STRING_UUID, null),
-                storage.get(STRING_IDFA, null),
-                storage.get(STRING_IDFV, null),
-                storage.get(STRING_IGAW_ID, null),
-                storage.get(STRING_DFN_ID, null),
-                storage.get(BOOLEAN_AD_ID_OPT_OUT, false),
-                storage.get(STRING_DEVICE_ID, null),
-                storage.get(STRING_REGISTRATION_ID, null),
-                storage.get(BOOLEAN_IS_PUSH_ENABLE, false),
+                storage.getString(STRING_ADID, null),
+                getQaGaid(context) != null ? getQaGaid(context) : storage.getString(STRING_GAID, null),
+                storage.getString(STRING_UUID, null),
+                storage.getString(STRING_IDFA, null),
+                storage.getString(STRING_IDFV, null),
+                storage.getString(STRING_IGAW_ID, null),
+                storage.getString(STRING_DFN_ID, null),
+                storage.getBoolean(BOOLEAN_AD_ID_OPT_OUT, false),
+                storage.getString(STRING_DEVICE_ID, null),
+                storage.getString(STRING_REGISTRATION_ID, null),
+                storage.getBoolean(BOOLEAN_IS_PUSH_ENABLE, false),
                 isPushEnable
         );
 
@@ -68,21 +68,21 @@ public class CommonDataBuilder {
         }
 
         DeviceInfo device = new DeviceInfo(
-                storage.get(STRING_OS, null),
-                storage.get(STRING_MODEL, null),
-                storage.get(STRING_VENDOR, null),
-                storage.get(STRING_RESOLUTION, null),
-                storage.get(STRING_PLATFORM, null),
-                storage.get(STRING_CARRIER, null),
-                storage.get(INT_TIME_ZONE_OFFSET, 0),
-                storage.get(INT_DEVICE_TIME_TYPE, 0),
-                storage.get(BOOLEAN_IS_WIFI_ONLY, false),
-                storage.get(BOOLEAN_IS_PORTRAIT, false),
-                storage.get(STRING_NETWORK, null),
-                storage.get(STRING_LANGUAGE, null),
-                storage.get(STRING_COUNTRY, null),
-                storage.get(INT_BATT_L, 0),
-                storage.get(BOOLEAN_BATT_C, false)
+                storage.getString(STRING_OS, null),
+                storage.getString(STRING_MODEL, null),
+                storage.getString(STRING_VENDOR, null),
+                storage.getString(STRING_RESOLUTION, null),
+                storage.getString(STRING_PLATFORM, null),
+                storage.getString(STRING_CARRIER, null),
+                storage.getInt(INT_TIME_ZONE_OFFSET, 0),
+                storage.getInt(INT_DEVICE_TIME_TYPE, 0),
+                storage.getBoolean(BOOLEAN_IS_WIFI_ONLY, false),
+                storage.getBoolean(BOOLEAN_IS_PORTRAIT, false),
+                storage.getString(STRING_NETWORK, null),
+                storage.getString(STRING_LANGUAGE, null),
+                storage.getString(STRING_COUNTRY, null),
+                storage.getInt(INT_BATT_L, 0),
+                storage.getBoolean(BOOLEAN_BATT_C, false)
         );
 
         // The timestamp is taken when build runs, not when the builder was created.
@@ -90,13 +90,13 @@ public class CommonDataBuilder {
                 CommonUtils.getCurrentUTCInDBFormat(),
                 identity,
                 device,
-                storage.get(STRING_PACKAGE_NAME, null),
-                storage.get(STRING_APPKEY, null),
-                storage.get(STRING_API_VERSION, null),
-                storage.get(STRING_SDK_VERSION, null),
-                storage.get(STRING_INSTALLER, null),
-                storage.get(STRING_APP_VERSION, null),
-                storage.get(STRING_BUILD_ID, null)
+                storage.getString(STRING_PACKAGE_NAME, null),
+                storage.getString(STRING_APPKEY, null),
+                storage.getString(STRING_API_VERSION, null),
+                storage.getString(STRING_SDK_VERSION, null),
+                storage.getString(STRING_INSTALLER, null),
+                storage.getString(STRING_APP_VERSION, null),
+                storage.getString(STRING_BUILD_ID, null)
         );
     }
 

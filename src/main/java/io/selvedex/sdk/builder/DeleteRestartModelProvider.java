@@ -14,8 +14,7 @@ import io.selvedex.sdk.domain.model.Identity;
 import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.engine.SessionProvider;
-import Noneio.selvedex.sdk.event.Event;
-import Noneio.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -60,21 +59,21 @@ public class DeleteRestartModelProvider {
         deviceInfo.collectDynamicInfoSync();
         // Push-permission state is always reported as false here instead of being queried.
         Identity identity = new Identity(
-                storage.get(STRING_ADID, null),
-                storage.get(STRING_GAID, null),
-                storage.get(STRING_UUID, null),
-                storage.get(STRING_IDFA, null),
-                storage.get(STRING_IDFV, null),
-                storage.get(STRING_IGAW_ID, null),
-                storage.get(STRING_DFN_ID, null),
-                storage.get(BOOLEAN_AD_ID_OPT_OUT, false),
-                storage.get(STRING_DEVICE_ID, null),
-                storage.get(STRING_REGISTRATION_ID, null),
-                storage.get(BOOLEAN_IS_PUSH_ENABLE, false),
+                storage.getString(STRING_ADID, null),
+                storage.getString(STRING_GAID, null),
+                storage.getString(STRING_UUID, null),
+                storage.getString(STRING_IDFA, null),
+                storage.getString(STRING_IDFV, null),
+                storage.getString(STRING_IGAW_ID, null),
+                storage.getString(STRING_DFN_ID, null),
+                storage.getBoolean(BOOLEAN_AD_ID_OPT_OUT, false),
+                storage.getString(STRING_DEVICE_ID, null),
+                storage.getString(STRING_REGISTRATION_ID, null),
+                storage.getBoolean(BOOLEAN_IS_PUSH_ENABLE, false),
                 false
         );
 
-        String appkey = storage.get(STRING_APPKEY, null);
+        String appkey = storage.getString(STRING_APPKEY, null);
         JSONObject data = new JSONObject();
         if (trigger == EventRequest.RequestType.INITIALIZE) {
             try {
@@ -88,7 +87,7 @@ public class DeleteRestartModelProvider {
                 storage.put(new ActionItem(STRING_INIT_RESTART_EVENT_DATETIME, currentDateTime, 5, DeleteRestartModelProvider.class.getName(), true));
                 saveRestartIds(id);
 
-                EventData event = new EventData(id, null, "abx", "", null, 0, 0, 1, 1, currentDateTime);
+                io.selvedex.sdk.event.Event event = new io.selvedex.sdk.event.Event(id, null, "abx", "", null, 0, 0, 1, 1, currentDateTime);
                 CommonData commonData = new CommonDataBuilder(storage, context, deviceInfo).build();
                 // A default session provider is used, so the event does not carry the live
                 // session.

@@ -1,9 +1,9 @@
 package io.selvedex.sdk.builder;
 
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.domain.model.SubjectRequest;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -30,8 +30,8 @@ public class ErasureModelBuilder {
     }
 
     public SubjectRequest build() {
-        String appkey = storage.get(PreferenceKey.STRING_APPKEY, null);
-        String adid = storage.get(PreferenceKey.STRING_ADID, null);
+        String appkey = storage.getString(PreferenceKey.STRING_APPKEY, null);
+        String adid = storage.getString(PreferenceKey.STRING_ADID, null);
         String requestDatetime = null;
         JSONArray data = new JSONArray();
         String apiVersion = "1.0";

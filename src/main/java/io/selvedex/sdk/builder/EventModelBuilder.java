@@ -3,12 +3,11 @@ package io.selvedex.sdk.builder;
 import static io.selvedex.sdk.keys.PreferenceKey.*;
 
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.config2.ApiEndpoints;
 import io.selvedex.sdk.domain.model.Event;
 import io.selvedex.sdk.domain.model.SessionInfo;
 import io.selvedex.sdk.engine.SessionProvider;
-import Noneio.selvedex.sdk.event.Event;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -19,14 +18,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns EventData into an Event, adding order numbers, location, stored ids and session
+ * Turns an event.Event into an Event, adding order numbers, location, stored ids and session
  * properties. The event field must be set before build.
  */
 public class EventModelBuilder {
 
     public SessionProvider sessionSource;
     public PreferenceStore storage;
-    public EventData event;
+    public io.selvedex.sdk.event.Event event;
 
     public EventModelBuilder(SessionProvider sessionSource, PreferenceStore storage) {
         this.sessionSource = sessionSource;
@@ -34,56 +33,56 @@ public class EventModelBuilder {
     }
 
     public Event build() {
-        String locationId = storage.get(PreferenceKey.STRING_LOCATION_LWID, null);
-        Double locationLat = storage.get(PreferenceKey.DOUBLE_LOCATION_LAT, 0.0);
-        Double locationLng = storage.get(PreferenceKey.DOUBLE_LOCATION_LNG, 0.0);
+        String locationId = storage.getString(PreferenceKey.STRING_LOCATION_LWID, null);
+        Double locationLat = storage.getDouble(PreferenceKey.DOUBLE_LOCATION_LAT, 0.0);
+        Double locationLng = storage.getDouble(PreferenceKey.DOUBLE_LOCATION_LNG, 0.0);
         Event.Location location = new Event.Location(locationId, locationLat, locationLng);
 
         SessionInfo sessionInfo = sessionSource.getSession();
 
         // "adid_changed" events get no order numbers, and their param may stay null.
-        if (!"adid_changed".equals(event.eventName)) {
+        if (!"adid_changed".equals(event.name)) {
             if (event.param == null) event.param = new HashMap<String, Object>();
 
 
             // An end_session arriving before any session order number exists gets order 0, so no
             // session_order_no param is added.
-            boolean isFirstStartSession = "end_session".equals(event.eventName) &&
-                    storage.get(PreferenceKey.LONG_SESSION_ORDER_NO, 0L) == 0;
+            boolean isFirstStartSession = "end_session".equals(event.name) &&
+                    storage.getLong(PreferenceKey.LONG_SESSION_ORDER_NO, 0L) == 0;
 
             // A nonzero number already on the event is kept. Otherwise the next value is drawn
             // from storage, which advances the stored counter.
             long sessionOrder = isFirstStartSession
                     ? 0 : (event.sessionOrderNo != 0L
-                    ? event.sessionOrderNo : storage.getNextLong(LONG_SESSION_ORDER_NO));
-            AbxLog.d(event.eventName + ":" + sessionOrder, true);
+                    ? event.sessionOrderNo : storage.increment(LONG_SESSION_ORDER_NO));
+            AbxLog.d(event.name + ":" + sessionOrder, true);
             if (sessionOrder > 0) event.param.put("abx:session_order_no", "long:" + sessionOrder);
             // The event order number follows the same rule: keep the event's value if nonzero,
             // otherwise advance the stored counter.
-            event.param.put("abx:event_order_no", "long:" + (event.eventOrderNo != 0L ? event.eventOrderNo : storage.getNextLong(LONG_EVENT_ORDER_NO)));
+            event.param.put("abx:event_order_no", "long:" + (event.eventOrderNo != 0L ? event.eventOrderNo : storage.increment(LONG_EVENT_ORDER_NO)));
         }
 
         
-       String lastFirstopenId = storage.get(STRING_LAST_FIRSTOPEN_ID, null);
-       String lastDeeplinkId = storage.get(STRING_LAST_DEEPLINK_ID, null);
-       String lastOpenId = storage.get(STRING_LAST_OPEN_ID, null);
+       String lastFirstopenId = storage.getString(STRING_LAST_FIRSTOPEN_ID, null);
+       String lastDeeplinkId = storage.getString(STRING_LAST_DEEPLINK_ID, null);
+       String lastOpenId = storage.getString(STRING_LAST_OPEN_ID, null);
        // The event's own id is used when present; only when it is null does the stored previous id
        // fill in.
-       String prevId = event.id == null ? storage.get(STRING_PREV_ID, null) : event.id;
-       String eventDatetime =  event.eventDatetime == null ? CommonUtils.getCurrentUTCInDBFormat() : event.eventDatetime;
+       String prevId = event.id == null ? storage.getString(STRING_PREV_ID, null) : event.id;
+       String eventDatetime =  event.eventTime == null ? CommonUtils.getCurrentUTCInDBFormat() : event.eventTime;
        String group = event.group;
-       String eventName = event.eventName;
+       String eventName = event.name;
        Map<String, Object> param = event.param;
        long sessionInterval = event.sessionInterval;
        long sessionLength = event.sessionLength;
-       String logId = event.logId;
+       String logId = event.eventId;
        // end_session events point to the last end-session id; all other events point to the last
        // created-session id.
        String endId = "end_session".equals(eventName)
-               ? storage.get(STRING_LAST_END_SESSION_ID, null)
-               : storage.get(STRING_LAST_CREATED_SESSION_ID, null);
+               ? storage.getString(STRING_LAST_END_SESSION_ID, null)
+               : storage.getString(STRING_LAST_CREATED_SESSION_ID, null);
 
-       String sessionId = sessionInfo.id;
+       String sessionId = sessionInfo.name;
         // properties without the abxwalterci_ prefix
         JSONObject sessionInfo_st = new JSONObject();
         try{
@@ -95,7 +94,7 @@ public class EventModelBuilder {
                 if (k.startsWith("abxwalterci_")) {
                     continue;
                 }
-                if (ApiEndpoints.ABX_KEYS.contains(k)) {
+                if (ApiEndpoints.userPropertyKeys.contains(k)) {
                     sessionInfo_st.put("abx:"+k, v);
                 } else {
                     sessionInfo_st.put("c:"+k, v);
@@ -117,7 +116,7 @@ public class EventModelBuilder {
                 // Removes the marker prefix before the lookup, e.g. "abxwalterci_x" becomes "x"
                 // and is then stored as "abx:x" or "c:x".
                 String kk = k.replace("abxwalterci_", "");
-                if (ApiEndpoints.ABX_WALTER_KEYS.contains(kk)) {
+                if (ApiEndpoints.kakaoIdKeys.contains(kk)) {
                     sessionInfo_sc.put("abx:"+kk, v);
                 } else {
                     sessionInfo_sc.put("c:"+kk, v);

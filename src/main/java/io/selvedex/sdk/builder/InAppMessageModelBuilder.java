@@ -45,11 +45,11 @@ public class InAppMessageModelBuilder {
     public InAppMessageRequest build() {
         // -1 is used when no fetch mode is stored; how that value maps is left to
         // DfnInAppMessageFetchMode.fromInteger.
-        DfnInAppMessageFetchMode fetchMode = DfnInAppMessageFetchMode.fromInteger(storage.get(INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1));
+        DfnInAppMessageFetchMode fetchMode = DfnInAppMessageFetchMode.fromInteger(storage.getInt(INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1));
         String userId = null;
         if (fetchMode == DfnInAppMessageFetchMode.USER_ID) {
             // The user id is sent only in USER_ID fetch mode, with the "string:" prefix removed.
-            userId = LocalStorage.from(provider::getSessionManager)
+            userId = LocalStorage.runSafely(provider::getSessionManager)
                     .map(InAppMessageModelBuilder::extractUserId)
                     .map((userId1) -> userId1.replace("string:", ""))
                     .orElse(null);
@@ -57,7 +57,7 @@ public class InAppMessageModelBuilder {
 
         CommonData common = new CommonDataBuilder(storage, context, deviceInfo).build();
         // An empty checksum is sent when none is stored.
-        String messageSetChecksum = storage.get(STRING_IN_APP_MESSAGE_CHECKSUM, "");
+        String messageSetChecksum = storage.getString(STRING_IN_APP_MESSAGE_CHECKSUM, "");
         // The caller's array is passed on as is; later changes to it show up in the request.
         JSONArray lastUpdatedDateList = messages;
         JSONObject supportedLayout = new JSONObject();
@@ -85,6 +85,6 @@ public class InAppMessageModelBuilder {
     }
 
     public static String extractUserId(SessionManager userManager) {
-        return (String) userManager.userValues.get("user_id");
+        return (String) userManager.properties.get("user_id");
     }
 }

@@ -50,7 +50,7 @@ public class UserActionHistoryBuilder {
         String userId = null;
         if (idType == ActionHistoryIdType.USER_ID) {
             // Removes the "string:" prefix from the stored value, e.g. "string:abc" becomes "abc".
-            userId = LocalStorage.from(provider::getSessionManager)
+            userId = LocalStorage.runSafely(provider::getSessionManager)
                     .map(UserActionHistoryBuilder::extractUserId)
                     .map((userId1) -> userId1.replace("string:", ""))
                     .orElse(null);
@@ -62,6 +62,6 @@ public class UserActionHistoryBuilder {
     }
 
     public static String extractUserId(SessionManager userManager) {
-        return (String) userManager.userValues.get("user_id");
+        return (String) userManager.properties.get("user_id");
     }
 }

@@ -2,12 +2,12 @@ package io.selvedex.sdk.config;
 
 import android.content.Context;
 
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.config2.ApiEndpoints;
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
-import Noneio.selvedex.sdk.util.ByteUtils;
-import Noneio.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiRequest;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -125,10 +125,10 @@ public class S3ConfigHandler {
 
         // Sync is skipped entirely while paused or all-stopped, so the remote config cannot lift
         // those states through this method.
-        if (ByteUtils.isPaused(settingsStore, ()->{}))
+        if (ByteUtils.isSdkPaused(settingsStore))
             return;
 
-        if (ByteUtils.isAllStopped(settingsStore)) {
+        if (ByteUtils.isSdkAllStopped(settingsStore)) {
             AbxLog.d("SELVEDEX ALL STOP :: don't synchronize with server", false);
             return;
         }
@@ -136,7 +136,7 @@ public class S3ConfigHandler {
         AbxLog.d("Trying to get application settings..", false);
         AbxLog.d("requestAppConfig API called!", true);
         try {
-            ApiCallback<Void> apiCallback = new ApiCallback<>(new ApiCallback.Listener<Void>() {
+            ApiConnection<Void> apiCallback = new ApiConnection<>(new ApiConnection.Listener<Void>() {
                 @Override
                 public void onFailure(int responseCode, Void payload) {
                     AbxLog.w("AppSyncConfig Failed : Can not get S3 config.json file....  responseCode : " + responseCode, true);
@@ -156,9 +156,9 @@ public class S3ConfigHandler {
                             int selvedexPauseTmp = getConfigCode(resultObject, "red");
                             if (selvedexPauseTmp != -1) {
                                 selvedexPause = (selvedexPauseTmp == 1);
-                                // Persistence is queued and not done at once; the in-memory field
-                                // is updated immediately.
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, Long.valueOf(selvedexPauseTmp), 5, S3ConfigHandler.class.getName(), true));
+                                // The in-memory field and the persistent store item are both
+                                // updated here.
+                                settingsStore.put(new ActionItem(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, Long.valueOf(selvedexPauseTmp), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::SELVEDEX PAUSE : " + selvedexPause, true);
                             }
 
@@ -172,9 +172,9 @@ public class S3ConfigHandler {
                                     selvedexPause = true;
                                     // All stop also stores pause as 1 (allStopTmp is 1 here), so a
                                     // later loadDefaults sees pause on even without a red code.
-                                    settingsStore.enqueue(new ActionItem(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, Long.valueOf(allStopTmp), 5, S3ConfigHandler.class.getName(), true));
+                                    settingsStore.put(new ActionItem(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, Long.valueOf(allStopTmp), 5, S3ConfigHandler.class.getName(), true));
                                 }
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, Long.valueOf(allStopTmp), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, Long.valueOf(allStopTmp), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::SELVEDEX ALL STOP : " + selvedexAllStop, true);
                             }
 
@@ -183,7 +183,7 @@ public class S3ConfigHandler {
 
                             int pinkCode = getConfigCode(resultObject, "pink");
                             if (pinkCode != -1){
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.LONG_S3_CONFIG_APP_SCAN_PERIOD, Long.valueOf(pinkCode), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.LONG_S3_CONFIG_APP_SCAN_PERIOD, Long.valueOf(pinkCode), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("AbxApplicationScan:: DEPRECATED!!!", true);
                             }
 
@@ -192,7 +192,7 @@ public class S3ConfigHandler {
 
                             int yellowCode = getConfigCode(resultObject, "yellow");
                             if (yellowCode != -1){
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.LONG_S3_CONFIG_APP_SCAN_STOP, Long.valueOf(yellowCode), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.LONG_S3_CONFIG_APP_SCAN_STOP, Long.valueOf(yellowCode), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("AbxApplicationScan:: DEPRECATED!!!", true);
                             }
 
@@ -202,7 +202,7 @@ public class S3ConfigHandler {
                             int maxPropertySize = getConfigCode(resultObject, "green");
                             if (maxPropertySize != -1){
                                 propertyMaxSize = maxPropertySize;
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.LONG_S3_CONFIG_PROPERTY_KEY_MAX, Long.valueOf(maxPropertySize), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.LONG_S3_CONFIG_PROPERTY_KEY_MAX, Long.valueOf(maxPropertySize), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::PROPERTY MAX SIZE : " + propertyMaxSize, true);
                             }
 
@@ -211,7 +211,7 @@ public class S3ConfigHandler {
 
                             if (resultObject.has("white") && (resultObject.get("white") instanceof JSONArray)) {
                                 blockedEvents = (JSONArray) resultObject.get("white");
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.STRING_S3_CONFIG_BLOCKED_EVTLIST, blockedEvents.toString(), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.STRING_S3_CONFIG_BLOCKED_EVTLIST, blockedEvents.toString(), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::BANNED LIST : " + blockedEvents.toString(), true);
                             }
 
@@ -226,7 +226,7 @@ public class S3ConfigHandler {
                                 if (skIpPort.length() != 17) {
                                     AbxLog.d("CONFIG::SK IP PORT : Wrong SK_IP_PORT!!", true);
                                 } else {
-                                    settingsStore.enqueue(new ActionItem(PreferenceKey.STRING_S3_CONFIG_SK_IP_PORT, skIpPort, 5, S3ConfigHandler.class.getName(), true));
+                                    settingsStore.put(new ActionItem(PreferenceKey.STRING_S3_CONFIG_SK_IP_PORT, skIpPort, 5, S3ConfigHandler.class.getName(), true));
                                     AbxLog.d("CONFIG::SK IP PORT : " + skIpPort, true);
                                 }
                             }
@@ -237,7 +237,7 @@ public class S3ConfigHandler {
                             int skPingVersionTmp = getConfigCode(resultObject, "brown");
                             if (skPingVersionTmp != -1) {
                                 skPingVersion = skPingVersionTmp;
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.INT_S3_CONFIG_SK_PING_VERSION, Integer.valueOf(skPingVersionTmp), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.INT_S3_CONFIG_SK_PING_VERSION, Integer.valueOf(skPingVersionTmp), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::SK PING VER : " + skPingVersion, true);
                             }
 
@@ -250,7 +250,7 @@ public class S3ConfigHandler {
                                 // seconds-to-milliseconds conversion, but loadDefaults runs after
                                 // parsing and rebuilds the field from the stored seconds.
                                 skPingPeriodMs = skPingPeriodSecondTmp;
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, Integer.valueOf(skPingPeriodSecondTmp), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.INT_S3_CONFIG_SK_PING_PERIOD_SECOND, Integer.valueOf(skPingPeriodSecondTmp), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::SK PING PERIOD SEC : " + skPingPeriodMs, true);
                             }
 
@@ -260,14 +260,14 @@ public class S3ConfigHandler {
                             int inAppMessageTmp = getConfigCode(resultObject, "purple");
                             if (inAppMessageTmp != -1) {
                                 inAppMessageActive = inAppMessageTmp == 1;
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, Long.valueOf(inAppMessageTmp), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, Long.valueOf(inAppMessageTmp), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::InAppMessage Active : " + inAppMessageActive, true);
                             }
 
                             // #11. Event Sampling Filter
                             if (resultObject.optJSONObject("eventSamplings") != null) {
                                 JSONObject filterData = resultObject.getJSONObject("eventSamplings");
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, filterData.toString(), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.STRING_S3_CONFIG_EVENT_SAMPLING_DATA, filterData.toString(), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::EVENT SAMPLING FILTER : " + filterData.toString(), true);
                             }
 
@@ -277,7 +277,7 @@ public class S3ConfigHandler {
                             int tvAttributionTmp = getConfigCode(resultObject, "cyan");
                             if (tvAttributionTmp != -1) {
                                 tvAttributionActive = tvAttributionTmp == 1;
-                                settingsStore.enqueue(new ActionItem(PreferenceKey.LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE, Long.valueOf(tvAttributionTmp), 5, S3ConfigHandler.class.getName(), true));
+                                settingsStore.put(new ActionItem(PreferenceKey.LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE, Long.valueOf(tvAttributionTmp), 5, S3ConfigHandler.class.getName(), true));
                                 AbxLog.d("CONFIG::TVAttribution Active : " + tvAttributionActive, true);
                             }
                         }
@@ -292,14 +292,14 @@ public class S3ConfigHandler {
                     // reload all values from the stored preferences
                     loadDefaults();
 
-                    String todayStr = ByteUtils.getCurrentDate("yyyyMMdd");
-                    settingsStore.enqueue(new ActionItem(PreferenceKey.STRING_REMOTE_CONFIG_UPDATE_DATE, todayStr, 5, S3ConfigHandler.class.getName(), true));
+                    String todayStr = ByteUtils.formatNowInLocalZone("yyyyMMdd");
+                    settingsStore.put(new ActionItem(PreferenceKey.STRING_REMOTE_CONFIG_UPDATE_DATE, todayStr, 5, S3ConfigHandler.class.getName(), true));
 
                 }
             }, null);
 
             String appKey = settingsStore.getString(PreferenceKey.STRING_APPKEY, null);
-            String formattedUrl = String.format(ApiEndpoints.APP_CONFIG_URL_FORMAT, appKey);
+            String formattedUrl = String.format(ApiEndpoints.configUrlFormat, appKey);
 
             apiCallback.execute(requestClient.createRequest(formattedUrl), false);
         } catch (Exception e){
@@ -323,7 +323,7 @@ public class S3ConfigHandler {
                     inputString = (String) resultRed;
                 }
 
-                inputString = ByteUtils.hash(inputString);
+                inputString = ByteUtils.md5Hex(inputString);
 
                 if (ConfigHashTable.HASH_TO_CODE.containsKey(inputString))
                     return ConfigHashTable.HASH_TO_CODE.get(inputString);

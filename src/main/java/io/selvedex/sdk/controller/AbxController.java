@@ -12,9 +12,9 @@ import android.net.Uri;
 import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.engine.DeeplinkTracker;
-import Noneio.selvedex.sdk.engine.UnsentEventFlusher;
+import io.selvedex.sdk.engine.UnsentEventFlusher;
 import io.selvedex.sdk.engine.InstallReferrerTracker;
-import Noneio.selvedex.sdk.engine.LocalStorage;
+import io.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.domain.function.Completion;
@@ -24,27 +24,26 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.AttributionModel;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.Empty;
-import io.selvedex.sdk.domain.model.EventData;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import Noneio.selvedex.sdk.domain.model.SessionInfo;
+import io.selvedex.sdk.domain.model.SessionInfo;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.b.AppLifecycle;
 import io.selvedex.sdk.b.DeferredDeeplinkTask;
 import io.selvedex.sdk.b.EventCache;
 import io.selvedex.sdk.b.SdkEnvironment;
-import Noneio.selvedex.sdk.session.SessionManager;
+import io.selvedex.sdk.session.SessionManager;
 import io.selvedex.sdk.b.SessionTimerTask;
-import Noneio.selvedex.sdk.data.DatabaseHelper;
+import io.selvedex.sdk.data.DatabaseHelper;
 import io.selvedex.sdk.data.UserPropertyManager;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
-import Noneio.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiRequest;
-import Noneio.selvedex.sdk.config2.ActionRelay;
-import Noneio.selvedex.sdk.jobs.PauseHandler;
-import Noneio.selvedex.sdk.jobs.StartupTask;
+import io.selvedex.sdk.config2.ActionRelay;
+import io.selvedex.sdk.jobs.PauseHandler;
+import io.selvedex.sdk.jobs.StartupTask;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.event.EventPackage;
 import io.selvedex.sdk.repository.AttributionCallbackAdapter;
@@ -52,11 +51,10 @@ import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.repository.RepositoryImpl;
 import io.selvedex.sdk.inappmessage.InAppMessageManager;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
-import Noneio.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.util.ByteUtils;
 
-import Noneio.selvedex.sdk.messaging.InAppMessageShower;
-import Noneio.selvedex.sdk.push.AbxPushReceiver;
-import startup.AppStartup;
+import io.selvedex.sdk.messaging.InAppMessageShower;
+import io.selvedex.sdk.push.AbxPushReceiver;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -84,21 +82,21 @@ public class AbxController implements SelvedexApi, IObserver {
     public AbxController(ComponentProvider component, ActionRelay core) {
         this.component = component;
         this.core = core;
-        ValueProvider.of(component::getRegistry).then(sessionManager -> {
+        LocalStorage.runSafely(component::getRegistry).ifPresent(sessionManager -> {
             registerLaunchObserver(sessionManager);
         });
-        ValueProvider.of(() -> component.getDeviceInfo()).then(appLifecycle -> {
+        LocalStorage.runSafely(() -> component.getDeviceInfo()).ifPresent(appLifecycle -> {
             attachToSession(appLifecycle);
         });
-        ValueProvider.of(() -> component.getPreferences()).then(eventCache -> {
+        LocalStorage.runSafely(() -> component.getPreferences()).ifPresent(eventCache -> {
             setPushListener(eventCache);
         });
-        ValueProvider.of(() -> component.getContext()).then(context -> {
-            if (ByteUtils.isAllowedPushListener(context)) {
-                new PauseHandler(core).doInBackground();
+        LocalStorage.runSafely(() -> component.getContext()).ifPresent(context -> {
+            if (ByteUtils.isNetworkConnected(context)) {
+                new PauseHandler(core).run();
             }
         });
-        new StartupTask(core).doInBackground();
+        new StartupTask(core).run();
     }
 
     private void attachToSession(AppLifecycle appLifecycle) {
@@ -109,21 +107,21 @@ public class AbxController implements SelvedexApi, IObserver {
      * Starts the repeating session timer for the event cache if one is not already running.
      */
     public static void startSessionTimer(EventCache eventCache) {
-        WeakReference<Timer> sessionTimer = eventCache.sessionTimer;
+        WeakReference<Timer> sessionTimer = eventCache.timerRef;
         // A new timer is built only when none exists or the weak referent has been cleared.
         // Repeated resumes therefore reuse one timer instead of stacking a new 60-second task on
         // each call.
         if (sessionTimer == null || sessionTimer.get() == null) {
-            // The Timer is only weakly held through sessionTimer, so it is also stored strongly in
+            // The Timer is only weakly held through timerRef, so it is also stored strongly in
             // eventCache.timer. Without that, the garbage collector could clear the weak reference
             // and drop the running timer.
-            Timer timer = (eventCache.sessionTimer = new WeakReference<>(new Timer())).get();
+            Timer timer = (eventCache.timerRef = new WeakReference<>(new Timer())).get();
             eventCache.timer = timer;
             // The task is created and assigned while holding the timer's lock, so the TimerTask
             // fields are set before scheduling sees them.
             synchronized (timer) {
-                TimerTask task = eventCache.timerTask =
-                        (eventCache.sessionTimerTask = new WeakReference<>(new SessionTimerTask(eventCache))).get();
+                TimerTask task = eventCache.task =
+                        (eventCache.taskRef = new WeakReference<>(new SessionTimerTask(eventCache))).get();
                 Timer scheduledTimer = eventCache.timer;
                 if (scheduledTimer != null) {
                     try {
@@ -133,7 +131,7 @@ public class AbxController implements SelvedexApi, IObserver {
                         scheduledTimer.schedule(task, 60000L, 60000L);
                     } catch (Exception e) {
                         AbxLog.w(e, true);
-                        eventCache.stopTimer();
+                        eventCache.cancel();
                     }
                 }
             }
@@ -152,7 +150,7 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void initialize(Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).initialize(completion);
+        ((RepositoryImpl) core).ensureEventBuffer(completion);
     }
 
     @Override
@@ -160,18 +158,18 @@ public class AbxController implements SelvedexApi, IObserver {
         ComponentProvider provider = component;
         Context context = ((AbxControllerImpl) provider).context;
         InstallReferrerTracker tracker = new InstallReferrerTracker(context, provider);
-        // needsCheck is cleared before start, so a second call made while the first lookup is in
-        // flight does not start another referrer connection.
-        if (tracker.needsCheck()) {
-            tracker.setNeedsCheck(false);
-            tracker.start(new InstallReferrerTracker.Callback() {
+        // The completed flag is cleared before the fetch, and the lookup runs only while the
+        // referrer is missing.
+        if (tracker.isReferrerMissing()) {
+            tracker.markInstallCompleted(false);
+            tracker.fetchReferrer(new InstallReferrerTracker.ReferrerCallback() {
                 @Override
-                public void onSuccess(HashMap<String, Object> hashMap, InstallReferrerTracker referrerTracker) {
+                public void onReferrerResult(HashMap<String, Object> hashMap, InstallReferrerTracker referrerTracker) {
                     AbxLog.d("getInstallReferrer success: " + hashMap.toString(), true);
                     // The referrer client is disconnected right after a successful read, before
                     // the controller is told the referrer has arrived.
                     referrerTracker.disconnect();
-                    ((SdkController) ((AbxControllerImpl) AbxController.this.component).controller).onReferrerReceived();
+                    ((SdkController) ((AbxControllerImpl) AbxController.this.component).sdkController).processQueues();
                 }
             });
         }
@@ -192,21 +190,21 @@ public class AbxController implements SelvedexApi, IObserver {
     public void onResume() {
         // The session manager is resumed before push setup and before the repository, keeping the
         // session state current for anything the repository logs.
-        ValueProvider.of(component::getRegistry).then((IObserver<SessionManager>) SessionManager::onResume);
-        ValueProvider.of(component::getContext).then(context -> {
+        LocalStorage.runSafely(component::getRegistry).ifPresent((IObserver<SessionManager>) SessionManager::scheduleSessionEnd);
+        LocalStorage.runSafely(component::getContext).ifPresent(context -> {
             initPushIfAllowed((Context) context);
         });
-        ((RepositoryImpl) core).onResume();
+        ((RepositoryImpl) core).flushEventBuffer();
     }
 
     @Override
     public void onPause() {
-        ((RepositoryImpl) core).onPause();
+        ((RepositoryImpl) core).clearLocalEvents();
     }
 
     @Override
     public void onStop() {
-        ((RepositoryImpl) core).onStop();
+        ((RepositoryImpl) core).clearActionHistoryAsync();
     }
 
     @Override
@@ -230,8 +228,8 @@ public class AbxController implements SelvedexApi, IObserver {
      */
     @Override
     public void getUserId(Completion<Result<String>> completion) {
-        UserProperties userProperties = ((SdkController) ((AbxControllerImpl) ((RepositoryImpl) core).component).controller)
-                .getUserProperties();
+        SessionInfo userProperties = ((SdkController) ((AbxControllerImpl) ((RepositoryImpl) core).component).sdkController)
+                .getCurrentUserPropertyModel();
         // Null or empty properties, a missing user_id and an empty user_id all complete with
         // Success rather than Error.
         if (CommonUtils.isNullOrEmpty(userProperties.properties)) {
@@ -259,15 +257,15 @@ public class AbxController implements SelvedexApi, IObserver {
      * end_session for a stale session, then first_open, basic_open, deeplink_open or push_open.
      */
     public static void handleLaunchIntent(Activity activity, SessionManager sessionManager) {
-        // Push and intent parsing happens only on the launch that checkLaunchFirstTime reports as
+        // Push and intent parsing happens only on the launch that isPushOpenIntent reports as
         // first. Other resumes get an empty push map and pushOpened=false.
-        boolean launchFirstTime = sessionManager.checkLaunchFirstTime(activity);
+        boolean launchFirstTime = sessionManager.isPushOpenIntent(activity);
         Map pushData;
         boolean pushOpened;
         if (launchFirstTime) {
             Intent intent = activity.getIntent();
             // pushData starts empty, so a missing intent, missing extras or bad JSON still hands
-            // checkPushOpen a non-null map.
+            // isRemotePushOpenWithData a non-null map.
             pushData = new HashMap<>();
             if (intent == null) {
                 AbxLog.i("intent is null", true);
@@ -306,9 +304,9 @@ public class AbxController implements SelvedexApi, IObserver {
             activity.sendBroadcast(launchIntent);
             AbxLog.i("broadcast to AbxPushReceiver", true);
 
-            // checkPushOpen must run before the extras are removed, because it relies on the push
+            // isRemotePushOpenWithData must run before the extras are removed, because it relies on the push
             // data. Removing them afterwards stops later resumes from counting the push again.
-            pushOpened = sessionManager.checkPushOpen(activity, pushData);
+            pushOpened = sessionManager.isRemotePushOpenWithData(activity, pushData);
             Intent cleanedIntent = activity.getIntent();
             cleanedIntent.removeExtra("abx:gf:fcm");
             cleanedIntent.removeExtra("bigPushProperties");
@@ -322,7 +320,7 @@ public class AbxController implements SelvedexApi, IObserver {
         // A pending session timer means the app came back before the timer ended the session. The
         // timer is cancelled and no open event is logged, so the same session simply continues.
         if (sessionManager.sessionTimer != null) {
-            sessionManager.cancelSessionTimer();
+            sessionManager.cancelSessionEndTimer();
 
             // Push extras are stripped again here so a resumed intent cannot be counted as a push
             // open a second time.
@@ -333,7 +331,7 @@ public class AbxController implements SelvedexApi, IObserver {
                 intent.removeExtra("bigPictureProperties");
                 activity.setIntent(intent);
             }
-        } else if (!sessionManager.sessionState.active.get()) {
+        } else if (!sessionManager.flags.thirdFlag.get()) {
             // An end_session event is emitted only for a session that was created and not yet
             // ended.
             if (!CommonUtils.isNullOrEmpty(sessionManager.lastCreatedSessionId)
@@ -341,10 +339,10 @@ public class AbxController implements SelvedexApi, IObserver {
                 // The duration comes from the stored timestamps. For example, created at 1000 and
                 // ended at 61000 gives a duration of 60000.
                 long duration = sessionManager.lastSessionEndTime - sessionManager.lastSessionCreatedTime;
-                sessionManager.set(new Event("abx", "end_session", null, 0L, duration));
+                sessionManager.endSession(new Event("abx", "end_session", null, 0L, duration));
             }
 
-            PreferenceStore environmentStore = sessionManager.environment.preferenceStore;
+            PreferenceStore environmentStore = sessionManager.environment.prefs;
             PreferenceKey lastFirstOpenKey = PreferenceKey.STRING_LAST_FIRSTOPEN_ID;
             // No stored last first-open id means this install has never logged first_open in the
             // current storage. It is then either migrated from the V1 database or treated as a
@@ -354,13 +352,13 @@ public class AbxController implements SelvedexApi, IObserver {
                 boolean migrated;
                 // Migration applies only when the V1 database exists. Otherwise the launch falls
                 // through to the first_open path.
-                if (!((DatabaseHelper) userPropertyManager.legacyStore).exists()) {
+                if (!((DatabaseHelper) userPropertyManager.dbHelper).hasTables()) {
                     migrated = false;
                 } else {
-                    DatabaseHelper legacy = (DatabaseHelper) userPropertyManager.legacyStore;
+                    DatabaseHelper legacy = (DatabaseHelper) userPropertyManager.dbHelper;
                     // BOOLEAN_IS_MIGRATED guards the property migration so it runs at most once.
                     // Event migration below runs whenever the V1 database is still present.
-                    if (!userPropertyManager.preferenceStore.getBoolean(PreferenceKey.BOOLEAN_IS_MIGRATED, false)) {
+                    if (!userPropertyManager.config.getBoolean(PreferenceKey.BOOLEAN_IS_MIGRATED, false)) {
                         AbxLog.d("Migration V1 to V2 is available. Start migrating!", true);
                         String adId = legacy.getValue("abx_generated_device_id");
                         String uuid = legacy.getValue("uuid");
@@ -373,7 +371,7 @@ public class AbxController implements SelvedexApi, IObserver {
                         boolean pushEnableOs = Boolean.parseBoolean(legacy.getValue("push_enable_os"));
                         String userProfile = legacy.getValue("abx:userProfile");
 
-                        PreferenceStore store = userPropertyManager.preferenceStore;
+                        PreferenceStore store = userPropertyManager.config;
                         PreferenceKey uuidKey = PreferenceKey.STRING_UUID;
                         store.getString(uuidKey, (String) null);
                         String currentFirstOpenId = store.getString(lastFirstOpenKey, (String) null);
@@ -393,38 +391,38 @@ public class AbxController implements SelvedexApi, IObserver {
                         // adId is copied only when V1 has a non-empty value, so an empty legacy
                         // value never clears the current one.
                         if (!CommonUtils.isNullOrEmpty(adId)) {
-                            store.save(new ActionItem(PreferenceKey.STRING_ADID, adId, 5,
+                            store.put(new ActionItem(PreferenceKey.STRING_ADID, adId, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated adId = " + adId, true);
                         }
                         // uuid is always written from V1, even when V2 already holds one. Every
                         // other key below is written only when its V2 slot is still null.
-                        store.save(new ActionItem(uuidKey, uuid, 5, UserPropertyManager.class.getName(), true));
+                        store.put(new ActionItem(uuidKey, uuid, 5, UserPropertyManager.class.getName(), true));
                         AbxLog.d("Migrated uuid = " + uuid, true);
                         // These null checks make existing V2 values win over V1 values, so
                         // migration never overwrites state written after the upgrade.
                         if (currentFirstOpenId == null) {
-                            store.save(new ActionItem(lastFirstOpenKey, lastFirstOpenId, 5,
+                            store.put(new ActionItem(lastFirstOpenKey, lastFirstOpenId, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated last_firstopen_id = " + lastFirstOpenId, true);
                         }
                         if (currentDeeplinkId == null) {
-                            store.save(new ActionItem(lastDeeplinkKey, lastDeeplinkId, 5,
+                            store.put(new ActionItem(lastDeeplinkKey, lastDeeplinkId, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated last_deeplink_id = " + lastDeeplinkId, true);
                         }
                         if (currentOpenId == null) {
-                            store.save(new ActionItem(lastOpenKey, lastOpenId, 5,
+                            store.put(new ActionItem(lastOpenKey, lastOpenId, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated last_open_id = " + lastOpenId, true);
                         }
                         if (currentDailyFirstOpen == null) {
-                            store.save(new ActionItem(dailyFirstOpenKey, dailyFirstOpenPrevDate, 5,
+                            store.put(new ActionItem(dailyFirstOpenKey, dailyFirstOpenPrevDate, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated daily_first_open_prev_date = " + dailyFirstOpenPrevDate, true);
                         }
                         if (currentRegistrationId == null) {
-                            store.save(new ActionItem(registrationKey, registrationId, 5,
+                            store.put(new ActionItem(registrationKey, registrationId, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated registration_id = " + registrationId, true);
                         }
@@ -432,26 +430,26 @@ public class AbxController implements SelvedexApi, IObserver {
                             // A missing or unparsable V1 flag turns into false through
                             // Boolean.parseBoolean, and false is what gets stored.
                             Boolean value = pushEnable;
-                            store.save(new ActionItem(pushEnableKey, value, 5,
+                            store.put(new ActionItem(pushEnableKey, value, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable = " + pushEnable, true);
                         }
                         if (currentPushEnableOs == null) {
                             Boolean value = pushEnableOs;
-                            store.save(new ActionItem(pushEnableOsKey, value, 5,
+                            store.put(new ActionItem(pushEnableOsKey, value, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable_os = " + pushEnableOs, true);
                         }
                         if (userProfile != null && !userProfile.equals("")) {
                             try {
-                                UserProperties current = userPropertyManager.userPropertyStore.getUserProperties();
+                                SessionInfo current = userPropertyManager.propertyStore.getSession();
                                 JSONObject legacyProfile = new JSONObject(userProfile);
                                 // With no V2 user properties, the V1 profile is taken whole,
                                 // together with its snapshot id.
                                 if (current.properties.isEmpty()) {
-                                    userPropertyManager.saveUserProperties(legacyProfile);
+                                    userPropertyManager.setUserProperties(legacyProfile);
                                     String snapshotId = legacy.getValue("user_snapshot_id");
-                                    store.save(new ActionItem(PreferenceKey.STRING_USER_SNAPSHOT_ID, snapshotId, 5,
+                                    store.put(new ActionItem(PreferenceKey.STRING_USER_SNAPSHOT_ID, snapshotId, 5,
                                             UserPropertyManager.class.getName(), true));
                                 } else {
                                     // With existing V2 properties, the V1 profile is merged only
@@ -471,13 +469,13 @@ public class AbxController implements SelvedexApi, IObserver {
                                     }
                                     String legacyUserId = legacyProfile.has("user_id") ? legacyProfile.getString("user_id") : null;
                                     if (currentUserId != null && currentUserId.equals(legacyUserId)) {
-                                        userPropertyManager.mergeUserProperties(legacyProfile);
+                                        userPropertyManager.addNewUserProperties(legacyProfile);
                                     }
                                 }
                             } catch (JSONException e) {
                                 AbxLog.e(e, true);
                             }
-                            UserProperties migratedProperties = userPropertyManager.userPropertyStore.getUserProperties();
+                            SessionInfo migratedProperties = userPropertyManager.propertyStore.getSession();
                             try {
                                 AbxLog.d("UserProperties after migration = " + migratedProperties.getJson().toString(4), true);
                             } catch (JSONException e) {
@@ -486,15 +484,15 @@ public class AbxController implements SelvedexApi, IObserver {
                         }
                         // The flag is set even when profile parsing failed above, so a corrupt V1
                         // profile is not retried on every launch.
-                        store.save(new ActionItem(PreferenceKey.BOOLEAN_IS_MIGRATED, Boolean.TRUE, 5,
+                        store.put(new ActionItem(PreferenceKey.BOOLEAN_IS_MIGRATED, Boolean.TRUE, 5,
                                 UserPropertyManager.class.getName(), true));
                     }
 
                     AbxLog.d("V1 event migration is available. Start migrating!", true);
                     // Legacy events are collected into a queue. If reading fails partway, the
                     // events read so far are still migrated.
-                    ConcurrentLinkedQueue<EventData> queue = new ConcurrentLinkedQueue<>();
-                    SQLiteDatabase legacyDb = legacy.db;
+                    ConcurrentLinkedQueue<io.selvedex.sdk.domain.model.Event> queue = new ConcurrentLinkedQueue<>();
+                    SQLiteDatabase legacyDb = legacy.database;
                     EventPackage legacyPackage;
                     if (legacyDb == null) {
                         legacyPackage = new EventPackage(queue);
@@ -512,7 +510,7 @@ public class AbxController implements SelvedexApi, IObserver {
                                 if (CommonUtils.isNullOrEmpty(data)) {
                                     continue;
                                 }
-                                queue.offer(EventData.fromJson(legacy.convertEvent(new JSONObject(data))));
+                                queue.offer(io.selvedex.sdk.domain.model.Event.fromJson(legacy.convertJsonTypes(new JSONObject(data))));
                             }
                         } catch (JSONException e) {
                             AbxLog.e(e, true);
@@ -528,33 +526,33 @@ public class AbxController implements SelvedexApi, IObserver {
                         legacyPackage = new EventPackage(queue);
                     }
 
-                    UnsentEventFlusher eventStore = userPropertyManager.eventStore;
+                    UnsentEventFlusher eventStore = userPropertyManager.dataSource;
                     try {
                         LinkedList<EventPackage> packages = new LinkedList<>();
                         // Stored V2 packages are first merged into one queue, so that queue can be
                         // combined with the legacy events as a single package.
-                        Queue<EventData> storedEvents = eventStore.mergeEvents(eventStore.loadEventPackages());
+                        Queue<io.selvedex.sdk.domain.model.Event> storedEvents = eventStore.flattenEvents(eventStore.loadEventPackages());
                         EventPackage storedPackage = new EventPackage(storedEvents);
                         // The legacy package is offered before the stored V2 package, so older V1
                         // events come first in the merged queue.
                         packages.offer(legacyPackage);
                         packages.offer(storedPackage);
-                        Queue<EventData> mergedEvents = eventStore.mergeEvents(packages);
+                        Queue<io.selvedex.sdk.domain.model.Event> mergedEvents = eventStore.flattenEvents(packages);
                         EventPackage mergedPackage = new EventPackage(mergedEvents);
-                        eventStore.saveEventPackage(mergedPackage);
+                        eventStore.saveEventPackages(mergedPackage);
                         AbxLog.d("Merging v1 events and v2 events is finished. EventQueue Size : " + mergedPackage.toString(),
                                 true);
                     } catch (Exception e) {
                         AbxLog.e(e, true);
                     }
 
-                    SQLiteDatabase legacyDatabase = legacy.db;
+                    SQLiteDatabase legacyDatabase = legacy.database;
                     if (legacyDatabase != null) {
-                        // Dropping both V1 tables is what makes exists() false on later launches.
+                        // Dropping both V1 tables is what makes hasTables() false on later launches.
                         // That ends the migration path for good.
                         legacyDatabase.execSQL("DROP TABLE IF EXISTS string_store");
-                        legacy.db.execSQL("DROP TABLE IF EXISTS events");
-                        if (!legacy.exists()) {
+                        legacy.database.execSQL("DROP TABLE IF EXISTS events");
+                        if (!legacy.hasTables()) {
                             AbxLog.d("V1 Database is deleted!", true);
                         } else {
                             AbxLog.e("V1 Database is not deleted!", true);
@@ -566,16 +564,13 @@ public class AbxController implements SelvedexApi, IObserver {
                 // A migrated install was already counted as first open under V1, so only
                 // basic_open is logged here.
                 if (migrated) {
-                    sessionManager.set("basic_open", null);
+                    sessionManager.startSession("basic_open", null);
                 } else {
                     SdkEnvironment environment = sessionManager.environment;
                     Context context = environment.context;
-                    ComponentProvider provider = environment.component;
-                    // AppStartup runs before first_open is logged, ahead of reading the
-                    // install-related values gathered below.
-                    AppStartup.getInstance(context).run();
+                    ComponentProvider provider = environment.core;
                     HashMap<String, Object> firstOpenData = new HashMap<>();
-                    PreferenceStore installStore = ((AbxControllerImpl) provider).preferenceStore;
+                    PreferenceStore installStore = ((AbxControllerImpl) provider).dataRegistry;
                     // Install values that were never recorded go out as -1 for the longs, 0 for
                     // the ints and null for the strings, never as missing keys.
                     long marketInstallBtnClicked = installStore.getLong(PreferenceKey.LONG_MARKET_INSTALL_BTN_CLICKED, -1L);
@@ -591,10 +586,10 @@ public class AbxController implements SelvedexApi, IObserver {
                     firstOpenData.put("abx:app_first_open", appFirstOpen);
                     firstOpenData.put("abx:click_adkey", clickAdkey);
                     AbxLog.d("FirstOpen start", true);
-                    Event firstOpenEvent = sessionManager.set("first_open", firstOpenData);
+                    Event firstOpenEvent = sessionManager.startSession("first_open", firstOpenData);
                     AbxLog.d("FirstOpen finished successfully", true);
                     SdkEnvironment deeplinkEnvironment = sessionManager.environment;
-                    String adId = deeplinkEnvironment.preferenceStore.getString(PreferenceKey.STRING_ADID, (String) null);
+                    String adId = deeplinkEnvironment.prefs.getString(PreferenceKey.STRING_ADID, (String) null);
                     AbxLog.d("getDeferredDeeplink start ::: ", true);
                     // A deferred deeplink needs both an advertising id and a logged first_open
                     // event. If either is absent, the lookup is skipped with a warning.
@@ -608,33 +603,33 @@ public class AbxController implements SelvedexApi, IObserver {
                         // not block the activity resume.
                         new Thread(deferredDeeplinkTask).start();
                     }
-                    ByteUtils.registerAppKey(activity,
+                    ByteUtils.cleanDeeplinkActivity(activity,
                             sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, (String) null));
                 }
-            } else if (ByteUtils.isReferrerLaunchIntent(activity, sessionManager.preferences)) {
+            } else if (ByteUtils.hasDeeplinkInActivity(activity, sessionManager.preferences)) {
                 // The trimmed URI (true) is parsed for the event value, while the full URI (false)
                 // is what gets stored as the recent deeplink.
-                Uri uri = ByteUtils.getReferrerLaunchUri(activity, true);
+                Uri uri = ByteUtils.getActivityUri(activity, true);
                 if (uri == null) {
                     AbxLog.d("deeplink uri is null", true);
-                    sessionManager.set("basic_open", null);
+                    sessionManager.startSession("basic_open", null);
                 } else {
-                    Map<String, Object> value = ByteUtils.parseQuery(uri.toString());
+                    Map<String, Object> value = ByteUtils.parseDeeplinkParams(uri.toString());
                     // A filtered deeplink is still counted as an app open, but only as basic_open.
-                    if (sessionManager.filter.isFiltered(value)) {
-                        sessionManager.set("basic_open", null);
+                    if (sessionManager.eventEngine.validate(value)) {
+                        sessionManager.startSession("basic_open", null);
                     } else {
-                        sessionManager.set("deeplink_open", value);
-                        Uri fullUri = ByteUtils.getReferrerLaunchUri(activity, false);
+                        sessionManager.startSession("deeplink_open", value);
+                        Uri fullUri = ByteUtils.getActivityUri(activity, false);
                         DeeplinkTracker.Holder.INSTANCE.storeRecentDeeplink(fullUri.toString());
-                        ByteUtils.registerAppKey(activity,
+                        ByteUtils.cleanDeeplinkActivity(activity,
                                 sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, (String) null));
                     }
                 }
             } else if (pushOpened) {
-                sessionManager.set("push_open", pushData);
+                sessionManager.startSession("push_open", pushData);
             } else {
-                sessionManager.set("basic_open", null);
+                sessionManager.startSession("basic_open", null);
             }
         }
     }
@@ -646,13 +641,13 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public Boolean isValidConfig(AbxEvent config) {
+    public Boolean validateConfig(AbxEvent config) {
         return ((RepositoryImpl) core).isConfigChanged(config);
     }
 
     @Override
-    public void release() {
-        ((RepositoryImpl) core).release();
+    public void onStart() {
+        ((RepositoryImpl) core).clearInAppMessages();
     }
 
     @Override
@@ -661,7 +656,7 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void dispatchActivity(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         try {
             ComponentProvider provider = component;
             SessionManager sessionManager = ((AbxControllerImpl) provider).sessionManager;
@@ -669,8 +664,8 @@ public class AbxController implements SelvedexApi, IObserver {
             // A referrer launch intent is not forwarded when no session is active, because
             // handleLaunchIntent handles that case through the deeplink path. Any failure is
             // logged and never thrown to the host activity.
-            if (ByteUtils.isReferrerLaunchIntent(activity, sessionManager.preferences)
-                    && !sessionManager.sessionState.active.get()) {
+            if (ByteUtils.hasDeeplinkInActivity(activity, sessionManager.preferences)
+                    && !sessionManager.flags.thirdFlag.get()) {
                 return;
             }
             appLifecycle.handleActivity(activity);
@@ -682,12 +677,12 @@ public class AbxController implements SelvedexApi, IObserver {
     @Override
     public Result<Empty> deleteUserData(String msg) {
         AbxLog.d("Delete user data api called!", true);
-        return ((RepositoryImpl) core).deleteUserData(msg);
+        return ((RepositoryImpl) core).deleteUser(msg);
     }
 
     @Override
-    public void clearActionHistory(Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).clearActionHistory(completion);
+    public void logout(Completion<Result<Empty>> completion) {
+        ((RepositoryImpl) core).fetchInAppMessages(completion);
     }
 
     @Override
@@ -701,7 +696,7 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void logEvent(Event logEventParameter) {
+    public void setAttributionListener(Event logEventParameter) {
         ((RepositoryImpl) core).logEvent(logEventParameter);
     }
 
@@ -719,15 +714,15 @@ public class AbxController implements SelvedexApi, IObserver {
     public void onActivityResumed(Activity activity) {
         // The launch intent is processed before the session timer is started, so a timer left over
         // from the previous pause is cancelled by handleLaunchIntent first.
-        ValueProvider.of(component::getRegistry).then(sessionManager -> {
+        LocalStorage.runSafely(component::getRegistry).ifPresent(sessionManager -> {
             handleLaunchIntent(activity, sessionManager);
         });
-        ValueProvider.of(component::getPreferences).then((IObserver<EventCache>) AbxController::startSessionTimer);
+        LocalStorage.runSafely(component::getPreferences).ifPresent((IObserver<EventCache>) AbxController::startSessionTimer);
     }
 
     private void initPushIfAllowed(Context context) {
-        if (ByteUtils.isAllowedPushListener(context)) {
-            new PauseHandler(core).doInBackground();
+        if (ByteUtils.isNetworkConnected(context)) {
+            new PauseHandler(core).run();
         }
     }
 
@@ -737,10 +732,10 @@ public class AbxController implements SelvedexApi, IObserver {
             ComponentProvider provider = component;
             SessionManager sessionManager = ((AbxControllerImpl) provider).sessionManager;
             AppLifecycle appLifecycle = ((AbxControllerImpl) provider).appLifecycle;
-            // Same rule as dispatchActivity, applied to an intent delivered to an activity that is
+            // Same rule as onActivityPaused, applied to an intent delivered to an activity that is
             // already running.
-            if (ByteUtils.isReferrerIntent(intent, sessionManager.preferences)
-                    && !sessionManager.sessionState.active.get()) {
+            if (ByteUtils.hasDeeplinkInIntent(intent, sessionManager.preferences)
+                    && !sessionManager.flags.thirdFlag.get()) {
                 return;
             }
             appLifecycle.handleIntent(intent);
@@ -750,9 +745,9 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void addActionItem(ActionItem actionItem) {
-        ValueProvider.of(component::getKeyValueStore).then(store -> {
-            store.save(actionItem);
+    public void setPushListener(ActionItem actionItem) {
+        LocalStorage.runSafely(component::getKeyValueStore).ifPresent(store -> {
+            store.put(actionItem);
         });
     }
 
@@ -791,7 +786,7 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void getInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion) {
-        InAppMessageDao store = ((RepositoryImpl) core).inAppMessageStore;
+        InAppMessageDao store = ((RepositoryImpl) core).inAppMessageDao;
         if (store == null) {
             completion.handle(io.selvedex.sdk.domain.model.Error.of("InAppMessageDAO is null!"));
         } else {
@@ -809,8 +804,8 @@ public class AbxController implements SelvedexApi, IObserver {
                         "ExtConfig"}, null, null, null, null, null);
                 while (cursor.moveToNext()) {
                     String campaignId = cursor.getString(cursor.getColumnIndex("CampaignId"));
-                    HashMap portraitData = store.getImageData(campaignId, "portrait");
-                    HashMap landscapeData = store.getImageData(campaignId, "landscape");
+                    HashMap portraitData = store.getImageInfo(campaignId, "portrait");
+                    HashMap landscapeData = store.getImageInfo(campaignId, "landscape");
                     // The click action is taken from the portrait image data only. Without
                     // portrait data it is null even when landscape data exists.
                     String clickAction = portraitData != null ? (String) portraitData.get("clickAction") : null;
@@ -835,7 +830,7 @@ public class AbxController implements SelvedexApi, IObserver {
                             cursor.getLong(cursor.getColumnIndex("EndDateTime")),
                             CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExternalAttr"))),
                             CommonUtils.convertNullStringToNull(cursor.getString(cursor.getColumnIndex("ExtConfig"))),
-                            store.getExtraData(campaignId));
+                            store.getTriggers(campaignId));
                     result.add(message);
                 }
                 CommonUtils.close(cursor);
@@ -848,22 +843,22 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
+    public void login(String campaignId, Completion<Result<Empty>> completion) {
         try {
-            InAppMessageManager manager = InAppMessageManager.Holder.INSTANCE;
-            boolean available = manager.isAvailable();
+            InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
+            boolean available = manager.isInAppMessageActive();
             DfnInAppMessage message = null;
             // When the manager is unavailable or has no activity or factory, message stays null
             // and show still runs, so the completion is always answered by the manager.
             if (available) {
-                Activity activity = manager.getCurrentActivity();
+                Activity activity = manager.getActivity();
                 if (CommonUtils.isNull(activity)) {
                     AbxLog.d("activity is null", true);
-                } else if (CommonUtils.isNull(manager.factory)) {
+                } else if (CommonUtils.isNull(manager.component)) {
                     AbxLog.d("factory is null", true);
                 } else {
                     boolean portrait = manager.isPortrait(activity);
-                    InAppMessageDao dao = manager.getDao(activity);
+                    InAppMessageDao dao = manager.createStore(activity);
                     try {
                         // A failed lookup is only logged here. The null message is then passed on
                         // to show.
@@ -888,10 +883,9 @@ public class AbxController implements SelvedexApi, IObserver {
         RepositoryImpl repository = (RepositoryImpl) core;
         // The attribution result is delivered to the shower callback through the adapter wrapped
         // around the repository.
-        ApiCallback apiCall = new ApiCallback<>(new AttributionCallbackAdapter(repository, callback), null);
+        ApiConnection apiCall = new ApiConnection<>(new AttributionCallbackAdapter(repository, callback), null);
         AttributionModel model = new AttributionModel(campaignId, preferences);
-        ApiRequest request = ((AbxControllerImpl) repository.component).createRequest();
-        request.setBody(model);
-        apiCall.call(request, true);
+        ApiRequest request = ((AbxControllerImpl) repository.component).getRequestFactory().withBody(model);
+        apiCall.execute(request, true);
     }
 }

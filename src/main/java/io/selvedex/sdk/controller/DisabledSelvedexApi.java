@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import Noneio.selvedex.sdk.attribution.AttributionResult;
+import io.selvedex.sdk.attribution.AttributionResult;
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.config2.ActionRelay;
+import io.selvedex.sdk.config2.ActionRelay;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.ActionHistory;
@@ -20,11 +20,11 @@ import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.engine.InstallReferrerTracker;
 import io.selvedex.sdk.event.Event;
-import Noneio.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.repository.RepositoryImpl;
 import io.selvedex.sdk.utils.CommonUtils;
-import Noneio.selvedex.sdk.messaging.InAppMessageShower;
+import io.selvedex.sdk.messaging.InAppMessageShower;
 
 import java.util.HashMap;
 import java.util.List;
@@ -239,7 +239,7 @@ public class DisabledSelvedexApi implements SelvedexApi {
         // Attribution callers get a failed result with code -1 and UNKNOWN_ERROR rather than no
         // answer.
         if(CommonUtils.notNull(callback)) {
-            callback.onResult(new AttributionResult( -1, AttributionResult.ErrorCode.UNKNOWN_ERROR.getValue()));
+            callback.onResult(new AttributionResult( -1, AttributionResult.ErrorCode.UNKNOWN_ERROR.getMessage()));
         }
         AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
     }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import Noneio.selvedex.sdk.attribution.AttributionResult;
-import Noneio.selvedex.sdk.messaging.InAppMessageShower;
+import io.selvedex.sdk.attribution.AttributionResult;
+import io.selvedex.sdk.messaging.InAppMessageShower;
 import io.selvedex.sdk.device.DynamicDeviceInfo;
 import io.selvedex.sdk.device.StaticDeviceInfo;
 import io.selvedex.sdk.engine.AbxControllerImpl;
@@ -23,15 +23,15 @@ import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
-import Noneio.selvedex.sdk.config2.ActionRelay;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.config2.ActionRelay;
 import io.selvedex.sdk.exception.AbxRetryException;
-import Noneio.selvedex.sdk.jobs.ActionRequest;
+import io.selvedex.sdk.jobs.ActionRequest;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
-import Noneio.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.util.ByteUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,19 +71,19 @@ public class InitializingState implements SelvedexApi {
             return Error.of("Error occurred while processing appKey / secretKey.");
         }
 
-        ((AbxControllerImpl) controller).storage.commit();
+        ((AbxControllerImpl) controller).dataRegistry.saveIfNeeded();
 
-        PreferenceStore preferenceStore = ((AbxControllerImpl) controller).preferenceStore;
+        PreferenceStore preferenceStore = ((AbxControllerImpl) controller).dataRegistry;
 
         boolean isDisabled;
         // When a user restore is pending, the disabled check gets a no-op action, so no
         // ActionRequest is processed from this path.
         if (((SdkController) ((AbxControllerImpl) controller).sdkController).needsUserRestore()) {
-            isDisabled = ByteUtils.isDisabled(preferenceStore, () -> {});
+            isDisabled = ByteUtils.handleSdkDisabled(preferenceStore, () -> {});
         } else {
             ActionRequest request = new ActionRequest(dispatcher);
             // ActionRequest runs on the dispatcher passed into the constructor.
-            isDisabled = ByteUtils.isDisabled(preferenceStore, request::process);
+            isDisabled = ByteUtils.handleSdkDisabled(preferenceStore, request::run);
         }
 
         // A disabled SDK stops here, before any device info is collected or the advertising ID is
@@ -190,7 +190,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void onNewIntent(Intent intent) {
         throw new AbxRetryException();
     }
 
@@ -339,7 +339,7 @@ public class InitializingState implements SelvedexApi {
         if (CommonUtils.notNull(callback)) {
             // Gives the callback a result with -1 and UNKNOWN_ERROR before throwing, so a waiting
             // caller is not left without an answer.
-            callback.onResult(new AttributionResult(-1, AttributionResult.ErrorCode.UNKNOWN_ERROR.getCode()));
+            callback.onResult(new AttributionResult(-1, AttributionResult.ErrorCode.UNKNOWN_ERROR.getMessage()));
         }
         throw new AbxRetryException();
     }
@@ -366,7 +366,7 @@ public class InitializingState implements SelvedexApi {
 
         // Both keys are written in one batch edit, and this happens only after both have passed
         // validation.
-        LocalStorage.batch(controller::getKeyValueStore).edit(handler -> {
+        LocalStorage.runSafely(controller::getKeyValueStore).ifPresent(handler -> {
             handler.put(new ActionItem(PreferenceKey.STRING_APPKEY, appKey, 5, "Initializing", false));
             handler.put(new ActionItem(PreferenceKey.STRING_SECRETKEY, secretKey, 5, "Initializing", false));
         });

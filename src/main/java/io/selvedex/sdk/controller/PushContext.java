@@ -36,8 +36,8 @@ import io.selvedex.sdk.push.PushDatabase;
 import io.selvedex.sdk.push.data.PushEvent;
 import io.selvedex.sdk.util.ByteUtils;
 
-import Noneio.selvedex.sdk.messaging.InAppMessageShower;
-import Noneio.selvedex.sdk.push.AbxPushReceiver;
+import io.selvedex.sdk.messaging.InAppMessageShower;
+import io.selvedex.sdk.push.AbxPushReceiver;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,9 +55,9 @@ public class PushContext {
 
     public Context context = null;
     public io.selvedex.sdk.engine.ComponentProvider controller = null;
-    public SdkControllerApi core = new SdkController();
+    public SdkComponentProvider core = new SdkController();
     public PushController registry = null;
-    public NotificationSettings dispatcher = null;
+    public NotificationSettings notificationSettings = null;
 
     public PushContext(Context context, String abxKey, String appKey, io.selvedex.sdk.engine.ComponentProvider controllerApi) throws ComponentLookupException {
         this.context = context;
@@ -70,9 +70,9 @@ public class PushContext {
         // actionRelay are read from the controller.
         initialize(this.controller);
         this.registry = PushController.getInstance();
-        // NotificationSettings needs the controller's shared preferences, so it is built only
-        // after the controller is initialized.
-        this.dispatcher = new NotificationSettings(this, ((AbxControllerImpl)controller).getSharedPreferences());
+        // NotificationSettings needs the controller's data registry, so it is built only after
+        // the controller is initialized.
+        this.notificationSettings = new NotificationSettings(this, getDataRegistry());
         this.registry.setPushSettings(this);
 
         ((SdkController) core).initialize(context, abxKey, appKey);
@@ -138,16 +138,16 @@ public class PushContext {
         }
         lastResumeTime = System.currentTimeMillis();
 
-        InAppMessageManager.SingletonHolder.INSTANCE.setActivity(activity);
+        InAppMessageManager.SingletonHolder.instance.setActivity(activity);
         // A message still shown when the previous activity went away is shown again on the new
         // activity, then the reference is dropped so a later resume does not repeat it.
-        final DfnInAppMessage shownMessage = CommonUtils.isNull(InAppMessageManager.SingletonHolder.INSTANCE.shownMessage)
-                ? null : InAppMessageManager.SingletonHolder.INSTANCE.shownMessage.get();
+        final DfnInAppMessage shownMessage = CommonUtils.isNull(InAppMessageManager.SingletonHolder.instance.shownMessage)
+                ? null : InAppMessageManager.SingletonHolder.instance.shownMessage.get();
         if (CommonUtils.notNull(shownMessage)) {
-            InAppMessageManager.SingletonHolder.INSTANCE.show(shownMessage, null, true);
-            if (CommonUtils.notNull(InAppMessageManager.SingletonHolder.INSTANCE.shownMessage)) {
-                InAppMessageManager.SingletonHolder.INSTANCE.shownMessage.clear();
-                InAppMessageManager.SingletonHolder.INSTANCE.shownMessage = null;
+            InAppMessageManager.SingletonHolder.instance.show(shownMessage, null, true);
+            if (CommonUtils.notNull(InAppMessageManager.SingletonHolder.instance.shownMessage)) {
+                InAppMessageManager.SingletonHolder.instance.shownMessage.clear();
+                InAppMessageManager.SingletonHolder.instance.shownMessage = null;
             }
         }
 
@@ -333,8 +333,8 @@ public class PushContext {
             if (isSdkPaused()) {
                 jsonArray = new JSONArray();
             } else {
-                NotificationSettings dbManager = ((AbxControllerImpl) controller).notificationSettings;
-                jsonArray = ((PushDatabase) dbManager.dao).checkNotificationQueue();
+                NotificationSettings dbManager = notificationSettings;
+                jsonArray = ((PushDatabase) dbManager.dao).getPushEvents();
             }
 
 
@@ -367,7 +367,7 @@ public class PushContext {
                 return;
             }
 
-            ((SdkController) core).addEvent(new Event("abx", "set_push", null, 0L, 0L));
+            ((SdkController) core).logEvent(new Event("abx", "set_push", null, 0L, 0L));
 
         }
     }
@@ -403,7 +403,7 @@ public class PushContext {
 
         // Add 1 day to current date to account for the present time until midnight
         if (current.before(start)) {
-            if (end.getDate() >= start.getDate() + 1) {
+            if (end.getDate() != start.getDate()) {
                 current.setDate(current.getDate() + 1);
             }
         }
@@ -476,7 +476,7 @@ public class PushContext {
 
     }
 
-    public void applyBigTextStyle(Context context, InAppMessageShower.BigTextProperties bigTextPushProperties, boolean bUseSoundVibrate) {
+    public void applyBigTextStyle(Context context, io.selvedex.sdk.push.data.BigTextNotification bigTextPushProperties, boolean bUseSoundVibrate) {
 
         if (isSdkPaused()) {
             return;
@@ -486,7 +486,7 @@ public class PushContext {
 
     }
 
-    public void applyBigPictureStyle(Context context, InAppMessageShower.BigPictureProperties bigPicturePushProperties, boolean bUseSoundVibrate) {
+    public void applyBigPictureStyle(Context context, io.selvedex.sdk.push.data.BigPictureProperties bigPicturePushProperties, boolean bUseSoundVibrate) {
 
         if (isSdkPaused()) {
             return;
@@ -522,17 +522,17 @@ public class PushContext {
                     break;
             }
 
-            ((AbxControllerImpl) controller).notificationSettings.setLight(channelId, channelName, color);
+            notificationSettings.setLight(channelId, channelName, color);
         } catch (Exception e) {
             AbxLog.e(e, true);
         }
     }
 
     public void trackOpenPush(JSONObject pushPayload) {
-        // The open_push event is sent only while pendingBasedCall is set; otherwise the payload is
+        // The open_push event is sent only while secondFlag (set on resume) is set; otherwise the payload is
         // dropped.
-        if (((AbxControllerImpl) controller).appState.pendingBasedCall.get()) {
-            ((SdkController) core).addEvent(new Event("abx", "open_push",
+        if (((AbxControllerImpl) controller).appState.secondFlag.get()) {
+            ((SdkController) core).logEvent(new Event("abx", "open_push",
                     CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(pushPayload, CommonUtils.FixType.PREFIX)),
                     0L, 0L));
         }
@@ -564,13 +564,13 @@ public class PushContext {
         lastPauseTime = System.currentTimeMillis();
 
         // The in-app message is closed while its activity is still set, and only then detached.
-        InAppMessageManager.SingletonHolder.INSTANCE.close(InAppCloseReason.ON_PAUSE);
-        InAppMessageManager.SingletonHolder.INSTANCE.setActivity(null);
+        InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ON_PAUSE);
+        InAppMessageManager.SingletonHolder.instance.setActivity(null);
 
         SdkController sdk = (SdkController) core;
         ActionRelay sessionInfo = sdk.sessionInfo;
-        ((AbxControllerImpl)sdk.controller).appState.resumed.set(false);
-        sdk.dispatch(SdkController.Action.ON_PAUSE, activity);
+        ((AbxControllerImpl)sdk.controller).appState.secondFlag.set(false);
+        sdk.submit(SdkController.Action.ON_PAUSE, activity);
     }
 
     /**
@@ -612,25 +612,25 @@ public class PushContext {
                 return;
             }
 
-            ((SdkController) core).addEvent(new Event("abx", "set_push", null, 0L, 0L));
+            ((SdkController) core).logEvent(new Event("abx", "set_push", null, 0L, 0L));
         }
     }
 
     public void updateUserProperties(JSONObject userprops) {
 
-        io.selvedex.sdk.domain.model.Map localProperties = new io.selvedex.sdk.domain.model.Map();
+        io.selvedex.sdk.domain.model.AbxEvent localProperties = new io.selvedex.sdk.domain.model.AbxEvent();
         SessionInfo sessionInfo = ((SdkController) core).getCurrentUserPropertyModel();
         JSONObject processed = CommonUtils.parseValueWithDataType(CommonUtils.truncate(userprops, getMaxPropertyKeys()), CommonUtils.FixType.PREFIX);
 
         Iterator<String> keys = processed.keys();
-        int currentPropertySize = sessionInfo.params.size();
+        int currentPropertySize = sessionInfo.properties.size();
         while (keys.hasNext()) {
             String key = keys.next();
             try {
                 // The limit counts properties already held by the current user model. Example:
                 // limit 100, 98 stored, 5 incoming keys gives 2 saved and the rest dropped.
-                if (currentPropertySize >= ((AbxControllerImpl)controller).policy.maxPropertyKeys) {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl)controller).policy.maxPropertyKeys, true);
+                if (currentPropertySize >= ((AbxControllerImpl)controller).config.propertyMaxSize) {
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl)controller).config.propertyMaxSize, true);
                     break;
                 }
                 // local user properties are stored with a key prefix
@@ -640,26 +640,26 @@ public class PushContext {
                 AbxLog.e("updateLocalUserProperties Error: ", e, true);
             }
         }
-        ((SdkController) core).dispatch(SdkController.Action.SAVE_USER_PROPERTY, localProperties);
+        ((SdkController) core).submit(SdkController.Action.SAVE_USER_PROPERTY, localProperties);
     }
 
     /**
      * Same filtering as updateUserProperties, but returns the map instead of dispatching it, and
      * keys keep their original names.
      */
-    public final io.selvedex.sdk.domain.model.Map buildUserProperties(JSONObject userprops) {
+    public final io.selvedex.sdk.domain.model.AbxEvent buildUserProperties(JSONObject userprops) {
 
-        io.selvedex.sdk.domain.model.Map present = new io.selvedex.sdk.domain.model.Map();
+        io.selvedex.sdk.domain.model.AbxEvent present = new io.selvedex.sdk.domain.model.AbxEvent();
         SessionInfo sessionInfo = ((SdkController) core).getCurrentUserPropertyModel();
         JSONObject processed = CommonUtils.parseValueWithDataType(CommonUtils.truncate(userprops, getMaxPropertyKeys()), CommonUtils.FixType.PREFIX);
 
         Iterator<String> keys = processed.keys();
-        int currentPropertySize = sessionInfo.params.size();
+        int currentPropertySize = sessionInfo.properties.size();
         while (keys.hasNext()) {
             String key = keys.next();
             try {
-                if (currentPropertySize >= ((AbxControllerImpl)controller).policy.maxPropertyKeys) {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl)controller).policy.maxPropertyKeys, true);
+                if (currentPropertySize >= ((AbxControllerImpl)controller).config.propertyMaxSize) {
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl)controller).config.propertyMaxSize, true);
                     break;
                 }
                 present.set(key, processed.get(key));
@@ -672,15 +672,15 @@ public class PushContext {
     }
 
     public int getMaxPropertyKeys() {
-        return ((AbxControllerImpl)controller).policy.maxPropertyKeys;
+        return ((AbxControllerImpl)controller).config.propertyMaxSize;
     }
 
     public void fetchActionHistory(String idValue, ActionHistoryIdType idType, List<String> providers, Completion<Result<List<ActionHistory>>> callback) {
-        ((SdkController) core).dispatch(SdkController.Action.FETCH_ACTION_HISTORY_FROM_SERVER, idValue, idType, providers, callback);
+        ((SdkController) core).submit(SdkController.Action.FETCH_ACTION_HISTORY_FROM_SERVER, idValue, idType, providers, callback);
     }
 
     public void deleteAllActionHistory(String idValue, ActionHistoryIdType idType, Completion<Result<Empty>> callback) {
-        ((SdkController) core).dispatch(SdkController.Action.DELETE_ALL_ACTION_HISTORY, idValue, idType, callback);
+        ((SdkController) core).submit(SdkController.Action.DELETE_ALL_ACTION_HISTORY, idValue, idType, callback);
     }
 
     /**
@@ -757,7 +757,7 @@ public class PushContext {
         // The token is written only when the core component is available; otherwise the call does
         // nothing.
         LocalStorage.runSafely(core::getSdkComponent)
-                .ifAvailable(moduleDataRegistry -> {
+                .ifPresent(moduleDataRegistry -> {
                     moduleDataRegistry.put(new ActionItem(
                             PreferenceKey.STRING_IN_APP_MESSAGE_TOKEN,
                             storageId,

@@ -8,13 +8,13 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.push.NotificationSettings;
-import Noneio.selvedex.sdk.push2.PushImageLoader;
-import Noneio.selvedex.sdk.push2.PushPayloadUtils;
-import Noneio.selvedex.sdk.push.data.BigPictureProperties;
-import Noneio.selvedex.sdk.push.notification.BigPicturePushStyle;
-import Noneio.selvedex.sdk.push.notification.DefaultPushStyle;
-import Noneio.selvedex.sdk.push.notification.TextPushStyle;
+import io.selvedex.sdk.push.NotificationSettings;
+import io.selvedex.sdk.push2.PushImageLoader;
+import io.selvedex.sdk.push2.PushPayloadUtils;
+import io.selvedex.sdk.push.data.BigPictureProperties;
+import io.selvedex.sdk.push.notification.BigPicturePushStyle;
+import io.selvedex.sdk.push.notification.DefaultPushStyle;
+import io.selvedex.sdk.push.notification.TextPushStyle;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.HttpConnectionUtils;
 
@@ -66,10 +66,10 @@ public class PushNotificationTask implements Runnable {
 
                 // Text is taken from the entry matching the device language, so big_text_body
                 // below is read from that localized object, not from the top-level alert.
-                JSONObject pushLanguageData = PushPayloadUtils.getLanguagePushData(language, customPushData, pushDataJSON);
+                JSONObject pushLanguageData = PushPayloadUtils.getAlertObject(language, customPushData, pushDataJSON);
 
 
-                Bitmap bigPicture = PushImageLoader.loadBigPicture(defaultPushData, pushLanguageData);
+                Bitmap bigPicture = PushImageLoader.loadBitmap(defaultPushData, pushLanguageData);
 
                 // A loaded image always wins over big text; big_text_body is only checked when no
                 // picture is available.
@@ -80,10 +80,10 @@ public class PushNotificationTask implements Runnable {
                 } else {
 
                     String bigTextBody = "";
-                    // The body must be present, pass isValidValue and be non-empty; otherwise the
+                    // The body must be present, pass hasNonEmptyValue and be non-empty; otherwise the
                     // plain default style is used.
                     if (pushLanguageData.has("big_text_body")
-                            && PushPayloadUtils.isValidValue(pushLanguageData, "big_text_body")
+                            && PushPayloadUtils.hasNonEmptyValue(pushLanguageData, "big_text_body")
                             && !CommonUtils.isNullOrEmpty(pushLanguageData.optString("big_text_body"))) {
                         bigTextBody = pushLanguageData.optString("big_text_body");
                     }
@@ -190,7 +190,7 @@ public class PushNotificationTask implements Runnable {
         // notification.
         final int notificationId = pushStyle.notificationId;
 
-        notificationManager.notify(notificationId, pushStyle.notificationBuilder.getNotification());
+        notificationManager.notify(notificationId, pushStyle.builder.getNotification());
         AbxLog.d("showNotification id: " + notificationId, false);
     }
 }

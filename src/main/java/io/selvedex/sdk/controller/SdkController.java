@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import database.DatabaseHelper;
-import Noneio.selvedex.sdk.messaging.InAppMessageShower;
-import Noneio.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.messaging.InAppMessageShower;
+import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.builder.ErasureModelBuilder;
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.data2.SdkVersion;
+import io.selvedex.sdk.data2.SdkVersion;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
@@ -20,20 +19,20 @@ import io.selvedex.sdk.domain.model.SyncStatus;
 import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.EventMarker;
 import io.selvedex.sdk.engine.EventUploadTimer;
-import Noneio.selvedex.sdk.engine.ComponentProvider;
+import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.exception.AbxRetryException;
-import Noneio.selvedex.sdk.jobs.PauseHandler;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
-import Noneio.selvedex.sdk.config2.ActionRelay;
+import io.selvedex.sdk.jobs.PauseHandler;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.config2.ActionRelay;
 import io.selvedex.sdk.repository.DataListener;
 import io.selvedex.sdk.repository.GdprRequest;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.repository.RepositoryImpl;
-import Noneio.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.util.ByteUtils;
 import io.selvedex.sdk.b.EventCache;
-import Noneio.selvedex.sdk.session.SessionManager;
+import io.selvedex.sdk.session.SessionManager;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Arrays;
@@ -43,10 +42,12 @@ import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
+
 /**
  * 액션 큐에 대해서 순차적으로 제어하고 시작하고 끝나는 액션 처리 상태를 관리하는 클래스
  */
-public class SdkController implements ComponentProvider {
+public class SdkController implements SdkComponentProvider {
   public static class Message {
     public Action action;
     public Object[] args;
@@ -171,13 +172,13 @@ public class SdkController implements ComponentProvider {
 
         case SAVE_USER_PROPERTY_WITHOUT_EVENT: {
           AbxEvent eventTarget = (AbxEvent) message.args[0];
-          abxContext.setConfig(eventTarget);
+          abxContext.validateConfig(eventTarget);
           break;
         }
 
         case SAVE_USER_PROPERTY: {
           AbxEvent eventTarget = (AbxEvent) message.args[0];
-          abxContext.validateConfig(eventTarget);
+          abxContext.setConfig(eventTarget);
           break;
         }
 
@@ -205,7 +206,7 @@ public class SdkController implements ComponentProvider {
         case LOG_SAME_EVENT_WITH_PAGING: {
           String usid = (String) message.args[0];
           String logData = (String) message.args[1];
-          List<String> sessionIds = (List<String>) message.args[2];
+          List<JSONObject> sessionIds = (List<JSONObject>) message.args[2];
           abxContext.trackEvent(usid, logData, sessionIds);
           break;
         }
@@ -246,9 +247,9 @@ public class SdkController implements ComponentProvider {
         case GDPR_FORGET_ME: {
           // If forget-me is already set and synced with the server, no new request is sent and the
           // SDK is not disabled again.
-          if(ByteUtils.isGdprForgetMe(dataRegistry, () -> {})) {
-            AbxLog.i("Set GDPR Sync set:: " + ByteUtils.isGdprForgetMeSynced(dataRegistry), true);
-            if(ByteUtils.isGdprForgetMeSynced(dataRegistry)) {
+          if(ByteUtils.handleGdprForget(dataRegistry, () -> {})) {
+            AbxLog.i("Set GDPR Sync set:: " + ByteUtils.isGdprForgetServerSynced(dataRegistry), true);
+            if(ByteUtils.isGdprForgetServerSynced(dataRegistry)) {
               AbxLog.i("Set GDPR is already set the 'true'", true);
               return;
             }
@@ -257,12 +258,12 @@ public class SdkController implements ComponentProvider {
           RepositoryImpl repositoryImpl = (RepositoryImpl) sessionInfo;
           try {
             GdprRequest gdprRequest = new GdprRequest(repositoryImpl);
-            PreferenceStore callbackRegistry = repositoryImpl.dataRegistry;
-            ApiCallback callback = new ApiCallback<>(gdprRequest, callbackRegistry);
-            PreferenceStore builderRegistry = repositoryImpl.dataRegistry;
+            PreferenceStore callbackRegistry = repositoryImpl.preferences;
+            ApiConnection callback = new ApiConnection<>(gdprRequest, callbackRegistry);
+            PreferenceStore builderRegistry = repositoryImpl.preferences;
             SubjectRequest subjectRequest = new ErasureModelBuilder(builderRegistry).build();
             callback.execute(
-                ((AbxControllerImpl) repositoryImpl.controller).getApiClient().requestGdpr(subjectRequest),
+                ((AbxControllerImpl) repositoryImpl.component).getRequestFactory().createGdprRequest(subjectRequest),
                 false);
           } catch (Exception e) {
             AbxLog.e("GDPR Request Error: ", e, true);
@@ -293,8 +294,8 @@ public class SdkController implements ComponentProvider {
 
           // Paused, GDPR or stopped state fails this at once. The isGdprForgetMe callback can also
           // queue a forget-me.
-          if(ByteUtils.isPaused(dataRegistry)
-              || ByteUtils.isGdprForgetMe(dataRegistry, () -> forgetMe())) {
+          if(ByteUtils.isSdkPaused(dataRegistry)
+              || ByteUtils.handleGdprForget(dataRegistry, () -> forgetMe())) {
             if(deleteUserDataFailUi != null) {
               deleteUserDataFailUi.run();
             }
@@ -302,8 +303,8 @@ public class SdkController implements ComponentProvider {
             return;
           }
 
-          ByteUtils.updateSyncStatus(dataRegistry);
-          SyncStatus status = ByteUtils.getSyncStatus(dataRegistry);
+          ByteUtils.logSdkStoppedState(dataRegistry);
+          SyncStatus status = ByteUtils.getDrState(dataRegistry);
           // If the server already has the delete, the success callback runs again and nothing new
           // is sent, so repeated calls are idempotent.
           if(status == SyncStatus.DELETE_SYNCED) {
@@ -345,8 +346,8 @@ public class SdkController implements ComponentProvider {
           Runnable restartSuccessUi = (Runnable) message.args[1];
           Runnable restartFailUi = (Runnable) message.args[2];
 
-          if(ByteUtils.isPaused(dataRegistry)
-              || ByteUtils.isGdprForgetMe(dataRegistry, () -> forgetMe())) {
+          if(ByteUtils.isSdkPaused(dataRegistry)
+              || ByteUtils.handleGdprForget(dataRegistry, () -> forgetMe())) {
             if(restartFailUi != null) {
               restartFailUi.run();
             }
@@ -354,8 +355,8 @@ public class SdkController implements ComponentProvider {
             return;
           }
 
-          ByteUtils.updateSyncStatus(dataRegistry);
-          SyncStatus status = ByteUtils.getSyncStatus(dataRegistry);
+          ByteUtils.logSdkStoppedState(dataRegistry);
+          SyncStatus status = ByteUtils.getDrState(dataRegistry);
           // If the restart is already synced, only the success callback runs; restartProcessing is
           // cleared in onRestartCompleted.
           if(status == SyncStatus.INIT_RESTART_SYNCED) {
@@ -391,20 +392,20 @@ public class SdkController implements ComponentProvider {
 
         case FETCH_IN_APP_MESSAGE: {
           Completion completion = (Completion) message.args[0];
-          abxContext.fetchInAppMessage(completion);
+          abxContext.logout(completion);
           break;
         }
 
         case GET_ALL_IN_APP_MESSAGE: {
           Completion completion = (Completion) message.args[0];
-          abxContext.getAllInAppMessage(completion);
+          abxContext.getInAppMessages(completion);
           break;
         }
 
         case OPEN_IN_APP_MESSAGE: {
           String campaignId = (String) message.args[0];
           Completion completion = (Completion) message.args[1];
-          abxContext.openInAppMessage(campaignId, completion);
+          abxContext.login(campaignId, completion);
           break;
         }
 
@@ -449,29 +450,29 @@ public class SdkController implements ComponentProvider {
         }
 
         case CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB: {
-          abxContext.clearAllActionHistoryInLocalDb();
+          abxContext.onStop();
           break;
         }
 
         case CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB: {
           Completion completion = (Completion) message.args[0];
-          abxContext.clearSyncedActionHistoryInLocalDb(completion);
+          abxContext.reset(completion);
           break;
         }
 
         case DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS: {
-          abxContext.deleteAllInAppMessageDbContents();
+          abxContext.onStart();
           break;
         }
 
         case INSERT_PUSH_DATA: {
           String pushData = (String) message.args[0];
-          abxContext.insertPushData(pushData);
+          abxContext.setUserId(pushData);
           break;
         }
 
         case CLEAR_USER_PROPERTY: {
-          abxContext.clearUserProperty();
+          abxContext.onPause();
           break;
         }
 
@@ -560,7 +561,7 @@ public class SdkController implements ComponentProvider {
         AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
         return new SessionInfo(null, new HashMap<>());
       } else {
-        SessionInfo model = ((AbxControllerImpl) controller).userPropertyManager.getCurrentModel();
+        SessionInfo model = ((AbxControllerImpl) controller).userPropertyManager.getSession();
         return model;
       }
     } catch (Exception e) {
@@ -574,7 +575,7 @@ public class SdkController implements ComponentProvider {
    * refreshes the registry.
    */
   public void registerDataListeners() {
-    dataRegistry.listenersEnabled = true;
+    dataRegistry.hasListeners = true;
     SdkController implThis = this;
 
     dataRegistry.addListener(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, (before, current) -> {
@@ -626,7 +627,7 @@ public class SdkController implements ComponentProvider {
   }
 
   public void onResume(Activity activity) {
-    ((AbxControllerImpl) controller).lifecycleFlags.resumeCalled.set(true);
+    ((AbxControllerImpl) controller).appState.secondFlag.set(true);
     this.submit(Action.ON_RESUME, activity);
   }
 
@@ -710,16 +711,15 @@ public class SdkController implements ComponentProvider {
   }
 
   /**
-   * This reloads the database before reading, so a flag written elsewhere is seen. With no
-   * controller it reports false, which holds the queues closed.
+   * The flag is read from the one in-memory data registry, so a flag written elsewhere is seen.
+   * With no controller it reports false, which holds the queues closed.
    */
   public final boolean isInstallReferrerCompleted() {
     if (CommonUtils.isNull(controller)) {
       return false;
     }
     AbxControllerImpl controllerImpl = (AbxControllerImpl) controller;
-    DatabaseHelper.getInstance(controllerImpl.context).reload();
-    return controllerImpl.preferences.getBoolean(PreferenceKey.BOOLEAN_IS_INSTALL_REFERRER_COMPLETED, false);
+    return controllerImpl.dataRegistry.getBoolean(PreferenceKey.BOOLEAN_IS_INSTALL_REFERRER_COMPLETED, false);
   }
 
   public final void submit(Action action, Object... args) {
@@ -809,7 +809,7 @@ public class SdkController implements ComponentProvider {
 
   /**
    * Swaps to the disabled API and then clears in-memory state: pending events, sessions, the
-   * request queue, the scheduler, the persisted event cache and the upload timer.
+   * deeplink observers, the Wi-Fi ping timer, the daily first-open timer and the upload timer.
    */
   public void disableSdk(final String reason) {
     if (controller == null || sessionInfo == null) {
@@ -838,18 +838,18 @@ public class SdkController implements ComponentProvider {
         manager.observers.clear();
       }
 
-      if (CommonUtils.notNull(controller.requestQueue)) {
-        controller.requestQueue.entries.clear();
+      if (CommonUtils.notNull(controller.appLifecycle)) {
+        controller.appLifecycle.observers.clear();
       }
 
-      if (CommonUtils.notNull(controller.actionScheduler)) {
-        controller.actionScheduler.reset();
+      if (CommonUtils.notNull(((RepositoryImpl) controller.actionRelay).dataStore)) {
+        ((RepositoryImpl) controller.actionRelay).dataStore.cancelTimer();
       }
 
       if (CommonUtils.notNull(controller.eventCache)) {
         EventCache cache = controller.eventCache;
-        cache.events.clear();
-        cache.save();
+        cache.observers.clear();
+        cache.cancel();
       }
 
       if (CommonUtils.notNull(controller.eventUploadTimer)) {
@@ -868,20 +868,20 @@ public class SdkController implements ComponentProvider {
         return;
       }
 
-      local.save(new ActionItem(
+      local.put(new ActionItem(
           PreferenceKey.LONG_GDPR_FORGETME, Long.valueOf(0L), 5, SdkController.class.getName(), true));
-      local.save(new ActionItem(
+      local.put(new ActionItem(
           PreferenceKey.LONG_GDPR_FORGETME_SERVER_SYNC, Long.valueOf(0L), 5, SdkController.class.getName(), true));
-      local.save(new ActionItem(
+      local.put(new ActionItem(
           PreferenceKey.BOOLEAN_IS_SDK_STOPPED, Boolean.FALSE, 5, SdkController.class.getName(), true));
-      local.save(new ActionItem(
+      local.put(new ActionItem(
           PreferenceKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC, Boolean.FALSE, 5, SdkController.class.getName(), true));
 
       // With no daily first-open date stored, the last first-open id is cleared too, so that a
       // first open is sent again.
       if (CommonUtils.isNullOrEmpty(
           local.getString(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, (String) null))) {
-        local.save(
+        local.put(
                 new ActionItem(
                     PreferenceKey.STRING_LAST_FIRSTOPEN_ID, null, 5, SdkController.class.getName(), true));
       }
@@ -911,7 +911,7 @@ public class SdkController implements ComponentProvider {
       return false;
     }
 
-    if(ByteUtils.isGdprForgetMe(dataRegistry, () -> {}) == false) {
+    if(ByteUtils.handleGdprForget(dataRegistry, () -> {}) == false) {
       return false;
     }
 
@@ -920,11 +920,11 @@ public class SdkController implements ComponentProvider {
       return false;
     }
 
-    if(ByteUtils.isPaused(dataRegistry) == true) {
+    if(ByteUtils.isSdkPaused(dataRegistry) == true) {
       return false;
     }
 
-    if(ByteUtils.isStopped(dataRegistry) == true) {
+    if(ByteUtils.isSdkAllStopped(dataRegistry) == true) {
       return false;
     }
 
@@ -967,7 +967,7 @@ public class SdkController implements ComponentProvider {
             dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null),
             dataRegistry.getString(PreferenceKey.STRING_SECRETKEY, (String) null));
 
-        ((AbxControllerImpl) controller).lifecycleFlags.stopped.set(false);
+        ((AbxControllerImpl) controller).appState.firstFlag.set(false);
 
         // OnResume을 따로 실행해야 하며, 이때 Activity가 없으므로, Null을 넣는다.
         onResume((Activity) null);
@@ -983,14 +983,14 @@ public class SdkController implements ComponentProvider {
   }
 
   private void onRegistryChanged(ActionItem before, ActionItem current) {
-    dataRegistry.refresh();
+    dataRegistry.saveIfNeeded();
   }
 
   private void onAllStopChanged(ActionItem before, ActionItem current) {
     try {
       // Only the value 1 triggers a disable. Other values, including a change back to 0, are
       // ignored here.
-      if (current.getLongValue() == 1L) {
+      if (current.asLong() == 1L) {
         disableSdk("Selvedex All Stop");
       }
     } catch (ActionItem.DataValueException e) {
@@ -1000,10 +1000,10 @@ public class SdkController implements ComponentProvider {
 
   private void onPauseChanged(ActionItem before, ActionItem current) {
     try {
-      if (current.getLongValue() == 1L) {
+      if (current.asLong() == 1L) {
         // Pause handling runs before the disable, while sessionInfo still belongs to the active
         // state.
-        new PauseHandler(sessionInfo).handle();
+        new PauseHandler(sessionInfo).run();
         disableSdk("Selvedex Pause");
       }
     } catch (ActionItem.DataValueException e) {
@@ -1033,14 +1033,14 @@ public class SdkController implements ComponentProvider {
     }
 
     try {
-      String previousVersion = before.getStringValue();
+      String previousVersion = before.asString();
       if(SdkVersion.compare(previousVersion, "2.3.0.0") >= 0) {
         return;
       }
 
-      AbxLog.d("SDKVersion changed, oldValue : " + before.getStringValue() + ", newValue : " + current.getStringValue(), true);
-      dataRegistry.save(new ActionItem(PreferenceKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, Integer.valueOf(0), 5, SdkController.class.getName(), true));
-      dataRegistry.save(new ActionItem(PreferenceKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5, SdkController.class.getName(), true));
+      AbxLog.d("SDKVersion changed, oldValue : " + before.asString() + ", newValue : " + current.asString(), true);
+      dataRegistry.put(new ActionItem(PreferenceKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, Integer.valueOf(0), 5, SdkController.class.getName(), true));
+      dataRegistry.put(new ActionItem(PreferenceKey.STRING_IN_APP_MESSAGE_CHECKSUM, null, 5, SdkController.class.getName(), true));
     } catch (Exception e) {
       AbxLog.e(e,true);
     }
@@ -1052,8 +1052,8 @@ public class SdkController implements ComponentProvider {
     }
 
     try {
-      DfnInAppMessageFetchMode cur = DfnInAppMessageFetchMode.fromInteger(before.getIntValue());
-      DfnInAppMessageFetchMode after = DfnInAppMessageFetchMode.fromInteger(current.getIntValue());
+      DfnInAppMessageFetchMode cur = DfnInAppMessageFetchMode.fromInteger(before.asInt());
+      DfnInAppMessageFetchMode after = DfnInAppMessageFetchMode.fromInteger(current.asInt());
       // Any change of fetch mode clears the stored in-app messages so that messages from the old
       // mode are not shown.
       if(cur != after) {

@@ -13,9 +13,9 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.event.Event;
-import Noneio.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.repository.PreferenceStore;
-import Noneio.selvedex.sdk.messaging.InAppMessageShower;
+import io.selvedex.sdk.messaging.InAppMessageShower;
 
 import java.util.List;
 

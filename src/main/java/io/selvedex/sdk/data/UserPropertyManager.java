@@ -5,7 +5,7 @@ import io.selvedex.sdk.config.S3ConfigHandler;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.SessionInfo;
 import io.selvedex.sdk.engine.UnsentEventFlusher;
-import Noneio.selvedex.sdk.engine.SessionManager;
+import io.selvedex.sdk.engine.SessionManager;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -19,13 +19,13 @@ import org.json.JSONObject;
  */
 public class UserPropertyManager {
     public PreferenceStore config;
-    public UserPropertyStore propertyStore;
+    public SessionManager propertyStore;
     public LocalDataStore dbHelper;
     public UnsentEventFlusher dataSource;
     public S3ConfigHandler settings;
 
     public UserPropertyManager(PreferenceStore config,
-                               UserPropertyStore propertyStore,
+                               SessionManager propertyStore,
                                LocalDataStore dbHelper,
                                UnsentEventFlusher dataSource,
                                S3ConfigHandler settings) {
@@ -43,27 +43,27 @@ public class UserPropertyManager {
     public final void addNewUserProperties(JSONObject userProperties) {
         try {
             AbxEvent event = new AbxEvent();
-            SessionInfo session = propertyStore.getSessionInfo();
-            JSONObject properties = CommonUtils.truncate(userProperties, settings.maxPropertyKeys);
+            SessionInfo session = propertyStore.getSession();
+            JSONObject properties = CommonUtils.truncate(userProperties, settings.propertyMaxSize);
             properties = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
             Iterator<String> iterator = properties.keys();
-            int propertySize = session.userProperties.size();
+            int propertySize = session.properties.size();
             while(iterator.hasNext()) {
                 String key = iterator.next();
 
                 // When stored plus new keys reach the limit, the remaining keys are dropped
                 // without an error.
-                if(propertySize >= settings.maxPropertyKeys) {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + settings.maxPropertyKeys, true);
+                if(propertySize >= settings.propertyMaxSize) {
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + settings.propertyMaxSize, true);
                     break;
                 }
 
-                if(!session.userProperties.containsKey(key)) {
-                    event.addProperty(key, properties.get(key));
+                if(!session.properties.containsKey(key)) {
+                    event.set(key, properties.get(key));
                     ++propertySize;
                 }
             }
-            propertyStore.update(event);
+            propertyStore.applyUpdates(event);
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
@@ -76,23 +76,23 @@ public class UserPropertyManager {
     public final void setUserProperties(JSONObject userProperties) {
         try {
             AbxEvent event = new AbxEvent();
-            SessionInfo session = propertyStore.getSessionInfo();
-            JSONObject properties = CommonUtils.truncate(userProperties, settings.maxPropertyKeys);
+            SessionInfo session = propertyStore.getSession();
+            JSONObject properties = CommonUtils.truncate(userProperties, settings.propertyMaxSize);
             properties = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
             Iterator<String> iterator = properties.keys();
-            int propertySize = session.userProperties.size();
+            int propertySize = session.properties.size();
             while(iterator.hasNext()) {
                 String key = iterator.next();
 
-                if(propertySize >= settings.maxPropertyKeys) {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + settings.maxPropertyKeys, true);
+                if(propertySize >= settings.propertyMaxSize) {
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + settings.propertyMaxSize, true);
                     break;
                 }
 
-                event.addProperty(key, properties.get(key));
+                event.set(key, properties.get(key));
                 ++propertySize;
             }
-            propertyStore.update(event);
+            propertyStore.applyUpdates(event);
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }

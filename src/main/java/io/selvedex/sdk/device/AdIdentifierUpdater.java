@@ -3,13 +3,13 @@ package io.selvedex.sdk.device;
 import android.text.TextUtils;
 
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.controller.SdkComponentProvider;
+import io.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.controller.StartupListener;
-import Noneio.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.util.ByteUtils;
 import io.selvedex.sdk.event.Event;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class AdIdentifierUpdater {
         } else if (!prevGAIDString.equals(newAdId) && !"00000000-0000-0000-0000-000000000000".equals(newAdId)) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("abx:prev_gaid", prevGAIDString);
-            EventDispatcher eventDispatcher = dataManager.eventDispatcher;
+            SdkComponentProvider eventDispatcher = dataManager.eventDispatcher;
             Event event = new Event("abx", "adid_changed",
                     CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L);
             ((SdkController) eventDispatcher).logEvent(event);
@@ -74,13 +74,13 @@ public class AdIdentifierUpdater {
         // Prefers a hash of the advertising id, then the stored DFN id, then a hash of the UUID;
         // the UUID branch hashes the text "null" when no UUID is stored.
         if (dataManager.hasValidAdId(advertisingIdInfo)) {
-            igawId = "iga:" + ByteUtils.hash(advertisingIdInfo.adId + "!gaWrk");
+            igawId = "iga:" + ByteUtils.md5Hex(advertisingIdInfo.adId + "!gaWrk");
         } else {
             String dfnId = dataManager.store.getString(PreferenceKey.STRING_DFN_ID, null);
             if (!TextUtils.isEmpty(dfnId)) {
                 igawId = "iga:" + dfnId;
             } else {
-                igawId = "iga:" + ByteUtils.hash(dataManager.store.getString(PreferenceKey.STRING_UUID, null) + "!gaWrk");
+                igawId = "iga:" + ByteUtils.md5Hex(dataManager.store.getString(PreferenceKey.STRING_UUID, null) + "!gaWrk");
             }
         }
         dataManager.store.put(new ActionItem(PreferenceKey.STRING_IGAW_ID, igawId, 5, DynamicDeviceInfo.class.getName(), true));
@@ -89,6 +89,6 @@ public class AdIdentifierUpdater {
         // ClassCastException.
         StartupListener startupListener = (StartupListener) prefs;
         AbxLog.d("\ud504\ub85c\ubc14\uc774\ub354 \ucd08\uae30\ud654\uc5d0 \uc131\uacf5\ud588\uc2b5\ub2c8\ub2e4.-"
-                + startupListener.provider.getClass().getName(), true);
+                + startupListener.scheduler.getClass().getName(), true);
     }
 }

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.device;
 
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 /**
@@ -20,6 +20,13 @@ public abstract class BaseStatLogger {
      */
     public void logIntegerProperty(PreferenceKey itemKey, Integer value, int priority, boolean isSyncRequired) {
         store.put(new ActionItem(itemKey, value.toString(), priority, this.getClass().getName(), isSyncRequired));
+    }
+
+    /**
+     * A null value is stored as null.
+     */
+    public void logStringProperty(PreferenceKey itemKey, String value, int priority, boolean isSyncRequired) {
+        store.put(new ActionItem(itemKey, value, priority, this.getClass().getName(), isSyncRequired));
     }
 
     public void logBooleanProperty(PreferenceKey itemKey, Boolean value, int priority, boolean isSyncRequired) {

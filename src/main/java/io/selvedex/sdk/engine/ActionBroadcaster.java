@@ -13,7 +13,7 @@ import java.util.List;
  * Sends action data to observers on the main thread through a main-looper Handler.
  */
 public class ActionBroadcaster {
-    public static class ActionBroadcasterHolder {
+    public static class Holder {
         public static final ActionBroadcaster INSTANCE = new ActionBroadcaster();
     }
 

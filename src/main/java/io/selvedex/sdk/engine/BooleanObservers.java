@@ -9,7 +9,7 @@ import java.util.List;
  * Singleton holder of boolean observers. Nothing here notifies them.
  */
 public class BooleanObservers {
-    public static class BooleanObserversHolder {
+    public static class Holder {
         public static final BooleanObservers INSTANCE = new BooleanObservers();
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import io.selvedex.sdk.b.AppLifecycle;
 import io.selvedex.sdk.b.EventCache;
-import Noneio.selvedex.sdk.engine.ComponentRegistry;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 /**
@@ -15,11 +14,11 @@ public interface ComponentProvider  {
     public static class ComponentLookupException extends Exception {
     }
 
-    public ReferrerState getReferrerState();
+    public ComponentRegistry getReferrerState();
     public AppLifecycle getDeviceInfo();
     public Context getContext();
     public EventCache getPreferences();
-    public Registry getRegistry();
+    public io.selvedex.sdk.session.SessionManager getRegistry();
     public SessionManager getSessionManager();
     public PreferenceStore getKeyValueStore();
     public SamplingFilter getSamplingFilter();

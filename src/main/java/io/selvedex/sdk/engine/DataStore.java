@@ -6,7 +6,7 @@ import io.selvedex.sdk.net.HttpRequest;
 import io.selvedex.sdk.net.SocketClientManager;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.util.Base64Encoder;
-import Noneio.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.util.ByteUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -47,7 +47,7 @@ public class DataStore {
             }
             case 1:
                 if (userId != null) {
-                    String extra = Base64Encoder.encode("\"os\":\"0\",\"ccode\":\"C03000\"");
+                    String extra = Base64Encoder.encodeBase64("\"os\":\"0\",\"ccode\":\"C03000\"");
                     // 0036: length of the encoded data
                     return "0001" + userId + "0036" + extra;
                 }
@@ -109,7 +109,7 @@ public class DataStore {
             String ssBody = buildPingPayload();
             HttpRequest request = new HttpRequest(Ip_Prot, ssBody);
             // The pause check runs before execute, so nothing is sent while paused.
-            if (ByteUtils.isPaused(socketManager.preferenceStore)) {
+            if (ByteUtils.isSdkPaused(socketManager.preferenceStore)) {
                 AbxLog.d("SocketClientManager :: Skip request due to pause state", true);
                 return;
             }

@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -41,13 +41,13 @@ public class InstallReferrerTracker {
      */
     public void markInstallCompleted(boolean marked) {
         ((AbxControllerImpl) components)
-                .preferenceStore
-                .save(new ActionItem(PreferenceKey.BOOLEAN_IS_INSTALL_REFERRER_COMPLETED,
+                .dataRegistry
+                .put(new ActionItem(PreferenceKey.BOOLEAN_IS_INSTALL_REFERRER_COMPLETED,
                         marked, 5, InstallReferrerTracker.class.getName(), true));
     }
 
     public boolean isReferrerMissing() {
-        return CommonUtils.isNullOrEmpty(((AbxControllerImpl) components).preferenceStore.getString(PreferenceKey.STRING_REFERRER, (String) null));
+        return CommonUtils.isNullOrEmpty(((AbxControllerImpl) components).dataRegistry.getString(PreferenceKey.STRING_REFERRER, (String) null));
     }
 
     /**
@@ -75,7 +75,7 @@ public class InstallReferrerTracker {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
                     // On disconnect after setup, the callback can run a second time.
-                    PreferenceStore store = ((AbxControllerImpl) components).preferenceStore;
+                    PreferenceStore store = ((AbxControllerImpl) components).dataRegistry;
                     final HashMap<String, Object> m = params;
 
                     switch (responseCode) {
@@ -118,13 +118,13 @@ public class InstallReferrerTracker {
                                 }
 
                                 m.put("abx:market_install_btn_clicked", mktClick);
-                                store.save(new ActionItem(
+                                store.put(new ActionItem(
                                         PreferenceKey.LONG_MARKET_INSTALL_BTN_CLICKED,
                                         mktClick, 5,
                                         InstallReferrerTracker.class.getName(), true));
 
                                 m.put("abx:app_install_start", installBegin);
-                                store.save(new ActionItem(
+                                store.put(new ActionItem(
                                         PreferenceKey.LONG_APP_INSTALL_START,
                                         installBegin, 5,
                                         InstallReferrerTracker.class.getName(), true));
@@ -140,13 +140,13 @@ public class InstallReferrerTracker {
                                 } catch (PackageManager.NameNotFoundException e) {
                                     m.put("abx:app_install_completed", 0);
                                 }
-                                store.save(new ActionItem(
+                                store.put(new ActionItem(
                                         PreferenceKey.INT_APP_INSTALL_COMPLETED,
                                         installCompleted, 5,
                                         InstallReferrerTracker.class.getName(), true));
 
                                 m.put("abx:referrer", referrer);
-                                store.save(new ActionItem(
+                                store.put(new ActionItem(
                                         PreferenceKey.STRING_REFERRER, referrer, 5,
                                         InstallReferrerTracker.class.getName(), true));
 
@@ -154,12 +154,12 @@ public class InstallReferrerTracker {
                                 // is fetched.
                                 int firstOpen = (int) (System.currentTimeMillis() / 1000);
                                 m.put("abx:app_first_open", firstOpen);
-                                store.save(new ActionItem(
+                                store.put(new ActionItem(
                                         PreferenceKey.INT_APP_FIRST_OPEN, firstOpen, 5,
                                         InstallReferrerTracker.class.getName(), true));
 
                                 m.put("abx:click_adkey", clickAdkey);
-                                store.save(new ActionItem(
+                                store.put(new ActionItem(
                                         PreferenceKey.STRING_CLICK_ADKEY, clickAdkey, 5,
                                         InstallReferrerTracker.class.getName(), true));
                             } catch (RemoteException e) {

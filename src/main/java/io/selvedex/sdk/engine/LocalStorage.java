@@ -12,7 +12,7 @@ public class LocalStorage<T, E extends Exception> {
             T value = action.get();
             return new MaybeValue<>(value);
         } catch (Exception e) {
-            return MaybeValue.EMPTY;
+            return (MaybeValue<T>) MaybeValue.EMPTY;
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
  * the list is not synchronized.
  */
 public class ResultNotifier {
-    public static class ResultNotifierHolder {
+    public static class Holder {
         public static final ResultNotifier INSTANCE = new ResultNotifier();
     }
 

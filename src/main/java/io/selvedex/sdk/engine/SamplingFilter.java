@@ -2,12 +2,12 @@ package io.selvedex.sdk.engine;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.IdType;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
-import Noneio.selvedex.sdk.event.Event;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.event.SamplingConfig;
 import io.selvedex.sdk.repository.PreferenceStore;
-import Noneio.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.util.ByteUtils;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -56,8 +56,8 @@ public class SamplingFilter {
      */
     private void onConfigChanged(final ActionItem oldItem, final ActionItem newItem) {
         try {
-            String oldValue = oldItem != null ? oldItem.getStringValue() : "";
-            String newValue = newItem.getStringValue();
+            String oldValue = oldItem != null ? oldItem.asString() : "";
+            String newValue = newItem.asString();
             if (!(newValue == null || newValue.equals(oldValue))) {
                 this.config = SamplingConfig.fromJson(new JSONObject(newValue));
             }
@@ -81,7 +81,7 @@ public class SamplingFilter {
         // Events missing from the config are never blocked.
         if (probability == -1) return false;
 
-        IdType idType = config.idType;
+        IdType idType = config.type;
         int remainder;
         if (idType == IdType.ADID) {
                 String adid = storage.getString(PreferenceKey.STRING_ADID, null);
@@ -97,10 +97,10 @@ public class SamplingFilter {
                         digest.update(adid.getBytes(Charset.forName("UTF-8")));
                         byte[] bs = digest.digest();
 
-                        long x0 = ByteUtils.toUnsigned(bs[0]);
-                        long x1 = ByteUtils.toUnsigned(bs[1]) << 8;
-                        long x2 = ByteUtils.toUnsigned(bs[2]) << 16;
-                        long x3 = ByteUtils.toUnsigned(bs[3]) << 24;
+                        long x0 = ByteUtils.toUnsignedLong(bs[0]);
+                        long x1 = ByteUtils.toUnsignedLong(bs[1]) << 8;
+                        long x2 = ByteUtils.toUnsignedLong(bs[2]) << 16;
+                        long x3 = ByteUtils.toUnsignedLong(bs[3]) << 24;
 
                         // Little-endian unsigned 32-bit value, reduced below 10^7. For example,
                         // 123456789 gives 3456789, bucket 89.
@@ -125,16 +125,16 @@ public class SamplingFilter {
     }
 
     /**
-     * A "start_session" event becomes category plus open type, with "string:" removed. Without an
+     * A "start_session" event becomes group plus open type, with "string:" removed. Without an
      * open type the result is "".
      */
-    public final String resolveEventName(final EventData event) {
+    public final String resolveEventName(final Event event) {
         return "start_session".equals(event.name)
-                ? MaybeValue.of(event.properties)
+                ? MaybeValue.of(event.param)
                 .map(m -> (String) m.get("abx:open_type"))
                 .map(s -> s.replace("string:", ""))
-                .map(s -> event.category + ':' + s)
+                .map(s -> event.group + ':' + s)
                 .orElse("")
-                : event.category + ':' + event.name;
+                : event.group + ':' + event.name;
     }
 }

@@ -46,7 +46,7 @@ public class SessionManager implements SessionProvider {
                     properties.put(key, value);
                 }
             } catch (Exception e) {
-                ((EventMarkerImpl) this.logger).logDebugFallback(e.toString());
+                ((LogWriter) this.logger).logDebug(e.toString());
             }
         }
     }

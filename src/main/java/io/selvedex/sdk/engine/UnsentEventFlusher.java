@@ -7,12 +7,12 @@ import io.selvedex.sdk.domain.model.Event;
 import io.selvedex.sdk.domain.model.Response;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.event.EventPackage;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
-import Noneio.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.util.ByteUtils;
 import io.selvedex.sdk.domain.model.SyncStatus;
 
 import java.util.LinkedList;
@@ -64,7 +64,7 @@ public class UnsentEventFlusher {
                 5, UnsentEventFlusher.class.getName(),
                 true);
 
-        storage.save(actionItem);
+        storage.put(actionItem);
     }
 
     /**
@@ -138,7 +138,7 @@ public class UnsentEventFlusher {
      * Always reports exactly once through cb: an error, an empty success, or the sink's response.
      */
     public void flushUnsentEvents(EventPackage unsentEventPackage, Completion<Result<Response>> cb) {
-        if (ByteUtils.getSyncStatus(storage) == SyncStatus.INIT_RESTART_NOT_SYNCED) {
+        if (ByteUtils.getDrState(storage) == SyncStatus.INIT_RESTART_NOT_SYNCED) {
             AbxLog.d("Initializing restart not synced! Cannot send events.", true);
             cb.handle(Error.of("Initializing restart not synced! Cannot send events."));
             return;
@@ -157,7 +157,7 @@ public class UnsentEventFlusher {
                 5, UnsentEventFlusher.class.getName(),
                 true);
 
-        storage.save(actionItem);
+        storage.put(actionItem);
 
         AbxLog.d("flushEventsNotSent() eventModelSize: " + unsentEventPackage.events.size(), true);
         ((EventDispatcher) sink).send(unsentEventPackage, (response) -> {

@@ -9,76 +9,76 @@ import java.util.Map;
  */
 public class Event {
 
-    public final String eventName;
-    public final String category;
-    public final String userId;
+    public final String group;
+    public final String name;
+    public final String id;
     /**
      * Not final, so the id can be replaced after construction.
      */
-    public String eventUuid;
+    public String eventId;
 
-    public final long timestamp;
-    public final long ttl;
+    public long sessionInterval;
+    public long sessionLength;
 
-    public String createdAt;
+    public String eventTime;
 
     /**
      * Both counters start at 0 unless the restoring constructor passes stored values.
      */
-    public long sentCount;
-    public long failCount;
+    public long sessionOrderNo;
+    public long eventOrderNo;
 
-    public Map<String, Object> parameters;
+    public Map<String, Object> param;
 
-    // userId와 parameters 인자는 사용되지 않고 null로 저장됩니다.
-    public Event(final String eventUuid, final String userId, final String eventName, final String category, final Map<String, Object> parameters, final long timestamp, final long ttl, final String createdAt) {
+    // id와 param 인자는 사용되지 않고 null로 저장됩니다.
+    public Event(final String eventId, final String id, final String group, final String name, final Map<String, Object> param, final long sessionInterval, final long sessionLength, final String eventTime) {
         CommonUtils.getCurrentUTCInDBFormat();
-        this.userId = null;
-        this.eventUuid = eventUuid;
-        this.eventName = eventName;
-        this.category = category;
-        this.parameters = null;
-        this.timestamp = timestamp;
-        this.ttl = ttl;
-        this.sentCount = 0;
-        this.failCount = 0;
-        this.createdAt = createdAt;
+        this.id = null;
+        this.eventId = eventId;
+        this.group = group;
+        this.name = name;
+        this.param = null;
+        this.sessionInterval = sessionInterval;
+        this.sessionLength = sessionLength;
+        this.sessionOrderNo = 0;
+        this.eventOrderNo = 0;
+        this.eventTime = eventTime;
     }
 
     /**
-     * Restoring constructor. It keeps every given value, including userId, parameters and both
+     * Restoring constructor. It keeps every given value, including id, param and both
      * counters.
      */
-    public Event(final String eventUuid, final String userId, final String eventName, final String category, Map<String,Object> parameters, final long timestamp, final long ttl, final long sentCount, final long failCount, final String createdAt) {
+    public Event(final String eventId, final String id, final String group, final String name, Map<String,Object> param, final long sessionInterval, final long sessionLength, final long sessionOrderNo, final long eventOrderNo, final String eventTime) {
         CommonUtils.getCurrentUTCInDBFormat();
-        this.userId = userId;
-        this.eventUuid = eventUuid;
-        this.eventName = eventName;
-        this.category = category;
-        this.parameters = parameters;
-        this.timestamp = timestamp;
-        this.ttl = ttl;
-        this.sentCount = sentCount;
-        this.failCount = failCount;
-        this.createdAt = createdAt;
+        this.id = id;
+        this.eventId = eventId;
+        this.group = group;
+        this.name = name;
+        this.param = param;
+        this.sessionInterval = sessionInterval;
+        this.sessionLength = sessionLength;
+        this.sessionOrderNo = sessionOrderNo;
+        this.eventOrderNo = eventOrderNo;
+        this.eventTime = eventTime;
     }
 
     /**
-     * Uses one clock reading for both eventUuid and createdAt, so the two match to the same
-     * millisecond. userId is always null here.
+     * Uses one clock reading for both eventId and eventTime, so the two match to the same
+     * millisecond. id is always null here.
      */
-    public Event(String eventName, String category, final Map<String, Object> parameters, final long timestamp, final long ttl) {
+    public Event(String group, String name, final Map<String, Object> param, final long sessionInterval, final long sessionLength) {
         long currentTimeMillis = System.currentTimeMillis();
         CommonUtils.getCurrentUTCInDBFormat(currentTimeMillis);
-        this.userId = null;
-        this.eventUuid = CommonUtils.randomUUIDWithCurrentTime(currentTimeMillis);
-        this.eventName = eventName;
-        this.category = category;
-        this.parameters = parameters;
-        this.timestamp = timestamp;
-        this.ttl = ttl;
-        this.sentCount = 0;
-        this.failCount = 0;
-        this.createdAt = CommonUtils.getCurrentUTCInDBFormat(currentTimeMillis);
+        this.id = null;
+        this.eventId = CommonUtils.randomUUIDWithCurrentTime(currentTimeMillis);
+        this.group = group;
+        this.name = name;
+        this.param = param;
+        this.sessionInterval = sessionInterval;
+        this.sessionLength = sessionLength;
+        this.sessionOrderNo = 0;
+        this.eventOrderNo = 0;
+        this.eventTime = CommonUtils.getCurrentUTCInDBFormat(currentTimeMillis);
     }
 }

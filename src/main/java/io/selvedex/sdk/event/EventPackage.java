@@ -1,6 +1,6 @@
 package io.selvedex.sdk.event;
 
-import io.selvedex.sdk.domain.model.EventModel;
+import io.selvedex.sdk.domain.model.Event;
 
 import java.util.Queue;
 import java.util.UUID;
@@ -8,13 +8,13 @@ import java.util.UUID;
 public class EventPackage {
 
     public final String packageId; // 생성 시 고유의 id가 부여되며 변하지 않습니다.
-    public final Queue<EventModel> eventModels;
+    public final Queue<Event> events;
 
     /**
      * The queue is kept by reference, so later changes to it show up in this package.
      */
-    public EventPackage(Queue<EventModel> eventBufferHavingEventModel) {
-        eventModels = eventBufferHavingEventModel;
+    public EventPackage(Queue<Event> eventBufferHavingEventModel) {
+        events = eventBufferHavingEventModel;
         // Each instance gets a new random UUID, even when two packages share one queue.
         packageId = UUID.randomUUID().toString();
     }
@@ -22,7 +22,7 @@ public class EventPackage {
     @Override
     public String toString() {
         return "EventPackage{" +
-                "eventModels=" + eventModels +
+                "events=" + events +
                 ", packageId='" + packageId + '\'' +
                 '}';
     }

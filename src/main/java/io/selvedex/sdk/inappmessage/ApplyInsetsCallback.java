@@ -1,7 +1,9 @@
 package io.selvedex.sdk.inappmessage;
 
 /**
- * Has no methods; it is only passed into WindowInsetsListener.
+ * Passed into WindowInsetsListener, which hands it the computed insets. The default does nothing.
  */
 public interface ApplyInsetsCallback {
+    default void applyInsets(WindowInsetsWrapper insets) {
+    }
 }

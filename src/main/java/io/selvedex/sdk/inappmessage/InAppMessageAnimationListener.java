@@ -24,12 +24,12 @@ public class InAppMessageAnimationListener implements Animation.AnimationListene
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        // With no modal, isPrepared is never cleared, so taps and swipes stay ignored.
-        if (CommonUtils.isNull(dialog.modal)) {
+        // With no presenter, isPrepared is never cleared, so taps and swipes stay ignored.
+        if (CommonUtils.isNull(dialog.presenter)) {
             AbxLog.d("onAnimationEnd() dialog is null", true);
             return;
         }
-        dialog.modal.view.clearAnimation();
+        dialog.presenter.inAppMessageView.clearAnimation();
         final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
         manager.isPrepared.set(false);
     }

@@ -19,7 +19,7 @@ import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.InAppCloseReason;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDialog;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageModal;
@@ -72,7 +72,7 @@ public class InAppMessageManager {
     }
 
     /**
-     * @return InAppMessage data by campaign id. (only 'active' message can be get)
+     * @return InAppMessage data by trigger event name. (only 'active' message can be get)
      */
     public DfnInAppMessage loadMessage(final String id) {
         // Only an active flag equal to 1 passes; a missing key reads as -1 and counts as inactive.
@@ -97,7 +97,7 @@ public class InAppMessageManager {
 
         DfnInAppMessage inAppMessage = null;
         try {
-            inAppMessage = store.selectMessage(id, isPortrait);
+            inAppMessage = store.getInAppMessageByTriggerEvent(id, isPortrait);
         } catch (Exception e) {
             AbxLog.w(e, true);
         }
@@ -160,7 +160,7 @@ public class InAppMessageManager {
         }
 
         // Unlike isInAppMessageActive, this casts without a null check on keyValueStore.
-        if (((AbxControllerImpl) component).keyValueStore.getLong(PreferenceKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
+        if (((AbxControllerImpl) component).dataRegistry.getLong(PreferenceKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
             AbxLog.w("InAppMessage is not active", true);
             if (CommonUtils.notNull(completion)) {
                 completion.handle(Error.of("InAppMessage is not active"));
@@ -275,16 +275,16 @@ public class InAppMessageManager {
                     // perPeriod 0 means no period limit: the counters go up and the group start
                     // resets to now.
                     if (perPeriod == 0) {
-                        store.updateFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, currentTimeMillis, lastGroupCount + 1);
+                        store.insertCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, currentTimeMillis, lastGroupCount + 1);
                     } else if (periodInMinutes * 60 * 1000 + lastGroupStartTime < currentTimeMillis) {
-                        store.updateFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, currentTimeMillis, 1);
+                        store.insertCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, currentTimeMillis, 1);
                     } else if (lastGroupCount < perPeriod) {
-                        store.updateFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, lastGroupStartTime, lastGroupCount + 1);
+                        store.insertCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, lastGroupStartTime, lastGroupCount + 1);
                     }
                 }
                 CommonUtils.close(cursor);
 
-                final io.selvedex.sdk.controller.ComponentProvider engineComponent = ((AbxControllerImpl) component).controllerComponent;
+                final io.selvedex.sdk.controller.SdkComponentProvider engineComponent = ((AbxControllerImpl) component).sdkController;
                 InAppMessageState messageFactory = null;
 
                 // This check runs only after downloadImages and getCampaignId, so a null message
@@ -563,11 +563,11 @@ public class InAppMessageManager {
             return false;
         }
 
-        if (CommonUtils.isNull(((AbxControllerImpl) component).keyValueStore)) {
+        if (CommonUtils.isNull(((AbxControllerImpl) component).dataRegistry)) {
             return false;
         }
 
-        return ((AbxControllerImpl) component).keyValueStore.getLong(PreferenceKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) == 1L;
+        return ((AbxControllerImpl) component).dataRegistry.getLong(PreferenceKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) == 1L;
     }
 
     public final void cacheShownMessage(InAppCloseReason closeReason) {
@@ -596,7 +596,7 @@ public class InAppMessageManager {
      * A new DAO is created on each call, bound to the application context.
      */
     public final InAppMessageDao createStore(Activity activity) {
-        return new InAppMessageDao(activity.getApplicationContext(), ((AbxControllerImpl) component).keyValueStore);
+        return new InAppMessageDao(activity.getApplicationContext(), ((AbxControllerImpl) component).dataRegistry);
     }
 
     /**

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.inappmessage;
 
-import Noneio.selvedex.sdk.controller.SdkComponentProvider;
+import io.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
 import io.selvedex.sdk.ui.inappmessage.ModalMessageFactory;
@@ -8,13 +8,13 @@ import io.selvedex.sdk.ui.inappmessage.ModalMessageFactory;
 /**
  * Shared base for message views; message stays null until a subclass sets it, so callers check it.
  */
-public class InAppMessageState implements ModalMessageFactory {
+public abstract class InAppMessageState implements ModalMessageFactory {
 
     public DfnInAppMessage message;
     public InAppMessageDao store;
-    public ComponentProvider config;
+    public SdkComponentProvider config;
 
-    public InAppMessageState(InAppMessageDao store, ComponentProvider config) {
+    public InAppMessageState(InAppMessageDao store, SdkComponentProvider config) {
         this.store = store;
         this.config = config;
     }

@@ -5,7 +5,7 @@ import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config2.ActionRelay;
 import io.selvedex.sdk.domain.model.SubjectRequest;
 import io.selvedex.sdk.engine.AbxControllerImpl;
-import Noneio.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.repository.GdprRequest;
 import io.selvedex.sdk.repository.RepositoryImpl;
 
@@ -24,11 +24,11 @@ public class ActionRequest {
         RepositoryImpl repository = (RepositoryImpl) job;
 
         try {
-            ApiCallback apiCallback = new ApiCallback<>(new GdprRequest(repository), repository.dataRegistry);
-            SubjectRequest subjectRequest = new ErasureModelBuilder(repository.dataRegistry).build();
+            ApiConnection apiCallback = new ApiConnection<>(new GdprRequest(repository), repository.preferences);
+            SubjectRequest subjectRequest = new ErasureModelBuilder(repository.preferences).build();
             // The controller must be an AbxControllerImpl. Otherwise the cast throws and the catch
             // below handles it.
-            apiCallback.execute(((AbxControllerImpl) repository.controller).getRequestFactory().createGdprRequest(subjectRequest), false);
+            apiCallback.execute(((AbxControllerImpl) repository.component).getRequestFactory().createGdprRequest(subjectRequest), false);
         } catch (Exception e) {
             AbxLog.e("GDPR Request Error: ", e, true);
         }

@@ -23,7 +23,7 @@ public class StartupTask {
         // NetworkRequest and registerNetworkCallback need API 21. On older devices dataStore and
         // the network fields are left unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            repository.dataStore = new DataStore(repository.dataRegistry);
+            repository.dataStore = new DataStore(repository.preferences);
             repository.connectivityManager = (ConnectivityManager) repository.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             repository.networkCallback = null;
             NetworkRequest.Builder builder = new NetworkRequest.Builder();

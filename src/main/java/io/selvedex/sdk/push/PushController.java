@@ -2,9 +2,9 @@ package io.selvedex.sdk.push;
 
 import android.content.Context;
 
-import Noneio.selvedex.sdk.push.LocalPushCallback;
-import Noneio.selvedex.sdk.push.RemotePushCallback;
-import Noneio.selvedex.sdk.event.LocalPushClickEvent;
+import io.selvedex.sdk.push.LocalPushCallback;
+import io.selvedex.sdk.push.RemotePushCallback;
+import io.selvedex.sdk.event.LocalPushClickEvent;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.controller.PushContext;
 import io.selvedex.sdk.utils.CommonUtils;

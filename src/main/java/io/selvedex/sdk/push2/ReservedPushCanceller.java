@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.push.NotificationSettings;
-import Noneio.selvedex.sdk.push.ClientPushReceiver;
+import io.selvedex.sdk.push.ClientPushReceiver;
 
 public class ReservedPushCanceller {
 

@@ -1,15 +1,15 @@
 package io.selvedex.sdk.repository;
 
-import Noneio.selvedex.sdk.messaging.InAppMessageShower.ActionCallback;
-import Noneio.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.messaging.InAppMessageShower.ActionCallback;
+import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.utils.CommonUtils;
-import Noneio.selvedex.sdk.attribution.AttributionResult;
-import Noneio.selvedex.sdk.attribution.AttributionResult.ErrorCode;
+import io.selvedex.sdk.attribution.AttributionResult;
+import io.selvedex.sdk.attribution.AttributionResult.ErrorCode;
 
 /**
  * Forwards the API result to the caller's callback; a null callback is ignored.
  */
-public class AttributionCallbackAdapter implements ApiCallback {
+public class AttributionCallbackAdapter implements ApiConnection.Listener {
 	public final ActionCallback callback;
 
 	public AttributionCallbackAdapter(RepositoryImpl repository, ActionCallback callback) {
@@ -17,7 +17,7 @@ public class AttributionCallbackAdapter implements ApiCallback {
 	}
 
 	@Override
-	public void onError(int responseCode, Object contents) {
+	public void onFailure(int responseCode, Object contents) {
 		if (CommonUtils.notNull(callback)) {
 			// The error body is not passed on; only the response code and the UNKNOWN_ERROR
 			// message are.

@@ -3,7 +3,7 @@ package io.selvedex.sdk.repository;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.keys.PreferenceKey;
-import Noneio.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import org.json.JSONException;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * DFN-ID API Callback 클래스
  *
  */
-public class DfnIdCallback implements ApiCallback {
+public class DfnIdCallback implements ApiConnection.Listener {
     public final RepositoryImpl owner;
 
     public DfnIdCallback(RepositoryImpl repository) {
@@ -21,7 +21,7 @@ public class DfnIdCallback implements ApiCallback {
     }
 
     @Override
-    public void onError(int responseCode, Object contents) {
+    public void onFailure(int responseCode, Object contents) {
         // Only logged; nothing is stored and no retry happens here.
         AbxLog.d("DFN-ID API connect failed!! responseCode : " + responseCode, true);
     }

@@ -3,16 +3,16 @@ package io.selvedex.sdk.repository;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.keys.PreferenceKey;
-import Noneio.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.network.ApiConnection;
 
-public class GdprRequest implements ApiCallback {
+public class GdprRequest implements ApiConnection.Listener {
 
 	public GdprRequest(RepositoryImpl repository) {
 
 	}
 
 	@Override
-	public void onError(int responseCode, Object contents) {
+	public void onFailure(int responseCode, Object contents) {
 		// contents must be the PreferenceStore, or the cast fails.
 		PreferenceStore preferences = (PreferenceStore) contents;
 		AbxLog.d("GDPR connect failed!! responseCode : " + responseCode, true);

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.repository;
 
 import io.selvedex.sdk.common.SdkMarker;
-import Noneio.selvedex.sdk.common.SharedPreferenceStorage;
+import io.selvedex.sdk.common.SharedPreferenceStorage;
 import io.selvedex.sdk.engine.EventMarker;
 import io.selvedex.sdk.engine.LogWriter;
 import io.selvedex.sdk.keys.ActionItem;
@@ -65,7 +65,7 @@ public class PreferenceStore {
                 String provider = null;
 
                 try {
-                    srcValue = actionItemJson.getString("src_value");
+                    srcValue = actionItemJson.isNull("src_value") ? null : actionItemJson.getString("src_value");
                     provider = actionItemJson.getString("provider");
                 } catch (JSONException ignored) {
                     srcValue = null;
@@ -145,7 +145,7 @@ public class PreferenceStore {
         if (this.needsSave) {
             try {
                 String json = this.toJsonString();
-                ((SharedPreferenceStorage) this.storage).preferences.edit().putString("abx_data_registry_v1", json).apply();
+                ((SharedPreferenceStorage) this.storage).sharedPreferences.edit().putString("abx_data_registry_v1", json).apply();
             } catch (JSONException e) {
                 AbxLog.d("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.", true);
             }
@@ -181,7 +181,7 @@ public class PreferenceStore {
                 }
 
                 // Only a persistent item asks for a save, but the save then writes every entry.
-                this.needsSave |= actionItem.isPersistence;
+                this.needsSave |= actionItem.persistence;
             } finally {
                 this.lock.writeLock().unlock();
                 // Runs after unlocking, including on the early return for a dropped item.

@@ -15,12 +15,12 @@ import io.selvedex.sdk.builder.DeleteRestartModelProvider;
 import io.selvedex.sdk.builder.EventModelBuilder;
 import io.selvedex.sdk.builder.InAppMessageModelBuilder;
 import io.selvedex.sdk.builder.UserActionHistoryBuilder;
-import Noneio.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.util.ByteUtils;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config.FlagHolder;
 import io.selvedex.sdk.config.S3ConfigHandler;
-import Noneio.selvedex.sdk.config2.ActionRelay;
-import Noneio.selvedex.sdk.controller.SdkController;
+import io.selvedex.sdk.config2.ActionRelay;
+import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.device.DynamicDeviceInfo;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.AbxEvent;
@@ -34,7 +34,6 @@ import io.selvedex.sdk.domain.model.DfnInAppMessage;
 import io.selvedex.sdk.domain.model.DfnInAppMessageFetchMode;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;
-import io.selvedex.sdk.domain.model.EventModel;
 import io.selvedex.sdk.domain.model.EventRequest;
 import io.selvedex.sdk.domain.model.Identity;
 import io.selvedex.sdk.domain.model.InAppMessageRequest;
@@ -43,12 +42,12 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.SessionInfo;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.domain.model.SyncStatus;
-import Noneio.selvedex.sdk.domain.model.EventHistoryRequest;
+import io.selvedex.sdk.domain.model.EventHistoryRequest;
 import io.selvedex.sdk.engine.ComponentProvider;
-import Noneio.selvedex.sdk.engine.AbxControllerImpl;
+import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentRegistry;
 import io.selvedex.sdk.engine.DataStore;
-import Noneio.selvedex.sdk.engine.MaybeValue;
+import io.selvedex.sdk.engine.MaybeValue;
 import io.selvedex.sdk.engine.MaybeValue;
 import io.selvedex.sdk.engine.SamplingFilter;
 import io.selvedex.sdk.engine.SessionManager;
@@ -57,12 +56,12 @@ import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.inappmessage.InAppMessageManager;
 import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.network.ApiRequest;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
 import io.selvedex.sdk.utils.CommonUtils;
-import support.AbxUtils;
+import io.selvedex.sdk.messaging.InAppMessageShower;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -123,7 +122,7 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public static void bufferEvent(EventModel details, ComponentRegistry observer) {
+    public static void bufferEvent(io.selvedex.sdk.domain.model.Event details, ComponentRegistry observer) {
         observer.enqueue(details, null);
     }
 
@@ -152,7 +151,7 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public boolean isSameUserId(String userId) {
-        SessionInfo userProperties = ((SdkController) ((AbxControllerImpl) component).sdkComponent).getCurrentUserPropertyModel();
+        SessionInfo userProperties = ((SdkController) ((AbxControllerImpl) component).sdkController).getCurrentUserPropertyModel();
         if (CommonUtils.isNullOrEmpty(userProperties.properties)) {
             return false;
         }
@@ -177,7 +176,7 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public String getUserId() {
-        SessionInfo userPropertyModel = ((AbxControllerImpl) component).userPropertyHolder.getUserProperties();
+        SessionInfo userPropertyModel = ((AbxControllerImpl) component).userPropertyManager.getSession();
         if (CommonUtils.isNullOrEmpty(userPropertyModel.properties)) {
             return "";
         }
@@ -191,15 +190,15 @@ public class RepositoryImpl implements ActionRelay {
         return !CommonUtils.isNullOrEmpty(userId) ? userId.substring(7) : userId;
     }
 
-    public void logout(Completion<Result<Response>> completion) {
+    public void sendPendingEvents(Completion<Result<Response>> completion) {
         Event event = new Event("abx", "logout", null, 0L, 0L);
-        if (eventFilter.isEventBlocked(event.name, event.group)) {
+        if (eventFilter.isBlockedEvent(event.name, event.group)) {
             if (CommonUtils.notNull(completion)) {
                 completion.handle(Error.of("event is blocked"));
             }
             return;
         }
-        if (MaybeValue.wrap(component::getSamplingFilter)
+        if (LocalStorage.runSafely(component::getSamplingFilter)
                 .map((filter) -> isBlockedEventCheck(event, filter))
                 .orElse(Boolean.FALSE)) {
             if (CommonUtils.notNull(completion)) {
@@ -220,7 +219,7 @@ public class RepositoryImpl implements ActionRelay {
             AbxLog.e("parsing error: ", e, true);
         }
         jsonObject = CommonUtils.parseValueWithDataType(jsonObject, CommonUtils.FixType.PREFIX);
-        event.params = CommonUtils.getMapFromJSONObject(jsonObject);
+        event.param = CommonUtils.getMapFromJSONObject(jsonObject);
 
         // Local events are cleared both before and after this logout event is enqueued, so no
         // queued event from the previous user remains around the logout.
@@ -232,7 +231,7 @@ public class RepositoryImpl implements ActionRelay {
             clearInAppMessages();
         }
 
-        EventModel eventModel = toEventModel(event);
+        io.selvedex.sdk.domain.model.Event eventModel = toEventModel(event);
         if (eventModel == null) {
             String message = "repositoryImpl::logEvent error!! eventModel is null";
             AbxLog.e(message, true);
@@ -276,22 +275,22 @@ public class RepositoryImpl implements ActionRelay {
         clearLocalEvents();
 
         String key = toKey("abx", "logout");
-        final DfnInAppMessage dfnInAppMessage = InAppMessageManager.Holder.instance.loadMessage(key);
+        final DfnInAppMessage dfnInAppMessage = InAppMessageManager.SingletonHolder.instance.loadMessage(key);
         if (CommonUtils.notNull(dfnInAppMessage)) {
-            AbxUtils.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
+            InAppMessageShower.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
         }
     }
 
     public boolean isFetchModeUserId() {
-        return MaybeValue.wrap(((AbxControllerImpl) component).sdkComponent::getPreferences)
-                .map((store) -> store.get(PreferenceKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1))
+        return LocalStorage.runSafely(((AbxControllerImpl) component).sdkController::getSdkComponent)
+                .map((store) -> store.getInt(PreferenceKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, -1))
                 .map(DfnInAppMessageFetchMode::fromInteger)
                 .map(DfnInAppMessageFetchMode.USER_ID::equals)
                 .orElseGet(() -> Boolean.FALSE);
     }
 
     public void flushEventBuffer() {
-        MaybeValue.wrap(component::getReferrerState)
+        LocalStorage.runSafely(component::getReferrerState)
                 .ifPresent(ComponentRegistry::flush);
     }
 
@@ -300,12 +299,12 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public void clearLocalEvents() {
-        MaybeValue.wrap(component::getSessionManager)
+        LocalStorage.runSafely(component::getSessionManager)
                 .ifPresent(SessionManager::clear);
     }
 
     public void ensureEventBuffer(Completion<Result<Empty>> callback) {
-        MaybeValue<ComponentRegistry> eventBuffer = MaybeValue.wrap(component::getReferrerState)
+        MaybeValue<ComponentRegistry> eventBuffer = LocalStorage.runSafely(component::getReferrerState)
                 .ifPresent((registry) -> {
                     registry.drain(callback);
                 });
@@ -317,9 +316,9 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public EventModel toEventModel(Event event) {
-        final AtomicReference<EventModel> eventAtomicReference = new AtomicReference<>();
-        MaybeValue.wrap(component::getSessionManager)
+    public io.selvedex.sdk.domain.model.Event toEventModel(Event event) {
+        final AtomicReference<io.selvedex.sdk.domain.model.Event> eventAtomicReference = new AtomicReference<>();
+        LocalStorage.runSafely(component::getSessionManager)
                 .ifPresent((repo) -> {
                     this.fillEventModel(event, eventAtomicReference, repo);
                 });
@@ -328,20 +327,20 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public void logEvent(Event event) {
-        if (eventFilter.isEventBlocked(event.name, event.group)) {
+        if (eventFilter.isBlockedEvent(event.name, event.group)) {
             return;
         }
-        if (MaybeValue.wrap(component::getSamplingFilter)
+        if (LocalStorage.runSafely(component::getSamplingFilter)
                 .map((filter) -> isBlockedEvent(event, filter))
                 .orElse(Boolean.FALSE)) {
             return;
         }
-        EventModel eventModel = toEventModel(event);
+        io.selvedex.sdk.domain.model.Event eventModel = toEventModel(event);
         if (eventModel == null) {
             AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
             return;
         }
-        MaybeValue.wrap(component::getReferrerState)
+        LocalStorage.runSafely(component::getReferrerState)
                 .ifPresent((observer) -> {
                     bufferEvent(eventModel, observer);
                 });
@@ -350,16 +349,16 @@ public class RepositoryImpl implements ActionRelay {
         if ("adid_changed".equals(eventModel.eventName) == false) {
             preferences.put(new ActionItem(PreferenceKey.STRING_PREV_ID, event.eventId, 5, RepositoryImpl.class.getName(), true));
         }
-        MaybeValue.wrap(component::getContext)
+        LocalStorage.runSafely(component::getContext)
                 .ifPresent((context) -> {
                     this.flushIfEndSession(event, context);
                 });
 
-        JSONObject jsonObjectFromMap = CommonUtils.getJSONObjectFromMap(event.params);
+        JSONObject jsonObjectFromMap = CommonUtils.getJSONObjectFromMap(event.param);
 
         // handling in app message.
         String key = toKey(event.group, event.name);
-        final InAppMessageManager inAppMessageManager = InAppMessageManager.Holder.instance;
+        final InAppMessageManager inAppMessageManager = InAppMessageManager.SingletonHolder.instance;
         DfnInAppMessage dfnInAppMessage = null;
         if (inAppMessageManager.isInAppMessageActive()) {
             Activity activity = inAppMessageManager.getActivity();
@@ -369,10 +368,10 @@ public class RepositoryImpl implements ActionRelay {
                 AbxLog.d("factory is null", true);
             } else {
                 boolean isPortrait = inAppMessageManager.isPortrait(activity);
-                InAppMessageDao inAppMessageDAO = inAppMessageManager.getInAppMessageDao(activity);
+                InAppMessageDao inAppMessageDAO = inAppMessageManager.createStore(activity);
 
                 try {
-                    dfnInAppMessage = inAppMessageDAO.show(key, jsonObjectFromMap, isPortrait);
+                    dfnInAppMessage = inAppMessageDAO.getInAppMessageByEventName(key, jsonObjectFromMap, isPortrait);
                 } catch (Exception e) {
                     AbxLog.w(e, true);
                 }
@@ -380,11 +379,11 @@ public class RepositoryImpl implements ActionRelay {
         }
 
         if (CommonUtils.notNull(dfnInAppMessage)) {
-            AbxUtils.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
+            InAppMessageShower.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
         }
     }
 
-    private void fillEventModel(Event event, AtomicReference<EventModel> eventAtomicReference, SessionManager sessionManager) {
+    private void fillEventModel(Event event, AtomicReference<io.selvedex.sdk.domain.model.Event> eventAtomicReference, SessionManager sessionManager) {
         // Set event source
         EventModelBuilder eventBuilder = new EventModelBuilder(sessionManager, preferences);
         eventBuilder.event = event;
@@ -397,7 +396,7 @@ public class RepositoryImpl implements ActionRelay {
             AbxLog.w("inAppMessageDAO is null", false);
             return;
         }
-        this.inAppMessageDao.clear();
+        this.inAppMessageDao.deleteAll();
     }
 
     public void startTvAttributionBeacon(final String dfnId) {
@@ -409,7 +408,7 @@ public class RepositoryImpl implements ActionRelay {
             AbxLog.d("dfnId is null", true);
             return;
         }
-        long recentValue = this.preferences.get(PreferenceKey.LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE, 0L);
+        long recentValue = this.preferences.getLong(PreferenceKey.LONG_S3_CONFIG_TV_ATTRIBUTION_WITHOUT_SUPPORT_LIBRARY_ACTIVE, 0L);
         if (recentValue != 1L) {
             AbxLog.d("LONG_S3_CONFIG_TV_ATTRIBUTION_ACTIVE is " + recentValue, true);
             return;
@@ -447,17 +446,17 @@ public class RepositoryImpl implements ActionRelay {
         applyRestartState(false);
     }
 
-    public Boolean saveUserProperties(AbxEvent abxEvent) {
+    public Boolean isConfigChanged(AbxEvent abxEvent) {
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        MaybeValue.wrap(component::getSessionManager)
+        LocalStorage.runSafely(component::getSessionManager)
                 .ifPresent((sessionManager) -> {
-                    atomicBoolean.getAndSet(sessionManager.save(abxEvent));
+                    atomicBoolean.getAndSet(sessionManager.applyUpdates(abxEvent));
                 });
         return atomicBoolean.get();
     }
 
-    public void startEventBuffer() {
-        MaybeValue.wrap(component::getReferrerState)
+    public void flush() {
+        LocalStorage.runSafely(component::getReferrerState)
                 .ifPresent(ComponentRegistry::start);
     }
 
@@ -536,7 +535,7 @@ public class RepositoryImpl implements ActionRelay {
         completion.handle(actionHistoryDao.clearSyncedActionHistory());
     }
 
-    public void saveNotificationAsync(String data) {
+    public void setUserId(String data) {
         // After resetSdk shuts the executor down, notifications are silently dropped instead of
         // saved.
         if ((executor != null) && (executor.isShutdown() == false)) {
@@ -546,12 +545,12 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public void logPageEvents(final String eventName, final String group, final List<JSONObject> pageOrParams) {
+    public void trackEvent(final String eventName, final String group, final List<JSONObject> pageOrParams) {
 
-        if (eventFilter.isEventBlocked(eventName, group)) {
+        if (eventFilter.isBlockedEvent(eventName, group)) {
             return;
         }
-        if (MaybeValue.wrap(component::getSamplingFilter)
+        if (LocalStorage.runSafely(component::getSamplingFilter)
                 .map((filter) -> filter.shouldBlock(group + ":" + eventName))
                 .orElse(Boolean.FALSE)) {
             return;
@@ -561,11 +560,11 @@ public class RepositoryImpl implements ActionRelay {
         final String currentEventId = CommonUtils.randomUUIDWithCurrentTime(now);
         final String currentTimestamp = CommonUtils.getCurrentUTCInDBFormat(now);
 
-        String prevId = preferences.get(PreferenceKey.STRING_PREV_ID, (String) null);
-        long sessionOrderNo = preferences.getLong(PreferenceKey.LONG_SESSION_ORDER_NO);
-        long eventOrderNo = preferences.getLong(PreferenceKey.LONG_EVENT_ORDER_NO);
+        String prevId = preferences.getString(PreferenceKey.STRING_PREV_ID, (String) null);
+        long sessionOrderNo = preferences.increment(PreferenceKey.LONG_SESSION_ORDER_NO);
+        long eventOrderNo = preferences.increment(PreferenceKey.LONG_EVENT_ORDER_NO);
         // event.page 를 추가한다.
-        final List<EventModel> events = new ArrayList<>();
+        final List<io.selvedex.sdk.domain.model.Event> events = new ArrayList<>();
         int count = 1;
         for (JSONObject jsonObject : pageOrParams) {
             try {
@@ -583,7 +582,7 @@ public class RepositoryImpl implements ActionRelay {
             // pages form a single logical event.
             Event newEvent = new Event(currentEventId, prevId, group, eventName, CommonUtils.getMapFromJSONObject(jsonObject), 0L, 0L, sessionOrderNo, eventOrderNo, currentTimestamp);
 
-            EventModel eventModel = toEventModel(newEvent);
+            io.selvedex.sdk.domain.model.Event eventModel = toEventModel(newEvent);
             if (eventModel == null) {
                 AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
                 // If any page fails to convert, nothing is sent, including pages that were already
@@ -595,7 +594,7 @@ public class RepositoryImpl implements ActionRelay {
         }
 
         // NOTE: 제한개수 별로 전송한다.
-        MaybeValue.wrap(component::getReferrerState)
+        LocalStorage.runSafely(component::getReferrerState)
                 .ifPresent((observer) -> {
                     flushEventsInBatches(events, observer);
                 });
@@ -603,7 +602,7 @@ public class RepositoryImpl implements ActionRelay {
         preferences.put(new ActionItem(PreferenceKey.STRING_PREV_ID, currentEventId, 5, RepositoryImpl.class.getName(), true));
 
         final String key = toKey(group, eventName);
-        final InAppMessageManager inAppMessageManager = InAppMessageManager.Holder.instance;
+        final InAppMessageManager inAppMessageManager = InAppMessageManager.SingletonHolder.instance;
         DfnInAppMessage dfnInAppMessage = null;
         if (inAppMessageManager.isInAppMessageActive()) {
             Activity activity = inAppMessageManager.getActivity();
@@ -613,12 +612,12 @@ public class RepositoryImpl implements ActionRelay {
                 AbxLog.d("factory is null", true);
             } else {
                 boolean isPortrait = inAppMessageManager.isPortrait(activity);
-                InAppMessageDao inAppMessageDAO = inAppMessageManager.getInAppMessageDao(activity);
+                InAppMessageDao inAppMessageDAO = inAppMessageManager.createStore(activity);
 
                 // Messages are tried page by page, and the first page that yields a message wins.
                 for (JSONObject params : pageOrParams) {
                     try {
-                        dfnInAppMessage = inAppMessageDAO.show(key, params, isPortrait);
+                        dfnInAppMessage = inAppMessageDAO.getInAppMessageByEventName(key, params, isPortrait);
                     } catch (Exception e) {
                         AbxLog.w(e, true);
                     }
@@ -630,14 +629,14 @@ public class RepositoryImpl implements ActionRelay {
         }
 
         if (CommonUtils.notNull(dfnInAppMessage)) {
-            AbxUtils.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
+            InAppMessageShower.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
         }
     }
 
     public void fetchInAppMessages(final Completion<Result<Empty>> completion) {
         // In-app messages are fetched only when the remote config explicitly equals 1; a missing
         // key (-1) counts as inactive.
-        final long s3ConfigInAppMessageActive = preferences.get(PreferenceKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L);
+        final long s3ConfigInAppMessageActive = preferences.getLong(PreferenceKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L);
         if (s3ConfigInAppMessageActive != 1L) {
             completion.handle(Error.of("InAppMessage is not active!"));
             return;
@@ -652,8 +651,8 @@ public class RepositoryImpl implements ActionRelay {
         }
 
         // 이미 인앱메세지 데이터가 캐시에 저장된 상태인지 확인한다.
-        final int minutesToExpiry = preferences.get(PreferenceKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
-        final long lastResponseTime = preferences.get(PreferenceKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
+        final int minutesToExpiry = preferences.getInt(PreferenceKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
+        final long lastResponseTime = preferences.getLong(PreferenceKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
         // minutesToExpiry is converted to milliseconds in int arithmetic, so values above about
         // 35791 minutes overflow before being added to the long time. When both keys are missing,
         // -1 + -60000 is never in the future, so the fetch goes ahead.
@@ -676,7 +675,7 @@ public class RepositoryImpl implements ActionRelay {
                     // 만료시간 넘어갔으면 데이터를 초기화한다. -> 캐시처럼 사용한다. 만료시간이 넘어가지 않았으면 데이터를 유지한다.
                     if (isInAppMessageExpired()) {
                         AbxLog.d("fetchInAppMessage is expired. All inAppMessage contents is deleted.", true);
-                        dao.clear();
+                        dao.deleteAll();
 
                         if (completion == null) {
                             AbxLog.d("completion is null", true);
@@ -706,7 +705,7 @@ public class RepositoryImpl implements ActionRelay {
                     }
 
                     try {
-                        dao.saveResponse(apiResponse);
+                        dao.insertApiResponse(apiResponse);
                         completion.handle(Success.empty());
                     } catch (Exception e) {
                         AbxLog.d("inserApiResponse2Table jsonerror : " + e, true);
@@ -720,7 +719,7 @@ public class RepositoryImpl implements ActionRelay {
                     context,
                     sdkInfo,
                     component, new JSONArray()).build();
-            String token = this.preferences.get(PreferenceKey.STRING_IN_APP_MESSAGE_TOKEN, (String) null);
+            String token = this.preferences.getString(PreferenceKey.STRING_IN_APP_MESSAGE_TOKEN, (String) null);
             HashMap<String, String> headers = new HashMap<>();
             if (token != null) {
                 headers.put("Authorization", token);
@@ -735,7 +734,7 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public final boolean isInAppMessageExpired() {
-        long lastResponseTime = preferences.get(PreferenceKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
+        long lastResponseTime = preferences.getLong(PreferenceKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
 
         // A missing response time counts as not expired, so a device that never fetched keeps
         // nothing to clear and reports false.
@@ -780,28 +779,28 @@ public class RepositoryImpl implements ActionRelay {
     public EventRequest buildRestartRequest(String userId) {
         // Any status other than NORMAL means an earlier stop or restart never reached the server,
         // so an INITIALIZE request is sent instead of RESTART.
-        if (ByteUtils.getSyncStatus(preferences) != SyncStatus.NORMAL) {
+        if (ByteUtils.getDrState(preferences) != SyncStatus.NORMAL) {
             // build Ini eventRequest from old data. then send initialize event with old values.
             DeleteRestartModelProvider provider = new DeleteRestartModelProvider(component, userId, EventRequest.RequestType.INITIALIZE);
             // The INIT_RESTART_NOT_SYNCED path rebuilds the request from stored identity and ids
             // so a retry resends the same event datetime and open id.
-            if (ByteUtils.getSyncStatus(preferences) == SyncStatus.INIT_RESTART_NOT_SYNCED) {
-                provider.sessionInfo.refresh();
+            if (ByteUtils.getDrState(preferences) == SyncStatus.INIT_RESTART_NOT_SYNCED) {
+                provider.sessionInfo.collectStaticInfo();
                 provider.deviceInfo.collectDynamicInfoSync();
                 Identity identity = new Identity(
-                        provider.storage.get(PreferenceKey.STRING_ADID, (String) null),
-                        provider.storage.get(PreferenceKey.STRING_GAID, (String) null),
-                        provider.storage.get(PreferenceKey.STRING_UUID, (String) null),
-                        provider.storage.get(PreferenceKey.STRING_IDFA, (String) null),
-                        provider.storage.get(PreferenceKey.STRING_IDFV, (String) null),
-                        provider.storage.get(PreferenceKey.STRING_IGAW_ID, (String) null),
-                        provider.storage.get(PreferenceKey.STRING_DFN_ID, (String) null),
-                        provider.storage.get(PreferenceKey.BOOLEAN_AD_ID_OPT_OUT, false),
-                        provider.storage.get(PreferenceKey.STRING_DEVICE_ID, (String) null),
-                        provider.storage.get(PreferenceKey.STRING_REGISTRATION_ID, (String) null),
-                        provider.storage.get(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE, false), false);
+                        provider.storage.getString(PreferenceKey.STRING_ADID, (String) null),
+                        provider.storage.getString(PreferenceKey.STRING_GAID, (String) null),
+                        provider.storage.getString(PreferenceKey.STRING_UUID, (String) null),
+                        provider.storage.getString(PreferenceKey.STRING_IDFA, (String) null),
+                        provider.storage.getString(PreferenceKey.STRING_IDFV, (String) null),
+                        provider.storage.getString(PreferenceKey.STRING_IGAW_ID, (String) null),
+                        provider.storage.getString(PreferenceKey.STRING_DFN_ID, (String) null),
+                        provider.storage.getBoolean(PreferenceKey.BOOLEAN_AD_ID_OPT_OUT, false),
+                        provider.storage.getString(PreferenceKey.STRING_DEVICE_ID, (String) null),
+                        provider.storage.getString(PreferenceKey.STRING_REGISTRATION_ID, (String) null),
+                        provider.storage.getBoolean(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE, false), false);
                 final long now = System.currentTimeMillis();
-                String eventDatetime = provider.storage.get(PreferenceKey.STRING_INIT_RESTART_EVENT_DATETIME, (String) null);
+                String eventDatetime = provider.storage.getString(PreferenceKey.STRING_INIT_RESTART_EVENT_DATETIME, (String) null);
                 if (CommonUtils.isNullOrEmpty(eventDatetime)) {
                     AbxLog.w("getNotSyncedInitRestartDatetime is null", true);
                     eventDatetime = CommonUtils.getCurrentUTCInDBFormat(now);
@@ -809,13 +808,13 @@ public class RepositoryImpl implements ActionRelay {
                     // of creating a new one.
                     provider.storage.put(new ActionItem(PreferenceKey.STRING_INIT_RESTART_EVENT_DATETIME, eventDatetime, 5, DeleteRestartModelProvider.class.getName(), true));
                 }
-                String lastOpenId = provider.storage.get(PreferenceKey.STRING_LAST_OPEN_ID, (String) null);
+                String lastOpenId = provider.storage.getString(PreferenceKey.STRING_LAST_OPEN_ID, (String) null);
                 if (CommonUtils.isNullOrEmpty(lastOpenId)) {
                     AbxLog.w("getNotSyncedInitRestartLastFirstOpenId is null", true);
                     lastOpenId = CommonUtils.randomUUIDWithCurrentTime(now);
                     provider.saveRestartIds(lastOpenId);
                 }
-                final String appKey = provider.storage.get(PreferenceKey.STRING_APPKEY, (String) null);
+                final String appKey = provider.storage.getString(PreferenceKey.STRING_APPKEY, (String) null);
 
                 // NOTE: remove prevId value first!!
                 provider.storage.put(new ActionItem(PreferenceKey.STRING_PREV_ID, null, 5, DeleteRestartModelProvider.class.getName(), true));
@@ -833,7 +832,7 @@ public class RepositoryImpl implements ActionRelay {
                     EventModelBuilder eventBuilder = new EventModelBuilder(new SessionProvider.DefaultSessionProvider(),
                             provider.storage);
                     eventBuilder.event = event;
-                    EventModel evtData = eventBuilder.build();
+                    io.selvedex.sdk.domain.model.Event evtData = eventBuilder.build();
                     eventsJsonArray.put("common", commonData.getJson());
                     eventsJsonArray.put("evt", evtData.getJson());
                     // Recover prev_id
@@ -842,8 +841,8 @@ public class RepositoryImpl implements ActionRelay {
                     AbxLog.e(e, true);
                 }
                 return new EventRequest(identity,
-                        provider.trigger,
                         provider.name,
+                        provider.trigger,
                         eventDatetime,
                         eventsJsonArray,
                         appKey);
@@ -853,14 +852,13 @@ public class RepositoryImpl implements ActionRelay {
         return new DeleteRestartModelProvider(component, userId, EventRequest.RequestType.RESTART).build();
     }
 
-    public static void flushEventsInBatches(List<EventModel> events, ComponentRegistry registry) {
+    public static void flushEventsInBatches(List<io.selvedex.sdk.domain.model.Event> events, ComponentRegistry registry) {
         final ComponentRegistry packaging = registry;
-        // packedEvents is never cleared between passes, so each enqueueAll call receives every
-        // event added so far, not just the current batch: with batchSize 10 the second call
-        // carries 20 events.
-        final LinkedList<EventModel> packedEvents = new LinkedList<>();
+        // packedEvents is cleared after each full batch is pushed, so each enqueueAll call
+        // receives only its own batch: with batchSize 10 the second call carries 10 events.
+        final LinkedList<io.selvedex.sdk.domain.model.Event> packedEvents = new LinkedList<>();
 
-        int batchSize = packaging.batchConfig.batchSize;
+        int batchSize = packaging.batchConfig.maxBatch;
         // Batch count is size / batchSize + 1, so the final pass always runs and takes the
         // remainder; with 25 events and batchSize 10 that is 3 passes of 10, 10 and 5. An exact
         // multiple such as 20 still gives 3 passes, the last with 0 new events. A batchSize of 0
@@ -872,7 +870,7 @@ public class RepositoryImpl implements ActionRelay {
                 // The remainder pass starts at batchSize * i, the index just past the last full
                 // batch, and reads lastBatchIndex events from there.
                 for (int lastPackedEventNo = 0; lastPackedEventNo < lastBatchIndex; lastPackedEventNo++) {
-                    EventModel last = events.get((batchSize * i) + lastPackedEventNo);
+                    io.selvedex.sdk.domain.model.Event last = events.get((batchSize * i) + lastPackedEventNo);
                     packedEvents.add(last); // Build Packed Event
                     packaging.track(last);  // Track Event History,
                 }
@@ -880,12 +878,13 @@ public class RepositoryImpl implements ActionRelay {
                 packaging.enqueueAll(packedEvents, null);
             } else {
                 for (int singlePackedEventNo = 0; singlePackedEventNo < batchSize; singlePackedEventNo++) {
-                    EventModel singleEvent = events.get((batchSize * i) + singlePackedEventNo);
+                    io.selvedex.sdk.domain.model.Event singleEvent = events.get((batchSize * i) + singlePackedEventNo);
                     packedEvents.add(singleEvent); // Build Packed Event
                     packaging.track(singleEvent);  // Track Event History,
                 }
                 // Push
                 packaging.enqueueAll(packedEvents, null);
+                packedEvents.clear();
             }
         }
     }
@@ -899,18 +898,18 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public void login(final String userId, Completion<Result<Response>> completion) {
+    public void postEvent(final String userId, Completion<Result<Response>> completion) {
         Event event = new Event(
                 "abx",
                 "login",
                 null, 0L, 0L);
-        if (eventFilter.isEventBlocked(event.name, event.group)) {
+        if (eventFilter.isBlockedEvent(event.name, event.group)) {
             if (CommonUtils.notNull(completion)) {
                 completion.handle(Error.of("event is blocked"));
             }
             return;
         }
-        if (MaybeValue.wrap(component::getSamplingFilter)
+        if (LocalStorage.runSafely(component::getSamplingFilter)
                 .map((filter) -> logBlockedCheck(event, filter))
                 .orElse(Boolean.FALSE)) {
             if (CommonUtils.notNull(completion)) {
@@ -930,13 +929,17 @@ public class RepositoryImpl implements ActionRelay {
         // Without a current user, isSameUserId is false, so a first login also reports
         // is_user_id_changed = true.
         params.put("abx:is_user_id_changed", CommonUtils.getParseValueWithDataType(!isSameUserId, CommonUtils.FixType.PREFIX));
-        event.params = params;
+        event.param = params;
         // NOTE: set user property
-        AbxUtils.JsonBuilder userPropertyBuilder = new AbxUtils.JsonBuilder();
-        userPropertyBuilder.put("user_id", userId);
-        JSONObject userProperties = userPropertyBuilder.json;
+        io.selvedex.sdk.data2.JsonBuilder userPropertyBuilder = new io.selvedex.sdk.data2.JsonBuilder();
+        try {
+            userPropertyBuilder.put("user_id", userId);
+        } catch (JSONException e) {
+            AbxLog.e("parsing error: ", e, true);
+        }
+        JSONObject userProperties = userPropertyBuilder;
         AbxEvent userPropertyModel = new AbxEvent();
-        SessionInfo currentUserProperty = ((SdkController) ((AbxControllerImpl) component).sdkComponent).getCurrentUserPropertyModel();
+        SessionInfo currentUserProperty = ((SdkController) ((AbxControllerImpl) component).sdkController).getCurrentUserPropertyModel();
         JSONObject parsedJson = CommonUtils.parseValueWithDataType(CommonUtils.truncate(userProperties, ((AbxControllerImpl) component).config.propertyMaxSize), CommonUtils.FixType.PREFIX);
 
         Iterator<String> iter = parsedJson.keys();
@@ -947,7 +950,7 @@ public class RepositoryImpl implements ActionRelay {
                 // The limit counts keys already stored locally, so with properties full the
                 // user_id key is not saved at all.
                 if (currentLocalPropertyValue < ((AbxControllerImpl) component).config.propertyMaxSize) {
-                    userPropertyModel.put(key, parsedJson.get(key));
+                    userPropertyModel.set(key, parsedJson.get(key));
                     currentLocalPropertyValue++;
                 } else {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl) component).config.propertyMaxSize, true);
@@ -957,10 +960,10 @@ public class RepositoryImpl implements ActionRelay {
                 AbxLog.e("updateLocalUserProperties Error: ", e, true);
             }
         }
-        saveUserProperties(userPropertyModel);
+        isConfigChanged(userPropertyModel);
 
         final String key = toKey("abx", "login");
-        final InAppMessageManager inAppMessageManager = InAppMessageManager.Holder.instance;
+        final InAppMessageManager inAppMessageManager = InAppMessageManager.SingletonHolder.instance;
         final DfnInAppMessage dfnInAppMessage = inAppMessageManager.loadMessage(key);
 
         if (isSameUserId == false) {
@@ -971,24 +974,24 @@ public class RepositoryImpl implements ActionRelay {
                     public void handle(Object obj) {
                         final Result<Empty> result = (Result<Empty>) obj;
                         AbxLog.i("login->fetchInAppMessage: " + result.toString(), true);
-                        final DfnInAppMessage dfnInAppMessage = InAppMessageManager.Holder.instance.loadMessage(key);
+                        final DfnInAppMessage dfnInAppMessage = InAppMessageManager.SingletonHolder.instance.loadMessage(key);
                         if (CommonUtils.notNull(dfnInAppMessage)) {
-                            AbxUtils.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
+                            InAppMessageShower.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
                         }
                     }
                 });
             } else {
                 if (CommonUtils.notNull(dfnInAppMessage)) {
-                    AbxUtils.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
+                    InAppMessageShower.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
                 }
             }
         } else {
             if (CommonUtils.notNull(dfnInAppMessage)) {
-                AbxUtils.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
+                InAppMessageShower.showInAppMessage(dfnInAppMessage.getCampaignId(), null);
             }
         }
 
-        EventModel eventModel = toEventModel(event);
+        io.selvedex.sdk.domain.model.Event eventModel = toEventModel(event);
         if (eventModel == null) {
             String message = "repositoryImpl::logEvent error!! eventModel is null";
             AbxLog.e(message, true);
@@ -1029,7 +1032,7 @@ public class RepositoryImpl implements ActionRelay {
             final String userPropertyChangedKey = toKey("abx", "user_property_changed");
             final DfnInAppMessage userPropertyMessage = inAppMessageManager.loadMessage(userPropertyChangedKey);
             if (CommonUtils.notNull(userPropertyMessage)) {
-                AbxUtils.showInAppMessage(userPropertyMessage.getCampaignId(), null);
+                InAppMessageShower.showInAppMessage(userPropertyMessage.getCampaignId(), null);
             }
 
             // A user_property_changed event is logged only when the id actually changed, after the
@@ -1040,7 +1043,7 @@ public class RepositoryImpl implements ActionRelay {
 
     public void applyRestartState(boolean isSyncSuccess) {
         // NOTE. EventBuffer 는 여기서 관여 안함.
-        SyncStatus syncStatus = ByteUtils.getSyncStatus(preferences);
+        SyncStatus syncStatus = ByteUtils.getDrState(preferences);
         // A second failure while already in INIT_RESTART_NOT_SYNCED leaves every flag untouched,
         // so the next attempt retries.
         if ((syncStatus == SyncStatus.INIT_RESTART_NOT_SYNCED) && (isSyncSuccess == false)) {
@@ -1051,7 +1054,7 @@ public class RepositoryImpl implements ActionRelay {
             preferences.put(new ActionItem(PreferenceKey.STRING_INIT_RESTART_EVENT_DATETIME, null, 5, RepositoryImpl.class.getName(), true));
             // The ActionHistory table is recreated and a fresh executor is made because resetSdk
             // dropped the table and shut the old executor down.
-            if (ByteUtils.getSyncStatus(preferences) != SyncStatus.NORMAL) {
+            if (ByteUtils.getDrState(preferences) != SyncStatus.NORMAL) {
                 try {
                     ActionHistoryDbHelper dbHelper = actionHistoryDao.dbHelper;
                     SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
@@ -1094,7 +1097,7 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public void resetSdk(boolean isSyncSuccess) {
-        SyncStatus syncStatus = ByteUtils.getSyncStatus(preferences);
+        SyncStatus syncStatus = ByteUtils.getDrState(preferences);
         // A repeated delete failure leaves state unchanged so the stored not-synced status stays
         // in place for a retry.
         if (syncStatus == SyncStatus.DELETE_NOT_SYNCED && (!isSyncSuccess)) {
@@ -1102,8 +1105,8 @@ public class RepositoryImpl implements ActionRelay {
             return;
         }
         // 키를 유지한다. (appKey, secretKey)
-        String backupAppKey = this.preferences.get(PreferenceKey.STRING_APPKEY, (String) null);
-        String backupAppSecret = preferences.get(PreferenceKey.STRING_SECRETKEY, (String) null);
+        String backupAppKey = this.preferences.getString(PreferenceKey.STRING_APPKEY, (String) null);
+        String backupAppSecret = preferences.getString(PreferenceKey.STRING_SECRETKEY, (String) null);
 
         // 인앱메시지
         clearInAppMessages();
@@ -1126,9 +1129,9 @@ public class RepositoryImpl implements ActionRelay {
         PreferenceStore store = preferences;
         // The in-memory caches are replaced as well as the stored file, so no value cached earlier
         // survives the wipe.
-        store.cachedValues = new ConcurrentHashMap<>();
-        store.pendingValues = new HashMap<>();
-        ((LocalStorage) store.storage).sharedPreferences.edit().clear().apply();
+        store.entries = new ConcurrentHashMap<>();
+        store.listenersByKey = new HashMap<>();
+        ((io.selvedex.sdk.common.SharedPreferenceStorage) store.storage).sharedPreferences.edit().clear().apply();
         // call unregisterNetworkCallback for API 21 later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // API 21
             // This reads this.context, which stays null if the constructor failed, and then
@@ -1145,7 +1148,7 @@ public class RepositoryImpl implements ActionRelay {
         preferences.put(new ActionItem(PreferenceKey.STRING_SECRETKEY, backupAppSecret, 5, RepositoryImpl.class.getName(), true));
     }
 
-    public void syncActionHistories(final String authCode, final ActionHistoryIdType historyIdType, final List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistory(final String authCode, final ActionHistoryIdType historyIdType, final List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 fetchActionHistoriesFromServer(historyIdType, historyIdList, authCode, completion);
@@ -1233,7 +1236,7 @@ public class RepositoryImpl implements ActionRelay {
         AbxLog.d("getLastServerTimeStamp : " + timeStamp, true);
         long lastServerTimeStamp = timeStamp;
         try {
-            actionHistoryDao.dbHelper.deletePushDataOutDated(lastServerTimeStamp);
+            actionHistoryDao.dbHelper.deleteOutdatedPushData(lastServerTimeStamp);
             Success.empty();
         } catch (Exception e) {
             ActionHistoryError.SQLITE_QUERY_ERROR.getError();
@@ -1243,7 +1246,7 @@ public class RepositoryImpl implements ActionRelay {
     /**
      * action history 관련 method
      */
-    public void queryActionHistoryPage(int storeType, int offset, final List<String> excludedActionType,
+    public void getActionHistoryPage(int storeType, int offset, final List<String> excludedActionType,
                                        Completion<Result<List<ActionHistory>>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
@@ -1264,7 +1267,7 @@ public class RepositoryImpl implements ActionRelay {
         callback.handle(result);
     }
 
-    public void queryActionHistoryByIds(List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistoryByIds(List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 queryActionHistoryByIdsLocal(completion, historyIdList);
@@ -1284,7 +1287,7 @@ public class RepositoryImpl implements ActionRelay {
         callback.handle(result);
     }
 
-    public void deleteActionHistory(final String authCode, final String historyId, final long actionTimestamp, Completion<Result<Empty>> completion) {
+    public void trackEventWithValue(final String authCode, final String historyId, final long actionTimestamp, Completion<Result<Empty>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 deleteActionHistoryLocal(historyId, actionTimestamp, completion, authCode);
@@ -1354,7 +1357,7 @@ public class RepositoryImpl implements ActionRelay {
         }, null).enqueue(apiRequest);
     }
 
-    public void deleteAllActionHistory(final String authCode, final ActionHistoryIdType actionHistoryIdType, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(final String authCode, final ActionHistoryIdType actionHistoryIdType, Completion<Result<Empty>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 deleteAllActionHistoryRemote(completion, actionHistoryIdType, authCode);
@@ -1404,7 +1407,7 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public void getActionHistoryCount(Completion<Result<Empty>> completion) {
+    public void reset(Completion<Result<Empty>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 handleActionHistoryCount(completion);
@@ -1414,7 +1417,6 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    @Override
     public void clearActionHistoryAsync() {
         if ((executor != null) && (executor.isShutdown() == false)) {
             // Unlike the other executor methods, this does nothing and reports nothing when the

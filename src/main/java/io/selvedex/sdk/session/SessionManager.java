@@ -6,11 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import Noneio.selvedex.sdk.network.ApiConnection;
+import io.selvedex.sdk.network.ApiConnection;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.config.FlagHolder;
 import io.selvedex.sdk.config.S3ConfigHandler;
+import io.selvedex.sdk.b.SdkEnvironment;
 import io.selvedex.sdk.builder.CommonDataBuilder;
 import io.selvedex.sdk.data.UserPropertyManager;
 import io.selvedex.sdk.device.DynamicDeviceInfo;
@@ -18,15 +19,15 @@ import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.CommonData;
 import io.selvedex.sdk.domain.model.DeviceInfoRequest;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.engine.ApiClient;
-import Noneio.selvedex.sdk.engine.DeeplinkValidator;
+import io.selvedex.sdk.engine.AbxControllerImpl;
+import io.selvedex.sdk.engine.DeeplinkValidator;
 import io.selvedex.sdk.engine.ResultNotifier;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.messaging.InAppMessageShower;
-import Noneio.selvedex.sdk.keys.ActionItem;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
-import Noneio.selvedex.sdk.config2.ActionRelay;
-import Noneio.selvedex.sdk.repository.DfnIdCallback;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.config2.ActionRelay;
+import io.selvedex.sdk.repository.DfnIdCallback;
 import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.repository.RepositoryImpl;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
@@ -77,23 +78,23 @@ public class SessionManager {
 
         // Restores the last session state from preferences. A time of 0 means no session has ended
         // yet.
-        this.lastCreatedSessionId = preferences.get(PreferenceKey.STRING_LAST_CREATED_SESSION_ID, (String) null);
-        this.lastEndSessionId = preferences.get(PreferenceKey.STRING_LAST_END_SESSION_ID, (String) null);
-        this.lastSessionCreatedTime = preferences.get(PreferenceKey.LONG_LAST_SESSION_CREATED_TIME, 0L);
-        this.lastSessionEndTime = preferences.get(PreferenceKey.LONG_LAST_SESSION_END_TIME, 0L);
-        this.isEndSessionSentLast = preferences.get(PreferenceKey.BOOLEAN_IS_END_SESSION_SENT_LAST, false);
+        this.lastCreatedSessionId = preferences.getString(PreferenceKey.STRING_LAST_CREATED_SESSION_ID, (String) null);
+        this.lastEndSessionId = preferences.getString(PreferenceKey.STRING_LAST_END_SESSION_ID, (String) null);
+        this.lastSessionCreatedTime = preferences.getLong(PreferenceKey.LONG_LAST_SESSION_CREATED_TIME, 0L);
+        this.lastSessionEndTime = preferences.getLong(PreferenceKey.LONG_LAST_SESSION_END_TIME, 0L);
+        this.isEndSessionSentLast = preferences.getBoolean(PreferenceKey.BOOLEAN_IS_END_SESSION_SENT_LAST, false);
     }
 	
     public final Event startSession(String openType, Map<String, Object> properties) {
         // Only one session can be open at a time. The call returns null instead of an event while
         // the sessionStarted flag is set.
-        if (flags.sessionStarted.get())
+        if (flags.thirdFlag.get())
             return null;
         // The new session id is saved before anything else runs, so a later endSession records
         // this id as the ended one.
         setLastCreatedSessionId(CommonUtils.randomUUIDWithCurrentTime());
         lastSessionCreatedTime = System.currentTimeMillis();
-        preferences.save(new ActionItem(PreferenceKey.LONG_LAST_SESSION_CREATED_TIME, Long.valueOf(lastSessionCreatedTime), 5,
+        preferences.put(new ActionItem(PreferenceKey.LONG_LAST_SESSION_CREATED_TIME, Long.valueOf(lastSessionCreatedTime), 5,
                 SessionManager.class.getName(), true));
 
         // Each session starts with the per-session in-app message frequency counts set back to
@@ -109,21 +110,21 @@ public class SessionManager {
             }
         });
 
-        String dfnId = preferences.get(PreferenceKey.STRING_DFN_ID, (String) null);
+        String dfnId = preferences.getString(PreferenceKey.STRING_DFN_ID, (String) null);
         // The device info request is sent only while no dfn id is stored. The TV attribution
         // beacon still starts with that id, which may be null.
         if (CommonUtils.isNullOrEmpty(dfnId)) {
             // This cast throws ClassCastException if the relay passed to the constructor is not a
             // RepositoryImpl.
             RepositoryImpl repositoryImpl = (RepositoryImpl) this.repository;
-            ApiCallback callback = new ApiCallback<>(new DfnIdCallback(repositoryImpl), repositoryImpl.preferenceStore);
-            PreferenceStore preferenceStore = repositoryImpl.preferenceStore;
+            ApiConnection callback = new ApiConnection<>(new DfnIdCallback(repositoryImpl), repositoryImpl.preferences);
+            PreferenceStore preferenceStore = repositoryImpl.preferences;
             Context context = repositoryImpl.context;
-            DynamicDeviceInfo dynamicDeviceInfo = repositoryImpl.dynamicDeviceInfo;
+            DynamicDeviceInfo dynamicDeviceInfo = repositoryImpl.sdkInfo;
             CommonData commonData = new CommonDataBuilder(preferenceStore, context, dynamicDeviceInfo).build();
-            DeviceInfoRequest request = new DeviceInfoRequest(commonData.appInfo, commonData.deviceInfo,
+            DeviceInfoRequest request = new DeviceInfoRequest(commonData.identity, commonData.deviceInfo,
                     CommonUtils.getCurrentUTCInDBFormat());
-            callback.execute(((ApiClient) repositoryImpl.apiClient).deviceApi().createRequest(request), false);
+            callback.execute(((AbxControllerImpl) repositoryImpl.component).getRequestFactory().withBody(request), false);
         }
         ((RepositoryImpl) this.repository).startTvAttributionBeacon(dfnId);
 
@@ -141,18 +142,18 @@ public class SessionManager {
         // Only first_open and deeplink_open record the event as the last open id. Any other open
         // type leaves it unchanged.
         if(openType.equals("first_open")) {
-            preferences.save(new ActionItem(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, event.eventId, 5,
+            preferences.put(new ActionItem(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, event.eventId, 5,
                     SessionManager.class.getName(), true));
-            preferences.save(new ActionItem(PreferenceKey.STRING_LAST_OPEN_ID, event.eventId, 5,
+            preferences.put(new ActionItem(PreferenceKey.STRING_LAST_OPEN_ID, event.eventId, 5,
                     SessionManager.class.getName(), true));
         } else if(openType.equals("deeplink_open")) {
-            preferences.save(new ActionItem(PreferenceKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5,
+            preferences.put(new ActionItem(PreferenceKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5,
                     SessionManager.class.getName(), true));
-            preferences.save(new ActionItem(PreferenceKey.STRING_LAST_OPEN_ID, event.eventId, 5,
+            preferences.put(new ActionItem(PreferenceKey.STRING_LAST_OPEN_ID, event.eventId, 5,
                     SessionManager.class.getName(), true));
         }
         // The event order number starts again from 0 in each session.
-        preferences.save(new ActionItem(PreferenceKey.LONG_SESSION_ORDER_NO, Long.valueOf(0L), 5,
+        preferences.put(new ActionItem(PreferenceKey.LONG_SESSION_ORDER_NO, Long.valueOf(0L), 5,
                 SessionManager.class.getName(), true));
 
         for (IObserver<Event> observer : observers) {
@@ -161,9 +162,9 @@ public class SessionManager {
 
         // The flag is set after the observers are notified, so observers still see a session that
         // is not yet marked started.
-        flags.sessionStarted.set(true);
+        flags.thirdFlag.set(true);
         isEndSessionSentLast = false;
-        preferences.save(new ActionItem(PreferenceKey.BOOLEAN_IS_END_SESSION_SENT_LAST, Boolean.FALSE, 5,
+        preferences.put(new ActionItem(PreferenceKey.BOOLEAN_IS_END_SESSION_SENT_LAST, Boolean.FALSE, 5,
                 SessionManager.class.getName(), true));
         return event;
     }
@@ -211,20 +212,20 @@ public class SessionManager {
 
     public final void setLastCreatedSessionId(String lastCreatedSessionId) {
         this.lastCreatedSessionId = lastCreatedSessionId;
-        preferences.save(new ActionItem(PreferenceKey.STRING_LAST_CREATED_SESSION_ID, lastCreatedSessionId, 5,
+        preferences.put(new ActionItem(PreferenceKey.STRING_LAST_CREATED_SESSION_ID, lastCreatedSessionId, 5,
                 SessionManager.class.getName(), true));
     }
 
     public final void setLastSessionEndTime(long lastSessionEndTime) {
         this.lastSessionEndTime = lastSessionEndTime;
-        preferences.save(new ActionItem(PreferenceKey.LONG_LAST_SESSION_END_TIME, Long.valueOf(lastSessionEndTime), 5,
+        preferences.put(new ActionItem(PreferenceKey.LONG_LAST_SESSION_END_TIME, Long.valueOf(lastSessionEndTime), 5,
                 SessionManager.class.getName(), true));
     }
 
 
     public final void setLastEndSessionId(String lastEndSessionId) {
         this.lastEndSessionId = lastEndSessionId;
-        preferences.save(new ActionItem(PreferenceKey.STRING_LAST_END_SESSION_ID, lastEndSessionId, 5,
+        preferences.put(new ActionItem(PreferenceKey.STRING_LAST_END_SESSION_ID, lastEndSessionId, 5,
                 SessionManager.class.getName(), true));
     }
 
@@ -244,9 +245,9 @@ public class SessionManager {
             observer.update(event);
         }
 
-        flags.sessionStarted.set(false);
+        flags.thirdFlag.set(false);
         isEndSessionSentLast = true;
-        preferences.save(new ActionItem(PreferenceKey.BOOLEAN_IS_END_SESSION_SENT_LAST, Boolean.TRUE, 5,
+        preferences.put(new ActionItem(PreferenceKey.BOOLEAN_IS_END_SESSION_SENT_LAST, Boolean.TRUE, 5,
                 SessionManager.class.getName(), true));
     }
 
@@ -297,7 +298,7 @@ public class SessionManager {
      */
     private void resetFrequencyCapPerSessionQuery() {
         InAppMessageDao inAppMessageDAO;
-        inAppMessageDAO = ((RepositoryImpl) this.repository).inAppMessageDAO;
+        inAppMessageDAO = ((RepositoryImpl) this.repository).inAppMessageDao;
 
         if (inAppMessageDAO == null) {
             AbxLog.w("inAppMessageDAO is null", false);

@@ -1,6 +1,7 @@
 package io.selvedex.sdk.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -141,6 +143,26 @@ public class ByteUtils {
 
 			return networkInfo != null && networkInfo.isConnected();
 		}
+	}
+
+	// True when this app's own process is the foreground process.
+	public static boolean isAppInForeground(Context context) {
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (activityManager == null) {
+			return false;
+		}
+		List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+		if (processes == null) {
+			return false;
+		}
+		String packageName = context.getPackageName();
+		for (ActivityManager.RunningAppProcessInfo process : processes) {
+			if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+					&& packageName.equals(process.processName)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static Uri getActivityUri(Activity activity, boolean duplicatedUriCheck){

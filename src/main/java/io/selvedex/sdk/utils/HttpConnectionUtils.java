@@ -5,10 +5,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.config2.ApiEndpoints;
 import io.selvedex.sdk.network.ApiRequest.HttpMethod;
-import Noneio.selvedex.sdk.net.TlsSocketFactory;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.net.TlsSocketFactory;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class HttpConnectionUtils {
 
     String appKey = preferenceStore.getString(PreferenceKey.STRING_APPKEY, (String) null);
 
-    if (urlStr.equals(String.format(ApiEndpoints.APPKEY_URL_FORMAT, appKey))) {
+    if (urlStr.equals(String.format(ApiEndpoints.configUrlFormat, appKey))) {
       return true;
     }
 

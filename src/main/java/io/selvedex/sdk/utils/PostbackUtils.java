@@ -2,7 +2,7 @@ package io.selvedex.sdk.utils;
 
 import io.selvedex.sdk.attribution.AttributionResult;
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.domain.model.EventData;
 
 import java.util.ArrayList;

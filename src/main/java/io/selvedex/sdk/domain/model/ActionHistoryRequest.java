@@ -1,8 +1,8 @@
 package io.selvedex.sdk.domain.model;
 
-import Noneio.selvedex.sdk.data2.JsonBuilder;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
-import Noneio.selvedex.sdk.event.Request;
+import io.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.event.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,9 +42,9 @@ public class ActionHistoryRequest implements Request{
         // Any id type other than ADID or USER_ID adds no endpoint, so the URL starts with the
         // optional path segment or is empty.
         if (idType == ActionHistoryIdType.ADID) {
-            urlStringBuilder.append(String.format(ApiEndpoints.ACTION_HISTORY_ADID, id, userId));
+            urlStringBuilder.append(String.format(ApiEndpoints.actionHistoryDeviceUrlFormat, id, userId));
         } else if (idType == ActionHistoryIdType.USER_ID) {
-            urlStringBuilder.append(String.format(ApiEndpoints.ACTION_HISTORY_USER_ID, id, userId));
+            urlStringBuilder.append(String.format(ApiEndpoints.actionHistoryUserUrlFormat, id, userId));
         }
 
         // The timestamp is appended only together with a path, giving "/path/timestamp" after the

@@ -3,12 +3,12 @@ package io.selvedex.sdk.domain.model;
 import io.selvedex.sdk.builder.CommonDataBuilder;
 import io.selvedex.sdk.builder.EventModelBuilder;
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentProvider;
-import Noneio.selvedex.sdk.keys.PreferenceKey;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
-import Noneio.selvedex.sdk.event.Request;
+import io.selvedex.sdk.keys.PreferenceKey;
+import io.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.event.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,9 +20,9 @@ import org.json.JSONObject;
 public class BatchRequest implements Request {
 
     public final ComponentProvider context;
-    public final io.selvedex.sdk.request.Event eventRequest;
+    public final io.selvedex.sdk.event.Event eventRequest;
 
-    public BatchRequest(ComponentProvider componentFactory, io.selvedex.sdk.request.Event eventRequest) {
+    public BatchRequest(ComponentProvider componentFactory, io.selvedex.sdk.event.Event eventRequest) {
         this.context = componentFactory;
         this.eventRequest = eventRequest;
     }
@@ -34,10 +34,10 @@ public class BatchRequest implements Request {
         eventRequest.sessionInterval = 1;
         eventRequest.sessionLength = 1;
         // The provider must be an AbxControllerImpl or these casts throw ClassCastException.
-        EventModelBuilder eventModelBuilder = new EventModelBuilder(((AbxControllerImpl) context).sessionSource, ((AbxControllerImpl) context).storage);
-        eventModelBuilder.eventRequest = eventRequest;
+        EventModelBuilder eventModelBuilder = new EventModelBuilder(((AbxControllerImpl) context).userPropertyManager, ((AbxControllerImpl) context).storage);
+        eventModelBuilder.event = eventRequest;
         Event event = eventModelBuilder.build();
-        CommonData commonData = new CommonDataBuilder(((AbxControllerImpl) context).storage, ((AbxControllerImpl) context).context, ((AbxControllerImpl) context).deviceInfo).build();
+        CommonData commonData = new CommonDataBuilder(((AbxControllerImpl) context).storage, ((AbxControllerImpl) context).context, ((AbxControllerImpl) context).dynamicDeviceInfo).build();
 
         JSONArray evts = new JSONArray();
         JSONObject common = null;
@@ -68,7 +68,7 @@ public class BatchRequest implements Request {
         String appkey = ((AbxControllerImpl) context).storage.getString(PreferenceKey.STRING_APPKEY, null);
 
         // A missing stored appkey is formatted in as the text "null".
-        return String.format(ApiEndpoints.BATCH, appkey);
+        return String.format(ApiEndpoints.deferredDeeplinkUrlFormat, appkey);
     }
 
 }

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.domain.model;
 
-import Noneio.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,8 +1,8 @@
 package io.selvedex.sdk.domain.model;
 
-import Noneio.selvedex.sdk.data2.JsonBuilder;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
-import Noneio.selvedex.sdk.event.Request;
+import io.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.event.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class DeviceInfoRequest implements Request {
 
     @Override
     public String getUrlString() {
-        return ApiEndpoints.DEVICE_INFO;
+        return ApiEndpoints.idsUrl;
     }
 
 }

@@ -6,7 +6,7 @@ import io.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.engine.MaybeValue;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.utils.CommonUtils;
-import Noneio.selvedex.sdk.util.ByteUtils;
+import io.selvedex.sdk.util.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -220,19 +220,19 @@ public class DfnInAppMessage {
 
   /**
    * Returns null when the index is out of range, the button has no "click_action" object, or
-   * "action_arg" is missing; the JSON exception is absorbed by LocalStorage.attempt.
+   * "action_arg" is missing; the JSON exception is absorbed by LocalStorage.runSafely.
    */
   public String getButtonActionArgument(final int index) {
-    MaybeValue<String> optional = LocalStorage.attempt(() -> getButtonObjectForActionArg(index))
-        .map((JSONObject obj) -> obj.getJSONObject("click_action"))
-        .map((JSONObject obj) -> obj.getString("action_arg"));
+    MaybeValue<String> optional = LocalStorage.runSafely(() -> getButtonObjectForActionArg(index))
+        .mapCatching((JSONObject obj) -> obj.getJSONObject("click_action"))
+        .mapCatching((JSONObject obj) -> obj.getString("action_arg"));
     return optional.orElse(null);
   }
 
   public String getButtonActionID(final int index) {
-    MaybeValue<String> optional = LocalStorage.attempt(() -> getButtonObjectForActionId(index))
-        .map((JSONObject obj) -> obj.getJSONObject("click_action"))
-        .map((JSONObject obj) -> obj.getString("action_id"));
+    MaybeValue<String> optional = LocalStorage.runSafely(() -> getButtonObjectForActionId(index))
+        .mapCatching((JSONObject obj) -> obj.getJSONObject("click_action"))
+        .mapCatching((JSONObject obj) -> obj.getString("action_id"));
     return optional.orElse(null);
   }
 
@@ -241,9 +241,9 @@ public class DfnInAppMessage {
   }
 
   public String getButtonActionType(final int index) {
-    MaybeValue<String> optional = LocalStorage.attempt(() -> getButtonObjectForActionType(index))
-        .map((JSONObject obj) -> obj.getJSONObject("click_action"))
-        .map((JSONObject obj) -> obj.getString("action_type"));
+    MaybeValue<String> optional = LocalStorage.runSafely(() -> getButtonObjectForActionType(index))
+        .mapCatching((JSONObject obj) -> obj.getJSONObject("click_action"))
+        .mapCatching((JSONObject obj) -> obj.getString("action_type"));
     return optional.orElse(null);
   }
 
@@ -255,8 +255,8 @@ public class DfnInAppMessage {
    * Falls back to white when the button or its "bg_color" cannot be read.
    */
   public String getButtonBackgroundColor(final int index) {
-    MaybeValue<String> optional = LocalStorage.attempt(() -> getButtonObjectForBgColor(index))
-        .map((JSONObject obj) -> obj.getString("bg_color"));
+    MaybeValue<String> optional = LocalStorage.runSafely(() -> getButtonObjectForBgColor(index))
+        .mapCatching((JSONObject obj) -> obj.getString("bg_color"));
     return optional.isPresent() ? optional.value : whiteColor;
   }
 
@@ -268,26 +268,26 @@ public class DfnInAppMessage {
    * Falls back to black when the button or its "border_color" cannot be read.
    */
   public String getButtonBoarderColor(final int index) {
-    MaybeValue<String> optional = LocalStorage.attempt(() -> getButtonObjectForBorderColor(index))
-        .map((JSONObject obj) -> obj.getString("border_color"));
+    MaybeValue<String> optional = LocalStorage.runSafely(() -> getButtonObjectForBorderColor(index))
+        .mapCatching((JSONObject obj) -> obj.getString("border_color"));
     return optional.isPresent() ? optional.value : blackColor;
   }
 
   public String getButtonId(final int index) {
-    MaybeValue<String> optional = LocalStorage.attempt(() -> getButtonObjectForId(index))
-        .map((JSONObject obj) -> obj.getString("button_id"));
+    MaybeValue<String> optional = LocalStorage.runSafely(() -> getButtonObjectForId(index))
+        .mapCatching((JSONObject obj) -> obj.getString("button_id"));
     return optional.orElse(null);
   }
 
   public String getButtonText(final int index) {
-    MaybeValue<String> optional = LocalStorage.attempt(() -> getButtonObjectForText(index))
-        .map((JSONObject obj) -> obj.getString("text"));
+    MaybeValue<String> optional = LocalStorage.runSafely(() -> getButtonObjectForText(index))
+        .mapCatching((JSONObject obj) -> obj.getString("text"));
     return optional.orElse(null);
   }
 
   public String getButtonTextColor(final int index) {
-    MaybeValue<String> optional = LocalStorage.attempt(() -> getButtonObjectForTextColor(index))
-        .map((JSONObject obj) -> obj.getString("text_color"));
+    MaybeValue<String> optional = LocalStorage.runSafely(() -> getButtonObjectForTextColor(index))
+        .mapCatching((JSONObject obj) -> obj.getString("text_color"));
     // Falls back to black when the button or its "text_color" cannot be read.
     return optional.isPresent() ? optional.value : blackColor;
   }
@@ -365,7 +365,7 @@ public class DfnInAppMessage {
   }
 
   public String getScrollableImageOptionAlign() {
-    MaybeValue<String> optional = LocalStorage.attempt(this::readScrollableImageAlign);
+    MaybeValue<String> optional = LocalStorage.runSafely(this::readScrollableImageAlign);
     return optional.orElse(null);
   }
 
@@ -386,8 +386,8 @@ public class DfnInAppMessage {
   }
 
   public String getStickBannerClickActionActionType() {
-    MaybeValue<String> optional = LocalStorage.attempt(this::getStickyBannerClickActionObject)
-        .map((JSONObject obj) -> obj.getString("action_type"));
+    MaybeValue<String> optional = LocalStorage.runSafely(this::getStickyBannerClickActionObject)
+        .mapCatching((JSONObject obj) -> obj.getString("action_type"));
     return optional.orElse(null);
   }
 
@@ -396,8 +396,8 @@ public class DfnInAppMessage {
   }
 
   public String getStickBannerClickOptionActionArg() {
-    MaybeValue<String> optional = LocalStorage.attempt(this::getStickyBannerActionArgObject)
-        .map((JSONObject obj) -> obj.getString("action_arg"));
+    MaybeValue<String> optional = LocalStorage.runSafely(this::getStickyBannerActionArgObject)
+        .mapCatching((JSONObject obj) -> obj.getString("action_arg"));
     return optional.orElse(null);
   }
 
@@ -410,7 +410,7 @@ public class DfnInAppMessage {
   }
 
   public String getStickyBannerAlign() {
-    MaybeValue<String> optional = LocalStorage.attempt(this::readStickyBannerAlign);
+    MaybeValue<String> optional = LocalStorage.runSafely(this::readStickyBannerAlign);
     return optional.orElse(null);
   }
 

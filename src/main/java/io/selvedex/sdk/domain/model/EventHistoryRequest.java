@@ -1,8 +1,8 @@
 package io.selvedex.sdk.domain.model;
 
-import Noneio.selvedex.sdk.data2.JsonBuilder;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
-import Noneio.selvedex.sdk.event.Request;
+import io.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.event.Request;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class EventHistoryRequest implements Request {
 
     @Override
     public String getUrlString() {
-        return ApiEndpoints.EVENT_HISTORY;
+        return ApiEndpoints.actionHistoryListUrl;
     }
 
 }

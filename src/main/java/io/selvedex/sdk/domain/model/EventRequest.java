@@ -1,8 +1,8 @@
 package io.selvedex.sdk.domain.model;
 
-import Noneio.selvedex.sdk.data2.JsonBuilder;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
-import Noneio.selvedex.sdk.event.Request;
+import io.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.event.Request;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import org.json.JSONException;
@@ -91,6 +91,6 @@ public class EventRequest implements Request {
 
     @Override
     public String getUrlString() {
-        return String.format(ApiEndpoints.EVENT, appkey);
+        return String.format(ApiEndpoints.drWorksUrlFormat, appkey);
     }
 }

@@ -1,8 +1,8 @@
 package io.selvedex.sdk.domain.model;
 
-import Noneio.selvedex.sdk.data2.JsonBuilder;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
-import Noneio.selvedex.sdk.event.Request;
+import io.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.event.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public class EventsRequest implements Request {
 
     @Override
     public String getUrlString() {
-        return String.format(ApiEndpoints.EVENTS, appkey);
+        return String.format(ApiEndpoints.eventBulkUrlFormat, appkey);
     }
 
 }

@@ -3,7 +3,7 @@ package io.selvedex.sdk.domain.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import Noneio.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.data2.JsonBuilder;
 
 /**
  * The device's identifiers; the adid is never null after construction.

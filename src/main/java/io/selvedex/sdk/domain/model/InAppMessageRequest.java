@@ -1,8 +1,8 @@
 package io.selvedex.sdk.domain.model;
 
-import Noneio.selvedex.sdk.data2.JsonBuilder;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
-import Noneio.selvedex.sdk.event.Request;
+import io.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.event.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +53,6 @@ public class InAppMessageRequest implements Request {
 
     @Override
     public String getUrlString() {
-        return ApiEndpoints.IN_APP_MESSAGE;
+        return ApiEndpoints.inAppCampaignUrl;
     }
 }

@@ -9,21 +9,21 @@ import org.json.JSONObject;
 
 public class SessionInfo implements IDataModel {
     public final String name;
-    public final Map<String, Object> params;
+    public final Map<String, Object> properties;
 
-    public SessionInfo(String name, Map<String, Object> params) {
+    public SessionInfo(String name, Map<String, Object> properties) {
         this.name = name;
-        this.params = params;
+        this.properties = properties;
     }
 
     /**
-     * Copies every params entry into a JSON object; name is not included. params must not be null.
+     * Copies every properties entry into a JSON object; name is not included. properties must not be null.
      */
     @Override
     public JSONObject getJson() throws JSONException {
         final JsonBuilder json = new JsonBuilder();
-        for (String key : params.keySet()) {
-            json.put(key, params.get(key));
+        for (String key : properties.keySet()) {
+            json.put(key, properties.get(key));
         }
         return json;
     }

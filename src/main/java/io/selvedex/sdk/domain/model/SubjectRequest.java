@@ -1,8 +1,8 @@
 package io.selvedex.sdk.domain.model;
 
-import Noneio.selvedex.sdk.data2.JsonBuilder;
-import Noneio.selvedex.sdk.config2.ApiEndpoints;
-import Noneio.selvedex.sdk.event.Request;
+import io.selvedex.sdk.data2.JsonBuilder;
+import io.selvedex.sdk.config2.ApiEndpoints;
+import io.selvedex.sdk.event.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +51,6 @@ public class SubjectRequest implements Request {
 
     @Override
     public String getUrlString() {
-        return ApiEndpoints.SUBJECT_REQUEST;
+        return ApiEndpoints.gdprRequestUrl;
     }
 }

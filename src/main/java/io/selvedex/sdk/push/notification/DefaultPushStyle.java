@@ -14,14 +14,14 @@ import android.media.RingtoneManager;
 import android.os.Build;
 
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.engine.AbxControllerImpl;
+import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.push.NotificationSettings;
 import io.selvedex.sdk.push.data.BigTextNotification;
 import io.selvedex.sdk.push.data.BigPictureProperties;
 import io.selvedex.sdk.push.data.RemotePushModel;
 import io.selvedex.sdk.push2.PushPayloadUtils;
-import Noneio.selvedex.sdk.repository.PreferenceStore;
+import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.HttpConnectionUtils;
 
@@ -87,9 +87,9 @@ public class DefaultPushStyle {
         // Each registry read keeps its default when there is no component provider, or when the
         // cast or the lookup throws. The stored long is narrowed to int.
         int priorityValue = 0;
-        if (pushContext.controller.componentProvider != null) {
+        if (pushContext.controller.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.componentProvider).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
                 priorityValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_PRIORITY, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -98,9 +98,9 @@ public class DefaultPushStyle {
         priority = priorityValue;
 
         int visibilityValue = 0;
-        if (pushContext.controller.componentProvider != null) {
+        if (pushContext.controller.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.componentProvider).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
                 visibilityValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_VISIBILITY, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -111,9 +111,9 @@ public class DefaultPushStyle {
         // The fallback is -1, not 0, so hasBrandColor accepts it and builder.setColor applies it
         // as ARGB 0xFFFFFFFF.
         int colorValue = -1;
-        if (pushContext.controller.componentProvider != null) {
+        if (pushContext.controller.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.componentProvider).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
                 colorValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_ARGB, -1L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -124,9 +124,9 @@ public class DefaultPushStyle {
         // Starts from the launcher icon. This is -1 when the package lookup fails.
         int iconResId = getDefaultSmallIconId();
         String smallIconName = "";
-        if (pushContext.controller.componentProvider != null) {
+        if (pushContext.controller.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.componentProvider).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
                 smallIconName = dataRegistry.getString(PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME, (String) null);
                 if (smallIconName == null) {
                     AbxLog.d("ERROR :: can't get small_icon_value", true);

@@ -351,8 +351,8 @@ public class InAppMessageDao {
             long currentTimeMillis = System.currentTimeMillis();
 
             // A per-user cap of 0 means unlimited. Reaching a non-zero cap removes the campaign's
-            // message, time windows, triggers and images, but keeps its CurrentFrequency row. The
-            // period checks below still run.
+            // message, time windows, triggers and images, but keeps its CurrentFrequency row, and
+            // the campaign is not available.
             if(frequencyCapPerUser != 0 && currentFrequencyPerUser >= frequencyCapPerUser ){
                 AbxLog.d("isCampaignIdFrequencyAvailable: frequency perUser is invalid", true);
 
@@ -360,6 +360,7 @@ public class InAppMessageDao {
                 deleteAvailableTime(campaignId);
                 deleteTriggers(campaignId);
                 deleteImages(campaignId);
+                return false;
             }
 
             // frequencyCap Period

@@ -24,7 +24,7 @@ import io.selvedex.sdk.R;
 import io.selvedex.sdk.engine.ActionBroadcaster;
 import io.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.controller.SdkComponentProvider;
+import io.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -54,7 +54,7 @@ public class InAppMessageDialog extends InAppMessageState {
 
     //region Life Cycle
     public InAppMessageDialog(InAppMessageDao inAppMessageDao,
-                              ComponentProvider config) {
+                              SdkComponentProvider config) {
         super(inAppMessageDao, config);
         new ArrayList<>();
     }
@@ -71,11 +71,11 @@ public class InAppMessageDialog extends InAppMessageState {
 
     private void handleCloseAction(DfnInAppMessage dfnInAppMessage) {
         // The close happens before the click event is saved and the action is broadcast.
-        InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
+        InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
 
         // If the param is missing, an empty map is used, so only the keys added below are sent.
         Map growthFlyerParam = LocalStorage.runSafely(() -> dfnInAppMessage.growthEventParam)
-                .map(DfnGrowthEventParam::getJson)
+                .mapCatching(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         // An existing campaign id is kept. event_type and action_id always overwrite.
@@ -83,7 +83,7 @@ public class InAppMessageDialog extends InAppMessageState {
             growthFlyerParam.put("abx:gf:campaign_id", dfnInAppMessage.getCampaignId());
         growthFlyerParam.put("abx:gf:event_type", "click");
         growthFlyerParam.put("abx:gf:action_id", dfnInAppMessage.getStickBannerClickActionActionID());
-        ((SdkController) config).saveEvent(
+        ((SdkController) config).logEvent(
                 new Event("abx", "in_app_message_action",
                         CommonUtils.parseValueWithDataType(growthFlyerParam,
                                 CommonUtils.FixType.PREFIX), 0L, 0L));
@@ -103,7 +103,7 @@ public class InAppMessageDialog extends InAppMessageState {
 
     private void createMessage(DfnInAppMessage dfnInAppMessage, Activity activity, InAppMessageView view, boolean isCarried) {
         try {
-            // This listener's show callback serves as the close path reached from onClose.
+            // This listener's show callback serves as the close path reached from dismiss.
             presenter = new InAppMessagePresenter(dfnInAppMessage, new InAppMessageListener() {
                 @Override
                 public void show(Activity activity, InAppCloseReason reason) {
@@ -159,12 +159,12 @@ public class InAppMessageDialog extends InAppMessageState {
             // sendImpression see this instance.
             InAppMessagePresenter currentPresenter = presenter;
             currentPresenter.inAppMessageView = view;
-            currentPresenter.attachInAppMessageView();
+            currentPresenter.attachViewListener();
             // This runs after attach, so the presenter already holds the view.
             sendImpression(activity, isPortrait, isCarried);
         } catch (Exception e) {
             AbxLog.e("createInAppMessage: ", e, true);
-            InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.ERROR);
+            InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ERROR);
         }
     }
 
@@ -174,21 +174,21 @@ public class InAppMessageDialog extends InAppMessageState {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
         Map growthFlyerParam = LocalStorage.runSafely(() -> dfnInAppMessage.growthEventParam)
-                .map(DfnGrowthEventParam::getJson)
+                .mapCatching(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         if (!growthFlyerParam.containsKey("abx:gf:campaign_id"))
             growthFlyerParam.put("abx:gf:campaign_id", dfnInAppMessage.getCampaignId());
         growthFlyerParam.put("abx:gf:event_type", "click");
         growthFlyerParam.put("abx:gf:action_id", dfnInAppMessage.getStickBannerClickActionActionID());
-        ((SdkController) config).saveEvent(
+        ((SdkController) config).logEvent(
                 new Event("abx", "in_app_message_action",
                         CommonUtils.parseValueWithDataType(growthFlyerParam,
                                 CommonUtils.FixType.PREFIX), 0L, 0L));
 
         // The message is closed and the click event saved before the link opens. A missing handler
         // is only logged, and the broadcast is still posted.
-        InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.OPEN_DEEPLINK);
+        InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.OPEN_DEEPLINK);
         try {
             view.getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -213,7 +213,7 @@ public class InAppMessageDialog extends InAppMessageState {
         }
         // If the param or its JSON is absent, the chain is empty and an empty map is used.
         Map growthFlyerParam = LocalStorage.runSafely(this::getGrowthEventParam)
-                .map(DfnGrowthEventParam::getJson)
+                .mapCatching(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         // A campaign id already in the param wins. The message's own id only fills a missing key,
@@ -246,7 +246,7 @@ public class InAppMessageDialog extends InAppMessageState {
                     growthFlyerParam.put("abx:gf:image_size", message.getLandScapeImage().getByteCount());
             }
         }
-        ((SdkController) config).saveEvent(
+        ((SdkController) config).logEvent(
                 new Event("abx", "in_app_message_action",
                         CommonUtils.parseValueWithDataType(growthFlyerParam,
                                 CommonUtils.FixType.PREFIX), 0L, 0L));
@@ -259,7 +259,7 @@ public class InAppMessageDialog extends InAppMessageState {
 
         if(CommonUtils.isNull(image)) {
             AbxLog.e("image is null", true);
-            InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.ERROR);
+            InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ERROR);
             return;
         }
 
@@ -332,7 +332,7 @@ public class InAppMessageDialog extends InAppMessageState {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InAppMessageManager manager = InAppMessageManager.Holder.INSTANCE;
+                InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
                 // Clicks are ignored while isPrepared is set.
                 if (manager.isPrepared.get()) {
                     AbxLog.w("inAppMessage is Animating..", true);
@@ -347,7 +347,7 @@ public class InAppMessageDialog extends InAppMessageState {
         closeButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InAppMessageManager manager = InAppMessageManager.Holder.INSTANCE;
+                InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
                 if (manager.isPrepared.get()) {
                     AbxLog.w("inAppMessage is Animating..", true);
                     return;
@@ -359,7 +359,7 @@ public class InAppMessageDialog extends InAppMessageState {
     //endregion
 
     @Override
-    public void onClose(Activity activity, InAppCloseReason inAppCloseReason) {
+    public void dismiss(Activity activity, InAppCloseReason inAppCloseReason) {
         // This does nothing if createMessage never created a presenter. Otherwise the listener
         // logs and closes the presenter.
         if (presenter != null) presenter.viewListener.show(activity, inAppCloseReason);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.engine.LocalStorage;
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.controller.SdkComponentProvider;
+import io.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -48,7 +48,7 @@ public class InAppMessageModal extends InAppMessageState {
 
     public InAppMessagePresenter presenter;
 
-    public InAppMessageModal(InAppMessageDao store, ComponentProvider config) {
+    public InAppMessageModal(InAppMessageDao store, SdkComponentProvider config) {
         super(store,config);
     }
 
@@ -178,7 +178,7 @@ public class InAppMessageModal extends InAppMessageState {
             AbxLog.e("CreateInAppMessage : ", e, true);
             // Any failure while building the view closes the current message through the manager's
             // shared instance.
-            InAppMessageManager.InstanceHolder.INSTANCE.close(InAppCloseReason.ERROR);
+            InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ERROR);
         }
 
     }
@@ -228,7 +228,7 @@ public class InAppMessageModal extends InAppMessageState {
         // building and showing the view afterwards.
         if (CommonUtils.isNull(selectedImage)) {
             AbxLog.e("image is null", true);
-            InAppMessageManager.InstanceHolder.INSTANCE.close(InAppCloseReason.ERROR);
+            InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ERROR);
             return;
         }
 
@@ -250,7 +250,7 @@ public class InAppMessageModal extends InAppMessageState {
         // The image gets a click handler only when an image click action id is present.
         if (message.getImageClickActionId() != null) { // 전면 배너의 이미지에는 클릭 이벤트만 있음
 
-            imageView.setOnClickListener(new InAppMessageClickListeners.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(),
+            imageView.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(),
                     message.getImageClickActionType(), message.getImageClickActionArg(), presenter.viewListener,
                     store, () -> sendClickEvent(message)));
         }
@@ -263,8 +263,8 @@ public class InAppMessageModal extends InAppMessageState {
     private void sendClickEvent(DfnInAppMessage message) {
         Map<String,Object> attributes =
                 LocalStorage
-                        .wrap(()-> message.growthEventParam)
-                        .map(DfnGrowthEventParam::getJson)
+                        .runSafely(()-> message.growthEventParam)
+                        .mapCatching(DfnGrowthEventParam::getJson)
                         .map(CommonUtils::getMapFromJSONObject)
                         .orElseGet(HashMap::new);
 
@@ -275,7 +275,7 @@ public class InAppMessageModal extends InAppMessageState {
         attributes.put("abx:gf:action_id", message.getImageClickActionId());
         attributes.put("abx:gf:event_type","click");
 
-        ((SdkController) this.config).sendEvent(
+        ((SdkController) this.config).logEvent(
                 new Event(
                         "abx",
                         "in_app_message_action",
@@ -336,7 +336,7 @@ public class InAppMessageModal extends InAppMessageState {
             button.setBackgroundDrawable(gd);
         }
 
-        button.setOnClickListener(new InAppMessageClickListeners.ButtonClickListener(message.getCampaignId(), message.getButtonActionID(index),
+        button.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(), message.getButtonActionID(index),
                 message.getButtonActionType(index), message.getButtonActionArgument(index), presenter.viewListener,
                 store, () -> sendButtonClickEvent(message, index)));
     }
@@ -348,8 +348,8 @@ public class InAppMessageModal extends InAppMessageState {
     private void sendButtonClickEvent(DfnInAppMessage message, int index) {
         Map<String,Object> attributes =
                 LocalStorage
-                        .wrap(()-> message.growthEventParam)
-                        .map(DfnGrowthEventParam::getJson)
+                        .runSafely(()-> message.growthEventParam)
+                        .mapCatching(DfnGrowthEventParam::getJson)
                         .map(CommonUtils::getMapFromJSONObject)
                         .orElseGet(HashMap::new);
 
@@ -359,7 +359,7 @@ public class InAppMessageModal extends InAppMessageState {
         attributes.put("abx:gf:event_type","click");
         attributes.put("abx:gf:action_id",message.getButtonActionID(index));
 
-        ((SdkController) this.config).sendEvent(
+        ((SdkController) this.config).logEvent(
                 new Event(
                         "abx",
                         "in_app_message_action",
@@ -417,8 +417,8 @@ public class InAppMessageModal extends InAppMessageState {
 
         Map<String,Object> attributes =
                 LocalStorage
-                        .wrap(()-> message.growthEventParam)
-                        .map(DfnGrowthEventParam::getJson)
+                        .runSafely(()-> message.growthEventParam)
+                        .mapCatching(DfnGrowthEventParam::getJson)
                         .map(CommonUtils::getMapFromJSONObject)
                         .orElseGet(HashMap::new);
 
@@ -462,7 +462,7 @@ public class InAppMessageModal extends InAppMessageState {
 
         }
 
-        ((SdkController) this.config).sendEvent(
+        ((SdkController) this.config).logEvent(
                 new Event(
                         "abx",
                         "in_app_message_action",
@@ -484,7 +484,7 @@ public class InAppMessageModal extends InAppMessageState {
     }
 
     public static void onCloseButtonClicked(View view) {
-        InAppMessageManager.InstanceHolder.INSTANCE.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
+        InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
     }
 
 }

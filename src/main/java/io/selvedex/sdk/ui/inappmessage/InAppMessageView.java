@@ -39,12 +39,12 @@ public class InAppMessageView extends RelativeLayout {
         if (isInTouchMode()) {
             return super.dispatchKeyEvent(event);
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            // While isOpened is set, the back key is passed on unchanged instead of closing the
+            // While isPrepared is set, the back key is passed on unchanged instead of closing the
             // message.
-            if (InAppMessageManager.Holder.INSTANCE.isOpened.get()) {
+            if (InAppMessageManager.SingletonHolder.instance.isPrepared.get()) {
                 return super.dispatchKeyEvent(event);
             }
-            InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.KEY_DOWN_KEYCODE_BACK);
+            InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.KEY_DOWN_KEYCODE_BACK);
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -59,10 +59,10 @@ public class InAppMessageView extends RelativeLayout {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (InAppMessageManager.Holder.INSTANCE.isOpened.get()) {
+            if (InAppMessageManager.SingletonHolder.instance.isPrepared.get()) {
                 return super.onKeyDown(keyCode, event);
             }
-            InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.KEY_DOWN_KEYCODE_BACK);
+            InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.KEY_DOWN_KEYCODE_BACK);
             return true;
         }
         return super.onKeyDown(keyCode, event);

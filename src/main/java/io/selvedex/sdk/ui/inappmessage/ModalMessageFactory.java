@@ -51,9 +51,9 @@ public interface ModalMessageFactory {
                 if ("close".equals(actionType)) {
                     // Each branch closes the message before starting any intent, so the message is
                     // gone even when no app can open the link.
-                    InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
+                    InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
                 } else if ("weblink".equals(actionType)) {
-                    InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.OPEN_DEEPLINK);
+                    InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.OPEN_DEEPLINK);
                     Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionArgument));
                     try {
                         v.getContext().startActivity(openUrlIntent);
@@ -61,7 +61,7 @@ public interface ModalMessageFactory {
                         AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + actionArgument, true);
                     }
                 } else if ("deeplink_and_close".equals(actionType) || "weblink_and_close".equals(actionType)) {
-                    InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.OPEN_DEEPLINK_AND_CLOSE);
+                    InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.OPEN_DEEPLINK_AND_CLOSE);
                     Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionArgument));
                     try {
                         v.getContext().startActivity(openUrlIntent);
@@ -79,8 +79,8 @@ public interface ModalMessageFactory {
                     // Day abbreviation in English, for example "Mon", kept independent of the
                     // device locale.
                     String day = dateFormat.format(System.currentTimeMillis());
-                    manager.saveDontShowMeToday(campaignId, day, clientTsMidnight);
-                    InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
+                    manager.updateUnavailableTime(campaignId, day, clientTsMidnight);
+                    InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
                 } else {
                     AbxLog.d("messageViewFactory: unknown button action '" + actionType + "'", true);
                 }

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.component.AbxLog;
-import Noneio.selvedex.sdk.controller.SdkComponentProvider;
+import io.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.domain.model.DfnGrowthEventParam;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -49,15 +49,15 @@ public class ModalMessageViewFactory extends InAppMessageState {
 
     public InAppMessagePresenter messageController;
 
-    public ModalMessageViewFactory(InAppMessageDao manager, ComponentProvider config) {
+    public ModalMessageViewFactory(InAppMessageDao manager, SdkComponentProvider config) {
         super(manager, config);
     }
 
     private void sendClickEvent(DfnInAppMessage message) {
         // Starts from the message's growth event parameters as a map, or an empty map if they are
         // missing or fail to convert.
-        Map<String, Object> payload = LocalStorage.of(() -> message.growthEventParam)
-            .tryMap(DfnGrowthEventParam::getJson)
+        Map<String, Object> payload = LocalStorage.runSafely(() -> message.growthEventParam)
+            .mapCatching(DfnGrowthEventParam::getJson)
             .map(CommonUtils::getMapFromJSONObject)
             .orElseGet(HashMap::new);
         // A campaign id already present in the growth parameters wins over the message's own id.
@@ -183,7 +183,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
 
         } catch (Exception e) {
             AbxLog.e("createInAppMessage: ", e, true);
-            InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.ERROR);
+            InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ERROR);
         }
     }
 
@@ -205,8 +205,8 @@ public class ModalMessageViewFactory extends InAppMessageState {
             AbxLog.w("send impression is blocked because it is carried.", true);
             return;
         }
-        Map<String, Object> payload = LocalStorage.of(() -> message.growthEventParam)
-                .tryMap(DfnGrowthEventParam::getJson)
+        Map<String, Object> payload = LocalStorage.runSafely(() -> message.growthEventParam)
+                .mapCatching(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         if(!payload.containsKey("abx:gf:campaign_id")) {
@@ -287,7 +287,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         // closed as an error.
         if (CommonUtils.isNull(imageBmp)) {
             AbxLog.e("image is null", true);
-            InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.ERROR);
+            InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ERROR);
             return;
         }
         progressBar.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         }
         // Without an action id the image gets no click listener and taps do nothing.
         if (message.getImageClickActionId() != null) {
-            image.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(), message.getImageClickActionType(), message.getImageClickActionArg(), messageController.inAppMessageViewListener, manager,()-> sendClickEvent(message)));
+            image.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(), message.getImageClickActionType(), message.getImageClickActionArg(), messageController.viewListener, store,()-> sendClickEvent(message)));
         }
     }
 
@@ -378,14 +378,14 @@ public class ModalMessageViewFactory extends InAppMessageState {
                 message.getButtonActionID(index),
                 message.getButtonActionType(index),
                 message.getButtonActionArgument(index),
-                messageController.inAppMessageViewListener,
-                manager,
+                messageController.viewListener,
+                store,
                 () -> sendButtonClickEvent(message, index)));
     }
 
     private void sendButtonClickEvent(DfnInAppMessage message, int buttonIndex) {
-        Map<String, Object> payload = LocalStorage.of(() -> message.growthEventParam)
-                .tryMap(DfnGrowthEventParam::getJson)
+        Map<String, Object> payload = LocalStorage.runSafely(() -> message.growthEventParam)
+                .mapCatching(DfnGrowthEventParam::getJson)
                 .map(CommonUtils::getMapFromJSONObject)
                 .orElseGet(HashMap::new);
         if(!payload.containsKey("abx:gf:campaign_id")) {
@@ -411,7 +411,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         // Before setUpMessage has built a presenter there is nothing to close, so dismiss does
         // nothing.
         if (messageController != null) {
-            messageController.inAppMessageViewListener.show(activity, reason);
+            messageController.viewListener.show(activity, reason);
         }
     }
 
@@ -420,6 +420,6 @@ public class ModalMessageViewFactory extends InAppMessageState {
      * manager, not this instance.
      */
     public static void onCloseButtonClick(View v) {
-        InAppMessageManager.Holder.INSTANCE.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
+        InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
     }
 }
