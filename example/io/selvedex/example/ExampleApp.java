@@ -1,0 +1,46 @@
+package io.selvedex.example;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import io.selvedex.sdk.controller.SdkController;
+import selvedexserver.SelvedexServer;
+import selvedexserver.ServerEndpoints;
+
+/**
+ * Runs the example activity against the back-end stand-in, as the device would: the activity is
+ * created (which builds the SDK), the SDK is pointed at the stand-in, then the activity is resumed
+ * and paused through {@link #activity}.
+ */
+public class ExampleApp {
+
+    public final SelvedexServer server;
+    public final ActivityController<ExampleActivity> activity;
+
+    public ExampleApp() throws Exception {
+        server = new SelvedexServer(0).start();
+        activity = Robolectric.buildActivity(ExampleActivity.class).create();
+        ServerEndpoints.pointAt(server.port());
+    }
+
+    public ExampleActivity get() {
+        return activity.get();
+    }
+
+    public SdkController sdk() {
+        return (SdkController) get().selvedex.core;
+    }
+
+    /** Waits until the SDK's executor has run what was submitted, and what that submitted. */
+    public void waitForSdk() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            sdk().executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        }
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
