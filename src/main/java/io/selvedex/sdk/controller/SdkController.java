@@ -835,6 +835,7 @@ public class SdkController implements SdkComponentProvider {
         manager.setLastCreatedSessionId(null);
         manager.setLastEndSessionId(null);
         manager.setLastSessionEndTime(0L);
+        manager.flags.thirdFlag.set(false);
         manager.observers.clear();
       }
 
