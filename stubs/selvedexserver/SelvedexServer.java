@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Stand-in for the SDK's back-end servers (event, GDPR, web-api, in-app and static config hosts),
  * which can't be had here. A plain JDK HTTP server on 127.0.0.1 serving the endpoints the SDK calls
  * (ids, event bulk, deferred deeplink, drworks, GDPR, action history list/delete, in-app campaigns,
- * attribution, remote config.json), plus a TCP listener for the Wi-Fi ping (logged as SKB). What it
+ * attribution, remote config.json, images), plus a TCP listener for the Wi-Fi ping (logged as SKB). What it
  * holds (deeplinks, histories, campaigns, configs) is given by its caller; every request received
  * is recorded. Point the SDK at it with {@link ServerEndpoints#pointAt(int)}.
  */
@@ -69,6 +69,7 @@ public class SelvedexServer {
     private final Map<String, List<JSONObject>> histories = new HashMap<>();    // adid or user id -> histories
     private final Map<String, JSONArray> campaigns = new HashMap<>();           // appkey -> in-app messages
     private final Map<String, JSONObject> configs = new HashMap<>();            // appkey -> config.json
+    private final Map<String, byte[]> images = new HashMap<>();                 // path -> image bytes (§2.11)
     private int minutesToExpiry = 60;
 
     public SelvedexServer(int port) throws IOException {
@@ -113,6 +114,12 @@ public class SelvedexServer {
         configs.put(appKey, config);
     }
 
+    /** Serves the bytes on GET {path} (in-app and push images); returns the URL. */
+    public synchronized String putImage(String path, byte[] image) {
+        images.put(path, image);
+        return "http://127.0.0.1:" + port() + path;
+    }
+
     // ---- what it received ----
     public synchronized List<Recorded> requests() {
         return new ArrayList<>(requests);
@@ -154,6 +161,18 @@ public class SelvedexServer {
     // ---- HTTP ----
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        byte[] image;
+        synchronized (this) {
+            image = images.get(path);
+        }
+        if (image != null) {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, image.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(image);
+            }
+            return;
+        }
         String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         Map<String, String> headers = new HashMap<>();
         for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
