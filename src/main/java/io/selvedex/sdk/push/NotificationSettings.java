@@ -7,6 +7,7 @@ import android.os.Build;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.controller.PushContext;
+import io.selvedex.sdk.domain.CompatConstants;
 import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 
@@ -27,6 +28,17 @@ public class NotificationSettings {
         this.controller = controller;
         this.dataRegistry = dataRegistry;
         this.dao = new PushDatabase(controller.context, null);
+        // The channel the push styles post to (DefaultPushStyle); from API 26 a notification
+        // without it is dropped, and CommonDataBuilder reports OS push off while no channel exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) controller.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager.getNotificationChannel(CompatConstants.PUSH_NOTIFICATION_CHANNEL_ID) == null) {
+                NotificationChannel channel = new NotificationChannel(CompatConstants.PUSH_NOTIFICATION_CHANNEL_ID,
+                        CompatConstants.ABX_DEFAULT_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setDescription(CompatConstants.ABX_DEFAULT_NOTIFICATION_CHANNEL_DESCRIPTION);
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
     }
 
     /**

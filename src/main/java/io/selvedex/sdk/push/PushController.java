@@ -6,6 +6,10 @@ import io.selvedex.sdk.push.LocalPushCallback;
 import io.selvedex.sdk.push.RemotePushCallback;
 import io.selvedex.sdk.event.LocalPushClickEvent;
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.component.IObserver;
+import io.selvedex.sdk.engine.BooleanObservers;
+import io.selvedex.sdk.keys.ActionItem;
+import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.controller.PushContext;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -50,8 +54,22 @@ public class PushController {
         return false;
     }
 
+    /**
+     * Stores the OS notification state CommonDataBuilder hands out on every request build, when it
+     * differs from the stored one; canShowPush reads it.
+     */
+    public final IObserver<Boolean> osPushEnableObserver = osPushEnable -> {
+        if (pushSettings != null && pushSettings.isPushEnabledOs() != osPushEnable) {
+            pushSettings.getDataRegistry().put(new ActionItem(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS, osPushEnable, 5,
+                    PushController.class.getName(), true));
+        }
+    };
+
     public void setPushSettings(PushContext settings) {
         pushSettings = settings;
+        if (!BooleanObservers.Holder.INSTANCE.observers.contains(osPushEnableObserver)) {
+            BooleanObservers.Holder.INSTANCE.observers.add(osPushEnableObserver);
+        }
         AbxLog.d("PushController : pushEnable & osPushEnable are initialized!", true);
     }
 
