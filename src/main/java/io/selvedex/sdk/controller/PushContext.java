@@ -1,6 +1,8 @@
 package io.selvedex.sdk.controller;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,6 +40,8 @@ import io.selvedex.sdk.util.ByteUtils;
 
 import io.selvedex.sdk.messaging.InAppMessageShower;
 import io.selvedex.sdk.push.AbxPushReceiver;
+import io.selvedex.sdk.push.ClientPushReceiver;
+import io.selvedex.sdk.push2.PushPayloadUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -482,7 +486,13 @@ public class PushContext {
             return;
         }
 
-        AbxLog.d("bigTextPushProperties are null!", false);
+        if (bigTextPushProperties == null) {
+            AbxLog.d("bigTextPushProperties are null!", false);
+            return;
+        }
+        reservePush(context, "BIG_TEXT_STYLE", "bigPushProperties", bigTextPushProperties.toJSONObject(),
+                bigTextPushProperties.getEventId(), bigTextPushProperties.getSecond(),
+                bigTextPushProperties.getTitle(), bigTextPushProperties.getContentText());
 
     }
 
@@ -492,8 +502,32 @@ public class PushContext {
             return;
         }
 
-        AbxLog.d("bigPicturePushProperties are null!", false);
+        if (bigPicturePushProperties == null) {
+            AbxLog.d("bigPicturePushProperties are null!", false);
+            return;
+        }
+        reservePush(context, "BIG_PICTURE_STYLE", "bigPictureProperties", bigPicturePushProperties.toJSONObject(),
+                bigPicturePushProperties.getEventId(), bigPicturePushProperties.getSecond(),
+                bigPicturePushProperties.getTitle(), bigPicturePushProperties.getContentText());
+    }
 
+    /**
+     * Reserves a local push second seconds from now: stores it in push_store (replacing a push of
+     * the same event id) and sets its alarm to ClientPushReceiver, under the PendingIntent
+     * ReservedPushCanceller cancels (request code = eventId).
+     */
+    public final void reservePush(Context context, String style, String propertiesKey, JSONObject properties,
+                                  int eventId, long second, String title, String content) {
+        long triggerAtMillis = System.currentTimeMillis() + second * 1000L;
+        Intent intent = new Intent("com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE");
+        intent.setClass(context, ClientPushReceiver.class);
+        intent.putExtra("style", style);
+        intent.putExtra(propertiesKey, properties.toString());
+        PendingIntent operation = PendingIntent.getBroadcast(context, eventId, intent, PushPayloadUtils.getPendingIntentFlags(context));
+
+        notificationSettings.deletePushEvent(eventId);
+        ((PushDatabase) notificationSettings.dao).insertPushEvent(eventId, triggerAtMillis, title, content);
+        PushPayloadUtils.setAlarm(context, AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
     }
 
     public void setNotificationLight(String channelId, String channelName, InAppMessageShower.NotificationLightColor notificationLightColor) {

@@ -1,5 +1,6 @@
 package io.selvedex.sdk.push;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -90,6 +91,25 @@ public class PushDatabase extends SQLiteOpenHelper implements PushStorage {
         return values;
     }
 
+    /**
+     * Stores one reserved local push; reservedTime is its alarm time in epoch milliseconds.
+     * Returns the new row id, or -1 on failure.
+     */
+    public synchronized long insertPushEvent(int eventId, long reservedTime, String title, String content) {
+        ContentValues values = new ContentValues();
+        values.put(COL_2, eventId);
+        values.put(COL_3, reservedTime);
+        values.put(COL_6, 0);
+        values.put(COL_4, title);
+        values.put(COL_5, content);
+        try {
+            return this.getWritableDatabase().insert("push_store", null, values);
+        } catch (Exception e) {
+            AbxLog.w(e, true);
+            return -1;
+        }
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         StringBuilder builder = new StringBuilder();
@@ -106,8 +126,9 @@ public class PushDatabase extends SQLiteOpenHelper implements PushStorage {
     }
 
     /**
-     * Any upgrade to version 2 or later drops push_store and recreates it, so all stored push
-     * events are lost. The inverted-version case is handled the same way.
+     * An upgrade from version 1 only creates push_store if it is missing: version 1 is the legacy
+     * data.DatabaseHelper's, which opens this same file and sets it back to 1 on every start. Any
+     * other upgrade, and the inverted-version case, drops push_store and recreates it.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -120,6 +141,10 @@ public class PushDatabase extends SQLiteOpenHelper implements PushStorage {
         // Nothing to migrate when the target is version 1 or lower.
         if (newVersion <= 1) return;
 
+        if (oldVersion == 1) {
+            onCreate(db);
+            return;
+        }
         recreateTable(db);
     }
 
