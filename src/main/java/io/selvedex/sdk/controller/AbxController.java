@@ -295,7 +295,8 @@ public class AbxController implements SelvedexApi, IObserver {
                 }
             }
 
-            Intent launchIntent = activity.getIntent();
+            // A copy: the activity keeps its own intent, and the extras stripped below still go out.
+            Intent launchIntent = new Intent(activity.getIntent());
             String action = launchIntent.getAction();
             // The launch intent is re-targeted to AbxPushReceiver with its action restored, so the
             // receiver sees the same action and extras the activity was started with.
