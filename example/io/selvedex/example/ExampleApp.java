@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import io.selvedex.sdk.b.DeferredDeeplinkTask;
 import io.selvedex.sdk.controller.SdkController;
 import selvedexserver.SelvedexServer;
 import selvedexserver.ServerEndpoints;
@@ -40,7 +41,18 @@ public class ExampleApp {
         }
     }
 
-    public void stop() {
+    /**
+     * Lets the deferred-deeplink lookup that the first open started on a thread of its own reach
+     * this server before it stops, so that it can't reach the next app's.
+     */
+    public void stop() throws InterruptedException {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals(DeferredDeeplinkTask.class.getName())) {
+                    thread.getKey().join(10_000);
+                }
+            }
+        }
         server.stop();
     }
 }

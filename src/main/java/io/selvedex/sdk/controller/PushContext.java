@@ -11,6 +11,7 @@ import android.graphics.Color;
 import com.google.firebase.messaging.RemoteMessage;
 
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.domain.CompatConstants;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
@@ -519,7 +520,7 @@ public class PushContext {
     public final void reservePush(Context context, String style, String propertiesKey, JSONObject properties,
                                   int eventId, long second, String title, String content) {
         long triggerAtMillis = System.currentTimeMillis() + second * 1000L;
-        Intent intent = new Intent("com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE");
+        Intent intent = new Intent(CompatConstants.PUSH_LOCAL_MESSAGE_RECEIVE);
         intent.setClass(context, ClientPushReceiver.class);
         intent.putExtra("style", style);
         intent.putExtra(propertiesKey, properties.toString());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.domain.CompatConstants;
 import io.selvedex.sdk.controller.PushContext;
 import io.selvedex.sdk.controller.PushNotificationTask;
 import io.selvedex.sdk.controller.SdkController;
@@ -31,13 +32,13 @@ public class AbxPushReceiver extends BroadcastReceiver {
 
         if ("com.google.android.c2dm.intent.RECEIVE".equals(action) || "com.google.android.fcm.intent.RECEIVE".equals(action)) {
             onRemotePushReceived(context, intent);
-        } else if ("com.igaworks.v2.core.pushServiceImplement.REMOTE_PUSH_OPEN_CLICKED".equals(action)) {
+        } else if (CompatConstants.REMOTE_PUSH_OPEN_CLICKED.equals(action)) {
             RemotePushModel model = new RemotePushModel(context, intent.getExtras());
             if (model.isAvailable()) {
                 PushContext pushContext = PushController.getInstance().pushSettings;
                 if (pushContext != null) pushContext.trackOpenPush(model.toOpenPushEventParamJson());
             }
-        } else if ("com.igaworks.v2.core.pushServiceImplement.LOCAL_PUSH_OPEN_CLICKED".equals(action)) {
+        } else if (CompatConstants.LOCAL_PUSH_OPEN_CLCKED.equals(action)) {
             Bundle extras = intent.getExtras();
             if (CommonUtils.isNullOrEmpty(extras)) return;
             String properties = extras.getString("bigPushProperties");

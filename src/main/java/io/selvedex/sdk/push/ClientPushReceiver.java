@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.domain.CompatConstants;
 import io.selvedex.sdk.controller.PushContext;
 import io.selvedex.sdk.controller.PushNotificationTask;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -22,7 +23,7 @@ public class ClientPushReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE".equals(intent.getAction())) return;
+        if (!CompatConstants.PUSH_LOCAL_MESSAGE_RECEIVE.equals(intent.getAction())) return;
 
         PushController pushController = PushController.getInstance();
         final PushContext pushContext = pushController.pushSettings;

@@ -68,7 +68,7 @@ public class EventJobsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         for (ExampleApp app : apps) app.stop();
         AdvertisingIdService.setAdvertisingId(null, false);
     }

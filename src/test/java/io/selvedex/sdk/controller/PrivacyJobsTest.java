@@ -39,7 +39,7 @@ public class PrivacyJobsTest {
     private final AtomicInteger fail = new AtomicInteger();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (app != null) app.stop();
     }
 

@@ -43,7 +43,7 @@ public class StartJobsTest {
     private ExampleApp app;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ReferrerClient.setDetails(null);
         if (app == null) return;
         sessions().cancelSessionEndTimer();                // no end_session of this app in the next test

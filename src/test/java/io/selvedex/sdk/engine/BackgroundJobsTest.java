@@ -42,7 +42,7 @@ public class BackgroundJobsTest {
     private ExampleApp app;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (app != null) app.stop();
     }
 

@@ -59,7 +59,7 @@ public class InAppJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         InAppMessageManager.getInstance().shownMessage = null; // a weblink close keeps its message for the next resume
         app.stop();
     }

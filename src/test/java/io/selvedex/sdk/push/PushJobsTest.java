@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
-    private static final String REMOTE_CLICK = "com.igaworks.v2.core.pushServiceImplement.REMOTE_PUSH_OPEN_CLICKED";
+    private static final String REMOTE_CLICK = CompatConstants.REMOTE_PUSH_OPEN_CLICKED;
     private final List<ExampleApp> apps = new ArrayList<>();
     private HttpServer images;                           // the image host of big pictures
     private ExampleApp app;
@@ -72,7 +72,7 @@ public class PushJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         images.stop(0);
         for (ExampleApp a : apps) a.stop();
     }
