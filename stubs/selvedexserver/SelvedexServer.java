@@ -1,3 +1,5 @@
+// Stand-in for the SDK's back-end servers (not to be had here): a small working HTTP server on
+// 127.0.0.1 that serves the endpoints the SDK calls and records what it receives.
 package selvedexserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the back-end stand-in: points the SDK's endpoint URLs at the local server.
 package selvedexserver;
 
 import io.selvedex.sdk.config2.ApiEndpoints;

@@ -140,12 +140,12 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void sendPendingEvents(Completion<Result<Response>> completion) {
-        ((RepositoryImpl) core).sendPendingEvents(completion);
+        ((RepositoryImpl) core).logout(completion);
     }
 
     @Override
     public void reset(Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).reset(completion);
+        ((RepositoryImpl) core).getActionHistoryCount(completion);
     }
 
     @Override
@@ -257,8 +257,8 @@ public class AbxController implements SelvedexApi, IObserver {
      * end_session for a stale session, then first_open, basic_open, deeplink_open or push_open.
      */
     public static void handleLaunchIntent(Activity activity, SessionManager sessionManager) {
-        // Push and intent parsing happens only on the launch that isPushOpenIntent reports as
-        // first. Other resumes get an empty push map and pushOpened=false.
+        // Push and intent parsing happens only when isPushOpenIntent reports a push-open intent.
+        // Other resumes get an empty push map and pushOpened=false.
         boolean launchFirstTime = sessionManager.isPushOpenIntent(activity);
         Map pushData;
         boolean pushOpened;
@@ -643,7 +643,7 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public Boolean validateConfig(AbxEvent config) {
-        return ((RepositoryImpl) core).isConfigChanged(config);
+        return ((RepositoryImpl) core).saveUserProperties(config);
     }
 
     @Override
@@ -653,7 +653,7 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void postEvent(String url, Completion<Result<Response>> completion) {
-        ((RepositoryImpl) core).postEvent(url, completion);
+        ((RepositoryImpl) core).login(url, completion);
     }
 
     @Override
@@ -690,7 +690,7 @@ public class AbxController implements SelvedexApi, IObserver {
     public void setConfig(AbxEvent config) {
         // user_property_changed is logged only when the config actually differs from the stored
         // one.
-        if (((RepositoryImpl) core).isConfigChanged(config)) {
+        if (((RepositoryImpl) core).saveUserProperties(config)) {
             Event complete = new Event("abx", "user_property_changed", null, 0L, 0L);
             ((RepositoryImpl) core).logEvent(complete);
         }
@@ -703,12 +703,12 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void trackEvent(String event, String value, List<JSONObject> items) {
-        ((RepositoryImpl) core).trackEvent(event, value, items);
+        ((RepositoryImpl) core).logPageEvents(event, value, items);
     }
 
     @Override
     public void flush() {
-        ((RepositoryImpl) core).flush();
+        ((RepositoryImpl) core).startEventBuffer();
     }
 
     @Override
@@ -755,34 +755,34 @@ public class AbxController implements SelvedexApi, IObserver {
     @Override
     public void getActionHistory(String actionId, ActionHistoryIdType actionHistoryIdType, List<String> filterKeys,
             Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).getActionHistory(actionId, actionHistoryIdType, filterKeys, completion);
+        ((RepositoryImpl) core).syncActionHistories(actionId, actionHistoryIdType, filterKeys, completion);
     }
 
     @Override
     public void setUserId(String userId) {
-        ((RepositoryImpl) core).setUserId(userId);
+        ((RepositoryImpl) core).saveNotificationAsync(userId);
     }
 
     @Override
     public void getActionHistoryPage(int page, int size, List<String> filterKeys,
             Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).getActionHistoryPage(page, size, filterKeys, completion);
+        ((RepositoryImpl) core).queryActionHistoryPage(page, size, filterKeys, completion);
     }
 
     @Override
     public void getActionHistoryByIds(List<String> idList, Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).getActionHistoryByIds(idList, completion);
+        ((RepositoryImpl) core).queryActionHistoryByIds(idList, completion);
     }
 
     @Override
     public void trackEventWithValue(String event, String value, long length, Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).trackEventWithValue(event, value, length, completion);
+        ((RepositoryImpl) core).deleteActionHistory(event, value, length, completion);
     }
 
     @Override
     public void deleteActionHistory(String actionId, ActionHistoryIdType actionHistoryIdType,
             Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).deleteActionHistory(actionId, actionHistoryIdType, completion);
+        ((RepositoryImpl) core).deleteAllActionHistory(actionId, actionHistoryIdType, completion);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class InitializingState implements SelvedexApi {
             ((AbxControllerImpl) controller).context = context;
         }
 
-        // Key validation runs before storage.commit and the disabled check, so a bad key returns
+        // Key validation runs before dataRegistry.saveIfNeeded and the disabled check, so a bad key returns
         // early and nothing is committed.
         if (!validateKeys(appKey, secretKey)) {
             return Error.of("Error occurred while processing appKey / secretKey.");
@@ -364,7 +364,7 @@ public class InitializingState implements SelvedexApi {
         }
         AbxLog.d("Both AppKey and SecretKey are valid", true);
 
-        // Both keys are written in one batch edit, and this happens only after both have passed
+        // Both keys are written one after the other, and this happens only after both have passed
         // validation.
         LocalStorage.runSafely(controller::getKeyValueStore).ifPresent(handler -> {
             handler.put(new ActionItem(PreferenceKey.STRING_APPKEY, appKey, 5, "Initializing", false));

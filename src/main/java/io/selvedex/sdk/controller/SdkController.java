@@ -292,7 +292,7 @@ public class SdkController implements SdkComponentProvider {
           Runnable deleteUserDataSuccessUi = (Runnable) message.args[1];
           Runnable deleteUserDataFailUi = (Runnable) message.args[2];
 
-          // Paused, GDPR or stopped state fails this at once. The isGdprForgetMe callback can also
+          // Paused, GDPR or stopped state fails this at once. The handleGdprForget callback can also
           // queue a forget-me.
           if(ByteUtils.isSdkPaused(dataRegistry)
               || ByteUtils.handleGdprForget(dataRegistry, () -> forgetMe())) {

@@ -35,14 +35,11 @@ public class AbxControllerImpl implements ComponentProvider {
     public SharedPreferenceStorage prefStorage;
 
     /**
-     * The one data registry. Callers read it under several names; all of them hold this same
-     * instance, so a value written under one name is read under another.
+     * The one data registry. Callers read it as dataRegistry, storage or getKeyValueStore(); all
+     * are this same instance, so a value written under one name is read under another.
      */
     public PreferenceStore dataRegistry;
-    public PreferenceStore preferenceStore;
-    public PreferenceStore preferences;
     public PreferenceStore storage;
-    public PreferenceStore keyValueStore;
 
     public FlagHolder appState;
     public S3ConfigHandler config;
@@ -82,10 +79,7 @@ public class AbxControllerImpl implements ComponentProvider {
         prefStorage = new SharedPreferenceStorage(
                 context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE));
         dataRegistry = new PreferenceStore(prefStorage, logger);
-        preferenceStore = dataRegistry;
-        preferences = dataRegistry;
         storage = dataRegistry;
-        keyValueStore = dataRegistry;
         appState = new FlagHolder();
         requestFactory = new ApiRequest(dataRegistry);
         config = new S3ConfigHandler(dataRegistry, context, requestFactory);

@@ -3,8 +3,8 @@ package io.selvedex.sdk.net;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 /**
- * Owner of the Wi-Fi ping's settings: carries the store whose pause state the ping checks, and the
- * listener given for socket events.
+ * Owner of the Wi-Fi ping's settings: carries the store whose pause state the ping checks. The
+ * listener for socket events is taken as given; no socket event is reported to it.
  */
 public class SocketClientManager {
 
@@ -12,10 +12,8 @@ public class SocketClientManager {
     }
 
     public final PreferenceStore preferenceStore;
-    public final SocketEventListener listener;
 
     public SocketClientManager(PreferenceStore preferenceStore, SocketEventListener listener) {
         this.preferenceStore = preferenceStore;
-        this.listener = listener;
     }
 }

@@ -30,7 +30,7 @@ public class AbxPushReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action == null) return;
 
-        if ("com.google.android.c2dm.intent.RECEIVE".equals(action) || "com.google.android.fcm.intent.RECEIVE".equals(action)) {
+        if (CompatConstants.PUSH_REMOTE_MESSAGE_RECEIVE.equals(action) || CompatConstants.PUSH_REMOTE_MESSAGE_RECEIVE_FROM_FIREBASE_MESSAGING_SERVICE.equals(action)) {
             onRemotePushReceived(context, intent);
         } else if (CompatConstants.REMOTE_PUSH_OPEN_CLICKED.equals(action)) {
             RemotePushModel model = new RemotePushModel(context, intent.getExtras());

@@ -190,7 +190,7 @@ public class RepositoryImpl implements ActionRelay {
         return !CommonUtils.isNullOrEmpty(userId) ? userId.substring(7) : userId;
     }
 
-    public void sendPendingEvents(Completion<Result<Response>> completion) {
+    public void logout(Completion<Result<Response>> completion) {
         Event event = new Event("abx", "logout", null, 0L, 0L);
         if (eventFilter.isBlockedEvent(event.name, event.group)) {
             if (CommonUtils.notNull(completion)) {
@@ -446,7 +446,7 @@ public class RepositoryImpl implements ActionRelay {
         applyRestartState(false);
     }
 
-    public Boolean isConfigChanged(AbxEvent abxEvent) {
+    public Boolean saveUserProperties(AbxEvent abxEvent) {
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
         LocalStorage.runSafely(component::getSessionManager)
                 .ifPresent((sessionManager) -> {
@@ -455,7 +455,7 @@ public class RepositoryImpl implements ActionRelay {
         return atomicBoolean.get();
     }
 
-    public void flush() {
+    public void startEventBuffer() {
         LocalStorage.runSafely(component::getReferrerState)
                 .ifPresent(ComponentRegistry::start);
     }
@@ -535,7 +535,7 @@ public class RepositoryImpl implements ActionRelay {
         completion.handle(actionHistoryDao.clearSyncedActionHistory());
     }
 
-    public void setUserId(String data) {
+    public void saveNotificationAsync(String data) {
         // After resetSdk shuts the executor down, notifications are silently dropped instead of
         // saved.
         if ((executor != null) && (executor.isShutdown() == false)) {
@@ -545,7 +545,7 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public void trackEvent(final String eventName, final String group, final List<JSONObject> pageOrParams) {
+    public void logPageEvents(final String eventName, final String group, final List<JSONObject> pageOrParams) {
 
         if (eventFilter.isBlockedEvent(eventName, group)) {
             return;
@@ -898,7 +898,7 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public void postEvent(final String userId, Completion<Result<Response>> completion) {
+    public void login(final String userId, Completion<Result<Response>> completion) {
         Event event = new Event(
                 "abx",
                 "login",
@@ -960,7 +960,7 @@ public class RepositoryImpl implements ActionRelay {
                 AbxLog.e("updateLocalUserProperties Error: ", e, true);
             }
         }
-        isConfigChanged(userPropertyModel);
+        saveUserProperties(userPropertyModel);
 
         final String key = toKey("abx", "login");
         final InAppMessageManager inAppMessageManager = InAppMessageManager.SingletonHolder.instance;
@@ -1148,7 +1148,7 @@ public class RepositoryImpl implements ActionRelay {
         preferences.put(new ActionItem(PreferenceKey.STRING_SECRETKEY, backupAppSecret, 5, RepositoryImpl.class.getName(), true));
     }
 
-    public void getActionHistory(final String authCode, final ActionHistoryIdType historyIdType, final List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
+    public void syncActionHistories(final String authCode, final ActionHistoryIdType historyIdType, final List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 fetchActionHistoriesFromServer(historyIdType, historyIdList, authCode, completion);
@@ -1246,7 +1246,7 @@ public class RepositoryImpl implements ActionRelay {
     /**
      * action history 관련 method
      */
-    public void getActionHistoryPage(int storeType, int offset, final List<String> excludedActionType,
+    public void queryActionHistoryPage(int storeType, int offset, final List<String> excludedActionType,
                                        Completion<Result<List<ActionHistory>>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
@@ -1267,7 +1267,7 @@ public class RepositoryImpl implements ActionRelay {
         callback.handle(result);
     }
 
-    public void getActionHistoryByIds(List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
+    public void queryActionHistoryByIds(List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 queryActionHistoryByIdsLocal(completion, historyIdList);
@@ -1287,7 +1287,7 @@ public class RepositoryImpl implements ActionRelay {
         callback.handle(result);
     }
 
-    public void trackEventWithValue(final String authCode, final String historyId, final long actionTimestamp, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(final String authCode, final String historyId, final long actionTimestamp, Completion<Result<Empty>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 deleteActionHistoryLocal(historyId, actionTimestamp, completion, authCode);
@@ -1357,7 +1357,7 @@ public class RepositoryImpl implements ActionRelay {
         }, null).enqueue(apiRequest);
     }
 
-    public void deleteActionHistory(final String authCode, final ActionHistoryIdType actionHistoryIdType, Completion<Result<Empty>> completion) {
+    public void deleteAllActionHistory(final String authCode, final ActionHistoryIdType actionHistoryIdType, Completion<Result<Empty>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 deleteAllActionHistoryRemote(completion, actionHistoryIdType, authCode);
@@ -1407,7 +1407,7 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public void reset(Completion<Result<Empty>> completion) {
+    public void getActionHistoryCount(Completion<Result<Empty>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
                 handleActionHistoryCount(completion);

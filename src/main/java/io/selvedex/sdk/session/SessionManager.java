@@ -87,7 +87,7 @@ public class SessionManager {
 	
     public final Event startSession(String openType, Map<String, Object> properties) {
         // Only one session can be open at a time. The call returns null instead of an event while
-        // the sessionStarted flag is set.
+        // the session-started flag (flags.thirdFlag) is set.
         if (flags.thirdFlag.get())
             return null;
         // The new session id is saved before anything else runs, so a later endSession records
