@@ -1,6 +1,11 @@
 package io.selvedex.example;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +44,17 @@ public class ExampleApp {
         for (int i = 0; i < 3; i++) {
             sdk().executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         }
+    }
+
+    /** The uploaded events of that name, in the order the server received them. */
+    public List<JSONObject> uploaded(String eventName) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject held : server.events(ExampleActivity.APP_KEY)) {
+            if (eventName.equals(held.getJSONObject("evt").getString("event_name"))) {
+                found.add(held.getJSONObject("evt"));
+            }
+        }
+        return found;
     }
 
     /**

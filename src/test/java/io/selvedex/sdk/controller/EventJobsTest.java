@@ -81,16 +81,8 @@ public class EventJobsTest {
         assertTrue(done.<Result<?>>get().isSucceeded());
     }
 
-    private static List<JSONObject> evts(ExampleApp app, String name) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject held : app.server.events(ExampleActivity.APP_KEY)) {
-            if (name.equals(held.getJSONObject("evt").getString("event_name"))) out.add(held.getJSONObject("evt"));
-        }
-        return out;
-    }
-
     private static JSONObject evt(ExampleApp app, String name) throws Exception {
-        List<JSONObject> found = evts(app, name);
+        List<JSONObject> found = app.uploaded(name);
         assertFalse("no " + name + " uploaded", found.isEmpty());
         return found.get(found.size() - 1);
     }
@@ -132,7 +124,7 @@ public class EventJobsTest {
         List<JSONObject> pages = Arrays.asList(new JSONObject().put("sku", "string:a"), new JSONObject().put("sku", "string:b"));
         app.sdk().submit(Action.LOG_SAME_EVENT_WITH_PAGING, "view_items", "custom", pages);
         flush(app);
-        List<JSONObject> sent = evts(app, "view_items");
+        List<JSONObject> sent = app.uploaded("view_items");
         assertEquals(2, sent.size());
         assertEquals(sent.get(0).getString("event_datetime"), sent.get(1).getString("event_datetime"));
         assertEquals("long:1", sent.get(0).getJSONObject("param").getString("abx:page"));
@@ -164,7 +156,7 @@ public class EventJobsTest {
         app.get().selvedex.updateUserProperties(new JSONObject().put("team", "blue"));
         log(app, "probe");
         flush(app);
-        assertEquals(2, evts(app, "user_property_changed").size()); // SAVE_USER_PROPERTY and updateUserProperties
+        assertEquals(2, app.uploaded("user_property_changed").size()); // SAVE_USER_PROPERTY and updateUserProperties
         JSONObject probe = evt(app, "probe");
         JSONObject props = probe.getJSONObject("user_properties");
         assertEquals("long:3", props.getString("c:level"));
@@ -260,12 +252,12 @@ public class EventJobsTest {
         Got<Result<?>> failed = new Got<>();
         app.sdk().submit(Action.FLUSH_ALL_EVENTS, failed);
         assertFalse(failed.<Result<?>>get().isSucceeded());
-        assertTrue(evts(app, "kept").isEmpty());
+        assertTrue(app.uploaded("kept").isEmpty());
 
         ApiEndpoints.eventBulkUrlFormat = bulkUrl;
         log(app, "next");
         flush(app);
-        assertEquals(1, evts(app, "kept").size());
+        assertEquals(1, app.uploaded("kept").size());
         String last = null;  // the last bulk: one package, the kept event then the new one
         for (SelvedexServer.Recorded r : app.server.requests()) if (r.path.startsWith("/api/v6/event/bulk/")) last = r.body;
         assertTrue(last.indexOf("\"kept\"") > 0 && last.indexOf("\"kept\"") < last.indexOf("\"next\""));

@@ -125,7 +125,7 @@ public class StartJobsTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;   // the app left the screen
         shadowOf(app.get().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
         passSessionInterval();
-        List<JSONObject> ends = events("end_session");
+        List<JSONObject> ends = app.uploaded("end_session");
         assertEquals(1, ends.size());
         SessionManager sessions = sessions();
         assertEquals(sessions.lastSessionEndTime - sessions.lastSessionCreatedTime, ends.get(0).getLong("session_length"));
@@ -191,17 +191,9 @@ public class StartJobsTest {
         app.waitForSdk();
     }
 
-    private List<JSONObject> events(String name) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject held : app.server.events(ExampleActivity.APP_KEY)) {
-            if (name.equals(held.getJSONObject("evt").getString("event_name"))) out.add(held.getJSONObject("evt"));
-        }
-        return out;
-    }
-
     private List<JSONObject> params(String name) throws Exception {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject evt : events(name)) out.add(evt.getJSONObject("param"));
+        for (JSONObject evt : app.uploaded(name)) out.add(evt.getJSONObject("param"));
         return out;
     }
 }

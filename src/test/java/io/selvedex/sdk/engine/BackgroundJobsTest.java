@@ -60,10 +60,10 @@ public class BackgroundJobsTest {
         app.waitForSdk();
         assertEquals("example://cart", newIntent.getDataString());
         app.activity.pause();
-        await(() -> events("deeplink_open").size() >= 2);
+        await(() -> app.uploaded("deeplink_open").size() >= 2);
         Thread.sleep(500);
         List<String> adKeys = new ArrayList<>();
-        for (JSONObject evt : events("deeplink_open")) adKeys.add(evt.getJSONObject("param").getString("abx:deeplink_adkey"));
+        for (JSONObject evt : app.uploaded("deeplink_open")) adKeys.add(evt.getJSONObject("param").getString("abx:deeplink_adkey"));
         assertEquals(List.of("string:T1", "string:T2"), adKeys);
     }
 
@@ -92,7 +92,7 @@ public class BackgroundJobsTest {
         ((AbxControllerImpl) app.sdk().controller).eventCache.task.run();   // one tick of the 60 s timer
         app.waitForSdk();
         app.activity.pause();
-        await(() -> !events("daily_first_open").isEmpty() && requests("/config.json") == 1
+        await(() -> !app.uploaded("daily_first_open").isEmpty() && requests("/config.json") == 1
                 && requests("/inappmessage/campaigns/get") == 1);
         assertFalse("20000101".equals(prefs().getString(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null)));
     }
@@ -144,9 +144,9 @@ public class BackgroundJobsTest {
 
         start();
         app.activity.pause();
-        await(() -> !events("start_session").isEmpty() && !events("v1_purchase").isEmpty());
-        assertEquals("string:basic_open", events("start_session").get(0).getJSONObject("param").getString("abx:open_type"));
-        assertEquals("long:10", events("v1_purchase").get(0).getJSONObject("param").getString("price"));
+        await(() -> !app.uploaded("start_session").isEmpty() && !app.uploaded("v1_purchase").isEmpty());
+        assertEquals("string:basic_open", app.uploaded("start_session").get(0).getJSONObject("param").getString("abx:open_type"));
+        assertEquals("long:10", app.uploaded("v1_purchase").get(0).getJSONObject("param").getString("price"));
         assertEquals("v1-first-open", prefs().getString(PreferenceKey.STRING_LAST_FIRSTOPEN_ID, null));
         assertEquals("v1-uuid", prefs().getString(PreferenceKey.STRING_UUID, null));
         SQLiteDatabase after = SQLiteDatabase.openDatabase(context.getDatabasePath("abrix.v2.sql").getPath(), null, 0);
@@ -169,14 +169,6 @@ public class BackgroundJobsTest {
 
     private PreferenceStore prefs() {
         return app.get().selvedex.getDataRegistry();
-    }
-
-    private List<JSONObject> events(String name) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject held : app.server.events(ExampleActivity.APP_KEY)) {
-            if (name.equals(held.getJSONObject("evt").getString("event_name"))) found.add(held.getJSONObject("evt"));
-        }
-        return found;
     }
 
     private int requests(String pathPart) {
