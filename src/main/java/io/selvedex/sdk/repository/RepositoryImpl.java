@@ -1127,10 +1127,9 @@ public class RepositoryImpl implements ActionRelay {
         }
         // preferences delete all
         PreferenceStore store = preferences;
-        // The in-memory caches are replaced as well as the stored file, so no value cached earlier
-        // survives the wipe.
+        // The cached values are replaced as well as the stored file, so no value cached earlier
+        // survives the wipe. The data listeners stay, since nothing adds them again.
         store.entries = new ConcurrentHashMap<>();
-        store.listenersByKey = new HashMap<>();
         ((io.selvedex.sdk.common.SharedPreferenceStorage) store.storage).sharedPreferences.edit().clear().apply();
         // call unregisterNetworkCallback for API 21 later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // API 21

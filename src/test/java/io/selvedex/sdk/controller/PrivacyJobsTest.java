@@ -104,6 +104,19 @@ public class PrivacyJobsTest {
     }
 
     @Test
+    public void remoteConfigStillDisablesAfterDeleteAndRestart() throws Exception {
+        start();
+        deleteAndStop();
+        app.sdk().submit(SdkController.Action.RESTART_SDK, null, (Runnable) ok::incrementAndGet,
+                (Runnable) fail::incrementAndGet);
+        app.waitForSdk();
+        put(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, 1L);
+        app.waitForSdk();
+        assertTrue(app.sdk().abxContext instanceof DisabledSelvedexApi);
+        assertFalse(logAndFlush("while_paused"));
+    }
+
+    @Test
     public void remoteConfigBlocksAndSamplesEventsAndPauseOrAllStopDisables() throws Exception {
         start();
         app.server.setConfig(ExampleActivity.APP_KEY, new JSONObject()

@@ -190,6 +190,16 @@ public class PushJobsTest {
     }
 
     @Test
+    public void localBigPictureShowsItsSummary() throws Exception {
+        resume();
+        push.setPushEnabled(true);
+        push.applyBigPictureStyle(app.get(), new BigPictureProperties().setEventId(34).setSecond(60).setTitle("Pic")
+                .setBigPictureUrl(imageUrl()).setSummaryText("Half price today"), true);
+        fire(alarms().getScheduledAlarms().get(0));
+        assertEquals("Half price today", text(posted(34), Notification.EXTRA_SUMMARY_TEXT));
+    }
+
+    @Test
     public void appearanceSettingsReachTheNotificationAndItsChannel() throws Exception {
         resume();
         push.setPushEnabled(true);

@@ -257,8 +257,9 @@ public class DefaultPushStyle {
 
                     this.contentText = bigPictureProperties1.getContentText();
                     this.bigContentTitle = bigPictureProperties1.getBigContentTitle();
-                    // Without a picture, the summary is used as the expanded text instead.
-                    if (CommonUtils.notNull(bigPicture))
+                    // The big-picture style shows the summary. The text style, which is posted when
+                    // no picture could be had, shows it as the expanded text instead.
+                    if (this instanceof BigPicturePushStyle)
                         this.summaryText = bigPictureProperties1.getSummaryText();
                     else
                         this.bigText = bigPictureProperties1.getSummaryText();
