@@ -71,7 +71,7 @@ public class SelvedexServer {
     private final Map<String, List<JSONObject>> histories = new HashMap<>();    // adid or user id -> histories
     private final Map<String, JSONArray> campaigns = new HashMap<>();           // appkey -> in-app messages
     private final Map<String, JSONObject> configs = new HashMap<>();            // appkey -> config.json
-    private final Map<String, byte[]> images = new HashMap<>();                 // path -> image bytes (§2.11)
+    private final Map<String, byte[]> images = new HashMap<>();                 // path -> image bytes (in-app and push images)
     private int minutesToExpiry = 60;
 
     public SelvedexServer(int port) throws IOException {

@@ -1,12 +1,9 @@
-// Part of the back-end stand-in: points the SDK's endpoint URLs at the local server.
+// Part of the back-end stand-in: points every URL field of ApiEndpoints at the local server. Call
+// it after PushContext's constructor, which overwrites the fields with the real hosts.
 package selvedexserver;
 
 import io.selvedex.sdk.config2.ApiEndpoints;
 
-/**
- * Part of the back-end stand-in: points every URL field of ApiEndpoints at the local server. Call
- * it after PushContext's constructor, which overwrites the fields with the real hosts.
- */
 public final class ServerEndpoints {
 
     private ServerEndpoints() {

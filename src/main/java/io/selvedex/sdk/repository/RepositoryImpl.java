@@ -48,7 +48,6 @@ import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.engine.ComponentRegistry;
 import io.selvedex.sdk.engine.DataStore;
 import io.selvedex.sdk.engine.MaybeValue;
-import io.selvedex.sdk.engine.MaybeValue;
 import io.selvedex.sdk.engine.SamplingFilter;
 import io.selvedex.sdk.engine.SessionManager;
 import io.selvedex.sdk.engine.SessionProvider;

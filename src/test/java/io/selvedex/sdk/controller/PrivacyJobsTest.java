@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import selvedexserver.SelvedexServer;
 
-/** Issue 9: privacy and SDK state, end to end through the example app and the back-end stand-in. */
+/** Privacy and SDK state: end to end through the example app and the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyJobsTest {
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
-import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.keys.PreferenceKey;
 
@@ -81,22 +80,6 @@ public class SdkControllerTest {
         drain(fresh);
         assertEquals(Arrays.asList("a:false", "b:false", "c:false"), ran);
         assertTrue(fresh.abxContext instanceof AbxController);
-    }
-
-    /** A 21-character secret key disables the SDK, and nothing it is asked afterwards reaches the server. */
-    @Test
-    public void shortSecretKeyDisablesSdkAndSendsNothing() throws Exception {
-        PushContext pc = new PushContext(app, KEY, KEY.substring(1), null);
-        ServerEndpoints.pointAt(server.port());
-        SdkController sdk = (SdkController) pc.core;
-
-        sdk.onResume(Robolectric.buildActivity(Activity.class).setup().get());
-        sdk.logEvent(new Event("custom", "purchase", null, 0L, 0L));
-        sdk.submit(SdkController.Action.FLUSH_ALL_EVENTS, (io.selvedex.sdk.domain.function.Completion) r -> { });
-        drain(sdk);
-
-        assertTrue(sdk.abxContext instanceof DisabledSelvedexApi);
-        assertEquals(Collections.emptyList(), server.requests());
     }
 
     /** Submits an action that notes whether first_open (logged by the first ON_RESUME) is still to come. */

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import selvedexserver.SelvedexServer;
 import selvedexserver.ServerEndpoints;
 
-/** The four jobs of the start (issue 7), each through the example app as it joins the SDK. */
+/** The four jobs of the start: initialize, session start, session end and install referrer, each through the example app as it joins the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

@@ -151,7 +151,7 @@ public class BackgroundJobsTest {
         assertEquals("v1-uuid", prefs().getString(PreferenceKey.STRING_UUID, null));
         SQLiteDatabase after = SQLiteDatabase.openDatabase(context.getDatabasePath("abrix.v2.sql").getPath(), null, 0);
         assertEquals(0, android.database.DatabaseUtils.longForQuery(after,
-                "SELECT count(*) FROM sqlite_master WHERE name IN ('string_store', 'events')", null));
+                "SELECT count(*) FROM sqlite_master WHERE name IN (?, ?)", new String[] {"string_store", "events"}));
         after.close();
     }
 

@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The in-app message jobs (issue 11), each through the example app against the server stand-in. */
+/** The in-app message jobs: fetch, trigger and show, clicks, list and open by id, delete all; each through the example app against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppJobsTest {
 

@@ -89,9 +89,9 @@ public class TriggerRulesTest {
         assertNull(pick("custom:f", params("long:1")));
         assertNull(pick("custom:e", params("long:1")));
         assertEquals(0, DatabaseUtils.longForQuery(new InAppMessageDatabase(context).getReadableDatabase(),
-                "SELECT count(*) FROM InAppMessage WHERE CampaignId IN ('ended')", null));
+                "SELECT count(*) FROM InAppMessage WHERE CampaignId = ?", new String[] {"ended"}));
         assertEquals(1, DatabaseUtils.longForQuery(new InAppMessageDatabase(context).getReadableDatabase(),
-                "SELECT count(*) FROM InAppMessage WHERE CampaignId IN ('future')", null));
+                "SELECT count(*) FROM InAppMessage WHERE CampaignId = ?", new String[] {"future"}));
     }
 
     /** As RepositoryImpl.logEvent asks: the event's param as JSON, portrait. */

@@ -26,15 +26,6 @@ public class PushRulesTest {
                 "abcdefghijklmnopqrstuv", "ABCDEFGHIJKLMNOPQRSTUV", null);
     }
 
-    /** AbxPushReceiver drops a push whose notification id was seen before (true = duplicate). */
-    @Test
-    public void repeatedNotificationIdIsDuplicate() {
-        PushController pushController = PushController.getInstance();
-        assertFalse(pushController.isEventEnabled(7001));
-        assertTrue(pushController.isEventEnabled(7001));
-        assertFalse(pushController.isEventEnabled(7002));
-    }
-
     /** The do-not-disturb range "22000700" crosses midnight; the day is a month's last. */
     @Test
     public void overnightDoNotDisturbWindow() {

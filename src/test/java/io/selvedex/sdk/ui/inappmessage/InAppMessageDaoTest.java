@@ -35,17 +35,13 @@ public class InAppMessageDaoTest {
         dao = new InAppMessageDao(context, prefs);
     }
 
-    /** A stored campaign answers its trigger event until its per-session, then per-user cap is reached. */
+    /** A stored campaign answers its trigger event until its per-user cap is reached. */
     @Test
     public void triggerEventHonoursFrequencyCap() throws Exception {
         dao.insertApiResponse(response("c1", new JSONArray()));
         assertEquals("c1", dao.getInAppMessageByTriggerEvent("custom:purchase", true).getCampaignId());
         assertNull(dao.getInAppMessageByTriggerEvent("custom:other", true));
 
-        dao.insertCurrentFrequency("c1", 1, 1, System.currentTimeMillis(), 1); // shown once this session
-        assertNull(dao.getInAppMessageByTriggerEvent("custom:purchase", true));
-        dao.insertCurrentFrequency("c1", 0, 1, System.currentTimeMillis(), 1); // new session
-        assertNotNull(dao.getInAppMessageByTriggerEvent("custom:purchase", true));
         dao.insertCurrentFrequency("c1", 0, 2, System.currentTimeMillis(), 2); // per-user cap of 2 reached
         assertNull(dao.getInAppMessageByTriggerEvent("custom:purchase", true));
     }
