@@ -13,8 +13,8 @@ import io.selvedex.sdk.repository.PreferenceStore;
 import java.util.List;
 
 /**
- * Builds an event history request for the given identifiers; the limit, skip and from arguments
- * are accepted but not stored.
+ * Builds an event history request for the given identifiers, paged by limit and skip and starting
+ * at from.
  */
 public class UserActionHistoryBuilder {
 
@@ -24,6 +24,9 @@ public class UserActionHistoryBuilder {
     public final ComponentProvider provider;
     public final ActionHistoryIdType idType;
     public final List<String> identifiers;
+    public final int limit;
+    public final int skip;
+    public final long from;
 
     public UserActionHistoryBuilder(PreferenceStore storage,
                                 Context context,
@@ -41,6 +44,9 @@ public class UserActionHistoryBuilder {
         this.provider = provider;
         this.idType = idType;
         this.identifiers = identifiers;
+        this.limit = limit;
+        this.skip = skip;
+        this.from = from;
     }
 
     public EventHistoryRequest build() {
@@ -56,8 +62,7 @@ public class UserActionHistoryBuilder {
                     .orElse(null);
         }
 
-        // Paging and time values are sent as zero here rather than taken from the constructor.
-        return new EventHistoryRequest(common.build(),identifiers, 0, 0, 0,0, false, userId);
+        return new EventHistoryRequest(common.build(),identifiers, skip, limit, from,0, false, userId);
 
     }
 

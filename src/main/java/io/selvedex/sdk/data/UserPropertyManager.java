@@ -70,8 +70,8 @@ public class UserPropertyManager {
     }
 
     /**
-     * Writes every key, overwriting stored ones. Each key counts toward the limit even if it
-     * already exists, so an update can be cut off once the total reaches maxPropertyKeys.
+     * Writes every key, overwriting stored ones. Only keys not stored yet count toward the limit,
+     * and those past maxPropertyKeys are dropped.
      */
     public final void setUserProperties(JSONObject userProperties) {
         try {
@@ -84,13 +84,15 @@ public class UserPropertyManager {
             while(iterator.hasNext()) {
                 String key = iterator.next();
 
-                if(propertySize >= settings.propertyMaxSize) {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + settings.propertyMaxSize, true);
-                    break;
+                if(!session.properties.containsKey(key)) {
+                    if(propertySize >= settings.propertyMaxSize) {
+                        AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + settings.propertyMaxSize, true);
+                        continue;
+                    }
+                    ++propertySize;
                 }
 
                 event.set(key, properties.get(key));
-                ++propertySize;
             }
             propertyStore.applyUpdates(event);
         } catch (JSONException e) {

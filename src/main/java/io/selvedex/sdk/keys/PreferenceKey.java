@@ -2,7 +2,7 @@ package io.selvedex.sdk.keys;
 
 /**
  * Each key pairs a numeric code with the value type its stored value must have. Codes are grouped
- * by topic rather than by declaration order and leave gaps (8-9, 21-29, 144-299), so a new key's
+ * by topic rather than by declaration order and leave gaps (8-9, 21-29, 145-299), so a new key's
  * code must be checked against every existing one.
  */
 public enum PreferenceKey {
@@ -195,7 +195,7 @@ public enum PreferenceKey {
     STRING_DFN_ID(133, ValueType.STRING),
 
     STRING_REMOTE_CONFIG_UPDATE_DATE(134, ValueType.STRING),
-    BOOLEAN_IS_DO_NOT_DISTURB_ENABLE(134, ValueType.BOOLEAN),
+    BOOLEAN_IS_DO_NOT_DISTURB_ENABLE(144, ValueType.BOOLEAN),
     STRING_DO_NOT_DISTURB_TIME_RANGE(135, ValueType.STRING),
     LONG_MARKET_INSTALL_BTN_CLICKED(136, ValueType.LONG),
     LONG_APP_INSTALL_START(137, ValueType.LONG),

@@ -139,18 +139,24 @@ public class PreferenceStore {
 
     /**
      * Rewrites the whole registry with apply(), so the disk write is asynchronous. The flag is
-     * cleared even if serializing failed.
+     * cleared even if serializing failed. Runs under the write lock, so no put can set the flag
+     * between serializing and clearing it.
      */
     public void saveIfNeeded() {
-        if (this.needsSave) {
-            try {
-                String json = this.toJsonString();
-                ((SharedPreferenceStorage) this.storage).sharedPreferences.edit().putString("abx_data_registry_v1", json).apply();
-            } catch (JSONException e) {
-                AbxLog.d("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.", true);
-            }
+        this.lock.writeLock().lock();
+        try {
+            if (this.needsSave) {
+                try {
+                    String json = this.toJsonString();
+                    ((SharedPreferenceStorage) this.storage).sharedPreferences.edit().putString("abx_data_registry_v1", json).apply();
+                } catch (JSONException e) {
+                    AbxLog.d("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.", true);
+                }
 
-            this.needsSave = false;
+                this.needsSave = false;
+            }
+        } finally {
+            this.lock.writeLock().unlock();
         }
 
     }
@@ -195,6 +201,7 @@ public class PreferenceStore {
      * Not locked. Adding the same listener twice means it is called twice.
      */
     public void addListener(PreferenceKey key, DataListener listener) {
+        this.hasListeners = true;
         if (!this.listenersByKey.containsKey(key)) {
             this.listenersByKey.put(key, new ArrayList<>(Arrays.asList(listener)));
         } else {

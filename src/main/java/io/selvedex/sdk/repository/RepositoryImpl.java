@@ -431,6 +431,7 @@ public class RepositoryImpl implements ActionRelay {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     private void onDeleteUserDataFailed(Throwable e) {
@@ -652,10 +653,8 @@ public class RepositoryImpl implements ActionRelay {
         // 이미 인앱메세지 데이터가 캐시에 저장된 상태인지 확인한다.
         final int minutesToExpiry = preferences.getInt(PreferenceKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
         final long lastResponseTime = preferences.getLong(PreferenceKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1L);
-        // minutesToExpiry is converted to milliseconds in int arithmetic, so values above about
-        // 35791 minutes overflow before being added to the long time. When both keys are missing,
-        // -1 + -60000 is never in the future, so the fetch goes ahead.
-        if (lastResponseTime + minutesToExpiry * 60 * 1000 >= System.currentTimeMillis()) {
+        // When both keys are missing, -1 + -60000 is never in the future, so the fetch goes ahead.
+        if (lastResponseTime + minutesToExpiry * 60 * 1000L >= System.currentTimeMillis()) {
             AbxLog.d("inAppMessage Data is already cached", true);
             completion.handle(Success.empty());
             return;
@@ -682,6 +681,7 @@ public class RepositoryImpl implements ActionRelay {
                         }
 
                         completion.handle(Error.of("inAppMessageApiConnection connectFail !! fetchInAppMessage is expired. All inAppMessage contents is deleted."));
+                        return;
                     }
 
                     if (completion == null) {
@@ -946,9 +946,10 @@ public class RepositoryImpl implements ActionRelay {
         while (iter.hasNext()) {
             String key = iter.next();
             try {
-                // The limit counts keys already stored locally, so with properties full the
-                // user_id key is not saved at all.
-                if (currentLocalPropertyValue < ((AbxControllerImpl) component).config.propertyMaxSize) {
+                // The limit counts keys already stored locally, so with properties full a new
+                // user_id key is not saved at all; a stored one is still replaced.
+                if (currentLocalPropertyValue < ((AbxControllerImpl) component).config.propertyMaxSize
+                        || currentUserProperty.properties.containsKey(key)) {
                     userPropertyModel.set(key, parsedJson.get(key));
                     currentLocalPropertyValue++;
                 } else {
@@ -1198,9 +1199,9 @@ public class RepositoryImpl implements ActionRelay {
                 JSONArray actionHistoryArray;
 
                 try {
-                    // optJSONArray returns null when "histories" is absent, and the next line
-                    // would then throw.
-                    actionHistoryArray = new JSONObject(response).optJSONArray("histories");
+                    // A reply without "histories" is read as an empty list, as is one that fails
+                    // to parse.
+                    actionHistoryArray = new JSONObject(response).getJSONArray("histories");
                 } catch (JSONException e) {
                     AbxLog.e(e, true);
                     actionHistoryArray = new JSONArray();
@@ -1314,10 +1315,9 @@ public class RepositoryImpl implements ActionRelay {
             actionHistoryRequest = new ActionHistoryBuilder(preferences, context, sdkInfo, component, null, historyId, actionTime).build();
         } catch (Exception e) {
             AbxLog.e(e, true);
-            // A build exception sends completion an error here, and the null check below then
-            // sends it a second one.
             completion.handle(Error.of(e));
             actionHistoryRequest = null;
+            return;
         }
 
         if (actionHistoryRequest == null) {
@@ -1378,8 +1378,8 @@ public class RepositoryImpl implements ActionRelay {
             actionHistoryRequest = new ActionHistoryBuilder(preferences, context, sdkInfo, component, actionHistoryIdType, null, 0L).build();
         } catch (Exception e) {
             AbxLog.e(e, true);
-            // As in the single delete, a build exception leads to two completion calls.
             completion.handle(Error.of(e));
+            return;
         }
 
         if (actionHistoryRequest == null) {

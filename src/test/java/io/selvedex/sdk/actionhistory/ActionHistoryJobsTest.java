@@ -72,6 +72,9 @@ public class ActionHistoryJobsTest {
         ApiEndpoints.actionHistoryListUrl += "/missing";             // the stand-in answers 404
         Result<List<ActionHistory>> failed = await(c -> app.get().selvedex.fetchActionHistory("tok", ActionHistoryIdType.ADID, PUSH, c));
         assertEquals(ActionHistoryError.SYNC_SERVER_ERROR.getErrorMessage(), ((Error<?>) failed).throwable.getMessage());
+
+        ApiEndpoints.actionHistoryListUrl = ApiEndpoints.inAppCampaignUrl; // valid JSON without "histories"
+        assertEquals(Collections.emptyList(), ids(fetch("tok", PUSH)));
     }
 
     @Test

@@ -30,6 +30,7 @@ import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
+import io.selvedex.sdk.engine.AbxControllerImpl;
 import io.selvedex.sdk.event.Event;
 import io.selvedex.sdk.exception.AbxRetryException;
 import io.selvedex.sdk.keys.PreferenceKey;
@@ -146,6 +147,12 @@ public class EventJobsTest {
         flush(app);
         assertEquals("string:u1", evt(app, "logout").getJSONObject("param").getString("abx:prev_user_id"));
         assertEquals("", userId(app));
+
+        app.sdk().submit(Action.LOGIN, "");                              // a user id that is stored empty
+        app.waitForSdk();
+        ((AbxControllerImpl) app.sdk().controller).config.propertyMaxSize = 1;   // the stored properties are at the limit
+        app.sdk().submit(Action.LOGIN, "u2");
+        assertEquals("u2", userId(app));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import io.selvedex.example.ExampleActivity;
 import io.selvedex.example.ExampleApp;
 import io.selvedex.sdk.R;
+import io.selvedex.sdk.config2.ApiEndpoints;
 import io.selvedex.sdk.controller.SdkController.Action;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
@@ -89,6 +90,15 @@ public class InAppJobsTest {
         assertEquals(2, rows("InAppMessage"));
         assertTrue(fetch().startsWith("Success"));
         assertEquals(2, campaignRequests().size());
+
+        app.sdk().submit(Action.PUT_DATA_REGISTRY, new ActionItem(PreferenceKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME,
+                System.currentTimeMillis() - Duration.ofDays(11).toMillis(), 5, "test", true));
+        ApiEndpoints.inAppCampaignUrl += "/missing";                  // the stand-in answers 404
+        List<Object> answers = new ArrayList<>();
+        InAppMessageShower.fetchInAppMessage(answers::add);
+        app.waitForSdk();
+        assertEquals(1, answers.size());                               // one error, the expired cache cleared
+        assertEquals(0, rows("InAppMessage"));
     }
 
     /** Job 2: an event matching the trigger shows modal, full screen and sticky banner, and counts the cap. */

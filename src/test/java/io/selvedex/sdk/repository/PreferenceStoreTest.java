@@ -2,6 +2,7 @@ package io.selvedex.sdk.repository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -28,13 +29,13 @@ public class PreferenceStoreTest {
                 .getSharedPreferences("preference_store_test", Context.MODE_PRIVATE);
         PreferenceStore store = new PreferenceStore(new SharedPreferenceStorage(prefs), new LogWriter());
         List<ActionItem[]> calls = new ArrayList<>();
-        store.hasListeners = true;
         store.addListener(PreferenceKey.STRING_ADID, (before, current) -> calls.add(new ActionItem[]{before, current}));
 
         store.put(new ActionItem(PreferenceKey.STRING_ADID, "adid-1", 5, "test", true));
         store.put(new ActionItem(PreferenceKey.STRING_ADID, "adid-2", 5, "test", true));
         store.increment(PreferenceKey.LONG_SESSION_ORDER_NO);
         store.increment(PreferenceKey.LONG_SESSION_ORDER_NO);
+        store.put(new ActionItem(PreferenceKey.BOOLEAN_IS_DO_NOT_DISTURB_ENABLE, true, 5, "test", true));
 
         assertEquals(2, calls.size());
         assertNull(calls.get(0)[0]);
@@ -45,6 +46,7 @@ public class PreferenceStoreTest {
         PreferenceStore reloaded = new PreferenceStore(new SharedPreferenceStorage(prefs), new LogWriter());
         assertEquals("adid-2", reloaded.getString(PreferenceKey.STRING_ADID, null));
         assertEquals(2L, reloaded.getLong(PreferenceKey.LONG_SESSION_ORDER_NO, 0L));
+        assertTrue(reloaded.getBoolean(PreferenceKey.BOOLEAN_IS_DO_NOT_DISTURB_ENABLE, false));
     }
 
     @Test

@@ -133,8 +133,10 @@ public final class Event implements IDataModel {
         try{
             // A non-object location, such as JSON null, gives no location; a parse failure is only
             // logged, so the event is still built.
-            if(json.get("location") instanceof JSONObject)
-                location = new Location(CommonUtils.convertNullStringToNull(json.getJSONObject("location").getString("lwid")), json.getJSONObject("location").getDouble("lat"), json.getJSONObject("location").getDouble("lng"));
+            if(json.get("location") instanceof JSONObject) {
+                JSONObject locationJson = json.getJSONObject("location");
+                location = new Location(CommonUtils.convertNullStringToNull(locationJson.getString("lwid")), locationJson.isNull("lat") ? null : locationJson.getDouble("lat"), locationJson.isNull("lng") ? null : locationJson.getDouble("lng"));
+            }
         }catch (JSONException e){
             AbxLog.e(e, true);
         }

@@ -18,19 +18,18 @@ public class EventHistoryRequest implements Request {
     public final CommonData common;
     public final List<String> actionTypes;
     public final int skip, limit;
-    public final long fromTimestamp;
+    public final long fromTimestamp, toTimestamp;
+    public final boolean ascending;
     public final String userId;
 
-    /**
-     * toTimestamp and ascending are accepted but not stored; the body always sends 0 and false for
-     * them.
-     */
     public EventHistoryRequest(CommonData common, List<String> actionTypes, int skip, int limit, long fromTimestamp, long toTimestamp, boolean ascending, String userId) {
         this.common = common;
         this.actionTypes = actionTypes;
         this.skip = skip;
         this.limit = limit;
         this.fromTimestamp = fromTimestamp;
+        this.toTimestamp = toTimestamp;
+        this.ascending = ascending;
         this.userId = userId;
     }
 
@@ -44,8 +43,8 @@ public class EventHistoryRequest implements Request {
         condition.put("action_type", new JSONArray(actionTypes))
                 .put("skip", skip).put("limit", limit)
                 .put("from_timestamp", fromTimestamp)
-                .put("to_timestamp", 0L)
-                .put("ascending", false)
+                .put("to_timestamp", toTimestamp)
+                .put("ascending", ascending)
                 .put("user_id", userId);
 
         eventHistoryRequest.put("condition", condition);
