@@ -13,6 +13,9 @@ import io.selvedex.sdk.repository.PreferenceStore;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDatabase;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,7 +46,10 @@ public class TriggerRulesTest {
                 .put(condition("price", "between", "number", "1000", "2000"))
                 .put(condition("abx:item_category", "equal", "text", "shoes"));
         JSONArray view = new JSONArray().put(condition("abx:item_sku", "notEqual", "text", "b"));
-        store(campaign("buy", "custom:buy", 1, null, "2024-01-02", buy), campaign("view", "custom:view", 1, null, "2024-01-02", view));
+        JSONArray size = new JSONArray().put(condition("color", "equal", "text", "red"))
+                .put(condition("size", "notEqual", "text", "xl"));
+        store(campaign("buy", "custom:buy", 1, null, "2024-01-02", buy), campaign("view", "custom:view", 1, null, "2024-01-02", view),
+                campaign("size", "custom:size", 1, null, "2024-01-02", size));
 
         assertEquals("buy", pick("custom:buy", params("long:1500", "string:hat", "string:shoes")));
         assertNull(pick("custom:buy", params("long:1000", "string:shoes")));         // bounds excluded
@@ -52,6 +58,9 @@ public class TriggerRulesTest {
 
         assertEquals("view", pick("custom:view", items("sku", "string:a", "string:c")));
         assertNull(pick("custom:view", items("sku", "string:a", "string:b")));       // one item equals
+        assertEquals("view", pick("custom:view", items("sku", "string:")));           // empty string value
+        assertEquals("size", pick("custom:size", new JSONObject().put("size", "string:m"))); // no color: skipped
+        assertEquals("size", pick("custom:size", new JSONObject().put("size", "string:")));
     }
 
     /** Higher priority first; equal priority, the later updated; a capped one gives way to the next. */
@@ -68,7 +77,7 @@ public class TriggerRulesTest {
         assertEquals("old", dao.getInAppMessageByTriggerEvent("custom:sale", true).getCampaignId());
     }
 
-    /** Per-period cap holds within its period only; not before start; after end the campaign is removed. */
+    /** Per-period cap holds within its period only; not before start; after end the campaign is removed; an unparsable date drops that campaign alone. */
     @Test
     public void periodCapAndCampaignDates() throws Exception {
         JSONObject period = campaign("period", "custom:p", 1, null, "2024-01-02", null);
@@ -76,7 +85,7 @@ public class TriggerRulesTest {
                 .put("per_period", new JSONObject().put("period_in_minutes", 60).put("per_period", 2)));
         JSONObject future = campaign("future", "custom:f", 1, null, "2024-01-02", null).put("start_datetime", "2999-01-01T00:00:00");
         JSONObject ended = campaign("ended", "custom:e", 1, "2021-01-01T00:00:00.000", "2024-01-02", null);
-        store(period, future, ended);
+        store(campaign("bad", "custom:p", 9, null, "bad", null), period, future, ended);
 
         long now = System.currentTimeMillis();
         dao.insertCurrentFrequency("period", 2, 2, now - 10 * MINUTE, 2);
@@ -92,6 +101,17 @@ public class TriggerRulesTest {
                 "SELECT count(*) FROM InAppMessage WHERE CampaignId = ?", new String[] {"ended"}));
         assertEquals(1, DatabaseUtils.longForQuery(new InAppMessageDatabase(context).getReadableDatabase(),
                 "SELECT count(*) FROM InAppMessage WHERE CampaignId = ?", new String[] {"future"}));
+    }
+
+    /** A Global campaign west of UTC whose day there is still yesterday keeps its time window. */
+    @Test
+    public void globalWindowWithNegativeOffset() throws Exception {
+        int offset = -1 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        JSONObject window = new JSONObject().put("start_min", 0).put("end_min", 1439)
+                .put("days", new JSONArray("[\"Mon\",\"Tue\",\"Wed\",\"Thur\",\"Fri\",\"Sat\",\"Sun\"]"));
+        store(campaign("west", "custom:w", 1, null, "2024-01-02", null).put("timezone_offset", offset)
+                .put("available_time", new JSONArray().put(window)));
+        assertEquals("west", pick("custom:w", params("long:1")));
     }
 
     /** As RepositoryImpl.logEvent asks: the event's param as JSON, portrait. */

@@ -82,6 +82,7 @@ public class Trigger {
         }
 
         boolean result = false;
+        boolean evaluated = false;
 
         for (int i = 0; i < eventProperties.length(); i++) {
             // {} 속성들을 가져옴
@@ -185,9 +186,9 @@ public class Trigger {
                         }
 
                         // Only the segment after the first colon is kept, e.g. "cat:shoes" becomes
-                        // "shoes" and "a:b:c" becomes "b".
+                        // "shoes", "a:b:c" becomes "b" and "cat:" becomes "".
                         if (item_value.contains(":")) {
-                            item_value = item_value.split(":")[1];
+                            item_value = item_value.split(":", -1)[1];
                         }
                         valueList.add(item_value);
                     }
@@ -198,7 +199,7 @@ public class Trigger {
                     if (!CommonUtils.isNullOrEmpty(propertyValue)) {
                         // Same colon rule as for item values: "cat:shoes" is compared as "shoes".
                         if (propertyValue.contains(":")) {
-                            propertyValue = propertyValue.split(":")[1];
+                            propertyValue = propertyValue.split(":", -1)[1];
                         }
                         valueList.add(propertyValue);
                     }
@@ -256,8 +257,9 @@ public class Trigger {
             }
 
             // Conditions combine with AND: one failing condition makes the whole trigger fail.
-            if (i == 0) {
+            if (!evaluated) {
                 result = available;
+                evaluated = true;
             } else {
                 result &= available;
             }

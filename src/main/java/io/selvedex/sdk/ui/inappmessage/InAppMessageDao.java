@@ -123,7 +123,7 @@ public class InAppMessageDao {
             campaignIds.add(jsonObject.optString("campaign_id"));
             if(startDateTimeLong == 0 || endDateTimeLong == -1 || lastUpdatedDateTimeLong == 0){
                 AbxLog.d("insertApiResponse2Table: DateTime Parse Error" , true);
-                return;
+                continue;
             }
 
             // Entries with an empty campaign id are not stored.
@@ -424,10 +424,11 @@ public class InAppMessageDao {
                 // The day name is taken from UTC shifted by whole hours of timezoneOffset. An
                 // offset of 9 adds 32,400,000 ms, which still fits in int.
                 currentDay = dateFormatDay.format(System.currentTimeMillis() + (timezoneOffset * 3600 * 1000));
-                // This is minutes since midnight in the campaign's zone, wrapped to one day. With
-                // offset 9 at 16:30 UTC: (30 + (16 + 9) * 60) % 1440 = 1530 % 1440 = 90, which is
-                // 01:30 the next day.
-                currentMin = Integer.toString((cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR_OF_DAY)+timezoneOffset)*60)%1440);
+                // This is minutes since midnight in the campaign's zone, wrapped to one day; a day is
+                // added first so a negative offset stays positive. With offset 9 at 16:30 UTC:
+                // (30 + (16 + 9) * 60 + 1440) % 1440 = 90, which is 01:30 the next day; with
+                // offset -5 at 02:30 UTC: (30 + (2 - 5) * 60 + 1440) % 1440 = 1290, 21:30.
+                currentMin = Integer.toString((cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR_OF_DAY)+timezoneOffset)*60 + 1440)%1440);
             }
             else if(timezoneType.equals("Local")){
                 Calendar calendar = Calendar.getInstance();
@@ -1065,7 +1066,7 @@ public class InAppMessageDao {
                 AbxLog.e("sorMapByValue null value error", true);
                 return 1;
             } else if(priorityAndTime1.first.equals(priorityAndTime2.first)){
-                return (priorityAndTime1.second < priorityAndTime2.second) ? 1 : -1;
+                return Long.compare(priorityAndTime2.second, priorityAndTime1.second);
             }else{
                 return (priorityAndTime1.first < priorityAndTime2.first) ? 1 : -1;
             }
@@ -1085,7 +1086,7 @@ public class InAppMessageDao {
                 AbxLog.e("sorMapByValue null value error", true);
                 return 1;
             }else if(priorityAndTime1.first.equals(priorityAndTime2.first)){
-                return (priorityAndTime1.second < priorityAndTime2.second) ? 1 : -1;
+                return Long.compare(priorityAndTime2.second, priorityAndTime1.second);
             }else{
                 return (priorityAndTime1.first < priorityAndTime2.first) ? 1 : -1;
             }
