@@ -276,7 +276,7 @@ public class InAppMessageManager {
                     // resets to now.
                     if (perPeriod == 0) {
                         store.insertCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, currentTimeMillis, lastGroupCount + 1);
-                    } else if (periodInMinutes * 60 * 1000 + lastGroupStartTime < currentTimeMillis) {
+                    } else if (periodInMinutes * 60 * 1000L + lastGroupStartTime < currentTimeMillis) {
                         store.insertCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, currentTimeMillis, 1);
                     } else if (lastGroupCount < perPeriod) {
                         store.insertCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, lastGroupStartTime, lastGroupCount + 1);
@@ -418,10 +418,15 @@ public class InAppMessageManager {
         if (CommonUtils.isNull(bitmap)) {
             return null;
         }
-        // This needs a non-null activity; otherwise getActivity throws.
-        final InAppMessageDao store = createStore(getActivity());
+        // An activity cleared while the download ran (the app was paused) fails the download, so
+        // the show is answered and its in-progress flag cleared.
+        final Activity activity = getActivity();
+        if (CommonUtils.isNull(activity)) {
+            return null;
+        }
+        final InAppMessageDao store = createStore(activity);
 
-        final Context context = getActivity().getApplicationContext();
+        final Context context = activity.getApplicationContext();
         String fileName = UUID.randomUUID() + ".png";
         final ContextWrapper cw = new ContextWrapper(context);
         final File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);

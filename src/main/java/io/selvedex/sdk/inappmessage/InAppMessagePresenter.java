@@ -65,9 +65,9 @@ public class InAppMessagePresenter {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                // An already hidden keyboard also counts, so close() still re-shows it for the
-                // previously focused view.
-                if (resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN || resultCode == InputMethodManager.RESULT_HIDDEN) {
+                // An already hidden keyboard does not count, so close() shows no keyboard that was
+                // not open.
+                if (resultCode == InputMethodManager.RESULT_HIDDEN) {
                     shouldShowKeyboard = true;
                 }
             }

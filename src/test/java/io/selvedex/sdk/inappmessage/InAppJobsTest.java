@@ -1,14 +1,17 @@
 package io.selvedex.sdk.inappmessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +36,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -114,6 +119,66 @@ public class InAppJobsTest {
             settle();
             assertNull(app.get().findViewById(views[i][0]));
         }
+    }
+
+    /** Job 2: a screen turned while the images load, with no image for the new side, shows nothing. */
+    @Test
+    public void turnWithoutImageForNewSideShowsNothing() throws Exception {
+        String img = app.server.putImage("/img/a.png", png());
+        String[] types = {"modal", "full_screen", "sticky_banner"};
+        JSONArray campaigns = new JSONArray();
+        for (String t : types) {
+            JSONObject c = campaign(t, t, "image", "close", img);
+            c.getJSONObject("contents").getJSONObject("image").getJSONObject("url").put("landscape", img + ".missing");
+            campaigns.put(c);
+        }
+        startWith(campaigns);
+        ViewGroup content = app.get().findViewById(android.R.id.content);
+        Configuration screen = app.get().getResources().getConfiguration();
+        for (String t : types) {
+            app.sdk().logEvent(new Event("custom", t, null, 0L, 0L));
+            app.waitForSdk();
+            InAppMessageManager.getInstance().executor.submit(() -> { }).get();
+            screen.orientation = Configuration.ORIENTATION_LANDSCAPE; // turned before the message is built
+            settle();
+            screen.orientation = Configuration.ORIENTATION_PORTRAIT;
+            assertEquals(t, 0, content.getChildCount());
+            assertFalse(t, InAppMessageManager.getInstance().isShown.get());
+        }
+    }
+
+    /** Job 2: a period cap of two a month allows two displays, not a third. */
+    @Test
+    public void monthlyPeriodCapHolds() throws Exception {
+        JSONObject c = campaign("m", "modal", "text", "close", null);
+        c.getJSONObject("frequency_cap").put("per_period", new JSONObject().put("period_in_minutes", 43200).put("per_period", 2));
+        startWith(new JSONArray().put(c));
+        List<Boolean> shown = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            app.sdk().logEvent(new Event("custom", "m", null, 0L, 0L));
+            settle();
+            shown.add(app.get().findViewById(R.id.com_selvedex_inappmessage_modal) != null);
+            if (shown.get(i)) app.get().findViewById(R.id.com_selvedex_inappmessage_modal_close_button).performClick();
+            settle();
+        }
+        assertEquals(List.of(true, true, false), shown);
+    }
+
+    /** Job 2: a pause while the image of a show downloads answers the show with an error. */
+    @Test
+    public void pauseDuringImageDownloadAnswersShow() throws Exception {
+        startWith(new JSONArray().put(campaign("p", "modal", "image", "close", app.server.putImage("/img/p.png", png()))));
+        CountDownLatch gate = new CountDownLatch(1);
+        InAppMessageManager manager = InAppMessageManager.getInstance();
+        manager.executor = Executors.newSingleThreadExecutor();
+        manager.executor.submit(() -> { gate.await(); return null; });
+        AtomicReference<Object> out = new AtomicReference<>();
+        InAppMessageShower.showInAppMessage("p", out::set);
+        app.waitForSdk();
+        app.activity.pause();
+        gate.countDown();
+        manager.executor.submit(() -> { }).get();
+        assertTrue(String.valueOf(out.get()), String.valueOf(out.get()).contains("download failed"));
     }
 
     /** Job 3: each button action closes the message, uploads in_app_message_action, reaches an observer. */

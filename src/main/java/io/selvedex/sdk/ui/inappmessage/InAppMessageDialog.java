@@ -114,8 +114,8 @@ public class InAppMessageDialog extends InAppMessageState {
 
             boolean isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             // setImage needs the bitmap for the current orientation. If it is null, setImage
-            // closes the message with ERROR.
-            setImage(view, isPortrait, dfnInAppMessage);
+            // closes the message with ERROR and the banner is not built.
+            if (!setImage(view, isPortrait, dfnInAppMessage)) return;
 
 
             // This default only logs. It stays in place for any action type that is not listed
@@ -254,13 +254,13 @@ public class InAppMessageDialog extends InAppMessageState {
     //endregion
 
     //region Appearance
-    public final void setImage(View view, boolean isPortrait, DfnInAppMessage inAppMessage) {
+    public final boolean setImage(View view, boolean isPortrait, DfnInAppMessage inAppMessage) {
         Bitmap image = isPortrait ? inAppMessage.getPortraitImage() : inAppMessage.getLandScapeImage();
 
         if(CommonUtils.isNull(image)) {
             AbxLog.e("image is null", true);
             InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ERROR);
-            return;
+            return false;
         }
 
         ImageView imageView = (ImageView) view.findViewById(R.id.com_selvedex_inappmessage_slideup_imageview);
@@ -272,6 +272,7 @@ public class InAppMessageDialog extends InAppMessageState {
         defaultImageFrameLayout.setVisibility(View.GONE);
 
         imageView.setImageBitmap(image);
+        return true;
     }
 
     public final void bindText(View view, DfnInAppMessage inAppMessage) {

@@ -115,10 +115,11 @@ public class InAppMessageModal extends InAppMessageState {
                 view = (InAppMessageView) activity.getLayoutInflater().inflate(R.layout.layout_modal_message_image_and_text, null);
 
                 // The image is picked by the orientation at the moment the modal is built. A null
-                // image for that orientation makes bindImage close the message.
+                // image for that orientation makes bindImage close the message, and the modal is
+                // not built.
                 final Bitmap selectedImage = isPortrait ? message.getPortraitImage() : message.getLandScapeImage();
 
-                bindImage(view, message, presenter, selectedImage);
+                if (!bindImage(view, message, presenter, selectedImage)) return;
                 bindTexts(view, message);
 
             } else if ("image".equals(message.getLayout())) {
@@ -126,7 +127,7 @@ public class InAppMessageModal extends InAppMessageState {
 
                 final Bitmap selectedImage = isPortrait ? message.getPortraitImage() : message.getLandScapeImage();
 
-                bindImage(view, message, presenter, selectedImage);
+                if (!bindImage(view, message, presenter, selectedImage)) return;
             } else if ("text".equals(message.getLayout())) {
                 view = (InAppMessageView) activity.getLayoutInflater().inflate(R.layout.layout_modal_message_text, null);
 
@@ -223,13 +224,13 @@ public class InAppMessageModal extends InAppMessageState {
         bindButton(presenter, button, message, 0);
     }
 
-    public void bindImage(View modalMessage, DfnInAppMessage message, InAppMessagePresenter presenter, Bitmap selectedImage) {
-        // A missing bitmap closes the message with ERROR and returns. createModal still goes on
-        // building and showing the view afterwards.
+    public boolean bindImage(View modalMessage, DfnInAppMessage message, InAppMessagePresenter presenter, Bitmap selectedImage) {
+        // A missing bitmap closes the message with ERROR and returns false, so createModal stops
+        // before showing the view.
         if (CommonUtils.isNull(selectedImage)) {
             AbxLog.e("image is null", true);
             InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ERROR);
-            return;
+            return false;
         }
 
         ImageView imageView = modalMessage.findViewById(R.id.com_selvedex_inappmessage_modal_imageview);
@@ -254,6 +255,7 @@ public class InAppMessageModal extends InAppMessageState {
                     message.getImageClickActionType(), message.getImageClickActionArg(), presenter.viewListener,
                     store, () -> sendClickEvent(message)));
         }
+        return true;
     }
 
     /**

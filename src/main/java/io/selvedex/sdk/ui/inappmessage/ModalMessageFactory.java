@@ -70,9 +70,8 @@ public interface ModalMessageFactory {
                     }
                 } else if ("dont_show_me_today_and_close".equals(actionType)) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("EE", Locale.ENGLISH);
-                    // Raw offset leaves out daylight saving, so during DST the stored value is one
-                    // hour off local time.
-                    int tsOffset = TimeZone.getDefault().getRawOffset();
+                    // The offset at this moment, daylight saving included.
+                    int tsOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
                     // This is the current time shifted into local time, not midnight; for example
                     // UTC+9 adds 32,400,000 ms.
                     long clientTsMidnight = System.currentTimeMillis() + tsOffset;

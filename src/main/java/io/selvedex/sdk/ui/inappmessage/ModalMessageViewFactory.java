@@ -139,9 +139,9 @@ public class ModalMessageViewFactory extends InAppMessageState {
                 }
             });
             boolean isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-            // setupImage may already close the message when the bitmap for this orientation is
-            // missing; setup still continues after that.
-            setupImage(tagMessageView, isPortrait, message, messageController, activity);
+            // setupImage closes the message when the bitmap for this orientation is missing; setup
+            // then stops.
+            if (!setupImage(tagMessageView, isPortrait, message, messageController, activity)) return;
 
             // Exactly one of the single and dual button rows is shown; any count other than 0, 1
             // or 2 hides both and logs an error.
@@ -270,7 +270,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         closeButton.setBackgroundDrawable(buttonBgDrawable);
     }
 
-    public final void setupImage(View messageView, boolean orientation, DfnInAppMessage message, InAppMessagePresenter messageController, Activity activity) {
+    public final boolean setupImage(View messageView, boolean orientation, DfnInAppMessage message, InAppMessagePresenter messageController, Activity activity) {
         ImageView image = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_imageview);
         ProgressBar progressBar = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar);
         FrameLayout progressLayout = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar_layout);
@@ -288,7 +288,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         if (CommonUtils.isNull(imageBmp)) {
             AbxLog.e("image is null", true);
             InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ERROR);
-            return;
+            return false;
         }
         progressBar.setVisibility(View.GONE);
         progressLayout.setVisibility(View.GONE);
@@ -335,6 +335,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         if (message.getImageClickActionId() != null) {
             image.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(), message.getImageClickActionType(), message.getImageClickActionArg(), messageController.viewListener, store,()-> sendClickEvent(message)));
         }
+        return true;
     }
 
     public final void setImageGravity(ImageView image, int gravity) {
