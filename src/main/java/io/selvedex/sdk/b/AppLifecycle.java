@@ -18,6 +18,7 @@ import io.selvedex.sdk.utils.CommonUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Turns selvedex deeplinks that arrive through an Activity or an Intent into deeplink_open events
@@ -96,7 +97,7 @@ public class AppLifecycle {
             if (intent != null && intent.getData() != null) {
                 Uri uriData = Uri.parse(Uri.decode(intent.getData().toString()));
                 if (uriData.toString().indexOf('#') != -1) {
-                    uriData = Uri.parse(uriData.toString().replaceAll("\\#", "%32"));
+                    uriData = Uri.parse(uriData.toString().replaceAll("\\#", "%23"));
                 }
                 // uri is the decoded string that gets rewritten. uriData keeps the original query
                 // and is only read.
@@ -111,14 +112,14 @@ public class AppLifecycle {
                     String deleteValue = "";
 
                     if (uriData.getQuery().length() == addValue.length()) {
-                        deleteValue = "\\?" + addValue;
+                        deleteValue = "?" + addValue;
                     } else if ((uri != null) && ((uri.length() - addValue.length()) == uri.indexOf(addValue))) {
                         deleteValue = "&" + addValue;
                     } else {
                         deleteValue = addValue + "&";
                     }
                     if (!CommonUtils.isNullOrEmpty(uri))
-                        uri = uri.replaceFirst(deleteValue, "");
+                        uri = uri.replaceFirst(Pattern.quote(deleteValue), "");
 
                 } else {
                     AbxLog.w("abx_tid doesn't exist", true);
@@ -131,14 +132,14 @@ public class AppLifecycle {
                     // Same rule, applied to the already shortened uri, while the query checks
                     // still use uriData's original query.
                     if (uriData.getQuery().length() == addValue.length()) {
-                        deleteValue = "\\?" + addValue;
+                        deleteValue = "?" + addValue;
                     } else if ((uri != null) && ((uri.length() - addValue.length()) == uri.indexOf(addValue))) {
                         deleteValue = "&" + addValue;
                     } else {
                         deleteValue = addValue + "&";
                     }
                     if (!CommonUtils.isNullOrEmpty(uri))
-                        uri = uri.replaceFirst(deleteValue, "");
+                        uri = uri.replaceFirst(Pattern.quote(deleteValue), "");
 
                 } else {
                     AbxLog.w("abx_tracker_id doesn't exist", true);

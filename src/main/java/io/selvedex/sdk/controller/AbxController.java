@@ -336,7 +336,7 @@ public class AbxController implements SelvedexApi, IObserver {
             // An end_session event is emitted only for a session that was created and not yet
             // ended.
             if (!CommonUtils.isNullOrEmpty(sessionManager.lastCreatedSessionId)
-                    && sessionManager.lastCreatedSessionId != sessionManager.lastEndSessionId) {
+                    && !sessionManager.lastCreatedSessionId.equals(sessionManager.lastEndSessionId)) {
                 // The duration comes from the stored timestamps. For example, created at 1000 and
                 // ended at 61000 gives a duration of 60000.
                 long duration = sessionManager.lastSessionEndTime - sessionManager.lastSessionCreatedTime;
@@ -795,8 +795,9 @@ public class AbxController implements SelvedexApi, IObserver {
             // discarded rather than returned in part.
             ArrayList result = new ArrayList<>();
             Object handled;
+            Cursor cursor = null;
             try {
-                Cursor cursor = store.dbHelper.getReadableDatabase()
+                cursor = store.dbHelper.getReadableDatabase()
                         .query("InAppMessage",
                         new String[]{"CampaignId", "PortraitAvailable", "LandscapeAvailable", "TimezoneOffset",
                         "TimezoneType", "Type", "Layout", "html", "BgStyleBgColor", "BgStyleOverlayColor",
@@ -837,6 +838,7 @@ public class AbxController implements SelvedexApi, IObserver {
                 CommonUtils.close(cursor);
                 handled = Success.of(result);
             } catch (Exception e) {
+                CommonUtils.close(cursor);
                 handled = io.selvedex.sdk.domain.model.Error.of(e);
             }
             ((Completion) completion).handle(handled);

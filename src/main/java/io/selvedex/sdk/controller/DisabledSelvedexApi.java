@@ -153,8 +153,7 @@ public class DisabledSelvedexApi implements SelvedexApi {
 
     @Override
     public void postEvent(String name, Completion<Result<Response>> completion) {
-        // The completion is not called, so callers waiting on it never get a result.
-        errorDisabled(null, true);
+        errorDisabled(completion, true);
     }
 
     @Override
@@ -169,7 +168,7 @@ public class DisabledSelvedexApi implements SelvedexApi {
 
     @Override
     public void sendPendingEvents(Completion<Result<Response>> completion) {
-        errorDisabled(null, true);
+        errorDisabled(completion, true);
     }
 
     @Override

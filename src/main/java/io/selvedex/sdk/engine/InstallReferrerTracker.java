@@ -19,8 +19,8 @@ import installreferrer.ReferrerInfo;
 import installreferrer.ReferrerStateListener;
 
 /**
- * Fetches the install referrer once, stores the derived values, and always marks the fetch
- * completed before calling back.
+ * Fetches the install referrer once, stores the derived values, and marks the fetch completed
+ * before calling back whenever it has a component provider.
  */
 public class InstallReferrerTracker {
 
@@ -37,9 +37,11 @@ public class InstallReferrerTracker {
     }
 
     /**
-     * Assumes components is an AbxControllerImpl, or the cast throws.
+     * Does nothing without a component provider; assumes it is an AbxControllerImpl, or the cast
+     * throws.
      */
     public void markInstallCompleted(boolean marked) {
+        if (components == null) return;
         ((AbxControllerImpl) components)
                 .dataRegistry
                 .put(new ActionItem(PreferenceKey.BOOLEAN_IS_INSTALL_REFERRER_COMPLETED,
@@ -72,9 +74,12 @@ public class InstallReferrerTracker {
 
         try {
             referrerClient.connect(new ReferrerStateListener() {
+                private boolean answered;
+
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
-                    // On disconnect after setup, the callback can run a second time.
+                    // A disconnect after this does not call back a second time.
+                    answered = true;
                     PreferenceStore store = ((AbxControllerImpl) components).dataRegistry;
                     final HashMap<String, Object> m = params;
 
@@ -178,6 +183,7 @@ public class InstallReferrerTracker {
                 @Override
                 public void onInstallReferrerServiceDisconnected() {
                     logResponseCode(InstallReferrerTracker.this, -1);
+                    if (answered) return;
                     markInstallCompleted(true);
                     callback.onReferrerResult(params, InstallReferrerTracker.this);
                 }

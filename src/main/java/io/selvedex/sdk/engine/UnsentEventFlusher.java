@@ -144,8 +144,8 @@ public class UnsentEventFlusher {
             return;
         }
 
-        // A null package passes this check and fails on the events size call below.
-        if (CommonUtils.notNull(unsentEventPackage) && CommonUtils.isNullOrEmpty(unsentEventPackage.events)) {
+        // A null package, like an empty one, has nothing to send.
+        if (CommonUtils.isNull(unsentEventPackage) || CommonUtils.isNullOrEmpty(unsentEventPackage.events)) {
             cb.handle(Success.of(new Response(200, "eventModels is empty")));
             return;
         }

@@ -106,6 +106,7 @@ public class PushJobsTest {
         assertNull(plain.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(CompatConstants.PUSH_NOTIFICATION_CHANNEL_ID, plain.getChannelId());
         assertEquals(REMOTE_CLICK, shadowOf(plain.contentIntent).getSavedIntent().getAction());
+        assertEquals(Notification.COLOR_DEFAULT, plain.color);   // no brand colour was set
         assertEquals("A long text", text(posted(2), Notification.EXTRA_BIG_TEXT));
         assertEquals(Notification.BigPictureStyle.class.getName(), posted(3).extras.getString(Notification.EXTRA_TEMPLATE));
 

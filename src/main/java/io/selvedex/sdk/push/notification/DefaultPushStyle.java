@@ -108,13 +108,13 @@ public class DefaultPushStyle {
         }
         visibility = visibilityValue;
 
-        // The fallback is -1, not 0, so hasBrandColor accepts it and builder.setColor applies it
-        // as ARGB 0xFFFFFFFF.
-        int colorValue = -1;
+        // The fallback is 0, which hasBrandColor rejects, so the notification keeps the system's
+        // default colour.
+        int colorValue = 0;
         if (pushContext.controller.controller != null) {
             try {
                 PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
-                colorValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_ARGB, -1L);
+                colorValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_ARGB, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
             }
