@@ -662,15 +662,18 @@ public class PushContext {
         while (keys.hasNext()) {
             String key = keys.next();
             try {
-                // The limit counts properties already held by the current user model. Example:
-                // limit 100, 98 stored, 5 incoming keys gives 2 saved and the rest dropped.
-                if (currentPropertySize >= ((AbxControllerImpl)controller).config.propertyMaxSize) {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl)controller).config.propertyMaxSize, true);
-                    break;
+                // The limit counts properties already held by the current user model, and only
+                // new keys count toward it. Example: limit 100, 98 stored, 5 new incoming keys
+                // gives 2 saved and the rest dropped; a stored key is always replaced.
+                if (!sessionInfo.properties.containsKey("abxwalterci_" + key)) {
+                    if (currentPropertySize >= ((AbxControllerImpl)controller).config.propertyMaxSize) {
+                        AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl)controller).config.propertyMaxSize, true);
+                        continue;
+                    }
+                    currentPropertySize++;
                 }
                 // local user properties are stored with a key prefix
                 localProperties.set("abxwalterci_" + key, processed.get(key));
-                currentPropertySize++;
             } catch (JSONException e) {
                 AbxLog.e("updateLocalUserProperties Error: ", e, true);
             }
@@ -693,12 +696,14 @@ public class PushContext {
         while (keys.hasNext()) {
             String key = keys.next();
             try {
-                if (currentPropertySize >= ((AbxControllerImpl)controller).config.propertyMaxSize) {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl)controller).config.propertyMaxSize, true);
-                    break;
+                if (!sessionInfo.properties.containsKey(key)) {
+                    if (currentPropertySize >= ((AbxControllerImpl)controller).config.propertyMaxSize) {
+                        AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl)controller).config.propertyMaxSize, true);
+                        continue;
+                    }
+                    currentPropertySize++;
                 }
                 present.set(key, processed.get(key));
-                currentPropertySize++;
             } catch (JSONException e) {
                 AbxLog.e("updateLocalUserProperties Error: ", e, true);
             }

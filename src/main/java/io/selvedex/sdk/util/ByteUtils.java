@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 public class ByteUtils {
 
@@ -244,7 +245,7 @@ public class ByteUtils {
 			uri = Uri.parse(Uri.decode(uri.toString()));
 
 			if (uri.toString().indexOf('#') != -1) {
-				uri = Uri.parse(uri.toString().replaceAll("\\#", "%32"));
+				uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
 			}
 
 			// Removal works on this separately decoded string. The parsed uri is used only to read
@@ -265,14 +266,14 @@ public class ByteUtils {
 			if (uri.getQueryParameter("abx_tid") != null) {
 				String queryParameter = "abx_tid=" + uri.getQueryParameter("abx_tid");
 				if (uri.getQuery().length() == queryParameter.length()) {
-					REGEX = "\\?" + queryParameter;
+					REGEX = "?" + queryParameter;
 				} else if (uriString != null && uriString.length() - queryParameter.length() == uriString.indexOf(queryParameter)) {
 					REGEX = "&" + queryParameter;
 				} else {
 					REGEX = queryParameter + "&";
 				}
 				if (!CommonUtils.isNullOrEmpty(uriString)) {
-					uriString = uriString.replaceFirst(REGEX, "");
+					uriString = uriString.replaceFirst(Pattern.quote(REGEX), "");
 				}
 			} else {
 				AbxLog.w("abx_tid doesn't exist", true);
@@ -283,7 +284,7 @@ public class ByteUtils {
 
 				// Compares with the original query, not the string already stripped of abx_tid.
 				if (uri.getQuery().length() == queryParameter.length()) {
-					REGEX = "\\?" + queryParameter;
+					REGEX = "?" + queryParameter;
 				} else if (uriString != null && uriString.length() - queryParameter.length() == uriString.indexOf(queryParameter)) {
 					REGEX = "&" + queryParameter;
 				} else {
@@ -291,7 +292,7 @@ public class ByteUtils {
 				}
 
 				if (!CommonUtils.isNullOrEmpty(uriString)) {
-					uriString = uriString.replaceFirst(REGEX, "");
+					uriString = uriString.replaceFirst(Pattern.quote(REGEX), "");
 				}
 			} else {
 				AbxLog.w("abx_tracker_id doesn't exist", true);
@@ -327,7 +328,7 @@ public class ByteUtils {
 		}
 		
 		if (uri.toString().indexOf('#') != -1) {
-			uri = Uri.parse(uri.toString().replaceAll("\\#", "%32"));
+			uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
 		}
 
 		Map<String, Object> pName = new HashMap<String, Object>();		

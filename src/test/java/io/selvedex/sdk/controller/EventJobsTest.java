@@ -171,6 +171,12 @@ public class EventJobsTest {
         assertEquals(2, props.length()); // "Bad Key" dropped, ci key kept apart
         assertEquals("string:blue", probe.getJSONObject("ci").getString("c:team"));
 
+        ((AbxControllerImpl) app.sdk().controller).config.propertyMaxSize = 1;   // the stored properties are at the limit
+        app.get().selvedex.updateUserProperties(new JSONObject().put("team", "red"));
+        log(app, "probe3");
+        flush(app);
+        assertEquals("string:red", evt(app, "probe3").getJSONObject("ci").getString("c:team"));
+
         app.sdk().submit(Action.CLEAR_USER_PROPERTY);
         log(app, "probe2");
         flush(app);
