@@ -111,12 +111,10 @@ public class PreferenceStore {
     }
 
     public Boolean getBooleanOrNull(PreferenceKey key) {
-        Boolean defaultValue = null;
-
         try {
             return this.getStrictBoolean(key);
         } catch (ActionItem.DataValueException | MissingKeyException e) {
-            return defaultValue;
+            return null;
         }
     }
 
@@ -219,52 +217,43 @@ public class PreferenceStore {
     public int getInt(PreferenceKey key, int defaultValue) {
         this.lock.readLock().lock();
 
-        int result;
         try {
             ActionItem value = this.entries.get(key);
             return value == null ? defaultValue : value.asInt();
         } catch (Exception e) {
             AbxLog.e(e, true);
-            result = defaultValue;
+            return defaultValue;
         } finally {
             this.lock.readLock().unlock();
         }
-
-        return result;
     }
 
     public long getLong(PreferenceKey key, long defaultValue) {
         this.lock.readLock().lock();
 
-        long result;
         try {
             ActionItem value = this.entries.get(key);
             return value == null ? defaultValue : value.asLong();
         } catch (Exception e) {
             AbxLog.e(e, true);
-            result = defaultValue;
+            return defaultValue;
         } finally {
             this.lock.readLock().unlock();
         }
-
-        return result;
     }
 
     public String getString(PreferenceKey key, String defaultValue) {
         this.lock.readLock().lock();
 
-        String result;
         try {
             ActionItem value = this.entries.get(key);
             return value == null ? defaultValue : value.asString();
         } catch (Exception e) {
             AbxLog.e(e, true);
-            result = defaultValue;
+            return defaultValue;
         } finally {
             this.lock.readLock().unlock();
         }
-
-        return result;
     }
 
     /**
@@ -274,7 +263,6 @@ public class PreferenceStore {
     public boolean getBoolean(PreferenceKey key, boolean defaultValue) {
         this.lock.readLock().lock();
 
-        boolean result;
         try {
             ActionItem value = this.entries.get(key);
             if (value == null) {
@@ -285,16 +273,13 @@ public class PreferenceStore {
                 throw new ActionItem.DataValueException();
             }
 
-            boolean parsed = Boolean.parseBoolean(value.value);
-            return parsed;
+            return Boolean.parseBoolean(value.value);
         } catch (Exception e) {
             AbxLog.e(e, true);
-            result = defaultValue;
+            return defaultValue;
         } finally {
             this.lock.readLock().unlock();
         }
-
-        return result;
     }
 
     /**
@@ -303,7 +288,6 @@ public class PreferenceStore {
     public double getDouble(PreferenceKey key, double defaultValue) {
         this.lock.readLock().lock();
 
-        double result;
         try {
             ActionItem value = this.entries.get(key);
             if (value == null) {
@@ -314,16 +298,13 @@ public class PreferenceStore {
                 throw new ActionItem.DataValueException();
             }
 
-            double parsed = Double.parseDouble(value.value);
-            return parsed;
+            return Double.parseDouble(value.value);
         } catch (Exception e) {
             AbxLog.e(e, true);
-            result = defaultValue;
+            return defaultValue;
         } finally {
             this.lock.readLock().unlock();
         }
-
-        return result;
     }
 
     // MissingKeyException은 Key가 없기때문에 Exception에 해당

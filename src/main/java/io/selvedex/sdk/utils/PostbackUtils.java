@@ -249,11 +249,11 @@ public class PostbackUtils {
     if (obj instanceof String) {
       map.put(key, (String) obj);
     } else if (obj instanceof Integer) {
-      map.put(key, String.valueOf((Integer) obj));
+      map.put(key, String.valueOf(obj));
     } else if (obj instanceof Long) {
-      map.put(key, String.valueOf((Long) obj));
+      map.put(key, String.valueOf(obj));
     } else if (obj instanceof Double) {
-      map.put(key, String.valueOf((Double) obj));
+      map.put(key, String.valueOf(obj));
     } else if (obj instanceof Boolean) {
       map.put(key, getValueByBoolean((Boolean) obj));
     }
