@@ -30,8 +30,8 @@ public class SessionTimerTask extends TimerTask {
         if (ByteUtils.isSdkAllStopped(t.prefs)) {
             return;
         }
-        // While firstFlag is set the whole tick is skipped, so the stored date is not advanced.
-        if (t.config.firstFlag.get()) return;
+        // While the SDK is restarting the whole tick is skipped, so the stored date is not advanced.
+        if (t.config.restarting.get()) return;
         try {
             t.prevDate = t.prefs.getString(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
             String now = ByteUtils.formatNowInLocalZone("yyyyMMdd");
@@ -64,10 +64,10 @@ public class SessionTimerTask extends TimerTask {
                 t.session.requestAppConfig();
             }
 
-            // The event goes out only once secondFlag is set. Until then newDay stays true and
+            // The event goes out only once the app is resumed. Until then newDay stays true and
             // later ticks retry. The flag is cleared and persisted before notifying, so while
             // paused the event is dropped, not queued.
-            if (t.config.secondFlag.get() && t.newDay) {
+            if (t.config.resumed.get() && t.newDay) {
                 t.newDay = false;
                 t.prefs.put(new ActionItem(PreferenceKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, t.newDay.toString(), 5, EventCache.class.getName(), true));
                 if (!ByteUtils.isSdkPaused(t.prefs)) {

@@ -15,7 +15,7 @@ import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
 
 /**
- * Builds the request for one named action at one timestamp, picking the identifier (user id or
+ * Builds the request for one action-history entry at one timestamp, picking the identifier (user id or
  * ADID) the request is keyed by.
  */
 public class ActionHistoryBuilder {
@@ -26,7 +26,7 @@ public class ActionHistoryBuilder {
     public final DynamicDeviceInfo deviceInfo;
     public final ComponentProvider provider;
     public ActionHistoryIdType idType;
-    public final String actionName;
+    public final String historyId;
     public final long timestamp;
 
     public ActionHistoryBuilder(PreferenceStore storage,
@@ -34,7 +34,7 @@ public class ActionHistoryBuilder {
                                 DynamicDeviceInfo deviceInfo,
                                 ComponentProvider provider,
                                 ActionHistoryIdType idType,
-                                String actionName,
+                                String historyId,
                                 long timestamp) {
 
         this.storage = storage;
@@ -42,7 +42,7 @@ public class ActionHistoryBuilder {
         this.deviceInfo = deviceInfo;
         this.provider = provider;
         this.idType = idType;
-        this.actionName = actionName;
+        this.historyId = historyId;
         this.timestamp = timestamp;
     }
 
@@ -77,7 +77,7 @@ public class ActionHistoryBuilder {
         if (appkey == null) throw new RuntimeException(ActionHistoryError.NO_APPKEY_ERROR.getErrorMessage());
         if (id == null) throw new RuntimeException(ActionHistoryError.NULL_ID_ERROR.getErrorMessage());
 
-        return new ActionHistoryRequest(idType, appkey, id, actionName, timestamp, common);
+        return new ActionHistoryRequest(idType, appkey, id, historyId, timestamp, common);
 
     }
 

@@ -13,7 +13,7 @@ import io.selvedex.sdk.repository.PreferenceStore;
 import java.util.List;
 
 /**
- * Builds an event history request for the given identifiers, paged by limit and skip and starting
+ * Builds an event history request for the given action types, paged by limit and skip and starting
  * at from.
  */
 public class UserActionHistoryBuilder {
@@ -23,7 +23,7 @@ public class UserActionHistoryBuilder {
     public final DynamicDeviceInfo deviceInfo;
     public final ComponentProvider provider;
     public final ActionHistoryIdType idType;
-    public final List<String> identifiers;
+    public final List<String> actionTypes;
     public final int limit;
     public final int skip;
     public final long from;
@@ -33,7 +33,7 @@ public class UserActionHistoryBuilder {
                                 DynamicDeviceInfo deviceInfo,
                                 ComponentProvider provider,
                                 ActionHistoryIdType idType,
-                                List<String> identifiers,
+                                List<String> actionTypes,
                                 int limit,
                                 int skip,
                                 long from) {
@@ -43,7 +43,7 @@ public class UserActionHistoryBuilder {
         this.deviceInfo = deviceInfo;
         this.provider = provider;
         this.idType = idType;
-        this.identifiers = identifiers;
+        this.actionTypes = actionTypes;
         this.limit = limit;
         this.skip = skip;
         this.from = from;
@@ -62,7 +62,7 @@ public class UserActionHistoryBuilder {
                     .orElse(null);
         }
 
-        return new EventHistoryRequest(common.build(),identifiers, skip, limit, from,0, false, userId);
+        return new EventHistoryRequest(common.build(),actionTypes, skip, limit, from,0, false, userId);
 
     }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * defaults to false.
  */
 public class FlagHolder {
-    public AtomicBoolean firstFlag = new AtomicBoolean();
-    public AtomicBoolean secondFlag = new AtomicBoolean(false);
-    public AtomicBoolean thirdFlag = new AtomicBoolean(false);
+    public AtomicBoolean restarting = new AtomicBoolean();
+    public AtomicBoolean resumed = new AtomicBoolean(false);
+    public AtomicBoolean sessionStarted = new AtomicBoolean(false);
 }

@@ -145,12 +145,12 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void reset(Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).getActionHistoryCount(completion);
+        ((RepositoryImpl) core).clearSyncedActionHistoryAsync(completion);
     }
 
     @Override
     public void initialize(Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).ensureEventBuffer(completion);
+        ((RepositoryImpl) core).drainEventBuffer(completion);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void onPause() {
-        ((RepositoryImpl) core).clearLocalEvents();
+        ((RepositoryImpl) core).clearUserProperties();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class AbxController implements SelvedexApi, IObserver {
                 intent.removeExtra("bigPictureProperties");
                 activity.setIntent(intent);
             }
-        } else if (!sessionManager.flags.thirdFlag.get()) {
+        } else if (!sessionManager.flags.sessionStarted.get()) {
             // An end_session event is emitted only for a session that was created and not yet
             // ended.
             if (!CommonUtils.isNullOrEmpty(sessionManager.lastCreatedSessionId)
@@ -666,7 +666,7 @@ public class AbxController implements SelvedexApi, IObserver {
             // handleLaunchIntent handles that case through the deeplink path. Any failure is
             // logged and never thrown to the host activity.
             if (ByteUtils.hasDeeplinkInActivity(activity, sessionManager.preferences)
-                    && !sessionManager.flags.thirdFlag.get()) {
+                    && !sessionManager.flags.sessionStarted.get()) {
                 return;
             }
             appLifecycle.handleActivity(activity);
@@ -736,7 +736,7 @@ public class AbxController implements SelvedexApi, IObserver {
             // Same rule as onActivityPaused, applied to an intent delivered to an activity that is
             // already running.
             if (ByteUtils.hasDeeplinkInIntent(intent, sessionManager.preferences)
-                    && !sessionManager.flags.thirdFlag.get()) {
+                    && !sessionManager.flags.sessionStarted.get()) {
                 return;
             }
             appLifecycle.handleIntent(intent);

@@ -564,9 +564,9 @@ public class PushContext {
     }
 
     public void trackOpenPush(JSONObject pushPayload) {
-        // The open_push event is sent only while secondFlag (set on resume) is set; otherwise the payload is
+        // The open_push event is sent only while the app is resumed; otherwise the payload is
         // dropped.
-        if (((AbxControllerImpl) controller).appState.secondFlag.get()) {
+        if (((AbxControllerImpl) controller).appState.resumed.get()) {
             ((SdkController) core).logEvent(new Event("abx", "open_push",
                     CommonUtils.getMapFromJSONObject(CommonUtils.parseValueWithDataType(pushPayload, CommonUtils.FixType.PREFIX)),
                     0L, 0L));
@@ -604,7 +604,7 @@ public class PushContext {
 
         SdkController sdk = (SdkController) core;
         ActionRelay sessionInfo = sdk.sessionInfo;
-        ((AbxControllerImpl)sdk.controller).appState.secondFlag.set(false);
+        ((AbxControllerImpl)sdk.controller).appState.resumed.set(false);
         sdk.submit(SdkController.Action.ON_PAUSE, activity);
     }
 

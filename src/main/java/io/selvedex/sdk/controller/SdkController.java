@@ -627,7 +627,7 @@ public class SdkController implements SdkComponentProvider {
   }
 
   public void onResume(Activity activity) {
-    ((AbxControllerImpl) controller).appState.secondFlag.set(true);
+    ((AbxControllerImpl) controller).appState.resumed.set(true);
     this.submit(Action.ON_RESUME, activity);
   }
 
@@ -835,7 +835,7 @@ public class SdkController implements SdkComponentProvider {
         manager.setLastCreatedSessionId(null);
         manager.setLastEndSessionId(null);
         manager.setLastSessionEndTime(0L);
-        manager.flags.thirdFlag.set(false);
+        manager.flags.sessionStarted.set(false);
         manager.observers.clear();
       }
 
@@ -968,7 +968,7 @@ public class SdkController implements SdkComponentProvider {
             dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null),
             dataRegistry.getString(PreferenceKey.STRING_SECRETKEY, (String) null));
 
-        ((AbxControllerImpl) controller).appState.firstFlag.set(false);
+        ((AbxControllerImpl) controller).appState.restarting.set(false);
 
         // OnResume을 따로 실행해야 하며, 이때 Activity가 없으므로, Null을 넣는다.
         onResume((Activity) null);

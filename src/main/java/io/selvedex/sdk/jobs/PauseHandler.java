@@ -23,7 +23,7 @@ public class PauseHandler {
         RepositoryImpl repository = (RepositoryImpl) job;
         Completion<Result<Empty>> completionCallback = completion;
 
-        repository.ensureEventBuffer(completionCallback);
+        repository.drainEventBuffer(completionCallback);
 
         return null;
     }

@@ -95,7 +95,7 @@ public class RepositoryImpl implements ActionRelay {
 
     public FlagHolder appState;
     public DataStore dataStore;
-    public DynamicDeviceInfo sdkInfo;
+    public DynamicDeviceInfo dynamicDeviceInfo;
     public InAppMessageDao inAppMessageDao;
     public ConnectivityManager connectivityManager;
     public ConnectivityManager.NetworkCallback networkCallback;
@@ -109,7 +109,7 @@ public class RepositoryImpl implements ActionRelay {
             this.preferences = componentImpl.getKeyValueStore();
             this.context = componentImpl.getContext();
             this.inAppMessageDao = new InAppMessageDao(context, preferences);
-            this.sdkInfo = componentImpl.getDynamicDeviceInfo();
+            this.dynamicDeviceInfo = componentImpl.getDynamicDeviceInfo();
             this.actionHistoryDao = new ActionHistoryManager(context, preferences);
             // The single thread keeps action-history reads and writes in submission order.
             this.executor = Executors.newSingleThreadExecutor();
@@ -220,9 +220,9 @@ public class RepositoryImpl implements ActionRelay {
         jsonObject = CommonUtils.parseValueWithDataType(jsonObject, CommonUtils.FixType.PREFIX);
         event.param = CommonUtils.getMapFromJSONObject(jsonObject);
 
-        // Local events are cleared both before and after this logout event is enqueued, so no
-        // queued event from the previous user remains around the logout.
-        clearLocalEvents();
+        // User properties are cleared both before and after this logout event is enqueued, so none
+        // of the previous user's properties remain around the logout.
+        clearUserProperties();
         clearActionHistoryAsync(); // action history
         if (isFetchModeUserId()) {
             // Cached in-app messages are per user only in user-id fetch mode, so they are dropped
@@ -264,14 +264,14 @@ public class RepositoryImpl implements ActionRelay {
         // The name is always "logout" in this method, so this end_session check can never flush
         // here.
         boolean needFlush = ByteUtils.isAppInForeground(context) == false
-                && appState.secondFlag.get() == false
+                && appState.resumed.get() == false
                 && event.name.equals("end_session");
 
         if (needFlush) {
             flushEventBuffer();
         }
 
-        clearLocalEvents();
+        clearUserProperties();
 
         String key = toKey("abx", "logout");
         final DfnInAppMessage dfnInAppMessage = InAppMessageManager.SingletonHolder.instance.loadMessage(key);
@@ -297,21 +297,20 @@ public class RepositoryImpl implements ActionRelay {
         return filter.shouldBlock(filter.resolveEventName(event));
     }
 
-    public void clearLocalEvents() {
+    public void clearUserProperties() {
         LocalStorage.runSafely(component::getSessionManager)
                 .ifPresent(SessionManager::clear);
     }
 
-    public void ensureEventBuffer(Completion<Result<Empty>> callback) {
+    public void drainEventBuffer(Completion<Result<Empty>> callback) {
         MaybeValue<ComponentRegistry> eventBuffer = LocalStorage.runSafely(component::getReferrerState)
                 .ifPresent((registry) -> {
                     registry.drain(callback);
                 });
-        final Runnable throwable = () -> callback.handle(Error.of("EventBuffer Not Exist"));
         // The error callback runs only when no registry was present; otherwise drain alone reports
         // through the callback.
         if (eventBuffer.value == null) {
-            throwable.run();
+            callback.handle(Error.of("EventBuffer Not Exist"));
         }
     }
 
@@ -476,11 +475,11 @@ public class RepositoryImpl implements ActionRelay {
 
             JSONObject targetAlert = new JSONObject();
 
-            String device = CommonUtils.getLanguage(actionHistoryDao.context);
-            if (selvedexAlert.has(device)) {
-                targetAlert = selvedexAlert.optJSONObject(device);
-            } else if (selvedexAlert.has(device.substring(0, 2))) {
-                targetAlert = selvedexAlert.optJSONObject(device.substring(0, 2));
+            String language = CommonUtils.getLanguage(actionHistoryDao.context);
+            if (selvedexAlert.has(language)) {
+                targetAlert = selvedexAlert.optJSONObject(language);
+            } else if (selvedexAlert.has(language.substring(0, 2))) {
+                targetAlert = selvedexAlert.optJSONObject(language.substring(0, 2));
             } else if (jsonObject.has("alert")) {
                 targetAlert = jsonObject.optJSONObject("alert");
             }
@@ -531,7 +530,7 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    private void handleActionHistoryCount(Completion completion) {
+    private void clearSyncedActionHistory(Completion completion) {
         completion.handle(actionHistoryDao.clearSyncedActionHistory());
     }
 
@@ -560,7 +559,7 @@ public class RepositoryImpl implements ActionRelay {
         final String currentEventId = CommonUtils.randomUUIDWithCurrentTime(now);
         final String currentTimestamp = CommonUtils.getCurrentUTCInDBFormat(now);
 
-        String prevId = preferences.getString(PreferenceKey.STRING_PREV_ID, (String) null);
+        String prevId = preferences.getString(PreferenceKey.STRING_PREV_ID, null);
         long sessionOrderNo = preferences.increment(PreferenceKey.LONG_SESSION_ORDER_NO);
         long eventOrderNo = preferences.increment(PreferenceKey.LONG_EVENT_ORDER_NO);
         // event.page 를 추가한다.
@@ -716,9 +715,9 @@ public class RepositoryImpl implements ActionRelay {
             InAppMessageRequest inAppMessageRequest = new InAppMessageModelBuilder(
                     preferences,
                     context,
-                    sdkInfo,
+                    dynamicDeviceInfo,
                     component, new JSONArray()).build();
-            String token = this.preferences.getString(PreferenceKey.STRING_IN_APP_MESSAGE_TOKEN, (String) null);
+            String token = this.preferences.getString(PreferenceKey.STRING_IN_APP_MESSAGE_TOKEN, null);
             HashMap<String, String> headers = new HashMap<>();
             if (token != null) {
                 headers.put("Authorization", token);
@@ -787,19 +786,19 @@ public class RepositoryImpl implements ActionRelay {
                 provider.sessionInfo.collectStaticInfo();
                 provider.deviceInfo.collectDynamicInfoSync();
                 Identity identity = new Identity(
-                        provider.storage.getString(PreferenceKey.STRING_ADID, (String) null),
-                        provider.storage.getString(PreferenceKey.STRING_GAID, (String) null),
-                        provider.storage.getString(PreferenceKey.STRING_UUID, (String) null),
-                        provider.storage.getString(PreferenceKey.STRING_IDFA, (String) null),
-                        provider.storage.getString(PreferenceKey.STRING_IDFV, (String) null),
-                        provider.storage.getString(PreferenceKey.STRING_IGAW_ID, (String) null),
-                        provider.storage.getString(PreferenceKey.STRING_DFN_ID, (String) null),
+                        provider.storage.getString(PreferenceKey.STRING_ADID, null),
+                        provider.storage.getString(PreferenceKey.STRING_GAID, null),
+                        provider.storage.getString(PreferenceKey.STRING_UUID, null),
+                        provider.storage.getString(PreferenceKey.STRING_IDFA, null),
+                        provider.storage.getString(PreferenceKey.STRING_IDFV, null),
+                        provider.storage.getString(PreferenceKey.STRING_IGAW_ID, null),
+                        provider.storage.getString(PreferenceKey.STRING_DFN_ID, null),
                         provider.storage.getBoolean(PreferenceKey.BOOLEAN_AD_ID_OPT_OUT, false),
-                        provider.storage.getString(PreferenceKey.STRING_DEVICE_ID, (String) null),
-                        provider.storage.getString(PreferenceKey.STRING_REGISTRATION_ID, (String) null),
+                        provider.storage.getString(PreferenceKey.STRING_DEVICE_ID, null),
+                        provider.storage.getString(PreferenceKey.STRING_REGISTRATION_ID, null),
                         provider.storage.getBoolean(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE, false), false);
                 final long now = System.currentTimeMillis();
-                String eventDatetime = provider.storage.getString(PreferenceKey.STRING_INIT_RESTART_EVENT_DATETIME, (String) null);
+                String eventDatetime = provider.storage.getString(PreferenceKey.STRING_INIT_RESTART_EVENT_DATETIME, null);
                 if (CommonUtils.isNullOrEmpty(eventDatetime)) {
                     AbxLog.w("getNotSyncedInitRestartDatetime is null", true);
                     eventDatetime = CommonUtils.getCurrentUTCInDBFormat(now);
@@ -807,17 +806,17 @@ public class RepositoryImpl implements ActionRelay {
                     // of creating a new one.
                     provider.storage.put(new ActionItem(PreferenceKey.STRING_INIT_RESTART_EVENT_DATETIME, eventDatetime, 5, DeleteRestartModelProvider.class.getName(), true));
                 }
-                String lastOpenId = provider.storage.getString(PreferenceKey.STRING_LAST_OPEN_ID, (String) null);
+                String lastOpenId = provider.storage.getString(PreferenceKey.STRING_LAST_OPEN_ID, null);
                 if (CommonUtils.isNullOrEmpty(lastOpenId)) {
                     AbxLog.w("getNotSyncedInitRestartLastFirstOpenId is null", true);
                     lastOpenId = CommonUtils.randomUUIDWithCurrentTime(now);
                     provider.saveRestartIds(lastOpenId);
                 }
-                final String appKey = provider.storage.getString(PreferenceKey.STRING_APPKEY, (String) null);
+                final String appKey = provider.storage.getString(PreferenceKey.STRING_APPKEY, null);
 
                 // NOTE: remove prevId value first!!
                 provider.storage.put(new ActionItem(PreferenceKey.STRING_PREV_ID, null, 5, DeleteRestartModelProvider.class.getName(), true));
-                JSONObject eventsJsonArray = new JSONObject();
+                JSONObject requestJson = new JSONObject();
                 try {
                     Event event = new Event(
                             lastOpenId,
@@ -832,8 +831,8 @@ public class RepositoryImpl implements ActionRelay {
                             provider.storage);
                     eventBuilder.event = event;
                     io.selvedex.sdk.domain.model.Event evtData = eventBuilder.build();
-                    eventsJsonArray.put("common", commonData.getJson());
-                    eventsJsonArray.put("evt", evtData.getJson());
+                    requestJson.put("common", commonData.getJson());
+                    requestJson.put("evt", evtData.getJson());
                     // Recover prev_id
                     provider.storage.put(new ActionItem(PreferenceKey.STRING_PREV_ID, lastOpenId, 5, DeleteRestartModelProvider.class.getName(), true));
                 } catch (JSONException e) {
@@ -843,7 +842,7 @@ public class RepositoryImpl implements ActionRelay {
                         provider.name,
                         provider.trigger,
                         eventDatetime,
-                        eventsJsonArray,
+                        requestJson,
                         appKey);
             }
             return provider.build();
@@ -852,37 +851,36 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public static void flushEventsInBatches(List<io.selvedex.sdk.domain.model.Event> events, ComponentRegistry registry) {
-        final ComponentRegistry packaging = registry;
         // packedEvents is cleared after each full batch is pushed, so each enqueueAll call
         // receives only its own batch: with batchSize 10 the second call carries 10 events.
         final LinkedList<io.selvedex.sdk.domain.model.Event> packedEvents = new LinkedList<>();
 
-        int batchSize = packaging.batchConfig.maxBatch;
+        int batchSize = registry.batchConfig.maxBatch;
         // Batch count is size / batchSize + 1, so the final pass always runs and takes the
         // remainder; with 25 events and batchSize 10 that is 3 passes of 10, 10 and 5. An exact
         // multiple such as 20 still gives 3 passes, the last with 0 new events. A batchSize of 0
         // throws ArithmeticException here.
         int batchCount = events.size() / batchSize + 1;
-        int lastBatchIndex = events.size() % batchSize;
+        int lastBatchSize = events.size() % batchSize;
         for (int i = 0; i < batchCount; i++) {
             if (i == batchCount - 1) {
                 // The remainder pass starts at batchSize * i, the index just past the last full
-                // batch, and reads lastBatchIndex events from there.
-                for (int lastPackedEventNo = 0; lastPackedEventNo < lastBatchIndex; lastPackedEventNo++) {
+                // batch, and reads lastBatchSize events from there.
+                for (int lastPackedEventNo = 0; lastPackedEventNo < lastBatchSize; lastPackedEventNo++) {
                     io.selvedex.sdk.domain.model.Event last = events.get((batchSize * i) + lastPackedEventNo);
                     packedEvents.add(last); // Build Packed Event
-                    packaging.track(last);  // Track Event History,
+                    registry.track(last);  // Track Event History,
                 }
                 // Push
-                packaging.enqueueAll(packedEvents, null);
+                registry.enqueueAll(packedEvents, null);
             } else {
                 for (int singlePackedEventNo = 0; singlePackedEventNo < batchSize; singlePackedEventNo++) {
                     io.selvedex.sdk.domain.model.Event singleEvent = events.get((batchSize * i) + singlePackedEventNo);
                     packedEvents.add(singleEvent); // Build Packed Event
-                    packaging.track(singleEvent);  // Track Event History,
+                    registry.track(singleEvent);  // Track Event History,
                 }
                 // Push
-                packaging.enqueueAll(packedEvents, null);
+                registry.enqueueAll(packedEvents, null);
                 packedEvents.clear();
             }
         }
@@ -890,7 +888,7 @@ public class RepositoryImpl implements ActionRelay {
 
     private void flushIfEndSession(Event event, Context context) {
         boolean needFlush = ByteUtils.isAppInForeground(context) == false
-                && appState.secondFlag.get() == false
+                && appState.resumed.get() == false
                 && event.name.equals("end_session");
         if (needFlush) {
             flushEventBuffer();
@@ -920,10 +918,10 @@ public class RepositoryImpl implements ActionRelay {
         HashMap<String, Object> params = new HashMap<>();
         boolean isSameUserId = isSameUserId(userId);
         boolean isLoginUserIdNullOrEmpty = CommonUtils.isNullOrEmpty(getUserId());
-        // Events are cleared only when switching from one logged-in user to another, not on a
+        // User properties are cleared only when switching from one logged-in user to another, not on a
         // first login.
         if (!isLoginUserIdNullOrEmpty && !isSameUserId) {
-            clearLocalEvents();
+            clearUserProperties();
         }
         // Without a current user, isSameUserId is false, so a first login also reports
         // is_user_id_changed = true.
@@ -936,22 +934,21 @@ public class RepositoryImpl implements ActionRelay {
         } catch (JSONException e) {
             AbxLog.e("parsing error: ", e, true);
         }
-        JSONObject userProperties = userPropertyBuilder;
         AbxEvent userPropertyModel = new AbxEvent();
         SessionInfo currentUserProperty = ((SdkController) ((AbxControllerImpl) component).sdkController).getCurrentUserPropertyModel();
-        JSONObject parsedJson = CommonUtils.parseValueWithDataType(CommonUtils.truncate(userProperties, ((AbxControllerImpl) component).config.propertyMaxSize), CommonUtils.FixType.PREFIX);
+        JSONObject parsedJson = CommonUtils.parseValueWithDataType(CommonUtils.truncate(userPropertyBuilder, ((AbxControllerImpl) component).config.propertyMaxSize), CommonUtils.FixType.PREFIX);
 
         Iterator<String> iter = parsedJson.keys();
-        int currentLocalPropertyValue = currentUserProperty.properties.size();
+        int localPropertyCount = currentUserProperty.properties.size();
         while (iter.hasNext()) {
             String key = iter.next();
             try {
                 // The limit counts keys already stored locally, so with properties full a new
                 // user_id key is not saved at all; a stored one is still replaced.
-                if (currentLocalPropertyValue < ((AbxControllerImpl) component).config.propertyMaxSize
+                if (localPropertyCount < ((AbxControllerImpl) component).config.propertyMaxSize
                         || currentUserProperty.properties.containsKey(key)) {
                     userPropertyModel.set(key, parsedJson.get(key));
-                    currentLocalPropertyValue++;
+                    localPropertyCount++;
                 } else {
                     AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + ((AbxControllerImpl) component).config.propertyMaxSize, true);
                     break;
@@ -969,10 +966,9 @@ public class RepositoryImpl implements ActionRelay {
         if (isSameUserId == false) {
             // NOTE: have to fetch inApp Contents by userId for login event.
             if (isFetchModeUserId()) {
-                fetchInAppMessages(new Completion() {
+                fetchInAppMessages(new Completion<Result<Empty>>() {
                     @Override
-                    public void handle(Object obj) {
-                        final Result<Empty> result = (Result<Empty>) obj;
+                    public void handle(Result<Empty> result) {
                         AbxLog.i("login->fetchInAppMessage: " + result.toString(), true);
                         final DfnInAppMessage dfnInAppMessage = InAppMessageManager.SingletonHolder.instance.loadMessage(key);
                         if (CommonUtils.notNull(dfnInAppMessage)) {
@@ -1021,7 +1017,7 @@ public class RepositoryImpl implements ActionRelay {
 
         // The name here is always "login", so this check never flushes.
         boolean needFlush = ByteUtils.isAppInForeground(context) == false
-                && appState.secondFlag.get() == false
+                && appState.resumed.get() == false
                 && event.name.equals("end_session");
         if (needFlush) {
             flushEventBuffer();
@@ -1105,8 +1101,8 @@ public class RepositoryImpl implements ActionRelay {
             return;
         }
         // 키를 유지한다. (appKey, secretKey)
-        String backupAppKey = this.preferences.getString(PreferenceKey.STRING_APPKEY, (String) null);
-        String backupAppSecret = preferences.getString(PreferenceKey.STRING_SECRETKEY, (String) null);
+        String backupAppKey = this.preferences.getString(PreferenceKey.STRING_APPKEY, null);
+        String backupAppSecret = preferences.getString(PreferenceKey.STRING_SECRETKEY, null);
 
         // 인앱메시지
         clearInAppMessages();
@@ -1126,11 +1122,10 @@ public class RepositoryImpl implements ActionRelay {
             executor.shutdownNow();
         }
         // preferences delete all
-        PreferenceStore store = preferences;
         // The cached values are replaced as well as the stored file, so no value cached earlier
         // survives the wipe. The data listeners stay, since nothing adds them again.
-        store.entries = new ConcurrentHashMap<>();
-        ((io.selvedex.sdk.common.SharedPreferenceStorage) store.storage).sharedPreferences.edit().clear().apply();
+        preferences.entries = new ConcurrentHashMap<>();
+        ((io.selvedex.sdk.common.SharedPreferenceStorage) preferences.storage).sharedPreferences.edit().clear().apply();
         // call unregisterNetworkCallback for API 21 later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // API 21
             // This reads this.context, which stays null if the constructor failed, and then
@@ -1147,10 +1142,10 @@ public class RepositoryImpl implements ActionRelay {
         preferences.put(new ActionItem(PreferenceKey.STRING_SECRETKEY, backupAppSecret, 5, RepositoryImpl.class.getName(), true));
     }
 
-    public void syncActionHistories(final String authCode, final ActionHistoryIdType historyIdType, final List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
+    public void syncActionHistories(final String authCode, final ActionHistoryIdType historyIdType, final List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
-                fetchActionHistoriesFromServer(historyIdType, historyIdList, authCode, completion);
+                fetchActionHistoriesFromServer(historyIdType, actionTypes, authCode, completion);
             });
         } else {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
@@ -1158,14 +1153,14 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     private void fetchActionHistoriesFromServer(
-            ActionHistoryIdType actionHistoryIdType, List<String> historyIdList, final String authCode,
+            ActionHistoryIdType actionHistoryIdType, List<String> actionTypes, final String authCode,
             Completion<Result<List<ActionHistory>>> completion) {
         /**
          * 1. actionHistory 보내기
          * 2. 인자로 받은 콜백 실행하다.
          */
         HashMap<String, String> headerMap = new HashMap<>();
-        EventHistoryRequest actionHistoryRequest = new UserActionHistoryBuilder(preferences, context, sdkInfo, component, actionHistoryIdType, historyIdList, 0, 0, 0L).build();
+        EventHistoryRequest actionHistoryRequest = new UserActionHistoryBuilder(preferences, context, dynamicDeviceInfo, component, actionHistoryIdType, actionTypes, 0, 0, 0L).build();
         if (authCode != null) {
             headerMap.put("Authorization", authCode);
         }
@@ -1227,11 +1222,11 @@ public class RepositoryImpl implements ActionRelay {
         } catch (Exception e) {
             lastServerTimeStampResult = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
-        lastServerTimeStampResult.onSuccess(this::saveLastServerTimeStamp)
+        lastServerTimeStampResult.onSuccess(this::deleteOutdatedPushData)
                 .onFailure(throwable -> AbxLog.d("getLastServerTimeStamp failed!", true));
     }
 
-    private void saveLastServerTimeStamp(Long timeStamp) {
+    private void deleteOutdatedPushData(Long timeStamp) {
         AbxLog.d("getLastServerTimeStamp : " + timeStamp, true);
         long lastServerTimeStamp = timeStamp;
         try {
@@ -1312,7 +1307,7 @@ public class RepositoryImpl implements ActionRelay {
 
         ActionHistoryRequest actionHistoryRequest;
         try {
-            actionHistoryRequest = new ActionHistoryBuilder(preferences, context, sdkInfo, component, null, historyId, actionTime).build();
+            actionHistoryRequest = new ActionHistoryBuilder(preferences, context, dynamicDeviceInfo, component, null, historyId, actionTime).build();
         } catch (Exception e) {
             AbxLog.e(e, true);
             completion.handle(Error.of(e));
@@ -1375,7 +1370,7 @@ public class RepositoryImpl implements ActionRelay {
 
         ActionHistoryRequest actionHistoryRequest = null;
         try { // JSON exception 처리까지 포함해서 진행하다.
-            actionHistoryRequest = new ActionHistoryBuilder(preferences, context, sdkInfo, component, actionHistoryIdType, null, 0L).build();
+            actionHistoryRequest = new ActionHistoryBuilder(preferences, context, dynamicDeviceInfo, component, actionHistoryIdType, null, 0L).build();
         } catch (Exception e) {
             AbxLog.e(e, true);
             completion.handle(Error.of(e));
@@ -1405,10 +1400,10 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public void getActionHistoryCount(Completion<Result<Empty>> completion) {
+    public void clearSyncedActionHistoryAsync(Completion<Result<Empty>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
-                handleActionHistoryCount(completion);
+                clearSyncedActionHistory(completion);
             });
         } else {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));

@@ -87,8 +87,8 @@ public class SessionManager {
 	
     public final Event startSession(String openType, Map<String, Object> properties) {
         // Only one session can be open at a time. The call returns null instead of an event while
-        // the session-started flag (flags.thirdFlag) is set.
-        if (flags.thirdFlag.get())
+        // flags.sessionStarted is set.
+        if (flags.sessionStarted.get())
             return null;
         // The new session id is saved before anything else runs, so a later endSession records
         // this id as the ended one.
@@ -120,7 +120,7 @@ public class SessionManager {
             ApiConnection callback = new ApiConnection<>(new DfnIdCallback(repositoryImpl), repositoryImpl.preferences);
             PreferenceStore preferenceStore = repositoryImpl.preferences;
             Context context = repositoryImpl.context;
-            DynamicDeviceInfo dynamicDeviceInfo = repositoryImpl.sdkInfo;
+            DynamicDeviceInfo dynamicDeviceInfo = repositoryImpl.dynamicDeviceInfo;
             CommonData commonData = new CommonDataBuilder(preferenceStore, context, dynamicDeviceInfo).build();
             DeviceInfoRequest request = new DeviceInfoRequest(commonData.identity, commonData.deviceInfo,
                     CommonUtils.getCurrentUTCInDBFormat());
@@ -162,7 +162,7 @@ public class SessionManager {
 
         // The flag is set after the observers are notified, so observers still see a session that
         // is not yet marked started.
-        flags.thirdFlag.set(true);
+        flags.sessionStarted.set(true);
         isEndSessionSentLast = false;
         preferences.put(new ActionItem(PreferenceKey.BOOLEAN_IS_END_SESSION_SENT_LAST, Boolean.FALSE, 5,
                 SessionManager.class.getName(), true));
@@ -245,7 +245,7 @@ public class SessionManager {
             observer.update(event);
         }
 
-        flags.thirdFlag.set(false);
+        flags.sessionStarted.set(false);
         isEndSessionSentLast = true;
         preferences.put(new ActionItem(PreferenceKey.BOOLEAN_IS_END_SESSION_SENT_LAST, Boolean.TRUE, 5,
                 SessionManager.class.getName(), true));

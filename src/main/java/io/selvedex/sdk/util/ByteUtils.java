@@ -261,19 +261,19 @@ public class ByteUtils {
 				return;
 			}
 
-			String REGEX = "";
+			String paramToRemove = "";
 
 			if (uri.getQueryParameter("abx_tid") != null) {
 				String queryParameter = "abx_tid=" + uri.getQueryParameter("abx_tid");
 				if (uri.getQuery().length() == queryParameter.length()) {
-					REGEX = "?" + queryParameter;
+					paramToRemove = "?" + queryParameter;
 				} else if (uriString != null && uriString.length() - queryParameter.length() == uriString.indexOf(queryParameter)) {
-					REGEX = "&" + queryParameter;
+					paramToRemove = "&" + queryParameter;
 				} else {
-					REGEX = queryParameter + "&";
+					paramToRemove = queryParameter + "&";
 				}
 				if (!CommonUtils.isNullOrEmpty(uriString)) {
-					uriString = uriString.replaceFirst(Pattern.quote(REGEX), "");
+					uriString = uriString.replaceFirst(Pattern.quote(paramToRemove), "");
 				}
 			} else {
 				AbxLog.w("abx_tid doesn't exist", true);
@@ -284,15 +284,15 @@ public class ByteUtils {
 
 				// Compares with the original query, not the string already stripped of abx_tid.
 				if (uri.getQuery().length() == queryParameter.length()) {
-					REGEX = "?" + queryParameter;
+					paramToRemove = "?" + queryParameter;
 				} else if (uriString != null && uriString.length() - queryParameter.length() == uriString.indexOf(queryParameter)) {
-					REGEX = "&" + queryParameter;
+					paramToRemove = "&" + queryParameter;
 				} else {
-					REGEX = queryParameter + "&";
+					paramToRemove = queryParameter + "&";
 				}
 
 				if (!CommonUtils.isNullOrEmpty(uriString)) {
-					uriString = uriString.replaceFirst(Pattern.quote(REGEX), "");
+					uriString = uriString.replaceFirst(Pattern.quote(paramToRemove), "");
 				}
 			} else {
 				AbxLog.w("abx_tracker_id doesn't exist", true);
@@ -318,9 +318,9 @@ public class ByteUtils {
 	}
 
 
-	public static Map<String, Object> parseDeeplinkParams(String str_uri){
+	public static Map<String, Object> parseDeeplinkParams(String uriString){
 		// Decoded once before parsing. A non-hierarchical URI yields an empty map.
-		Uri uri = Uri.parse(Uri.decode(str_uri));
+		Uri uri = Uri.parse(Uri.decode(uriString));
 		
 		if (uri == null || !uri.isHierarchical()) {
 			AbxLog.e("ERROR :: Uri is null or parameter doesn't exist in ...", true);
@@ -331,22 +331,22 @@ public class ByteUtils {
 			uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
 		}
 
-		Map<String, Object> pName = new HashMap<String, Object>();		
-		pName.put("abx:deeplink_payload", uri.toString());
+		Map<String, Object> params = new HashMap<String, Object>();		
+		params.put("abx:deeplink_payload", uri.toString());
 			
-		String strTrackingid = uri.getQueryParameter("abx_tid");
-		String strTrackersid = uri.getQueryParameter("abx_tracker_id");
+		String trackingId = uri.getQueryParameter("abx_tid");
+		String trackerId = uri.getQueryParameter("abx_tracker_id");
 		
 		// The ID keys are added only when non-empty. The payload key is always present.
-		if (!CommonUtils.isNullOrEmpty(strTrackingid)) {
-			pName.put("abx:deeplink_adkey", strTrackingid);
+		if (!CommonUtils.isNullOrEmpty(trackingId)) {
+			params.put("abx:deeplink_adkey", trackingId);
 		}
 
-		if (!CommonUtils.isNullOrEmpty(strTrackersid)) {			
-			pName.put("abx:abx_tracker_id", strTrackersid);
+		if (!CommonUtils.isNullOrEmpty(trackerId)) {			
+			params.put("abx:abx_tracker_id", trackerId);
 		}
 		
-		return pName;
+		return params;
 	}
 
 

@@ -30,12 +30,12 @@ import javax.net.ssl.X509TrustManager;
 
 public class HttpConnectionUtils {
 
-  public static boolean isAppKeyUrl(String urlStr, PreferenceStore preferenceStore) {
+  public static boolean isConfigUrl(String urlStr, PreferenceStore preferenceStore) {
     if (null == preferenceStore) {
       return false;
     }
 
-    String appKey = preferenceStore.getString(PreferenceKey.STRING_APPKEY, (String) null);
+    String appKey = preferenceStore.getString(PreferenceKey.STRING_APPKEY, null);
 
     if (urlStr.equals(String.format(ApiEndpoints.configUrlFormat, appKey))) {
       return true;
@@ -45,7 +45,7 @@ public class HttpConnectionUtils {
   }
 
   /**
-   * Both timeouts default to 3000 ms and drop to 2000 ms for the app-key URL. getBitmapFromURL
+   * Both timeouts default to 3000 ms and drop to 2000 ms for the config URL. getBitmapFromURL
    * overrides both afterwards with its own timeout.
    */
   public static HttpURLConnection createConnection(String urlStr, HttpMethod method, PreferenceStore preferenceStore)
@@ -58,7 +58,7 @@ public class HttpConnectionUtils {
     connection.setReadTimeout(3000);
     connection.setConnectTimeout(3000);
 
-    if (isAppKeyUrl(urlStr, preferenceStore)) {
+    if (isConfigUrl(urlStr, preferenceStore)) {
       connection.setReadTimeout(2000);
       connection.setConnectTimeout(2000);
     }
@@ -154,9 +154,9 @@ public class HttpConnectionUtils {
       connection.setUseCaches(false);
       connection.connect();
 
-      // Any other status leaves myBitmap null, and isWhiteImage treats null as "not white", so no
+      // Any other status leaves myBitmap null, and isNotWhiteImage treats null as "not white", so no
       // retry follows.
-      if (connection.getResponseCode() == 200) {
+      if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         inputStream = connection.getInputStream();
         myBitmap = BitmapFactory.decodeStream(inputStream);
       }
@@ -166,7 +166,7 @@ public class HttpConnectionUtils {
 
       connection.disconnect();
       // download once more when every pixel of the image came back white
-      if (!isWhiteImage(myBitmap) && retryCount < 1) {
+      if (!isNotWhiteImage(myBitmap) && retryCount < 1) {
         AbxLog.d("getBitmapFromURL isWhiteImage reDownload..", true);
         myBitmap = getBitmapFromURL(src, timeout, 1);
       }
@@ -180,7 +180,7 @@ public class HttpConnectionUtils {
   }
 
   // Returns false only when every pixel is pure white; a null bitmap or any other colour gives true.
-  public static boolean isWhiteImage(Bitmap myBitmap) {
+  public static boolean isNotWhiteImage(Bitmap myBitmap) {
     if (null == myBitmap) {
       return true;
     }

@@ -13,15 +13,15 @@ import org.json.JSONObject;
 public class ActionHistoryRequest implements Request{
 
     public final ActionHistoryIdType idType;
-    public final String id, userId, path;
+    public final String appkey, id, historyId;
     public final long timestamp;
     public final CommonData common;
 
-    public ActionHistoryRequest(ActionHistoryIdType idType, String id, String userId, String path, long timestamp, CommonData common) {
+    public ActionHistoryRequest(ActionHistoryIdType idType, String appkey, String id, String historyId, long timestamp, CommonData common) {
         this.idType = idType;
+        this.appkey = appkey;
         this.id = id;
-        this.userId = userId;
-        this.path = path;
+        this.historyId = historyId;
         this.timestamp = timestamp;
         this.common = common;
     }
@@ -40,18 +40,18 @@ public class ActionHistoryRequest implements Request{
         StringBuilder urlStringBuilder = new StringBuilder();
 
         // Any id type other than ADID or USER_ID adds no endpoint, so the URL starts with the
-        // optional path segment or is empty.
+        // optional history-id segment or is empty.
         if (idType == ActionHistoryIdType.ADID) {
-            urlStringBuilder.append(String.format(ApiEndpoints.actionHistoryDeviceUrlFormat, id, userId));
+            urlStringBuilder.append(String.format(ApiEndpoints.actionHistoryDeviceUrlFormat, appkey, id));
         } else if (idType == ActionHistoryIdType.USER_ID) {
-            urlStringBuilder.append(String.format(ApiEndpoints.actionHistoryUserUrlFormat, id, userId));
+            urlStringBuilder.append(String.format(ApiEndpoints.actionHistoryUserUrlFormat, appkey, id));
         }
 
-        // The timestamp is appended only together with a path, giving "/path/timestamp" after the
+        // The timestamp is appended only together with a history id, giving "/historyId/timestamp" after the
         // endpoint.
-        if (path != null) {
+        if (historyId != null) {
             urlStringBuilder.append("/");
-            urlStringBuilder.append(path);
+            urlStringBuilder.append(historyId);
             urlStringBuilder.append("/");
             urlStringBuilder.append(timestamp);
         }
