@@ -60,7 +60,7 @@ public class ActionHistoryBuilder {
         // absent session manager or user id yields null.
         String userId = sessionManager
                 .map(ActionHistoryBuilder::extractUserId)
-                .map((userId1) -> userId1.replace("string:", ""))
+                .map((storedId) -> storedId.replace("string:", ""))
                 .orElse(null);
 
         // With no explicit type, USER_ID is used when a user id exists and ADID otherwise. The

@@ -109,8 +109,7 @@ public class CommonDataBuilder {
             ApplicationInfo ai = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String gaid = bundle.getString("SelvedexQaGaid");
-            return gaid;
+            return bundle.getString("SelvedexQaGaid");
         } catch (Exception e) {
             AbxLog.e(e, true);
             return null;

@@ -29,33 +29,33 @@ public class DeleteRestartModelProvider {
 
     public Context context;
     public DynamicDeviceInfo deviceInfo;
-    public StaticDeviceInfo sessionInfo;
+    public StaticDeviceInfo staticDeviceInfo;
     public PreferenceStore storage;
 
-    public String name;
-    public EventRequest.RequestType trigger;
+    public String userId;
+    public EventRequest.RequestType requestType;
 
     /**
      * The provider must be an AbxControllerImpl. Otherwise the failure is only logged and the
      * fields stay null, so build would then fail with NullPointerException.
      */
-    public DeleteRestartModelProvider(ComponentProvider componentProvider, String name, EventRequest.RequestType trigger) {
+    public DeleteRestartModelProvider(ComponentProvider componentProvider, String userId, EventRequest.RequestType requestType) {
         try {
             AbxControllerImpl abxController = (AbxControllerImpl) componentProvider;
             this.context = abxController.getContext();
             this.deviceInfo = abxController.getDynamicDeviceInfo();
-            this.sessionInfo = abxController.getStaticDeviceInfo();
+            this.staticDeviceInfo = abxController.getStaticDeviceInfo();
             this.storage = abxController.getKeyValueStore();
         } catch (Exception e) {
             AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);
         }
-        this.name = name;
-        this.trigger = trigger;
+        this.userId = userId;
+        this.requestType = requestType;
 
     }
 
     public EventRequest build() {
-        sessionInfo.collectStaticInfo();
+        staticDeviceInfo.collectStaticInfo();
         deviceInfo.collectDynamicInfoSync();
         // Push-permission state is always reported as false here instead of being queried.
         Identity identity = new Identity(
@@ -75,7 +75,7 @@ public class DeleteRestartModelProvider {
 
         String appkey = storage.getString(STRING_APPKEY, null);
         JSONObject data = new JSONObject();
-        if (trigger == EventRequest.RequestType.INITIALIZE) {
+        if (requestType == EventRequest.RequestType.INITIALIZE) {
             try {
                 // One timestamp feeds both the datetime string and the id, so the stored datetime
                 // and the id match the same moment.
@@ -99,7 +99,7 @@ public class DeleteRestartModelProvider {
                 // Stored as the previous id only after the event is built, so the event itself
                 // still sees the old value.
                 storage.put(new ActionItem(STRING_PREV_ID, id, 5, DeleteRestartModelProvider.class.getName(), true));
-                return new EventRequest(identity, name, trigger, currentDateTime, data, appkey);
+                return new EventRequest(identity, userId, requestType, currentDateTime, data, appkey);
             } catch (JSONException e) {
                 AbxLog.e(e, true);
             }
@@ -107,7 +107,7 @@ public class DeleteRestartModelProvider {
 
         // Reached for other triggers, or when JSON assembly fails, with an empty or partly filled
         // data object and no datetime.
-        return new EventRequest(identity, name, trigger, data, appkey);
+        return new EventRequest(identity, userId, requestType, data, appkey);
     }
 
     public final void saveRestartIds(String id) {

@@ -35,8 +35,8 @@ public class ErasureModelBuilder {
         String requestDatetime = null;
         JSONArray data = new JSONArray();
         String apiVersion = "1.0";
-        String reason = "";
-        JSONObject callbackUrlWithName = new JSONObject();
+        String statusCallbackUrls = "";
+        JSONObject extensions = new JSONObject();
         // A fresh random request id is made on every build, so repeated builds are separate
         // requests.
         String requestId = UUID.randomUUID().toString();
@@ -56,10 +56,10 @@ public class ErasureModelBuilder {
             identity.put("identity_format", "raw");
             data.put(identity);
 
-            JsonBuilder callbackUrl = new JsonBuilder();
-            callbackUrl.put("appkey", appkey);
-            callbackUrl.put("type", "remaster");
-            callbackUrlWithName.put("gdpr.selvedex.io", callbackUrl);
+            JsonBuilder extension = new JsonBuilder();
+            extension.put("appkey", appkey);
+            extension.put("type", "remaster");
+            extensions.put("gdpr.selvedex.io", extension);
 
         } catch (JSONException e) {
             AbxLog.e(e, true);
@@ -71,8 +71,8 @@ public class ErasureModelBuilder {
                 requestDatetime,
                 data,
                 apiVersion,
-                reason,
-                callbackUrlWithName
+                statusCallbackUrls,
+                extensions
         );
     }
 }

@@ -78,13 +78,13 @@ public class EventModelBuilder {
        String logId = event.eventId;
        // end_session events point to the last end-session id; all other events point to the last
        // created-session id.
-       String endId = "end_session".equals(eventName)
+       String sessionId = "end_session".equals(eventName)
                ? storage.getString(STRING_LAST_END_SESSION_ID, null)
                : storage.getString(STRING_LAST_CREATED_SESSION_ID, null);
 
-       String sessionId = sessionInfo.name;
+       String userSnapshotId = sessionInfo.userSnapshotId;
         // properties without the abxwalterci_ prefix
-        JSONObject sessionInfo_st = new JSONObject();
+        JSONObject userProperties = new JSONObject();
         try{
             // Known keys get the "abx:" prefix and all others "c:". A JSONException stops the loop
             // and leaves the entries added so far.
@@ -95,9 +95,9 @@ public class EventModelBuilder {
                     continue;
                 }
                 if (ApiEndpoints.userPropertyKeys.contains(k)) {
-                    sessionInfo_st.put("abx:"+k, v);
+                    userProperties.put("abx:"+k, v);
                 } else {
-                    sessionInfo_st.put("c:"+k, v);
+                    userProperties.put("c:"+k, v);
                 }
             }
         } catch (JSONException e) {
@@ -105,7 +105,7 @@ public class EventModelBuilder {
         }
 
         // properties with the abxwalterci_ prefix, stored without it
-        JSONObject sessionInfo_sc = new JSONObject();
+        JSONObject customInfo = new JSONObject();
         try{
             for (Map.Entry<String, Object> entry : sessionInfo.properties.entrySet()) {
                 String k = entry.getKey();
@@ -117,9 +117,9 @@ public class EventModelBuilder {
                 // and is then stored as "abx:x" or "c:x".
                 String kk = k.replace("abxwalterci_", "");
                 if (ApiEndpoints.kakaoIdKeys.contains(kk)) {
-                    sessionInfo_sc.put("abx:"+kk, v);
+                    customInfo.put("abx:"+kk, v);
                 } else {
-                    sessionInfo_sc.put("c:"+kk, v);
+                    customInfo.put("c:"+kk, v);
                 }
             }
         } catch (JSONException e) {
@@ -138,11 +138,11 @@ public class EventModelBuilder {
                 sessionInterval,
                 sessionLength,
                 logId,
-                endId,
-                location,
                 sessionId,
-                sessionInfo_st,
-                sessionInfo_sc);
+                location,
+                userSnapshotId,
+                userProperties,
+                customInfo);
     }
 
 }

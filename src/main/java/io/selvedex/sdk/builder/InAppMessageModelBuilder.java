@@ -27,19 +27,19 @@ public class InAppMessageModelBuilder {
     public final Context context;
     public final DynamicDeviceInfo deviceInfo;
     public final ComponentProvider provider;
-    public final JSONArray messages;
+    public final JSONArray requiredCampaignIds;
 
     public InAppMessageModelBuilder(PreferenceStore storage,
                                     Context context,
                                     DynamicDeviceInfo deviceInfo,
                                     ComponentProvider provider,
-                                    JSONArray messages) {
+                                    JSONArray requiredCampaignIds) {
 
         this.storage = storage;
         this.context = context;
         this.deviceInfo = deviceInfo;
         this.provider = provider;
-        this.messages = messages;
+        this.requiredCampaignIds = requiredCampaignIds;
     }
 
     public InAppMessageRequest build() {
@@ -51,15 +51,13 @@ public class InAppMessageModelBuilder {
             // The user id is sent only in USER_ID fetch mode, with the "string:" prefix removed.
             userId = LocalStorage.runSafely(provider::getSessionManager)
                     .map(InAppMessageModelBuilder::extractUserId)
-                    .map((userId1) -> userId1.replace("string:", ""))
+                    .map((storedId) -> storedId.replace("string:", ""))
                     .orElse(null);
         }
 
         CommonData common = new CommonDataBuilder(storage, context, deviceInfo).build();
         // An empty checksum is sent when none is stored.
         String messageSetChecksum = storage.getString(STRING_IN_APP_MESSAGE_CHECKSUM, "");
-        // The caller's array is passed on as is; later changes to it show up in the request.
-        JSONArray lastUpdatedDateList = messages;
         JSONObject supportedLayout = new JSONObject();
         JSONArray fullScreenLayouts = new JSONArray();
         JSONArray modalLayouts = new JSONArray();
@@ -81,7 +79,8 @@ public class InAppMessageModelBuilder {
         } catch (Exception e) {
             AbxLog.e(e, true);
         }
-        return new InAppMessageRequest(common, messageSetChecksum, userId, lastUpdatedDateList, supportedLayout);
+        // The caller's array is passed on as is; later changes to it show up in the request.
+        return new InAppMessageRequest(common, messageSetChecksum, userId, requiredCampaignIds, supportedLayout);
     }
 
     public static String extractUserId(SessionManager userManager) {

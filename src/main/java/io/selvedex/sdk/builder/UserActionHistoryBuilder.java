@@ -58,7 +58,7 @@ public class UserActionHistoryBuilder {
             // Removes the "string:" prefix from the stored value, e.g. "string:abc" becomes "abc".
             userId = LocalStorage.runSafely(provider::getSessionManager)
                     .map(UserActionHistoryBuilder::extractUserId)
-                    .map((userId1) -> userId1.replace("string:", ""))
+                    .map((storedId) -> storedId.replace("string:", ""))
                     .orElse(null);
         }
 

@@ -312,15 +312,15 @@ public class S3ConfigHandler {
      * missing, the hash is not in the table, or reading fails. A non-string value is hashed as an
      * empty string.
      */
-    public final int getConfigCode(JSONObject resultObject, String code){
-        if (resultObject.has(code)) {
+    public final int getConfigCode(JSONObject resultObject, String key){
+        if (resultObject.has(key)) {
             try {
-                Object resultRed = resultObject.get(code);
+                Object value = resultObject.get(key);
 
                 String inputString = "";
 
-                if (resultRed instanceof String) {
-                    inputString = (String) resultRed;
+                if (value instanceof String) {
+                    inputString = (String) value;
                 }
 
                 inputString = ByteUtils.md5Hex(inputString);

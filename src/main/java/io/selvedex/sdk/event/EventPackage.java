@@ -13,8 +13,8 @@ public class EventPackage {
     /**
      * The queue is kept by reference, so later changes to it show up in this package.
      */
-    public EventPackage(Queue<Event> eventBufferHavingEventModel) {
-        events = eventBufferHavingEventModel;
+    public EventPackage(Queue<Event> events) {
+        this.events = events;
         // Each instance gets a new random UUID, even when two packages share one queue.
         packageId = UUID.randomUUID().toString();
     }

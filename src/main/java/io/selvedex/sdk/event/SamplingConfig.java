@@ -30,9 +30,9 @@ public class SamplingConfig {
         }
         // optJSONObject returns null for a missing or non-object value. That case falls back to an
         // empty JSONObject.
-        MaybeValue maybeProbabilities = MaybeValue.of(json.optJSONObject("eventProbabilities"));
+        MaybeValue<JSONObject> maybeProbabilities = MaybeValue.of(json.optJSONObject("eventProbabilities"));
         JSONObject emptyProbabilities = new JSONObject();
-        JSONObject probabilities = (JSONObject) (maybeProbabilities.isPresent() ? maybeProbabilities.value : emptyProbabilities);
+        JSONObject probabilities = maybeProbabilities.isPresent() ? maybeProbabilities.value : emptyProbabilities;
 
         return new SamplingConfig(type, probabilities);
     }

@@ -21,9 +21,7 @@ public class PauseHandler {
     public Void run() {
         // job must be a RepositoryImpl, or this cast throws ClassCastException.
         RepositoryImpl repository = (RepositoryImpl) job;
-        Completion<Result<Empty>> completionCallback = completion;
-
-        repository.drainEventBuffer(completionCallback);
+        repository.drainEventBuffer(completion);
 
         return null;
     }

@@ -783,7 +783,7 @@ public class RepositoryImpl implements ActionRelay {
             // The INIT_RESTART_NOT_SYNCED path rebuilds the request from stored identity and ids
             // so a retry resends the same event datetime and open id.
             if (ByteUtils.getDrState(preferences) == SyncStatus.INIT_RESTART_NOT_SYNCED) {
-                provider.sessionInfo.collectStaticInfo();
+                provider.staticDeviceInfo.collectStaticInfo();
                 provider.deviceInfo.collectDynamicInfoSync();
                 Identity identity = new Identity(
                         provider.storage.getString(PreferenceKey.STRING_ADID, null),
@@ -839,8 +839,8 @@ public class RepositoryImpl implements ActionRelay {
                     AbxLog.e(e, true);
                 }
                 return new EventRequest(identity,
-                        provider.name,
-                        provider.trigger,
+                        provider.userId,
+                        provider.requestType,
                         eventDatetime,
                         requestJson,
                         appKey);

@@ -97,11 +97,11 @@ public class AttributionModel implements Request {
 
     /**
      * When logIdOverride is non-empty, it replaces the stored last-open id in the body.
-     * progressPref supplies ADID, last-open id and app key.
+     * preferences supplies ADID, last-open id and app key.
      */
-    public AttributionModel(String logIdOverride, PreferenceStore progressPref) {
+    public AttributionModel(String logIdOverride, PreferenceStore preferences) {
         this.logIdOverride = logIdOverride;
-        this.preferences = progressPref;
+        this.preferences = preferences;
     }
 
     @Override

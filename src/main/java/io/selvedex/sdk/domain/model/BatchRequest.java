@@ -19,11 +19,11 @@ import org.json.JSONObject;
  */
 public class BatchRequest implements Request {
 
-    public final ComponentProvider context;
+    public final ComponentProvider componentProvider;
     public final io.selvedex.sdk.event.Event eventRequest;
 
-    public BatchRequest(ComponentProvider componentFactory, io.selvedex.sdk.event.Event eventRequest) {
-        this.context = componentFactory;
+    public BatchRequest(ComponentProvider componentProvider, io.selvedex.sdk.event.Event eventRequest) {
+        this.componentProvider = componentProvider;
         this.eventRequest = eventRequest;
     }
 
@@ -34,10 +34,10 @@ public class BatchRequest implements Request {
         eventRequest.sessionInterval = 1;
         eventRequest.sessionLength = 1;
         // The provider must be an AbxControllerImpl or these casts throw ClassCastException.
-        EventModelBuilder eventModelBuilder = new EventModelBuilder(((AbxControllerImpl) context).userPropertyManager, ((AbxControllerImpl) context).storage);
+        EventModelBuilder eventModelBuilder = new EventModelBuilder(((AbxControllerImpl) componentProvider).userPropertyManager, ((AbxControllerImpl) componentProvider).storage);
         eventModelBuilder.event = eventRequest;
         Event event = eventModelBuilder.build();
-        CommonData commonData = new CommonDataBuilder(((AbxControllerImpl) context).storage, ((AbxControllerImpl) context).context, ((AbxControllerImpl) context).dynamicDeviceInfo).build();
+        CommonData commonData = new CommonDataBuilder(((AbxControllerImpl) componentProvider).storage, ((AbxControllerImpl) componentProvider).context, ((AbxControllerImpl) componentProvider).dynamicDeviceInfo).build();
 
         JSONArray evts = new JSONArray();
         JSONObject common = null;
@@ -65,7 +65,7 @@ public class BatchRequest implements Request {
 
     @Override
     public String getUrlString() {
-        String appkey = ((AbxControllerImpl) context).storage.getString(PreferenceKey.STRING_APPKEY, null);
+        String appkey = ((AbxControllerImpl) componentProvider).storage.getString(PreferenceKey.STRING_APPKEY, null);
 
         // A missing stored appkey is formatted in as the text "null".
         return String.format(ApiEndpoints.deferredDeeplinkUrlFormat, appkey);

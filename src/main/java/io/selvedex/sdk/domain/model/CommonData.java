@@ -22,17 +22,14 @@ public class CommonData implements IDataModel {
     public final String appVersion;
     public final String buildId;
 
-    /**
-     * The selveDexVersion argument is stored as sdkVersion and sent as "sdk_version".
-     */
-    public CommonData(String requestDatetime, Identity identity, DeviceInfo deviceInfo, String packageName, String appkey, String apiVersion, String selveDexVersion, String installer, String appVersion, String buildId) {
+    public CommonData(String requestDatetime, Identity identity, DeviceInfo deviceInfo, String packageName, String appkey, String apiVersion, String sdkVersion, String installer, String appVersion, String buildId) {
         this.requestDatetime = requestDatetime;
         this.identity = identity;
         this.deviceInfo = deviceInfo;
         this.packageName = packageName;
         this.appkey = appkey;
         this.apiVersion = apiVersion;
-        this.sdkVersion = selveDexVersion;
+        this.sdkVersion = sdkVersion;
         this.installer = installer;
         this.appVersion = appVersion;
         this.buildId = buildId;

@@ -35,8 +35,8 @@ public class DfnGrowthEventParam implements IDataModel {
             // An empty step id or cycle time becomes null. getJson writes these as JSON null
             // rather than "".
             String stepId = growthScenario.optString("abx_gf_step_id").equals("")?null:growthScenario.optString("abx_gf_step_id");
-            String ct = growthScenario.optString("abx_gf_cycle_time").equals("")?null:growthScenario.optString("abx_gf_cycle_time");
-            param = new DfnGrowthEventParam(campaignId, revision, stepId, ct);
+            String cycleTime = growthScenario.optString("abx_gf_cycle_time").equals("")?null:growthScenario.optString("abx_gf_cycle_time");
+            param = new DfnGrowthEventParam(campaignId, revision, stepId, cycleTime);
         } catch (Exception e) {
             AbxLog.e(e,true);
         }

@@ -8,16 +8,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SessionInfo implements IDataModel {
-    public final String name;
+    public final String userSnapshotId;
     public final Map<String, Object> properties;
 
-    public SessionInfo(String name, Map<String, Object> properties) {
-        this.name = name;
+    public SessionInfo(String userSnapshotId, Map<String, Object> properties) {
+        this.userSnapshotId = userSnapshotId;
         this.properties = properties;
     }
 
     /**
-     * Copies every properties entry into a JSON object; name is not included. properties must not be null.
+     * Copies every properties entry into a JSON object; userSnapshotId is not included. properties must not be null.
      */
     @Override
     public JSONObject getJson() throws JSONException {
