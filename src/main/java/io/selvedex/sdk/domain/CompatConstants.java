@@ -125,7 +125,7 @@ public class CompatConstants {
     public static final String PUSH_LOCAL_MESSAGE_RECEIVE = "com.igaworks.v2.core.pushServiceImplement.CLIENT_PUSH_RECEIVE";
     public static final String PUSH_BUTTON_CLICKED = "com.igaworks.v2.core.pushServiceImplement.PUSH_BUTTON_CLICKED";
     public static final String REMOTE_PUSH_OPEN_CLICKED = "com.igaworks.v2.core.pushServiceImplement.REMOTE_PUSH_OPEN_CLICKED";
-    public static final String LOCAL_PUSH_OPEN_CLCKED = "com.igaworks.v2.core.pushServiceImplement.LOCAL_PUSH_OPEN_CLICKED";
+    public static final String LOCAL_PUSH_OPEN_CLICKED = "com.igaworks.v2.core.pushServiceImplement.LOCAL_PUSH_OPEN_CLICKED";
     public static final String PUSH_REMOTE_DATA = "remote_push_data";
     /**
      * Notification channel id. It is separate from the channel name and description above.

@@ -38,7 +38,7 @@ public class AbxPushReceiver extends BroadcastReceiver {
                 PushContext pushContext = PushController.getInstance().pushSettings;
                 if (pushContext != null) pushContext.trackOpenPush(model.toOpenPushEventParamJson());
             }
-        } else if (CompatConstants.LOCAL_PUSH_OPEN_CLCKED.equals(action)) {
+        } else if (CompatConstants.LOCAL_PUSH_OPEN_CLICKED.equals(action)) {
             Bundle extras = intent.getExtras();
             if (CommonUtils.isNullOrEmpty(extras)) return;
             String properties = extras.getString("bigPushProperties");
