@@ -139,17 +139,17 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void sendPendingEvents(Completion<Result<Response>> completion) {
+    public void logout(Completion<Result<Response>> completion) {
         ((RepositoryImpl) core).logout(completion);
     }
 
     @Override
-    public void reset(Completion<Result<Empty>> completion) {
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
         ((RepositoryImpl) core).clearSyncedActionHistoryAsync(completion);
     }
 
     @Override
-    public void initialize(Completion<Result<Empty>> completion) {
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
         ((RepositoryImpl) core).drainEventBuffer(completion);
     }
 
@@ -187,7 +187,7 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void onResume() {
+    public void onPause() {
         // The session manager is resumed before push setup and before the repository, keeping the
         // session state current for anything the repository logs.
         LocalStorage.runSafely(component::getRegistry).ifPresent((IObserver<SessionManager>) SessionManager::scheduleSessionEnd);
@@ -198,17 +198,17 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void onPause() {
+    public void clearUserProperty() {
         ((RepositoryImpl) core).clearUserProperties();
     }
 
     @Override
-    public void onStop() {
+    public void clearAllActionHistoryInLocalDB() {
         ((RepositoryImpl) core).clearActionHistoryAsync();
     }
 
     @Override
-    public Result<String> getInstanceId(Context context, String appKey, String clientId) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         // This call always answers with an Error while the SDK is in the Active state, and it logs
         // the same message as a warning.
         AbxLog.w(String.format("\ud604\uc7ac\uc0c1\ud0dc : %s \uc5d0\uc11c\ub294 %s \uba85\ub839\uc744 \uc218\ud589\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4. \ud638\ucd9c\uc740 \ubb34\uc2dc\ub429\ub2c8\ub2e4.",
@@ -636,28 +636,28 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public Result<Empty> restartSdk(String msg) {
+    public Result<Empty> restartSdk(String userId) {
         AbxLog.d("Restart SDK api called!", true);
-        return ((RepositoryImpl) core).restartSdk(msg);
+        return ((RepositoryImpl) core).restartSdk(userId);
     }
 
     @Override
-    public Boolean validateConfig(AbxEvent config) {
-        return ((RepositoryImpl) core).saveUserProperties(config);
+    public Boolean saveUserPropertyWithoutEvent(AbxEvent userProperties) {
+        return ((RepositoryImpl) core).saveUserProperties(userProperties);
     }
 
     @Override
-    public void onStart() {
+    public void deleteAllInAppMessageDbContents() {
         ((RepositoryImpl) core).clearInAppMessages();
     }
 
     @Override
-    public void postEvent(String url, Completion<Result<Response>> completion) {
-        ((RepositoryImpl) core).login(url, completion);
+    public void login(String userId, Completion<Result<Response>> completion) {
+        ((RepositoryImpl) core).login(userId, completion);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void deeplink(Activity activity) {
         try {
             ComponentProvider provider = component;
             SessionManager sessionManager = ((AbxControllerImpl) provider).sessionManager;
@@ -676,34 +676,34 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public Result<Empty> deleteUserData(String msg) {
+    public Result<Empty> deleteUserData(String userId) {
         AbxLog.d("Delete user data api called!", true);
-        return ((RepositoryImpl) core).deleteUser(msg);
+        return ((RepositoryImpl) core).deleteUser(userId);
     }
 
     @Override
-    public void logout(Completion<Result<Empty>> completion) {
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
         ((RepositoryImpl) core).fetchInAppMessages(completion);
     }
 
     @Override
-    public void setConfig(AbxEvent config) {
-        // user_property_changed is logged only when the config actually differs from the stored
+    public void saveUserProperty(AbxEvent userProperties) {
+        // user_property_changed is logged only when the properties actually differ from the stored
         // one.
-        if (((RepositoryImpl) core).saveUserProperties(config)) {
+        if (((RepositoryImpl) core).saveUserProperties(userProperties)) {
             Event complete = new Event("abx", "user_property_changed", null, 0L, 0L);
             ((RepositoryImpl) core).logEvent(complete);
         }
     }
 
     @Override
-    public void setAttributionListener(Event logEventParameter) {
-        ((RepositoryImpl) core).logEvent(logEventParameter);
+    public void logEvent(Event event) {
+        ((RepositoryImpl) core).logEvent(event);
     }
 
     @Override
-    public void trackEvent(String event, String value, List<JSONObject> items) {
-        ((RepositoryImpl) core).logPageEvents(event, value, items);
+    public void logSameEventWithPaging(String eventName, String group, List<JSONObject> pages) {
+        ((RepositoryImpl) core).logPageEvents(eventName, group, pages);
     }
 
     @Override
@@ -728,12 +728,12 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         try {
             ComponentProvider provider = component;
             SessionManager sessionManager = ((AbxControllerImpl) provider).sessionManager;
             AppLifecycle appLifecycle = ((AbxControllerImpl) provider).appLifecycle;
-            // Same rule as onActivityPaused, applied to an intent delivered to an activity that is
+            // Same rule as deeplink, applied to an intent delivered to an activity that is
             // already running.
             if (ByteUtils.hasDeeplinkInIntent(intent, sessionManager.preferences)
                     && !sessionManager.flags.sessionStarted.get()) {
@@ -746,43 +746,43 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void setPushListener(ActionItem actionItem) {
+    public void putDataRegistry(ActionItem actionItem) {
         LocalStorage.runSafely(component::getKeyValueStore).ifPresent(store -> {
             store.put(actionItem);
         });
     }
 
     @Override
-    public void getActionHistory(String actionId, ActionHistoryIdType actionHistoryIdType, List<String> filterKeys,
+    public void fetchActionHistoryFromServer(String authCode, ActionHistoryIdType actionHistoryIdType, List<String> actionTypes,
             Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).syncActionHistories(actionId, actionHistoryIdType, filterKeys, completion);
+        ((RepositoryImpl) core).syncActionHistories(authCode, actionHistoryIdType, actionTypes, completion);
     }
 
     @Override
-    public void setUserId(String userId) {
-        ((RepositoryImpl) core).saveNotificationAsync(userId);
+    public void insertPushData(String pushData) {
+        ((RepositoryImpl) core).saveNotificationAsync(pushData);
     }
 
     @Override
-    public void getActionHistoryPage(int page, int size, List<String> filterKeys,
+    public void getActionHistory(int offset, int limit, List<String> actionTypes,
             Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).queryActionHistoryPage(page, size, filterKeys, completion);
+        ((RepositoryImpl) core).queryActionHistoryPage(offset, limit, actionTypes, completion);
     }
 
     @Override
-    public void getActionHistoryByIds(List<String> idList, Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).queryActionHistoryByIds(idList, completion);
+    public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
+        ((RepositoryImpl) core).queryActionHistoryByIds(actionTypes, completion);
     }
 
     @Override
-    public void trackEventWithValue(String event, String value, long length, Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).deleteActionHistory(event, value, length, completion);
+    public void deleteActionHistory(String authCode, String historyId, long timestamp, Completion<Result<Empty>> completion) {
+        ((RepositoryImpl) core).deleteActionHistory(authCode, historyId, timestamp, completion);
     }
 
     @Override
-    public void deleteActionHistory(String actionId, ActionHistoryIdType actionHistoryIdType,
+    public void deleteAllActionHistory(String authCode, ActionHistoryIdType actionHistoryIdType,
             Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).deleteAllActionHistory(actionId, actionHistoryIdType, completion);
+        ((RepositoryImpl) core).deleteAllActionHistory(authCode, actionHistoryIdType, completion);
     }
 
     @Override
@@ -846,7 +846,7 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void login(String campaignId, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
         try {
             InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
             boolean available = manager.isInAppMessageActive();
@@ -881,13 +881,13 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void requestWithCallback(String campaignId, InAppMessageShower.ActionCallback callback,
+    public void getAttributionData(String logId, InAppMessageShower.ActionCallback callback,
             PreferenceStore preferences) {
         RepositoryImpl repository = (RepositoryImpl) core;
         // The attribution result is delivered to the shower callback through the adapter wrapped
         // around the repository.
         ApiConnection apiCall = new ApiConnection<>(new AttributionCallbackAdapter(repository, callback), null);
-        AttributionModel model = new AttributionModel(campaignId, preferences);
+        AttributionModel model = new AttributionModel(logId, preferences);
         ApiRequest request = ((AbxControllerImpl) repository.component).getRequestFactory().withBody(model);
         apiCall.execute(request, true);
     }

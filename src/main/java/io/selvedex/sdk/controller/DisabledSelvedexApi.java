@@ -57,10 +57,10 @@ public class DisabledSelvedexApi implements SelvedexApi {
     }
 
     @Override
-    public void reset(Completion<Result<Empty>> completion) { errorDisabled(completion, false); }
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) { errorDisabled(completion, false); }
 
     @Override
-    public void initialize(Completion<Result<Empty>> completion) {
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
         errorDisabled(completion, true);
     }
 
@@ -97,20 +97,20 @@ public class DisabledSelvedexApi implements SelvedexApi {
         errorDisabled(null, true);
     }
     @Override
-    public void onPause() {
+    public void clearUserProperty() {
         errorDisabled(null, true);
     }
     @Override
-    public void onResume() {
+    public void onPause() {
         errorDisabled(null, false);
     }
 
     @Override
-    public void onStart() {
+    public void deleteAllInAppMessageDbContents() {
         errorDisabled(null, false);
     }
     @Override
-    public void onStop() {
+    public void clearAllActionHistoryInLocalDB() {
         errorDisabled(null, false);
     }
 
@@ -120,25 +120,25 @@ public class DisabledSelvedexApi implements SelvedexApi {
     }
 
     @Override
-    public void setConfig(AbxEvent abxEvent) {
+    public void saveUserProperty(AbxEvent userProperties) {
         errorDisabled(null, true);
     }
 
     @Override
-    public void logout(Completion<Result<Empty>> completion) {
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
         errorDisabled(completion, false);
     }
 
     @Override
-    public Result<Empty> deleteUserData(String ccuid) {
+    public Result<Empty> deleteUserData(String userId) {
         AbxLog.d("Delete user data api called!", true);
         // Still runs while disabled so user data can be deleted; assumes store is a
         // RepositoryImpl.
-        return ((RepositoryImpl)store).deleteUser(ccuid);
+        return ((RepositoryImpl)store).deleteUser(userId);
     }
 
     @Override
-    public Boolean validateConfig(AbxEvent event) {
+    public Boolean saveUserPropertyWithoutEvent(AbxEvent userProperties) {
         errorDisabled(null, true);
         // Returns null rather than false, so callers unboxing the result get a
         // NullPointerException.
@@ -146,18 +146,18 @@ public class DisabledSelvedexApi implements SelvedexApi {
     }
 
     @Override
-    public Result<String> getInstanceId(Context context, String email, String password) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         errorDisabled(null, true);
         return Error.of("Disabled된 ABX SDK의 Method가 호출되었습니다.");
     }
 
     @Override
-    public void postEvent(String name, Completion<Result<Response>> completion) {
+    public void login(String userId, Completion<Result<Response>> completion) {
         errorDisabled(completion, true);
     }
 
     @Override
-    public void trackEvent(String eventName, String parameterName, List<JSONObject> parameterValue) {
+    public void logSameEventWithPaging(String eventName, String group, List<JSONObject> pages) {
         errorDisabled(null, true);
     }
 
@@ -167,48 +167,48 @@ public class DisabledSelvedexApi implements SelvedexApi {
     }
 
     @Override
-    public void sendPendingEvents(Completion<Result<Response>> completion) {
+    public void logout(Completion<Result<Response>> completion) {
         errorDisabled(completion, true);
     }
 
     @Override
-    public void setUserId(String ccuid) {
+    public void insertPushData(String pushData) {
         errorDisabled(null, false);
     }
 
     @Override
-    public void trackEventWithValue(String eventName, String parameterName,
-        long parameterValue, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(String authCode, String historyId,
+        long timestamp, Completion<Result<Empty>> completion) {
         errorDisabled(completion, false);
     }
 
     @Override
-    public void login(String ccuid, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
         errorDisabled(completion, false);
     }
 
     @Override
-    public void getActionHistoryPage(int pageSize, int pageNum, List<String> actionNames,
+    public void getActionHistory(int offset, int limit, List<String> actionTypes,
         Completion<Result<List<ActionHistory>>> completion) {
         errorDisabled(completion, false);
     }
 
 
     @Override
-    public void getActionHistoryByIds(List<String> actionHistoryIds,
+    public void getAllActionHistory(List<String> actionTypes,
         Completion<Result<List<ActionHistory>>> completion) {
         errorDisabled(completion, false);
     }
 
     @Override
-    public void deleteActionHistory(String ccuid, ActionHistoryIdType actionHistoryIdType,
+    public void deleteAllActionHistory(String authCode, ActionHistoryIdType actionHistoryIdType,
         Completion<Result<Empty>> completion) {
         errorDisabled(completion, false);
     }
 
     @Override
-    public void getActionHistory(String name, ActionHistoryIdType actionHistoryIdType,
-        List<String> actionHistoryNames, Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistoryFromServer(String authCode, ActionHistoryIdType actionHistoryIdType,
+        List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
         errorDisabled(completion, false);
     }
 
@@ -218,23 +218,23 @@ public class DisabledSelvedexApi implements SelvedexApi {
     }
 
     @Override
-    public Result<Empty> restartSdk(String endsWith) {
+    public Result<Empty> restartSdk(String userId) {
         AbxLog.d("Restart SDK api called!", true);
-        return ((RepositoryImpl) store).restartSdk(endsWith);
+        return ((RepositoryImpl) store).restartSdk(userId);
     }
 
     @Override
-    public void setAttributionListener(Event attributionListener) {
+    public void logEvent(Event event) {
         errorDisabled(null, true);
     }
 
     @Override
-    public void setPushListener(ActionItem pushListener) {
+    public void putDataRegistry(ActionItem item) {
         errorDisabled(null, false);
     }
 
     @Override
-    public void requestWithCallback(String url, InAppMessageShower.ActionCallback callback, PreferenceStore preferenceStore) {
+    public void getAttributionData(String logId, InAppMessageShower.ActionCallback callback, PreferenceStore preferenceStore) {
         // Attribution callers get a failed result with code -1 and UNKNOWN_ERROR rather than no
         // answer.
         if(CommonUtils.notNull(callback)) {
@@ -250,12 +250,12 @@ public class DisabledSelvedexApi implements SelvedexApi {
 
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void deeplink(Activity activity) {
         errorDisabled(null, false);
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         errorDisabled(null, false);
     }
 }

@@ -39,7 +39,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * State used while the SDK is still starting up: getInstanceId does the startup work, and almost
+ * State used while the SDK is still starting up: initialize does the startup work, and almost
  * every other call is refused here, either by returning or reporting an Error or by throwing
  * AbxRetryException so the caller can retry later.
  */
@@ -53,7 +53,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public Result<String> getInstanceId(Context context, String appKey, String secretKey) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         AbxLog.d("Trying to initialize Selvedex Remastered SDK", true);
         AbxLog.d("SDK Version :: 2.4.0.3", true);
 
@@ -115,19 +115,19 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void postEvent(String action, Completion<Result<Response>> completion) {
+    public void login(String userId, Completion<Result<Response>> completion) {
         // AbxRetryException means the call cannot run in this state and should be tried again
         // later.
         throw new AbxRetryException();
     }
 
     @Override
-    public void sendPendingEvents(Completion<Result<Response>> completion) {
+    public void logout(Completion<Result<Response>> completion) {
         throw new AbxRetryException();
     }
 
     @Override
-    public void reset(Completion<Result<Empty>> completion) {
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
         // Where a completion is supplied, it receives an Error before the exception is thrown, so
         // the caller may both see the Error and catch AbxRetryException.
@@ -138,7 +138,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void initialize(Completion<Result<Empty>> completion) {
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
         if (CommonUtils.notNull(completion)) {
             completion.handle(Error.of(String.format(resultString, "InitializingABXContext", "flushAllEvents")));
@@ -172,7 +172,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void onPause() {
+    public void clearUserProperty() {
     }
 
     @Override
@@ -180,7 +180,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void deeplink(Activity activity) {
         throw new AbxRetryException();
     }
 
@@ -190,34 +190,34 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         throw new AbxRetryException();
     }
 
     @Override
-    public void onResume() {
+    public void onPause() {
         throw new AbxRetryException();
     }
 
     @Override
-    public Result<Empty> deleteUserData(String customUserId) {
+    public Result<Empty> deleteUserData(String userId) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
         return Error.of(String.format(resultString, "InitializingABXContext", "deleteUserData"));
     }
 
     @Override
-    public void setPushListener(ActionItem actionItem) {
+    public void putDataRegistry(ActionItem actionItem) {
         throw new AbxRetryException();
     }
 
     @Override
-    public Result<Empty> restartSdk(String secretKey) {
+    public Result<Empty> restartSdk(String userId) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
         return Error.of(String.format(resultString, "InitializingABXContext", "restartSDK"));
     }
 
     @Override
-    public void logout(Completion<Result<Empty>> completion) {
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
         if (CommonUtils.notNull(completion)) {
             completion.handle(Error.of(String.format(resultString, "InitializingABXContext", "fetchInAppMessage")));
@@ -226,17 +226,17 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void onStart() {
+    public void deleteAllInAppMessageDbContents() {
         throw new AbxRetryException();
     }
 
     @Override
-    public void onStop() {
+    public void clearAllActionHistoryInLocalDB() {
         throw new AbxRetryException();
     }
 
     @Override
-    public void setUserId(String customUserId) {
+    public void insertPushData(String pushData) {
         throw new AbxRetryException();
     }
 
@@ -249,26 +249,26 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void setConfig(AbxEvent abxevt) {
+    public void saveUserProperty(AbxEvent userProperties) {
     }
 
     @Override
-    public Boolean validateConfig(AbxEvent abxevt) {
+    public Boolean saveUserPropertyWithoutEvent(AbxEvent userProperties) {
         // Returns null rather than true or false while initializing, so callers must handle a null
         // Boolean.
         return null;
     }
 
     @Override
-    public void setAttributionListener(Event listener) {
+    public void logEvent(Event event) {
     }
 
     @Override
-    public void trackEvent(String eventName, String eventString, List<JSONObject> events) {
+    public void logSameEventWithPaging(String eventName, String group, List<JSONObject> pages) {
     }
 
     @Override
-    public void trackEventWithValue(String eventName, String eventString, long eventValue, Completion<Result<Empty>> completion) {
+    public void deleteActionHistory(String authCode, String historyId, long timestamp, Completion<Result<Empty>> completion) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
 
         if (CommonUtils.notNull(completion)) {
@@ -279,7 +279,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void getActionHistory(String accountUserId, ActionHistoryIdType idType, List<String> eventNames, Completion<Result<List<ActionHistory>>> completion) {
+    public void fetchActionHistoryFromServer(String authCode, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
         if (CommonUtils.notNull(completion)) {
             completion.handle(Error.of(String.format(resultString, "InitializingABXContext", "fetchActionHistoryFromServer")));
@@ -288,7 +288,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void getActionHistoryPage(int pageNo, int limit, List<String> eventNames, Completion<Result<List<ActionHistory>>> completion) {
+    public void getActionHistory(int offset, int limit, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
         if (CommonUtils.notNull(completion)) {
             completion.handle(Error.of(String.format(resultString, "InitializingABXContext", "getActionHistory")));
@@ -297,7 +297,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void getActionHistoryByIds(List<String> actionIds, Completion<Result<List<ActionHistory>>> completion) {
+    public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
         if (CommonUtils.notNull(completion)) {
             completion.handle(Error.of(String.format(resultString, "InitializingABXContext", "getAllActionHistory")));
@@ -306,7 +306,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void deleteActionHistory(String accountUserId, ActionHistoryIdType type, Completion<Result<Empty>> completion) {
+    public void deleteAllActionHistory(String authCode, ActionHistoryIdType type, Completion<Result<Empty>> completion) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
 
         if (CommonUtils.notNull(completion)) {
@@ -326,7 +326,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void login(String value, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
         String resultString = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
         if (CommonUtils.notNull(completion)) {
             completion.handle(Error.of(String.format(resultString, "InitializingABXContext", "openInAppMessage")));
@@ -335,7 +335,7 @@ public class InitializingState implements SelvedexApi {
     }
 
     @Override
-    public void requestWithCallback(String actionName, InAppMessageShower.ActionCallback callback, PreferenceStore preferenceStore) {
+    public void getAttributionData(String logId, InAppMessageShower.ActionCallback callback, PreferenceStore preferenceStore) {
         if (CommonUtils.notNull(callback)) {
             // Gives the callback a result with -1 and UNKNOWN_ERROR before throwing, so a waiting
             // caller is not left without an answer.

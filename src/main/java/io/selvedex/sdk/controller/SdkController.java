@@ -137,7 +137,7 @@ public class SdkController implements SdkComponentProvider {
           // On success the context is swapped for a new AbxController. On failure the SDK is
           // disabled. In both cases the referrer request is queued if the referrer is not done,
           // and then the queues are drained.
-          abxContext.getInstanceId(context, apiKey, secretKey)
+          abxContext.initialize(context, apiKey, secretKey)
               .onSuccess(s -> task.broadcastEvent(s))
               .onFailure(e -> task.onInitializeFailure(e))
               .onComplete(
@@ -172,13 +172,13 @@ public class SdkController implements SdkComponentProvider {
 
         case SAVE_USER_PROPERTY_WITHOUT_EVENT: {
           AbxEvent eventTarget = (AbxEvent) message.args[0];
-          abxContext.validateConfig(eventTarget);
+          abxContext.saveUserPropertyWithoutEvent(eventTarget);
           break;
         }
 
         case SAVE_USER_PROPERTY: {
           AbxEvent eventTarget = (AbxEvent) message.args[0];
-          abxContext.setConfig(eventTarget);
+          abxContext.saveUserProperty(eventTarget);
           break;
         }
 
@@ -187,19 +187,19 @@ public class SdkController implements SdkComponentProvider {
           // The completion is optional: it is read only when a second argument was passed,
           // otherwise onResult is null.
           Completion onResult = message.args.length == 2 ? (Completion) message.args[1] : null;
-          abxContext.postEvent(userId, onResult);
+          abxContext.login(userId, onResult);
           break;
         }
 
         case LOGOUT: {
           Completion onResult = message.args.length == 1 ? (Completion) message.args[0] : null;
-          abxContext.sendPendingEvents(onResult);
+          abxContext.logout(onResult);
           break;
         }
 
         case LOG_EVENT: {
           Event event = (Event) message.args[0];
-          abxContext.setAttributionListener(event);
+          abxContext.logEvent(event);
           break;
         }
 
@@ -207,13 +207,13 @@ public class SdkController implements SdkComponentProvider {
           String usid = (String) message.args[0];
           String logData = (String) message.args[1];
           List<JSONObject> sessionIds = (List<JSONObject>) message.args[2];
-          abxContext.trackEvent(usid, logData, sessionIds);
+          abxContext.logSameEventWithPaging(usid, logData, sessionIds);
           break;
         }
 
         case FLUSH_ALL_EVENTS: {
           Completion callback = (Completion) message.args[0];
-          abxContext.initialize(callback);
+          abxContext.flushAllEvents(callback);
           break;
         }
 
@@ -227,20 +227,20 @@ public class SdkController implements SdkComponentProvider {
         }
 
         case ON_PAUSE: {
-          abxContext.onResume();
+          abxContext.onPause();
           resumed = false;
           break;
         }
 
         case DEEPLINK: {
           Activity activity = (Activity) message.args[0];
-          abxContext.onActivityPaused(activity);
+          abxContext.deeplink(activity);
           break;
         }
 
         case DEEPLINK_WITH_INTENT: {
           Intent intent = (Intent) message.args[0];
-          abxContext.onNewIntent(intent);
+          abxContext.deeplinkWithIntent(intent);
           break;
         }
 
@@ -276,7 +276,7 @@ public class SdkController implements SdkComponentProvider {
 
         case PUT_DATA_REGISTRY: {
           ActionItem info = (ActionItem) message.args[0];
-          abxContext.setPushListener(info);
+          abxContext.putDataRegistry(info);
           break;
         }
 
@@ -392,7 +392,7 @@ public class SdkController implements SdkComponentProvider {
 
         case FETCH_IN_APP_MESSAGE: {
           Completion completion = (Completion) message.args[0];
-          abxContext.logout(completion);
+          abxContext.fetchInAppMessage(completion);
           break;
         }
 
@@ -405,7 +405,7 @@ public class SdkController implements SdkComponentProvider {
         case OPEN_IN_APP_MESSAGE: {
           String campaignId = (String) message.args[0];
           Completion completion = (Completion) message.args[1];
-          abxContext.login(campaignId, completion);
+          abxContext.openInAppMessage(campaignId, completion);
           break;
         }
 
@@ -414,7 +414,7 @@ public class SdkController implements SdkComponentProvider {
           ActionHistoryIdType type = (ActionHistoryIdType) message.args[1];
           List<String> extra_data = (List<String>) message.args[2];
           Completion query = (Completion) message.args[3];
-          abxContext.getActionHistory(key, type, extra_data, query);
+          abxContext.fetchActionHistoryFromServer(key, type, extra_data, query);
           break;
         }
         case GET_ACTION_HISTORY: {
@@ -422,13 +422,13 @@ public class SdkController implements SdkComponentProvider {
           int limit = (Integer) message.args[1];
           List<String> extras = (List<String>)message.args[2];
           Completion query = (Completion) message.args[3];
-          abxContext.getActionHistoryPage(page, limit, extras, query);
+          abxContext.getActionHistory(page, limit, extras, query);
           break;
         }
         case GET_ALL_ACTION_HISTORY: {
           List<String> ids = (List<String>) message.args[0];
           Completion completion = (Completion) message.args[1];
-          abxContext.getActionHistoryByIds(ids, completion);
+          abxContext.getAllActionHistory(ids, completion);
           break;
         }
 
@@ -437,7 +437,7 @@ public class SdkController implements SdkComponentProvider {
           String value = (String) message.args[1];
           long amount = (Long) message.args[2];
           Completion onResult = (Completion) message.args[3];
-          abxContext.trackEventWithValue(label, value, amount, onResult);
+          abxContext.deleteActionHistory(label, value, amount, onResult);
           break;
         }
 
@@ -445,41 +445,41 @@ public class SdkController implements SdkComponentProvider {
           String key = (String) message.args[0];
           ActionHistoryIdType type = (ActionHistoryIdType) message.args[1];
           Completion completion = (Completion) message.args[2];
-          abxContext.deleteActionHistory(key, type, completion);
+          abxContext.deleteAllActionHistory(key, type, completion);
           break;
         }
 
         case CLEAR_ALL_ACTION_HISTORY_IN_LOCAL_DB: {
-          abxContext.onStop();
+          abxContext.clearAllActionHistoryInLocalDB();
           break;
         }
 
         case CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB: {
           Completion completion = (Completion) message.args[0];
-          abxContext.reset(completion);
+          abxContext.clearSyncedActionHistoryInLocalDB(completion);
           break;
         }
 
         case DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS: {
-          abxContext.onStart();
+          abxContext.deleteAllInAppMessageDbContents();
           break;
         }
 
         case INSERT_PUSH_DATA: {
           String pushData = (String) message.args[0];
-          abxContext.setUserId(pushData);
+          abxContext.insertPushData(pushData);
           break;
         }
 
         case CLEAR_USER_PROPERTY: {
-          abxContext.onPause();
+          abxContext.clearUserProperty();
           break;
         }
 
         case GET_ATTRIBUTION_DATA: {
           String actionId = (String) message.args[0];
           InAppMessageShower.ActionCallback actionEventCallBack = (InAppMessageShower.ActionCallback) message.args[1];
-          abxContext.requestWithCallback(actionId, actionEventCallBack, dataRegistry);
+          abxContext.getAttributionData(actionId, actionEventCallBack, dataRegistry);
           break;
         }
 

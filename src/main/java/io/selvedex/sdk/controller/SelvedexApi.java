@@ -30,64 +30,60 @@ public interface SelvedexApi {
     /**
      * The disabled implementation returns an error Result here instead of throwing.
      */
-    Result<String> getInstanceId(Context context, String appKey, String secretKey);
+    Result<String> initialize(Context context, String appKey, String secretKey);
 
-    void getUserId(Completion<Result<String>> cptnString);
-    void setUserId(String ccuid);
-    void login(String ccuid, Completion<Result<Empty>> completion);
-    void logout(Completion<Result<Empty>> completion);
+    void getUserId(Completion<Result<String>> completion);
+    void insertPushData(String pushData);
+    void openInAppMessage(String campaignId, Completion<Result<Empty>> completion);
+    void fetchInAppMessage(Completion<Result<Empty>> completion);
 
-    void setConfig(AbxEvent abxEvent);
+    void saveUserProperty(AbxEvent userProperties);
 
+    void flushAllEvents(Completion<Result<Empty>> completion);
+    void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion);
+
+    Boolean saveUserPropertyWithoutEvent(AbxEvent userProperties);
+
+    void logout(Completion<Result<Response>> completion);
+    void fetchActionHistoryFromServer(String authCode, ActionHistoryIdType type, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
     /**
-     * The parameter is named ccuid, but it is the completion that receives the result.
-     */
-    void initialize(Completion<Result<Empty>>ccuid);
-    void reset(Completion<Result<Empty>> completion);
-
-    Boolean validateConfig(AbxEvent event);
-
-    void sendPendingEvents(Completion<Result<Response>> completion);
-    void getActionHistory(String ccuid, ActionHistoryIdType type, List<String> actionNames, Completion<Result<List<ActionHistory>>> completion);
-    /**
-     * limit and page are passed through unchecked; implementations decide how a zero or negative
+     * offset and limit are passed through unchecked; implementations decide how a zero or negative
      * value is handled.
      */
-    void getActionHistoryPage(int limit, int page, List<String> actionNames, Completion<Result<List<ActionHistory>>> completion);
-    void getActionHistoryByIds(List<String> actionHistoryIds, Completion<Result<List<ActionHistory>>> completion);
-    void deleteActionHistory(String ccuid, ActionHistoryIdType type, Completion<Result<Empty>> completion);
+    void getActionHistory(int offset, int limit, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
+    void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
+    void deleteAllActionHistory(String authCode, ActionHistoryIdType type, Completion<Result<Empty>> completion);
 
     /**
      * Runs synchronously and returns its result directly, even when the SDK is disabled.
      */
-    Result<Empty> deleteUserData(String ccuid);
+    Result<Empty> deleteUserData(String userId);
 
-    void onNewIntent(Intent intent);
+    void deeplinkWithIntent(Intent intent);
 
-    void setAttributionListener(Event attributionListener);
+    void logEvent(Event event);
     /**
      * Synchronous like deleteUserData, and must keep working in the disabled state.
      */
-    Result<Empty> restartSdk(String endsWith);
-    void requestWithCallback(String url, InAppMessageShower.ActionCallback callback, PreferenceStore preferenceStore);
-    void setPushListener(ActionItem pushListener);
+    Result<Empty> restartSdk(String userId);
+    void getAttributionData(String logId, InAppMessageShower.ActionCallback callback, PreferenceStore preferenceStore);
+    void putDataRegistry(ActionItem item);
 
-    // Lifecycle
+    void clearUserProperty();
+    void clearAllActionHistoryInLocalDB();
     void onPause();
-    void onStop();
-    void onResume();
-    void onStart();
+    void deleteAllInAppMessageDbContents();
 
-    void onActivityPaused(Activity activity);
+    void deeplink(Activity activity);
     void onActivityResumed(Activity activity);
 
-    void postEvent(String eventName, Completion<Result<Response>> completion);
+    void login(String userId, Completion<Result<Response>> completion);
 
     void flush();
     void getInAppMessages(Completion<Result<List<DfnInAppMessage>>> completion);
 
-    void trackEvent(String name, String parameterName, List<JSONObject> parameterValue);
-    void trackEventWithValue(String eventName, String parameterName, long parameterValue, Completion<Result<Empty>> completion);
+    void logSameEventWithPaging(String eventName, String group, List<JSONObject> pages);
+    void deleteActionHistory(String authCode, String historyId, long timestamp, Completion<Result<Empty>> completion);
 
     /**
      * Fetches the install referrer only while it has not yet been recorded.
