@@ -138,24 +138,24 @@ public class ActionHistoryDbHelper extends SQLiteOpenHelper {
      * Returns rows whose ActionType is in the given list, paged by limit and offset; no ORDER BY,
      * so page order is whatever SQLite returns.
      */
-    public List<ActionHistory> getActionHistoriesWithPaging(int offset, int limit, List<String> delEventList) {
+    public List<ActionHistory> getActionHistoriesWithPaging(int offset, int limit, List<String> actionTypes) {
         SQLiteDatabase db = getReadableDatabase();
 
-        StringBuilder delStrBuilder = new StringBuilder();
+        StringBuilder typeListBuilder = new StringBuilder();
         List<ActionHistory> actionHistories = new ArrayList<>();
 
         // Each type is quoted via sqlEscapeString and joined with commas, e.g. [a, b] gives 'a',
         // 'b'; a null entry becomes the text 'null'.
-        for (int i = 0; i < delEventList.size(); i++) {
-            String delEvent = delEventList.get(i);
-            delStrBuilder.append(DatabaseUtils.sqlEscapeString(String.valueOf(delEvent)));
-            if (i < delEventList.size() - 1) {
-                delStrBuilder.append(", ");
+        for (int i = 0; i < actionTypes.size(); i++) {
+            String actionType = actionTypes.get(i);
+            typeListBuilder.append(DatabaseUtils.sqlEscapeString(String.valueOf(actionType)));
+            if (i < actionTypes.size() - 1) {
+                typeListBuilder.append(", ");
             }
         }
 
         // An empty list yields "IN ()", which SQLite accepts as matching no rows.
-        String getActionHistoryQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_ACTION_TYPE + " IN (" + delStrBuilder.toString() + ") LIMIT " + limit + " OFFSET " + offset;
+        String getActionHistoryQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_ACTION_TYPE + " IN (" + typeListBuilder.toString() + ") LIMIT " + limit + " OFFSET " + offset;
 
         AbxLog.d("getActionHistoryQuery: " + getActionHistoryQuery, true);
 
@@ -180,21 +180,21 @@ public class ActionHistoryDbHelper extends SQLiteOpenHelper {
     /**
      * Same filter as the paged query but returns every matching row at once.
      */
-    public List<ActionHistory> getActionHistoriesByTypes(List<String> delEventList) {
+    public List<ActionHistory> getActionHistoriesByTypes(List<String> actionTypes) {
         SQLiteDatabase db = getReadableDatabase();
 
-        StringBuilder delStrBuilder = new StringBuilder();
+        StringBuilder typeListBuilder = new StringBuilder();
         List<ActionHistory> actionHistories = new ArrayList<>();
 
-        for (int i = 0; i < delEventList.size(); i++) {
-            String delEvent = delEventList.get(i);
-            delStrBuilder.append(DatabaseUtils.sqlEscapeString(String.valueOf(delEvent)));
-            if (i < delEventList.size() - 1) {
-                delStrBuilder.append(", ");
+        for (int i = 0; i < actionTypes.size(); i++) {
+            String actionType = actionTypes.get(i);
+            typeListBuilder.append(DatabaseUtils.sqlEscapeString(String.valueOf(actionType)));
+            if (i < actionTypes.size() - 1) {
+                typeListBuilder.append(", ");
             }
         }
 
-        String getActionHistoryQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_ACTION_TYPE + " IN (" + delStrBuilder.toString() + ")";
+        String getActionHistoryQuery = "SELECT * FROM " + TABLE_NAME + " WHERE " + COLUMN_ACTION_TYPE + " IN (" + typeListBuilder.toString() + ")";
 
         AbxLog.d("getActionHistoryQuery: " + getActionHistoryQuery, true);
 
@@ -220,9 +220,9 @@ public class ActionHistoryDbHelper extends SQLiteOpenHelper {
      * Deletes only when id, timestamp and the synced flag all match, so unsynced rows with the
      * same id survive.
      */
-    public void deleteActionHistory(String messageId, long eventTime) {
+    public void deleteActionHistory(String historyId, long timeStamp) {
         SQLiteDatabase db = getWritableDatabase();
-        String selection = COLUMN_HISTORY_ID + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(messageId)) + " AND " + COLUMN_TIME_STAMP + " = " + eventTime + " AND " + COLUMN_IS_SERVER_SYNCED + " = 1";
+        String selection = COLUMN_HISTORY_ID + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(historyId)) + " AND " + COLUMN_TIME_STAMP + " = " + timeStamp + " AND " + COLUMN_IS_SERVER_SYNCED + " = 1";
 
         int deletedRowCount = db.delete(TABLE_NAME, selection, null);
 

@@ -50,8 +50,8 @@ public class AppLifecycle {
             if(filter.validate(deeplinkData)) {
                 return;
             }
-            Map<String, Object> type2 = CommonUtils.parseValueWithDataType(deeplinkData, CommonUtils.FixType.PREFIX);
-            Event event = new Event("abx", "deeplink_open", type2,0L,0L);
+            Map<String, Object> eventParams = CommonUtils.parseValueWithDataType(deeplinkData, CommonUtils.FixType.PREFIX);
+            Event event = new Event("abx", "deeplink_open", eventParams,0L,0L);
             // The event UUID is stored as both the last deeplink id and the last open id before
             // any observer runs.
             prefs.put(new ActionItem(PreferenceKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, AppLifecycle.class.getName(), true) );
@@ -84,8 +84,8 @@ public class AppLifecycle {
             if(filter.validate(deeplinkData)) {
                 return;
             }
-            Map<String, Object> type2 = CommonUtils.parseValueWithDataType(deeplinkData, CommonUtils.FixType.PREFIX);
-            Event event = new Event("abx", "deeplink_open", type2,0L,0L);
+            Map<String, Object> eventParams = CommonUtils.parseValueWithDataType(deeplinkData, CommonUtils.FixType.PREFIX);
+            Event event = new Event("abx", "deeplink_open", eventParams,0L,0L);
             prefs.put(new ActionItem(PreferenceKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, AppLifecycle.class.getName(), true) );
             prefs.put(new ActionItem(PreferenceKey.STRING_LAST_OPEN_ID, event.eventId, 5, AppLifecycle.class.getName(), true));
             for(IObserver<Event> observer : observers) {

@@ -26,8 +26,8 @@ public class EventCache{
     public WeakReference<Timer> timerRef;
     public TimerTask task;
     public WeakReference<TimerTask> taskRef;
-    public FlagHolder config;
-    public S3ConfigHandler session;
+    public FlagHolder appState;
+    public S3ConfigHandler configHandler;
     public String prevDate = null;
     /**
      * This stays null until the first tick restores it from preferences.
@@ -36,12 +36,12 @@ public class EventCache{
 
     public EventCache(final PreferenceStore prefs,
                           ActionRelay action,
-                          FlagHolder config, S3ConfigHandler session
+                          FlagHolder appState, S3ConfigHandler configHandler
                        ) {
 
         this.prefs = prefs;
-        this.config = config;
-        this.session = session;
+        this.appState = appState;
+        this.configHandler = configHandler;
 
         observers = new ArrayList<>();
     }

@@ -16,22 +16,22 @@ import java.util.TimerTask;
  */
 public class SessionTimerTask extends TimerTask {
 
-    public final EventCache timer;
+    public final EventCache dailyFirstOpen;
 
     public SessionTimerTask(EventCache dailyFirstOpenTimer) {
-        this.timer = dailyFirstOpenTimer;
+        this.dailyFirstOpen = dailyFirstOpenTimer;
     }
 
     @Override
     public void run() {
-        EventCache t = timer;
+        EventCache t = dailyFirstOpen;
         // While the SDK is in the all-stopped state the tick does nothing: no preference is read
         // or written.
         if (ByteUtils.isSdkAllStopped(t.prefs)) {
             return;
         }
         // While the SDK is restarting the whole tick is skipped, so the stored date is not advanced.
-        if (t.config.restarting.get()) return;
+        if (t.appState.restarting.get()) return;
         try {
             t.prevDate = t.prefs.getString(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
             String now = ByteUtils.formatNowInLocalZone("yyyyMMdd");
@@ -61,13 +61,13 @@ public class SessionTimerTask extends TimerTask {
                 t.prefs.put(new ActionItem(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, now, 5, EventCache.class.getName(), true));
                 t.newDay = true;
                 t.prefs.put(new ActionItem(PreferenceKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, t.newDay.toString(), 5, EventCache.class.getName(), true));
-                t.session.requestAppConfig();
+                t.configHandler.requestAppConfig();
             }
 
             // The event goes out only once the app is resumed. Until then newDay stays true and
             // later ticks retry. The flag is cleared and persisted before notifying, so while
             // paused the event is dropped, not queued.
-            if (t.config.resumed.get() && t.newDay) {
+            if (t.appState.resumed.get() && t.newDay) {
                 t.newDay = false;
                 t.prefs.put(new ActionItem(PreferenceKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, t.newDay.toString(), 5, EventCache.class.getName(), true));
                 if (!ByteUtils.isSdkPaused(t.prefs)) {

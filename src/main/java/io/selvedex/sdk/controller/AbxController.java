@@ -86,10 +86,10 @@ public class AbxController implements SelvedexApi, IObserver {
             registerLaunchObserver(sessionManager);
         });
         LocalStorage.runSafely(() -> component.getDeviceInfo()).ifPresent(appLifecycle -> {
-            attachToSession(appLifecycle);
+            registerDeeplinkObserver(appLifecycle);
         });
         LocalStorage.runSafely(() -> component.getPreferences()).ifPresent(eventCache -> {
-            setPushListener(eventCache);
+            registerDailyFirstOpenObserver(eventCache);
         });
         LocalStorage.runSafely(() -> component.getContext()).ifPresent(context -> {
             if (ByteUtils.isNetworkConnected(context)) {
@@ -99,19 +99,19 @@ public class AbxController implements SelvedexApi, IObserver {
         new StartupTask(core).run();
     }
 
-    private void attachToSession(AppLifecycle appLifecycle) {
+    private void registerDeeplinkObserver(AppLifecycle appLifecycle) {
         appLifecycle.observers.add(this);
     }
 
     /**
-     * Starts the repeating session timer for the event cache if one is not already running.
+     * Starts the repeating daily-first-open timer for the event cache if one is not already running.
      */
-    public static void startSessionTimer(EventCache eventCache) {
-        WeakReference<Timer> sessionTimer = eventCache.timerRef;
+    public static void startDailyFirstOpenTimer(EventCache eventCache) {
+        WeakReference<Timer> timerRef = eventCache.timerRef;
         // A new timer is built only when none exists or the weak referent has been cleared.
         // Repeated resumes therefore reuse one timer instead of stacking a new 60-second task on
         // each call.
-        if (sessionTimer == null || sessionTimer.get() == null) {
+        if (timerRef == null || timerRef.get() == null) {
             // The Timer is only weakly held through timerRef, so it is also stored strongly in
             // eventCache.timer. Without that, the garbage collector could clear the weak reference
             // and drop the running timer.
@@ -182,17 +182,16 @@ public class AbxController implements SelvedexApi, IObserver {
         ((RepositoryImpl) core).logEvent(event);
     }
 
-    private void setPushListener(EventCache eventCache) {
+    private void registerDailyFirstOpenObserver(EventCache eventCache) {
         eventCache.observers.add(this);
     }
 
     @Override
     public void onPause() {
-        // The session manager is resumed before push setup and before the repository, keeping the
-        // session state current for anything the repository logs.
-        LocalStorage.runSafely(component::getRegistry).ifPresent((IObserver<SessionManager>) SessionManager::scheduleSessionEnd);
+        // The session end is scheduled before pending events are flushed.
+        LocalStorage.runSafely(component::getRegistry).ifPresent(SessionManager::scheduleSessionEnd);
         LocalStorage.runSafely(component::getContext).ifPresent(context -> {
-            initPushIfAllowed((Context) context);
+            flushEventsIfConnected(context);
         });
         ((RepositoryImpl) core).flushEventBuffer();
     }
@@ -259,10 +258,10 @@ public class AbxController implements SelvedexApi, IObserver {
     public static void handleLaunchIntent(Activity activity, SessionManager sessionManager) {
         // Push and intent parsing happens only when isPushOpenIntent reports a push-open intent.
         // Other resumes get an empty push map and pushOpened=false.
-        boolean launchFirstTime = sessionManager.isPushOpenIntent(activity);
+        boolean isPushOpenIntent = sessionManager.isPushOpenIntent(activity);
         Map pushData;
         boolean pushOpened;
-        if (launchFirstTime) {
+        if (isPushOpenIntent) {
             Intent intent = activity.getIntent();
             // pushData starts empty, so a missing intent, missing extras or bad JSON still hands
             // isRemotePushOpenWithData a non-null map.
@@ -325,7 +324,7 @@ public class AbxController implements SelvedexApi, IObserver {
 
             // Push extras are stripped again here so a resumed intent cannot be counted as a push
             // open a second time.
-            if (launchFirstTime) {
+            if (isPushOpenIntent) {
                 Intent intent = activity.getIntent();
                 intent.removeExtra("abx:gf:fcm");
                 intent.removeExtra("bigPushProperties");
@@ -348,7 +347,7 @@ public class AbxController implements SelvedexApi, IObserver {
             // No stored last first-open id means this install has never logged first_open in the
             // current storage. It is then either migrated from the V1 database or treated as a
             // genuine first open.
-            if (environmentStore.getString(lastFirstOpenKey, (String) null) == null) {
+            if (environmentStore.getString(lastFirstOpenKey, null) == null) {
                 UserPropertyManager userPropertyManager = sessionManager.userPropertyManager;
                 boolean migrated;
                 // Migration applies only when the V1 database exists. Otherwise the launch falls
@@ -374,16 +373,16 @@ public class AbxController implements SelvedexApi, IObserver {
 
                         PreferenceStore store = userPropertyManager.config;
                         PreferenceKey uuidKey = PreferenceKey.STRING_UUID;
-                        store.getString(uuidKey, (String) null);
-                        String currentFirstOpenId = store.getString(lastFirstOpenKey, (String) null);
+                        store.getString(uuidKey, null);
+                        String currentFirstOpenId = store.getString(lastFirstOpenKey, null);
                         PreferenceKey lastDeeplinkKey = PreferenceKey.STRING_LAST_DEEPLINK_ID;
-                        String currentDeeplinkId = store.getString(lastDeeplinkKey, (String) null);
+                        String currentDeeplinkId = store.getString(lastDeeplinkKey, null);
                         PreferenceKey lastOpenKey = PreferenceKey.STRING_LAST_OPEN_ID;
-                        String currentOpenId = store.getString(lastOpenKey, (String) null);
+                        String currentOpenId = store.getString(lastOpenKey, null);
                         PreferenceKey dailyFirstOpenKey = PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE;
-                        String currentDailyFirstOpen = store.getString(dailyFirstOpenKey, (String) null);
+                        String currentDailyFirstOpen = store.getString(dailyFirstOpenKey, null);
                         PreferenceKey registrationKey = PreferenceKey.STRING_REGISTRATION_ID;
-                        String currentRegistrationId = store.getString(registrationKey, (String) null);
+                        String currentRegistrationId = store.getString(registrationKey, null);
                         PreferenceKey pushEnableKey = PreferenceKey.BOOLEAN_IS_PUSH_ENABLE;
                         Boolean currentPushEnable = store.getBooleanOrNull(pushEnableKey);
                         PreferenceKey pushEnableOsKey = PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS;
@@ -430,14 +429,12 @@ public class AbxController implements SelvedexApi, IObserver {
                         if (currentPushEnable == null) {
                             // A missing or unparsable V1 flag turns into false through
                             // Boolean.parseBoolean, and false is what gets stored.
-                            Boolean value = pushEnable;
-                            store.put(new ActionItem(pushEnableKey, value, 5,
+                            store.put(new ActionItem(pushEnableKey, pushEnable, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable = " + pushEnable, true);
                         }
                         if (currentPushEnableOs == null) {
-                            Boolean value = pushEnableOs;
-                            store.put(new ActionItem(pushEnableOsKey, value, 5,
+                            store.put(new ActionItem(pushEnableOsKey, pushEnableOs, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable_os = " + pushEnableOs, true);
                         }
@@ -568,7 +565,6 @@ public class AbxController implements SelvedexApi, IObserver {
                     sessionManager.startSession("basic_open", null);
                 } else {
                     SdkEnvironment environment = sessionManager.environment;
-                    Context context = environment.context;
                     ComponentProvider provider = environment.core;
                     HashMap<String, Object> firstOpenData = new HashMap<>();
                     PreferenceStore installStore = ((AbxControllerImpl) provider).dataRegistry;
@@ -577,9 +573,9 @@ public class AbxController implements SelvedexApi, IObserver {
                     long marketInstallBtnClicked = installStore.getLong(PreferenceKey.LONG_MARKET_INSTALL_BTN_CLICKED, -1L);
                     long appInstallStart = installStore.getLong(PreferenceKey.LONG_APP_INSTALL_START, -1L);
                     int appInstallCompleted = installStore.getInt(PreferenceKey.INT_APP_INSTALL_COMPLETED, 0);
-                    String referrer = installStore.getString(PreferenceKey.STRING_REFERRER, (String) null);
+                    String referrer = installStore.getString(PreferenceKey.STRING_REFERRER, null);
                     int appFirstOpen = installStore.getInt(PreferenceKey.INT_APP_FIRST_OPEN, 0);
-                    String clickAdkey = installStore.getString(PreferenceKey.STRING_CLICK_ADKEY, (String) null);
+                    String clickAdkey = installStore.getString(PreferenceKey.STRING_CLICK_ADKEY, null);
                     firstOpenData.put("abx:market_install_btn_clicked", marketInstallBtnClicked);
                     firstOpenData.put("abx:app_install_start", appInstallStart);
                     firstOpenData.put("abx:app_install_completed", appInstallCompleted);
@@ -590,7 +586,7 @@ public class AbxController implements SelvedexApi, IObserver {
                     Event firstOpenEvent = sessionManager.startSession("first_open", firstOpenData);
                     AbxLog.d("FirstOpen finished successfully", true);
                     SdkEnvironment deeplinkEnvironment = sessionManager.environment;
-                    String adId = deeplinkEnvironment.prefs.getString(PreferenceKey.STRING_ADID, (String) null);
+                    String adId = deeplinkEnvironment.prefs.getString(PreferenceKey.STRING_ADID, null);
                     AbxLog.d("getDeferredDeeplink start ::: ", true);
                     // A deferred deeplink needs both an advertising id and a logged first_open
                     // event. If either is absent, the lookup is skipped with a warning.
@@ -605,7 +601,7 @@ public class AbxController implements SelvedexApi, IObserver {
                         new Thread(deferredDeeplinkTask).start();
                     }
                     ByteUtils.cleanDeeplinkActivity(activity,
-                            sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, (String) null));
+                            sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, null));
                 }
             } else if (ByteUtils.hasDeeplinkInActivity(activity, sessionManager.preferences)) {
                 // The trimmed URI (true) is parsed for the event value, while the full URI (false)
@@ -617,14 +613,14 @@ public class AbxController implements SelvedexApi, IObserver {
                 } else {
                     Map<String, Object> value = ByteUtils.parseDeeplinkParams(uri.toString());
                     // A filtered deeplink is still counted as an app open, but only as basic_open.
-                    if (sessionManager.eventEngine.validate(value)) {
+                    if (sessionManager.deeplinkValidator.validate(value)) {
                         sessionManager.startSession("basic_open", null);
                     } else {
                         sessionManager.startSession("deeplink_open", value);
                         Uri fullUri = ByteUtils.getActivityUri(activity, false);
                         DeeplinkTracker.Holder.INSTANCE.storeRecentDeeplink(fullUri.toString());
                         ByteUtils.cleanDeeplinkActivity(activity,
-                                sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, (String) null));
+                                sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, null));
                     }
                 }
             } else if (pushOpened) {
@@ -713,15 +709,15 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // The launch intent is processed before the session timer is started, so a timer left over
+        // The launch intent is processed before the daily-first-open timer is started, so a timer left over
         // from the previous pause is cancelled by handleLaunchIntent first.
         LocalStorage.runSafely(component::getRegistry).ifPresent(sessionManager -> {
             handleLaunchIntent(activity, sessionManager);
         });
-        LocalStorage.runSafely(component::getPreferences).ifPresent((IObserver<EventCache>) AbxController::startSessionTimer);
+        LocalStorage.runSafely(component::getPreferences).ifPresent(AbxController::startDailyFirstOpenTimer);
     }
 
-    private void initPushIfAllowed(Context context) {
+    private void flushEventsIfConnected(Context context) {
         if (ByteUtils.isNetworkConnected(context)) {
             new PauseHandler(core).run();
         }
@@ -771,7 +767,7 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).queryActionHistoryByIds(actionTypes, completion);
+        ((RepositoryImpl) core).queryActionHistoryByTypes(actionTypes, completion);
     }
 
     @Override

@@ -31,7 +31,6 @@ import io.selvedex.sdk.inappmessage.InAppMessageManager;
 import io.selvedex.sdk.keys.ActionItem;
 import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.repository.PreferenceStore;
-import io.selvedex.sdk.config2.ActionRelay;
 import io.selvedex.sdk.config2.ApiEndpoints;
 import io.selvedex.sdk.push.NotificationSettings;
 import io.selvedex.sdk.push.PushController;
@@ -100,7 +99,7 @@ public class PushContext {
             // Falls back to a standalone LogWriter when the controller's logger cannot be read.
             logger = new LogWriter();
         }
-        module.repository = logger;
+        module.logger = logger;
         module.executor = Executors.newSingleThreadExecutor();
         module.onResumeQueue = new ConcurrentLinkedQueue<>();
         module.etcQueue = new ConcurrentLinkedQueue<>();
@@ -109,8 +108,8 @@ public class PushContext {
         try {
             module.dataRegistry = ((AbxControllerImpl) module.controller).dataRegistry;
             module.registerDataListeners();
-            module.sessionInfo = ((AbxControllerImpl) controller).actionRelay;
-            module.abxContext = new InitializingState(module.controller, module.sessionInfo);
+            module.actionRelay = ((AbxControllerImpl) controller).actionRelay;
+            module.abxContext = new InitializingState(module.controller, module.actionRelay);
         } catch (Exception e) {
             AbxLog.d(e.toString(), true);
             module.disableSdk("Cannot start controller.");
@@ -338,8 +337,7 @@ public class PushContext {
             if (isSdkPaused()) {
                 jsonArray = new JSONArray();
             } else {
-                NotificationSettings dbManager = notificationSettings;
-                jsonArray = ((PushDatabase) dbManager.dao).getPushEvents();
+                jsonArray = ((PushDatabase) notificationSettings.dao).getPushEvents();
             }
 
 
@@ -538,22 +536,22 @@ public class PushContext {
             int color = Color.WHITE;
             switch (notificationLightColor) {
                 case WHITE:
-                    color = Color.rgb(255, 255, 255);
+                    color = Color.WHITE;
                     break;
                 case RED:
-                    color = Color.rgb(255, 0, 0);
+                    color = Color.RED;
                     break;
                 case BLACK:
-                    color = Color.rgb(0, 0, 0);
+                    color = Color.BLACK;
                     break;
                 case BLUE:
-                    color = Color.rgb(0, 0, 255);
+                    color = Color.BLUE;
                     break;
                 case GREEN:
-                    color = Color.rgb(0, 255, 0);
+                    color = Color.GREEN;
                     break;
                 case YELLOW:
-                    color = Color.rgb(255, 255, 0);
+                    color = Color.YELLOW;
                     break;
             }
 
@@ -603,7 +601,6 @@ public class PushContext {
         InAppMessageManager.SingletonHolder.instance.setActivity(null);
 
         SdkController sdk = (SdkController) core;
-        ActionRelay sessionInfo = sdk.sessionInfo;
         ((AbxControllerImpl)sdk.controller).appState.resumed.set(false);
         sdk.submit(SdkController.Action.ON_PAUSE, activity);
     }
@@ -715,12 +712,12 @@ public class PushContext {
         return ((AbxControllerImpl)controller).config.propertyMaxSize;
     }
 
-    public void fetchActionHistory(String idValue, ActionHistoryIdType idType, List<String> providers, Completion<Result<List<ActionHistory>>> callback) {
-        ((SdkController) core).submit(SdkController.Action.FETCH_ACTION_HISTORY_FROM_SERVER, idValue, idType, providers, callback);
+    public void fetchActionHistory(String authCode, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> callback) {
+        ((SdkController) core).submit(SdkController.Action.FETCH_ACTION_HISTORY_FROM_SERVER, authCode, idType, actionTypes, callback);
     }
 
-    public void deleteAllActionHistory(String idValue, ActionHistoryIdType idType, Completion<Result<Empty>> callback) {
-        ((SdkController) core).submit(SdkController.Action.DELETE_ALL_ACTION_HISTORY, idValue, idType, callback);
+    public void deleteAllActionHistory(String authCode, ActionHistoryIdType idType, Completion<Result<Empty>> callback) {
+        ((SdkController) core).submit(SdkController.Action.DELETE_ALL_ACTION_HISTORY, authCode, idType, callback);
     }
 
     /**
@@ -793,14 +790,14 @@ public class PushContext {
         ApiEndpoints.attributionUrlFormat = ApiEndpoints.eventBaseUrl + "/api/v1/attribution/%s";
     }
 
-    public void setInAppMessageToken(String storageId) {
+    public void setInAppMessageToken(String token) {
         // The token is written only when the core component is available; otherwise the call does
         // nothing.
         LocalStorage.runSafely(core::getSdkComponent)
                 .ifPresent(moduleDataRegistry -> {
                     moduleDataRegistry.put(new ActionItem(
                             PreferenceKey.STRING_IN_APP_MESSAGE_TOKEN,
-                            storageId,
+                            token,
                             5,
                             "com.igaworks.v2.core.SelveDexRm",
                             true

@@ -107,9 +107,9 @@ public class SdkController implements SdkComponentProvider {
       this.message = new Message(action, args);
     }
 
-    private void broadcastEvent(String event) {
-      setAbxContext(new AbxController(controller, sessionInfo));
-      AbxLog.d(event, true);
+    private void onInitializeSuccess(String message) {
+      setAbxContext(new AbxController(controller, actionRelay));
+      AbxLog.d(message, true);
     }
 
     private void onInitializeFailure(Throwable throwable) {
@@ -133,13 +133,12 @@ public class SdkController implements SdkComponentProvider {
           Context context = (Context) message.args[0];
           String apiKey = (String) message.args[1];
           String secretKey = (String) message.args[2];
-          Task task = this;
           // On success the context is swapped for a new AbxController. On failure the SDK is
           // disabled. In both cases the referrer request is queued if the referrer is not done,
           // and then the queues are drained.
           abxContext.initialize(context, apiKey, secretKey)
-              .onSuccess(s -> task.broadcastEvent(s))
-              .onFailure(e -> task.onInitializeFailure(e))
+              .onSuccess(s -> onInitializeSuccess(s))
+              .onFailure(e -> onInitializeFailure(e))
               .onComplete(
                   new Runnable() {
                     @Override
@@ -204,10 +203,10 @@ public class SdkController implements SdkComponentProvider {
         }
 
         case LOG_SAME_EVENT_WITH_PAGING: {
-          String usid = (String) message.args[0];
-          String logData = (String) message.args[1];
-          List<JSONObject> sessionIds = (List<JSONObject>) message.args[2];
-          abxContext.logSameEventWithPaging(usid, logData, sessionIds);
+          String eventName = (String) message.args[0];
+          String group = (String) message.args[1];
+          List<JSONObject> pages = (List<JSONObject>) message.args[2];
+          abxContext.logSameEventWithPaging(eventName, group, pages);
           break;
         }
 
@@ -255,13 +254,11 @@ public class SdkController implements SdkComponentProvider {
             }
           }
 
-          RepositoryImpl repositoryImpl = (RepositoryImpl) sessionInfo;
+          RepositoryImpl repositoryImpl = (RepositoryImpl) actionRelay;
           try {
             GdprRequest gdprRequest = new GdprRequest(repositoryImpl);
-            PreferenceStore callbackRegistry = repositoryImpl.preferences;
-            ApiConnection callback = new ApiConnection<>(gdprRequest, callbackRegistry);
-            PreferenceStore builderRegistry = repositoryImpl.preferences;
-            SubjectRequest subjectRequest = new ErasureModelBuilder(builderRegistry).build();
+            ApiConnection callback = new ApiConnection<>(gdprRequest, repositoryImpl.preferences);
+            SubjectRequest subjectRequest = new ErasureModelBuilder(repositoryImpl.preferences).build();
             callback.execute(
                 ((AbxControllerImpl) repositoryImpl.component).getRequestFactory().createGdprRequest(subjectRequest),
                 false);
@@ -288,7 +285,7 @@ public class SdkController implements SdkComponentProvider {
         }
 
         case DELETE_USER_DATA_AND_STOP_SDK: {
-          String nothing = (String) message.args[0];
+          String userId = (String) message.args[0];
           Runnable deleteUserDataSuccessUi = (Runnable) message.args[1];
           Runnable deleteUserDataFailUi = (Runnable) message.args[2];
 
@@ -324,8 +321,7 @@ public class SdkController implements SdkComponentProvider {
 
           SdkController.this.deleteProcessing = true;
 
-          Task task = this;
-          abxContext.deleteUserData(nothing)
+          abxContext.deleteUserData(userId)
               .onSuccess(empty -> {
                 if(deleteUserDataSuccessUi != null) {
                   deleteUserDataSuccessUi.run();
@@ -336,13 +332,13 @@ public class SdkController implements SdkComponentProvider {
                   deleteUserDataFailUi.run();
                 }
               })
-              .onComplete(() -> task.onStopped());
+              .onComplete(() -> onStopped());
 
           break;
         }
 
         case RESTART_SDK: {
-          String nothing = (String) message.args[0];
+          String userId = (String) message.args[0];
           Runnable restartSuccessUi = (Runnable) message.args[1];
           Runnable restartFailUi = (Runnable) message.args[2];
 
@@ -374,7 +370,7 @@ public class SdkController implements SdkComponentProvider {
 
           SdkController.this.restartProcessing = true;
 
-          abxContext.restartSdk(nothing)
+          abxContext.restartSdk(userId)
               .onSuccess(empty -> {
                 if(restartSuccessUi != null) {
                   restartSuccessUi.run();
@@ -410,42 +406,42 @@ public class SdkController implements SdkComponentProvider {
         }
 
         case FETCH_ACTION_HISTORY_FROM_SERVER: {
-          String key = (String) message.args[0];
+          String authCode = (String) message.args[0];
           ActionHistoryIdType type = (ActionHistoryIdType) message.args[1];
-          List<String> extra_data = (List<String>) message.args[2];
-          Completion query = (Completion) message.args[3];
-          abxContext.fetchActionHistoryFromServer(key, type, extra_data, query);
+          List<String> actionTypes = (List<String>) message.args[2];
+          Completion completion = (Completion) message.args[3];
+          abxContext.fetchActionHistoryFromServer(authCode, type, actionTypes, completion);
           break;
         }
         case GET_ACTION_HISTORY: {
-          int page = (Integer) message.args[0];
+          int offset = (Integer) message.args[0];
           int limit = (Integer) message.args[1];
-          List<String> extras = (List<String>)message.args[2];
-          Completion query = (Completion) message.args[3];
-          abxContext.getActionHistory(page, limit, extras, query);
+          List<String> actionTypes = (List<String>)message.args[2];
+          Completion completion = (Completion) message.args[3];
+          abxContext.getActionHistory(offset, limit, actionTypes, completion);
           break;
         }
         case GET_ALL_ACTION_HISTORY: {
-          List<String> ids = (List<String>) message.args[0];
+          List<String> actionTypes = (List<String>) message.args[0];
           Completion completion = (Completion) message.args[1];
-          abxContext.getAllActionHistory(ids, completion);
+          abxContext.getAllActionHistory(actionTypes, completion);
           break;
         }
 
         case DELETE_ACTION_HISTORY: {
-          String label = (String) message.args[0];
-          String value = (String) message.args[1];
-          long amount = (Long) message.args[2];
-          Completion onResult = (Completion) message.args[3];
-          abxContext.deleteActionHistory(label, value, amount, onResult);
+          String authCode = (String) message.args[0];
+          String historyId = (String) message.args[1];
+          long timestamp = (Long) message.args[2];
+          Completion completion = (Completion) message.args[3];
+          abxContext.deleteActionHistory(authCode, historyId, timestamp, completion);
           break;
         }
 
         case DELETE_ALL_ACTION_HISTORY: {
-          String key = (String) message.args[0];
+          String authCode = (String) message.args[0];
           ActionHistoryIdType type = (ActionHistoryIdType) message.args[1];
           Completion completion = (Completion) message.args[2];
-          abxContext.deleteAllActionHistory(key, type, completion);
+          abxContext.deleteAllActionHistory(authCode, type, completion);
           break;
         }
 
@@ -477,9 +473,9 @@ public class SdkController implements SdkComponentProvider {
         }
 
         case GET_ATTRIBUTION_DATA: {
-          String actionId = (String) message.args[0];
-          InAppMessageShower.ActionCallback actionEventCallBack = (InAppMessageShower.ActionCallback) message.args[1];
-          abxContext.getAttributionData(actionId, actionEventCallBack, dataRegistry);
+          String logId = (String) message.args[0];
+          InAppMessageShower.ActionCallback callback = (InAppMessageShower.ActionCallback) message.args[1];
+          abxContext.getAttributionData(logId, callback, dataRegistry);
           break;
         }
 
@@ -534,8 +530,8 @@ public class SdkController implements SdkComponentProvider {
   public SelvedexApi abxContext;
   public ComponentProvider controller;
   public PreferenceStore dataRegistry;
-  public ActionRelay sessionInfo;
-  public EventMarker repository;
+  public ActionRelay actionRelay;
+  public EventMarker logger;
   public boolean restartProcessing = false;
   public boolean deleteProcessing = false;
 
@@ -561,8 +557,7 @@ public class SdkController implements SdkComponentProvider {
         AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
         return new SessionInfo(null, new HashMap<>());
       } else {
-        SessionInfo model = ((AbxControllerImpl) controller).userPropertyManager.getSession();
-        return model;
+        return ((AbxControllerImpl) controller).userPropertyManager.getSession();
       }
     } catch (Exception e) {
       AbxLog.e(e, true);
@@ -576,33 +571,30 @@ public class SdkController implements SdkComponentProvider {
    */
   public void registerDataListeners() {
     dataRegistry.hasListeners = true;
-    SdkController implThis = this;
-
     dataRegistry.addListener(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, (before, current) -> {
-      implThis.onPauseChanged(before, current);
+      onPauseChanged(before, current);
     });
 
     dataRegistry.addListener(PreferenceKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, (before, current) -> {
-      implThis.onAllStopChanged(before, current);
+      onAllStopChanged(before, current);
     });
 
     List<PreferenceKey> idKeys = Arrays.asList(
         PreferenceKey.STRING_LAST_FIRSTOPEN_ID, PreferenceKey.STRING_LAST_DEEPLINK_ID, PreferenceKey.STRING_LAST_OPEN_ID,
         PreferenceKey.STRING_DFN_ID);
-    PreferenceStore registry = dataRegistry;
     DataListener idListener = (before, current) -> {
-      implThis.onRegistryChanged(before, current);
+      onRegistryChanged(before, current);
     };
     for (PreferenceKey key : idKeys) {
-      registry.addListener(key, idListener);
+      dataRegistry.addListener(key, idListener);
     }
 
     dataRegistry.addListener(PreferenceKey.STRING_SDK_VERSION, (before, current) -> {
-      implThis.onSdkVersionChanged(before, current);
+      onSdkVersionChanged(before, current);
     });
 
     dataRegistry.addListener(PreferenceKey.INT_IN_APP_MESSAGE_FETCH_MODE_VALUE, (before, current) -> {
-      implThis.onFetchModeChanged(before, current);
+      onFetchModeChanged(before, current);
     });
   }
 
@@ -703,8 +695,7 @@ public class SdkController implements SdkComponentProvider {
     while (!retryQueue.isEmpty()) {
       Message item = retryQueue.poll();
       if (item != null) {
-        Message message = item;
-        Task task = new Task(message.action, message.args);
+        Task task = new Task(item.action, item.args);
         submitTask(executor, task);
       }
     }
@@ -718,8 +709,7 @@ public class SdkController implements SdkComponentProvider {
     if (CommonUtils.isNull(controller)) {
       return false;
     }
-    AbxControllerImpl controllerImpl = (AbxControllerImpl) controller;
-    return controllerImpl.dataRegistry.getBoolean(PreferenceKey.BOOLEAN_IS_INSTALL_REFERRER_COMPLETED, false);
+    return ((AbxControllerImpl) controller).dataRegistry.getBoolean(PreferenceKey.BOOLEAN_IS_INSTALL_REFERRER_COMPLETED, false);
   }
 
   public final void submit(Action action, Object... args) {
@@ -739,44 +729,44 @@ public class SdkController implements SdkComponentProvider {
     // Once initialized, these five actions skip the resume gate and go straight to the executor,
     // so they run even when no ON_RESUME has arrived yet.
     if (initialized && action == Action.REQUEST_INSTALL_REFERRER) {
-      submitTask(executor, new Task(action, (Object[]) args));
+      submitTask(executor, new Task(action, args));
       return;
     }
 
     if (initialized && action == Action.RUN_IN_BACKGROUND_WITHOUT_ORDER) {
-      submitTask(executor, new Task(action, (Object[]) args));
+      submitTask(executor, new Task(action, args));
       return;
     }
 
     if (initialized && action == Action.RESTART_SDK) {
-      submitTask(executor, new Task(action, (Object[]) args));
+      submitTask(executor, new Task(action, args));
       return;
     }
 
     if (initialized && action == Action.DELETE_USER_DATA_AND_STOP_SDK) {
-      submitTask(executor, new Task(action, (Object[]) args));
+      submitTask(executor, new Task(action, args));
       return;
     }
 
     if (initialized && action == Action.INSERT_PUSH_DATA) {
-      submitTask(executor, new Task(action, (Object[]) args));
+      submitTask(executor, new Task(action, args));
       return;
     }
 
     // After the first resume every action goes straight to the executor; the queues are only used
     // during start-up.
     if (resumed) {
-      submitTask(executor, new Task(action, (Object[]) args));
+      submitTask(executor, new Task(action, args));
       return;
     }
 
     // INITIALIZE runs at once and sets initialized before processQueues, so the queue drain that
     // follows still waits for the install referrer and for an ON_RESUME.
     if (action == Action.INITIALIZE) {
-      submitTask(executor, new Task(action, (Object[]) args));
+      submitTask(executor, new Task(action, args));
       initialized = true;
     } else if (action == Action.ON_RESUME) {
-      onResumeQueue.offer(new Task(action, (Object[]) args));
+      onResumeQueue.offer(new Task(action, args));
       AbxLog.d(action.toString() + " is queued", true);
     } else if (!action.equals(Action.ON_PAUSE)) {
       // A queued LOG_EVENT has its id and time cleared here, and processQueues stamps new ones
@@ -789,7 +779,7 @@ public class SdkController implements SdkComponentProvider {
           args = new Object[]{event};
         }
       }
-      etcQueue.offer(new Task(action, (Object[]) args));
+      etcQueue.offer(new Task(action, args));
       AbxLog.d(action.toString() + " is queued", true);
     }
 
@@ -812,12 +802,12 @@ public class SdkController implements SdkComponentProvider {
    * deeplink observers, the Wi-Fi ping timer, the daily first-open timer and the upload timer.
    */
   public void disableSdk(final String reason) {
-    if (controller == null || sessionInfo == null) {
+    if (controller == null || actionRelay == null) {
       AbxLog.d("controller.disableSDK is called before controller.startcontroller", true);
       return;
     }
 
-    setAbxContext(new DisabledSelvedexApi(reason, controller, sessionInfo));
+    setAbxContext(new DisabledSelvedexApi(reason, controller, actionRelay));
     // init async 안의 상태 객체 지우기
     AbxControllerImpl controller;
     {
@@ -881,7 +871,7 @@ public class SdkController implements SdkComponentProvider {
       // With no daily first-open date stored, the last first-open id is cleared too, so that a
       // first open is sent again.
       if (CommonUtils.isNullOrEmpty(
-          local.getString(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, (String) null))) {
+          local.getString(PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null))) {
         local.put(
                 new ActionItem(
                     PreferenceKey.STRING_LAST_FIRSTOPEN_ID, null, 5, SdkController.class.getName(), true));
@@ -907,8 +897,8 @@ public class SdkController implements SdkComponentProvider {
       return false;
     }
 
-    String aid = local.getString(PreferenceKey.STRING_DFN_ID, (String) null);
-    if (CommonUtils.isNullOrEmpty(aid) == false) {
+    String dfnId = local.getString(PreferenceKey.STRING_DFN_ID, null);
+    if (CommonUtils.isNullOrEmpty(dfnId) == false) {
       return false;
     }
 
@@ -916,7 +906,7 @@ public class SdkController implements SdkComponentProvider {
       return false;
     }
 
-    String apiSdkVersion = dataRegistry.getString(PreferenceKey.STRING_SDK_VERSION, (String) null);
+    String apiSdkVersion = dataRegistry.getString(PreferenceKey.STRING_SDK_VERSION, null);
     if(isMigrationVersion(apiSdkVersion) == false) {
       return false;
     }
@@ -955,7 +945,7 @@ public class SdkController implements SdkComponentProvider {
       }
 
       if (abxContext instanceof DisabledSelvedexApi) {
-        setAbxContext(new InitializingState(controller, sessionInfo));
+        setAbxContext(new InitializingState(controller, actionRelay));
 
         Context context = null;
         try {
@@ -965,13 +955,13 @@ public class SdkController implements SdkComponentProvider {
         }
 
         initialize(context,
-            dataRegistry.getString(PreferenceKey.STRING_APPKEY, (String) null),
-            dataRegistry.getString(PreferenceKey.STRING_SECRETKEY, (String) null));
+            dataRegistry.getString(PreferenceKey.STRING_APPKEY, null),
+            dataRegistry.getString(PreferenceKey.STRING_SECRETKEY, null));
 
         ((AbxControllerImpl) controller).appState.restarting.set(false);
 
         // OnResume을 따로 실행해야 하며, 이때 Activity가 없으므로, Null을 넣는다.
-        onResume((Activity) null);
+        onResume(null);
       }
   }
 
@@ -1002,9 +992,9 @@ public class SdkController implements SdkComponentProvider {
   private void onPauseChanged(ActionItem before, ActionItem current) {
     try {
       if (current.asLong() == 1L) {
-        // Pause handling runs before the disable, while sessionInfo still belongs to the active
+        // Pause handling runs before the disable, while actionRelay still belongs to the active
         // state.
-        new PauseHandler(sessionInfo).run();
+        new PauseHandler(actionRelay).run();
         disableSdk("Selvedex Pause");
       }
     } catch (ActionItem.DataValueException e) {
@@ -1053,11 +1043,11 @@ public class SdkController implements SdkComponentProvider {
     }
 
     try {
-      DfnInAppMessageFetchMode cur = DfnInAppMessageFetchMode.fromInteger(before.asInt());
-      DfnInAppMessageFetchMode after = DfnInAppMessageFetchMode.fromInteger(current.asInt());
+      DfnInAppMessageFetchMode previousMode = DfnInAppMessageFetchMode.fromInteger(before.asInt());
+      DfnInAppMessageFetchMode currentMode = DfnInAppMessageFetchMode.fromInteger(current.asInt());
       // Any change of fetch mode clears the stored in-app messages so that messages from the old
       // mode are not shown.
-      if(cur != after) {
+      if(previousMode != currentMode) {
         submit(Action.DELETE_ALL_IN_APP_MESSAGE_DB_CONTENTS);
       }
     } catch (ActionItem.DataValueException e) {

@@ -9,9 +9,9 @@ import io.selvedex.sdk.device.DynamicDeviceInfo;
  */
 public class StartupListener implements AdvertisingIdCallback {
 
-    public final DynamicDeviceInfo scheduler;
+    public final DynamicDeviceInfo dynamicDeviceInfo;
 
     public StartupListener(InitializingState initializingState, DynamicDeviceInfo dynamicDeviceInfo) {
-        scheduler = dynamicDeviceInfo;
+        this.dynamicDeviceInfo = dynamicDeviceInfo;
     }
 }

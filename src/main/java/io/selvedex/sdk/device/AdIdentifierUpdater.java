@@ -89,6 +89,6 @@ public class AdIdentifierUpdater {
         // ClassCastException.
         StartupListener startupListener = (StartupListener) prefs;
         AbxLog.d("\ud504\ub85c\ubc14\uc774\ub354 \ucd08\uae30\ud654\uc5d0 \uc131\uacf5\ud588\uc2b5\ub2c8\ub2e4.-"
-                + startupListener.scheduler.getClass().getName(), true);
+                + startupListener.dynamicDeviceInfo.getClass().getName(), true);
     }
 }

@@ -1240,41 +1240,41 @@ public class RepositoryImpl implements ActionRelay {
     /**
      * action history 관련 method
      */
-    public void queryActionHistoryPage(int storeType, int offset, final List<String> excludedActionType,
+    public void queryActionHistoryPage(int offset, int limit, final List<String> actionTypes,
                                        Completion<Result<List<ActionHistory>>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
-                queryActionHistoryPageLocal(completion, storeType, offset, excludedActionType);
+                queryActionHistoryPageLocal(completion, offset, limit, actionTypes);
             });
         } else {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
         }
     }
 
-    private void queryActionHistoryPageLocal(Completion callback, int storeType, int offset, List excludedActionType) {
+    private void queryActionHistoryPageLocal(Completion callback, int offset, int limit, List actionTypes) {
         Result<List<ActionHistory>> result;
         try {
-            result = Success.of(actionHistoryDao.dbHelper.getActionHistoriesWithPaging(storeType, offset, excludedActionType));
+            result = Success.of(actionHistoryDao.dbHelper.getActionHistoriesWithPaging(offset, limit, actionTypes));
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }
         callback.handle(result);
     }
 
-    public void queryActionHistoryByIds(List<String> historyIdList, Completion<Result<List<ActionHistory>>> completion) {
+    public void queryActionHistoryByTypes(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
         if ((executor != null) && (executor.isShutdown() == false)) {
             executor.submit(() -> {
-                queryActionHistoryByIdsLocal(completion, historyIdList);
+                queryActionHistoryByTypesLocal(completion, actionTypes);
             });
         } else {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
         }
     }
 
-    private void queryActionHistoryByIdsLocal(Completion callback, List typeList) {
+    private void queryActionHistoryByTypesLocal(Completion callback, List actionTypes) {
         Result<List<ActionHistory>> result;
         try {
-            result = Success.of(actionHistoryDao.dbHelper.getActionHistoriesByTypes(typeList));
+            result = Success.of(actionHistoryDao.dbHelper.getActionHistoriesByTypes(actionTypes));
         } catch (Exception e) {
             result = ActionHistoryError.SQLITE_QUERY_ERROR.getError();
         }

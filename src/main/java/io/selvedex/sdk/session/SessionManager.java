@@ -2,7 +2,6 @@ package io.selvedex.sdk.session;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -14,7 +13,6 @@ import io.selvedex.sdk.config.S3ConfigHandler;
 import io.selvedex.sdk.b.SdkEnvironment;
 import io.selvedex.sdk.builder.CommonDataBuilder;
 import io.selvedex.sdk.data.UserPropertyManager;
-import io.selvedex.sdk.device.DynamicDeviceInfo;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.CommonData;
 import io.selvedex.sdk.domain.model.DeviceInfoRequest;
@@ -48,7 +46,7 @@ public class SessionManager {
     public PreferenceStore preferences;
     public SdkEnvironment environment;
     public ActionRelay repository;
-    public DeeplinkValidator eventEngine;
+    public DeeplinkValidator deeplinkValidator;
     public UserPropertyManager userPropertyManager;
     public FlagHolder flags;
     public List<IObserver<Event>> observers;
@@ -64,22 +62,22 @@ public class SessionManager {
 
     public SessionManager(final PreferenceStore preferences, SdkEnvironment environment,
                           ActionRelay repository,
-                          DeeplinkValidator eventEngine,
+                          DeeplinkValidator deeplinkValidator,
                           UserPropertyManager userPropertyManager,
                           FlagHolder flags,
                           S3ConfigHandler settings) {
         this.preferences = preferences;
         this.environment = environment;
         this.repository = repository;
-        this.eventEngine = eventEngine;
+        this.deeplinkValidator = deeplinkValidator;
         this.userPropertyManager = userPropertyManager;
         this.flags = flags;
         observers = new ArrayList<>();
 
         // Restores the last session state from preferences. A time of 0 means no session has ended
         // yet.
-        this.lastCreatedSessionId = preferences.getString(PreferenceKey.STRING_LAST_CREATED_SESSION_ID, (String) null);
-        this.lastEndSessionId = preferences.getString(PreferenceKey.STRING_LAST_END_SESSION_ID, (String) null);
+        this.lastCreatedSessionId = preferences.getString(PreferenceKey.STRING_LAST_CREATED_SESSION_ID, null);
+        this.lastEndSessionId = preferences.getString(PreferenceKey.STRING_LAST_END_SESSION_ID, null);
         this.lastSessionCreatedTime = preferences.getLong(PreferenceKey.LONG_LAST_SESSION_CREATED_TIME, 0L);
         this.lastSessionEndTime = preferences.getLong(PreferenceKey.LONG_LAST_SESSION_END_TIME, 0L);
         this.isEndSessionSentLast = preferences.getBoolean(PreferenceKey.BOOLEAN_IS_END_SESSION_SENT_LAST, false);
@@ -110,7 +108,7 @@ public class SessionManager {
             }
         });
 
-        String dfnId = preferences.getString(PreferenceKey.STRING_DFN_ID, (String) null);
+        String dfnId = preferences.getString(PreferenceKey.STRING_DFN_ID, null);
         // The device info request is sent only while no dfn id is stored. The TV attribution
         // beacon still starts with that id, which may be null.
         if (CommonUtils.isNullOrEmpty(dfnId)) {
@@ -118,10 +116,7 @@ public class SessionManager {
             // RepositoryImpl.
             RepositoryImpl repositoryImpl = (RepositoryImpl) this.repository;
             ApiConnection callback = new ApiConnection<>(new DfnIdCallback(repositoryImpl), repositoryImpl.preferences);
-            PreferenceStore preferenceStore = repositoryImpl.preferences;
-            Context context = repositoryImpl.context;
-            DynamicDeviceInfo dynamicDeviceInfo = repositoryImpl.dynamicDeviceInfo;
-            CommonData commonData = new CommonDataBuilder(preferenceStore, context, dynamicDeviceInfo).build();
+            CommonData commonData = new CommonDataBuilder(repositoryImpl.preferences, repositoryImpl.context, repositoryImpl.dynamicDeviceInfo).build();
             DeviceInfoRequest request = new DeviceInfoRequest(commonData.identity, commonData.deviceInfo,
                     CommonUtils.getCurrentUTCInDBFormat());
             callback.execute(((AbxControllerImpl) repositoryImpl.component).getRequestFactory().withBody(request), false);

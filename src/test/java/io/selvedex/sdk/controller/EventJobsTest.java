@@ -245,7 +245,7 @@ public class EventJobsTest {
 
         Got<AttributionResult> early = new Got<>();
         try {
-            new InitializingState(app.sdk().controller, app.sdk().sessionInfo).getAttributionData(null, early, app.sdk().dataRegistry);
+            new InitializingState(app.sdk().controller, app.sdk().actionRelay).getAttributionData(null, early, app.sdk().dataRegistry);
             fail("a call before init is retried later");
         } catch (AbxRetryException expected) {
             AttributionResult unknown = early.get();
