@@ -55,7 +55,7 @@ public class ActionHistoryBuilder {
         String appkey = storage.getString(PreferenceKey.STRING_APPKEY, null);
         String adId = storage.getString(PreferenceKey.STRING_ADID, null);
 
-        MaybeValue<SessionManager> sessionManager = LocalStorage.runSafely(provider::getSessionManager);
+        MaybeValue<SessionManager> sessionManager = LocalStorage.runSafely(provider::getUserPropertyManager);
         // The stored user id carries a "string:" type prefix, so "string:abc" becomes "abc"; an
         // absent session manager or user id yields null.
         String userId = sessionManager

@@ -49,7 +49,7 @@ public class InAppMessageModelBuilder {
         String userId = null;
         if (fetchMode == DfnInAppMessageFetchMode.USER_ID) {
             // The user id is sent only in USER_ID fetch mode, with the "string:" prefix removed.
-            userId = LocalStorage.runSafely(provider::getSessionManager)
+            userId = LocalStorage.runSafely(provider::getUserPropertyManager)
                     .map(InAppMessageModelBuilder::extractUserId)
                     .map((storedId) -> storedId.replace("string:", ""))
                     .orElse(null);

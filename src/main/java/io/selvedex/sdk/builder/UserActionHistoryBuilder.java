@@ -56,7 +56,7 @@ public class UserActionHistoryBuilder {
         String userId = null;
         if (idType == ActionHistoryIdType.USER_ID) {
             // Removes the "string:" prefix from the stored value, e.g. "string:abc" becomes "abc".
-            userId = LocalStorage.runSafely(provider::getSessionManager)
+            userId = LocalStorage.runSafely(provider::getUserPropertyManager)
                     .map(UserActionHistoryBuilder::extractUserId)
                     .map((storedId) -> storedId.replace("string:", ""))
                     .orElse(null);

@@ -82,13 +82,13 @@ public class AbxController implements SelvedexApi, IObserver {
     public AbxController(ComponentProvider component, ActionRelay core) {
         this.component = component;
         this.core = core;
-        LocalStorage.runSafely(component::getRegistry).ifPresent(sessionManager -> {
+        LocalStorage.runSafely(component::getSessionManager).ifPresent(sessionManager -> {
             registerLaunchObserver(sessionManager);
         });
-        LocalStorage.runSafely(() -> component.getDeviceInfo()).ifPresent(appLifecycle -> {
+        LocalStorage.runSafely(() -> component.getAppLifecycle()).ifPresent(appLifecycle -> {
             registerDeeplinkObserver(appLifecycle);
         });
-        LocalStorage.runSafely(() -> component.getPreferences()).ifPresent(eventCache -> {
+        LocalStorage.runSafely(() -> component.getEventCache()).ifPresent(eventCache -> {
             registerDailyFirstOpenObserver(eventCache);
         });
         LocalStorage.runSafely(() -> component.getContext()).ifPresent(context -> {
@@ -189,7 +189,7 @@ public class AbxController implements SelvedexApi, IObserver {
     @Override
     public void onPause() {
         // The session end is scheduled before pending events are flushed.
-        LocalStorage.runSafely(component::getRegistry).ifPresent(SessionManager::scheduleSessionEnd);
+        LocalStorage.runSafely(component::getSessionManager).ifPresent(SessionManager::scheduleSessionEnd);
         LocalStorage.runSafely(component::getContext).ifPresent(context -> {
             flushEventsIfConnected(context);
         });
@@ -711,10 +711,10 @@ public class AbxController implements SelvedexApi, IObserver {
     public void onActivityResumed(Activity activity) {
         // The launch intent is processed before the daily-first-open timer is started, so a timer left over
         // from the previous pause is cancelled by handleLaunchIntent first.
-        LocalStorage.runSafely(component::getRegistry).ifPresent(sessionManager -> {
+        LocalStorage.runSafely(component::getSessionManager).ifPresent(sessionManager -> {
             handleLaunchIntent(activity, sessionManager);
         });
-        LocalStorage.runSafely(component::getPreferences).ifPresent(AbxController::startDailyFirstOpenTimer);
+        LocalStorage.runSafely(component::getEventCache).ifPresent(AbxController::startDailyFirstOpenTimer);
     }
 
     private void flushEventsIfConnected(Context context) {

@@ -51,7 +51,7 @@ public class AbxControllerImpl implements ComponentProvider {
     public EventUploadTimer eventUploadTimer;
     public UnsentEventFlusher unsentEventFlusher;
     public EventDispatcher eventSink;
-    public ComponentRegistry eventBuffer;
+    public EventBuffer eventBuffer;
     public ActionRelay actionRelay;
     public DeeplinkValidator deeplinkValidator;
     public AppLifecycle appLifecycle;
@@ -90,7 +90,7 @@ public class AbxControllerImpl implements ComponentProvider {
         eventUploadTimer = new EventUploadTimer();
         eventSink = new EventDispatcher(this);
         unsentEventFlusher = new UnsentEventFlusher(eventUploadTimer, eventSink, dataRegistry);
-        eventBuffer = new ComponentRegistry(eventUploadTimer, unsentEventFlusher);
+        eventBuffer = new EventBuffer(eventUploadTimer, unsentEventFlusher);
         // RepositoryImpl reads context, dataRegistry, dynamicDeviceInfo, appState and config.
         actionRelay = new RepositoryImpl(this);
         deeplinkValidator = new DeeplinkValidator(dataRegistry);
@@ -125,12 +125,12 @@ public class AbxControllerImpl implements ComponentProvider {
     }
 
     @Override
-    public ComponentRegistry getReferrerState() {
+    public EventBuffer getEventBuffer() {
         return eventBuffer;
     }
 
     @Override
-    public AppLifecycle getDeviceInfo() {
+    public AppLifecycle getAppLifecycle() {
         return appLifecycle;
     }
 
@@ -140,17 +140,17 @@ public class AbxControllerImpl implements ComponentProvider {
     }
 
     @Override
-    public EventCache getPreferences() {
+    public EventCache getEventCache() {
         return eventCache;
     }
 
     @Override
-    public io.selvedex.sdk.session.SessionManager getRegistry() {
+    public io.selvedex.sdk.session.SessionManager getSessionManager() {
         return sessionManager;
     }
 
     @Override
-    public SessionManager getSessionManager() {
+    public SessionManager getUserPropertyManager() {
         return userPropertyManager;
     }
 

@@ -14,12 +14,12 @@ public interface ComponentProvider  {
     public static class ComponentLookupException extends Exception {
     }
 
-    public ComponentRegistry getReferrerState();
-    public AppLifecycle getDeviceInfo();
+    public EventBuffer getEventBuffer();
+    public AppLifecycle getAppLifecycle();
     public Context getContext();
-    public EventCache getPreferences();
-    public io.selvedex.sdk.session.SessionManager getRegistry();
-    public SessionManager getSessionManager();
+    public EventCache getEventCache();
+    public io.selvedex.sdk.session.SessionManager getSessionManager();
+    public SessionManager getUserPropertyManager();
     public PreferenceStore getKeyValueStore();
     public SamplingFilter getSamplingFilter();
 

@@ -45,7 +45,7 @@ import io.selvedex.sdk.domain.model.SyncStatus;
 import io.selvedex.sdk.domain.model.EventHistoryRequest;
 import io.selvedex.sdk.engine.ComponentProvider;
 import io.selvedex.sdk.engine.AbxControllerImpl;
-import io.selvedex.sdk.engine.ComponentRegistry;
+import io.selvedex.sdk.engine.EventBuffer;
 import io.selvedex.sdk.engine.DataStore;
 import io.selvedex.sdk.engine.MaybeValue;
 import io.selvedex.sdk.engine.SamplingFilter;
@@ -121,8 +121,8 @@ public class RepositoryImpl implements ActionRelay {
         }
     }
 
-    public static void bufferEvent(io.selvedex.sdk.domain.model.Event details, ComponentRegistry observer) {
-        observer.enqueue(details, null);
+    public static void bufferEvent(io.selvedex.sdk.domain.model.Event details, EventBuffer eventBuffer) {
+        eventBuffer.enqueue(details, null);
     }
 
     public static Boolean logBlockedCheck(Event event, SamplingFilter filter) {
@@ -240,7 +240,7 @@ public class RepositoryImpl implements ActionRelay {
             return;
         }
 
-        ComponentRegistry eventBuffer = ((AbxControllerImpl) component).eventBuffer;
+        EventBuffer eventBuffer = ((AbxControllerImpl) component).eventBuffer;
         if (CommonUtils.isNull(eventBuffer)) {
             String message = "eventBuffer is null";
             AbxLog.e(message, true);
@@ -289,8 +289,8 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public void flushEventBuffer() {
-        LocalStorage.runSafely(component::getReferrerState)
-                .ifPresent(ComponentRegistry::flush);
+        LocalStorage.runSafely(component::getEventBuffer)
+                .ifPresent(EventBuffer::flush);
     }
 
     public static Boolean isBlockedEvent(Event event, SamplingFilter filter) {
@@ -298,16 +298,16 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public void clearUserProperties() {
-        LocalStorage.runSafely(component::getSessionManager)
+        LocalStorage.runSafely(component::getUserPropertyManager)
                 .ifPresent(SessionManager::clear);
     }
 
     public void drainEventBuffer(Completion<Result<Empty>> callback) {
-        MaybeValue<ComponentRegistry> eventBuffer = LocalStorage.runSafely(component::getReferrerState)
-                .ifPresent((registry) -> {
-                    registry.drain(callback);
+        MaybeValue<EventBuffer> eventBuffer = LocalStorage.runSafely(component::getEventBuffer)
+                .ifPresent((buffer) -> {
+                    buffer.drain(callback);
                 });
-        // The error callback runs only when no registry was present; otherwise drain alone reports
+        // The error callback runs only when no event buffer was present; otherwise drain alone reports
         // through the callback.
         if (eventBuffer.value == null) {
             callback.handle(Error.of("EventBuffer Not Exist"));
@@ -316,7 +316,7 @@ public class RepositoryImpl implements ActionRelay {
 
     public io.selvedex.sdk.domain.model.Event toEventModel(Event event) {
         final AtomicReference<io.selvedex.sdk.domain.model.Event> eventAtomicReference = new AtomicReference<>();
-        LocalStorage.runSafely(component::getSessionManager)
+        LocalStorage.runSafely(component::getUserPropertyManager)
                 .ifPresent((repo) -> {
                     this.fillEventModel(event, eventAtomicReference, repo);
                 });
@@ -338,9 +338,9 @@ public class RepositoryImpl implements ActionRelay {
             AbxLog.e("repositoryImpl::logEvent error!! eventModel is null", true);
             return;
         }
-        LocalStorage.runSafely(component::getReferrerState)
-                .ifPresent((observer) -> {
-                    bufferEvent(eventModel, observer);
+        LocalStorage.runSafely(component::getEventBuffer)
+                .ifPresent((eventBuffer) -> {
+                    bufferEvent(eventModel, eventBuffer);
                 });
         // adid_changed events do not advance the prev-id chain, so the next event links to the one
         // before them.
@@ -447,7 +447,7 @@ public class RepositoryImpl implements ActionRelay {
 
     public Boolean saveUserProperties(AbxEvent abxEvent) {
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        LocalStorage.runSafely(component::getSessionManager)
+        LocalStorage.runSafely(component::getUserPropertyManager)
                 .ifPresent((sessionManager) -> {
                     atomicBoolean.getAndSet(sessionManager.applyUpdates(abxEvent));
                 });
@@ -455,8 +455,8 @@ public class RepositoryImpl implements ActionRelay {
     }
 
     public void startEventBuffer() {
-        LocalStorage.runSafely(component::getReferrerState)
-                .ifPresent(ComponentRegistry::start);
+        LocalStorage.runSafely(component::getEventBuffer)
+                .ifPresent(EventBuffer::start);
     }
 
     private void onRestartSdkSuccess(Response response) {
@@ -593,9 +593,9 @@ public class RepositoryImpl implements ActionRelay {
         }
 
         // NOTE: 제한개수 별로 전송한다.
-        LocalStorage.runSafely(component::getReferrerState)
-                .ifPresent((observer) -> {
-                    flushEventsInBatches(events, observer);
+        LocalStorage.runSafely(component::getEventBuffer)
+                .ifPresent((eventBuffer) -> {
+                    flushEventsInBatches(events, eventBuffer);
                 });
 
         preferences.put(new ActionItem(PreferenceKey.STRING_PREV_ID, currentEventId, 5, RepositoryImpl.class.getName(), true));
@@ -850,12 +850,12 @@ public class RepositoryImpl implements ActionRelay {
         return new DeleteRestartModelProvider(component, userId, EventRequest.RequestType.RESTART).build();
     }
 
-    public static void flushEventsInBatches(List<io.selvedex.sdk.domain.model.Event> events, ComponentRegistry registry) {
+    public static void flushEventsInBatches(List<io.selvedex.sdk.domain.model.Event> events, EventBuffer eventBuffer) {
         // packedEvents is cleared after each full batch is pushed, so each enqueueAll call
         // receives only its own batch: with batchSize 10 the second call carries 10 events.
         final LinkedList<io.selvedex.sdk.domain.model.Event> packedEvents = new LinkedList<>();
 
-        int batchSize = registry.batchConfig.maxBatch;
+        int batchSize = eventBuffer.uploadTimer.maxBatch;
         // Batch count is size / batchSize + 1, so the final pass always runs and takes the
         // remainder; with 25 events and batchSize 10 that is 3 passes of 10, 10 and 5. An exact
         // multiple such as 20 still gives 3 passes, the last with 0 new events. A batchSize of 0
@@ -869,18 +869,18 @@ public class RepositoryImpl implements ActionRelay {
                 for (int lastPackedEventNo = 0; lastPackedEventNo < lastBatchSize; lastPackedEventNo++) {
                     io.selvedex.sdk.domain.model.Event last = events.get((batchSize * i) + lastPackedEventNo);
                     packedEvents.add(last); // Build Packed Event
-                    registry.track(last);  // Track Event History,
+                    eventBuffer.track(last);  // Track Event History,
                 }
                 // Push
-                registry.enqueueAll(packedEvents, null);
+                eventBuffer.enqueueAll(packedEvents, null);
             } else {
                 for (int singlePackedEventNo = 0; singlePackedEventNo < batchSize; singlePackedEventNo++) {
                     io.selvedex.sdk.domain.model.Event singleEvent = events.get((batchSize * i) + singlePackedEventNo);
                     packedEvents.add(singleEvent); // Build Packed Event
-                    registry.track(singleEvent);  // Track Event History,
+                    eventBuffer.track(singleEvent);  // Track Event History,
                 }
                 // Push
-                registry.enqueueAll(packedEvents, null);
+                eventBuffer.enqueueAll(packedEvents, null);
                 packedEvents.clear();
             }
         }
@@ -996,7 +996,7 @@ public class RepositoryImpl implements ActionRelay {
             }
             return;
         }
-        ComponentRegistry eventBuffer = ((AbxControllerImpl) component).eventBuffer;
+        EventBuffer eventBuffer = ((AbxControllerImpl) component).eventBuffer;
         if (CommonUtils.isNull(eventBuffer)) {
             String message = "eventBuffer is null";
             AbxLog.e(message, true);

@@ -18,14 +18,14 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * The in-memory event buffer. Events wait in events until batchConfig.maxBatch of them are queued,
+ * The in-memory event buffer. Events wait in events until uploadTimer.maxBatch of them are queued,
  * the upload timer ticks, or a flush is asked for. They then go out in one package together with
  * the unsent events stored earlier; a package that does not go out is stored again for the next
  * attempt. The completions given with the events get the upload's result.
  */
-public class ComponentRegistry {
+public class EventBuffer {
     public final Queue<Event> events;
-    public final EventUploadTimer batchConfig;
+    public final EventUploadTimer uploadTimer;
     public final UnsentEventFlusher unsent;
     /** Added to the upload timer by start; each tick flushes the buffer. */
     public final IObserver<Void> uploadObserver;
@@ -33,8 +33,8 @@ public class ComponentRegistry {
     private final List<Completion<Result<Response>>> completions;
     private final Object sendLock = new Object();
 
-    public ComponentRegistry(EventUploadTimer batchConfig, UnsentEventFlusher unsent) {
-        this.batchConfig = batchConfig;
+    public EventBuffer(EventUploadTimer uploadTimer, UnsentEventFlusher unsent) {
+        this.uploadTimer = uploadTimer;
         this.unsent = unsent;
         this.events = new ConcurrentLinkedQueue<>();
         this.completions = new ArrayList<>();
@@ -81,14 +81,14 @@ public class ComponentRegistry {
      * the SDK clears the timer's observers), and the timer itself starts only once.
      */
     public void start() {
-        if (!batchConfig.observers.contains(uploadObserver)) {
-            batchConfig.addObserver(uploadObserver);
+        if (!uploadTimer.observers.contains(uploadObserver)) {
+            uploadTimer.addObserver(uploadObserver);
         }
-        batchConfig.startTimer();
+        uploadTimer.startTimer();
     }
 
     private void sendIfFull() {
-        if (events.size() >= batchConfig.maxBatch) {
+        if (events.size() >= uploadTimer.maxBatch) {
             send(null);
         }
     }
