@@ -77,7 +77,7 @@ public class PushContext {
         // NotificationSettings needs the controller's data registry, so it is built only after
         // the controller is initialized.
         this.notificationSettings = new NotificationSettings(this, getDataRegistry());
-        this.registry.setPushSettings(this);
+        this.registry.setPushContext(this);
 
         ((SdkController) core).initialize(context, abxKey, appKey);
         ((SdkController) core).requestInstallReferrer();

@@ -3,7 +3,6 @@ package io.selvedex.sdk.device;
 import android.text.TextUtils;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.controller.SdkComponentProvider;
 import io.selvedex.sdk.controller.SdkController;
 import io.selvedex.sdk.controller.StartupListener;
 import io.selvedex.sdk.util.ByteUtils;
@@ -16,11 +15,11 @@ import java.util.HashMap;
 
 public class AdIdentifierUpdater {
     public final DynamicDeviceInfo dataManager;
-    public final AdvertisingIdCallback prefs;
+    public final AdvertisingIdCallback callback;
 
-    public AdIdentifierUpdater(final DynamicDeviceInfo dataManager, final AdvertisingIdCallback prefs) {
+    public AdIdentifierUpdater(final DynamicDeviceInfo dataManager, final AdvertisingIdCallback callback) {
         this.dataManager = dataManager;
-        this.prefs = prefs;
+        this.callback = callback;
     }
 
     /**
@@ -42,10 +41,9 @@ public class AdIdentifierUpdater {
         } else if (!prevGAIDString.equals(newAdId) && !"00000000-0000-0000-0000-000000000000".equals(newAdId)) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("abx:prev_gaid", prevGAIDString);
-            SdkComponentProvider eventDispatcher = dataManager.eventDispatcher;
             Event event = new Event("abx", "adid_changed",
                     CommonUtils.parseValueWithDataType(map, CommonUtils.FixType.PREFIX), 0L, 0L);
-            ((SdkController) eventDispatcher).logEvent(event);
+            ((SdkController) dataManager.sdkController).logEvent(event);
         }
 
         PreferenceKey adidKey = PreferenceKey.STRING_ADID;
@@ -87,7 +85,7 @@ public class AdIdentifierUpdater {
 
         // The callback is assumed to also be a StartupListener; any other type throws
         // ClassCastException.
-        StartupListener startupListener = (StartupListener) prefs;
+        StartupListener startupListener = (StartupListener) callback;
         AbxLog.d("\ud504\ub85c\ubc14\uc774\ub354 \ucd08\uae30\ud654\uc5d0 \uc131\uacf5\ud588\uc2b5\ub2c8\ub2e4.-"
                 + startupListener.dynamicDeviceInfo.getClass().getName(), true);
     }

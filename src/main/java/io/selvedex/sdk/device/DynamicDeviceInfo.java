@@ -31,12 +31,12 @@ public class DynamicDeviceInfo extends BaseStatLogger {
     /**
      * Holds the SdkController; AdIdentifierUpdater logs adid_changed through it.
      */
-    public final SdkComponentProvider eventDispatcher;
+    public final SdkComponentProvider sdkController;
 
-    public DynamicDeviceInfo(Context context, PreferenceStore store, SdkComponentProvider eventDispatcher) {
+    public DynamicDeviceInfo(Context context, PreferenceStore store, SdkComponentProvider sdkController) {
         super(store);
         this.context = context;
-        this.eventDispatcher = eventDispatcher;
+        this.sdkController = sdkController;
     }
 
     public void collectDynamicInfo() {

@@ -39,17 +39,17 @@ public class DataStore {
      */
     public final String buildPingPayload() {
         String igawId = config.getString(PreferenceKey.STRING_IGAW_ID, null);
-        String userId = config.getString(PreferenceKey.STRING_GAID, null);
-        int ssBody = config.getInt(PreferenceKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
-        switch (ssBody) {
+        String gaid = config.getString(PreferenceKey.STRING_GAID, null);
+        int pingVersion = config.getInt(PreferenceKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
+        switch (pingVersion) {
             case 0: { // old
                 return igawId;
             }
             case 1:
-                if (userId != null) {
+                if (gaid != null) {
                     String extra = Base64Encoder.encodeBase64("\"os\":\"0\",\"ccode\":\"C03000\"");
                     // 0036: length of the encoded data
-                    return "0001" + userId + "0036" + extra;
+                    return "0001" + gaid + "0036" + extra;
                 }
                 break;
             default:
@@ -99,15 +99,15 @@ public class DataStore {
             AbxLog.d("SKB:: Cannot connect due to gdpr setting || DRState. Cancel repeat.", true);
         } else {
             AbxLog.d("SKB:: Wifi is connected!", true);
-            String Ip_Prot = config.getString(PreferenceKey.STRING_S3_CONFIG_SK_IP_PORT, "12700000000104200");
+            String pingIpPort = config.getString(PreferenceKey.STRING_S3_CONFIG_SK_IP_PORT, "12700000000104200");
 
-            /* ssBody :  String
+            /* payload :  String
             * socket 으로 message 를 전달하기 위해서 아래와 같은 데이터 구조 사용
             * 0001 + UserId(Gaid) + DataLength + Data
             * 현재는 0(old), 1(new)
             */
-            String ssBody = buildPingPayload();
-            HttpRequest request = new HttpRequest(Ip_Prot, ssBody);
+            String payload = buildPingPayload();
+            HttpRequest request = new HttpRequest(pingIpPort, payload);
             // The pause check runs before execute, so nothing is sent while paused.
             if (ByteUtils.isSdkPaused(socketManager.preferenceStore)) {
                 AbxLog.d("SocketClientManager :: Skip request due to pause state", true);

@@ -50,7 +50,7 @@ public final class InAppMessageShower {
      * the completion, if any, gets an Error.
      */
     private static SdkController getController(String actionName, Completion<Result<Empty>> completion) {
-        PushContext pushContext = PushController.getInstance().pushSettings;
+        PushContext pushContext = PushController.getInstance().pushContext;
         if (pushContext != null && pushContext.core instanceof SdkController) {
             return (SdkController) pushContext.core;
         }

@@ -35,7 +35,7 @@ public class AbxPushReceiver extends BroadcastReceiver {
         } else if (CompatConstants.REMOTE_PUSH_OPEN_CLICKED.equals(action)) {
             RemotePushModel model = new RemotePushModel(context, intent.getExtras());
             if (model.isAvailable()) {
-                PushContext pushContext = PushController.getInstance().pushSettings;
+                PushContext pushContext = PushController.getInstance().pushContext;
                 if (pushContext != null) pushContext.trackOpenPush(model.toOpenPushEventParamJson());
             }
         } else if (CompatConstants.LOCAL_PUSH_OPEN_CLICKED.equals(action)) {
@@ -65,9 +65,9 @@ public class AbxPushReceiver extends BroadcastReceiver {
 
         RemotePushModel model = new RemotePushModel(context, intent.getExtras());
         // true means the id is a duplicate
-        if (pushController.isEventEnabled(model.notificationId)) return;
+        if (pushController.isDuplicateNotification(model.notificationId)) return;
 
-        PushContext pushContext = pushController.pushSettings;
+        PushContext pushContext = pushController.pushContext;
         String payload = intent.getStringExtra("abx:gf:fcm");
         if (!CommonUtils.isNullOrEmpty(payload)) {
             ((SdkController) pushContext.core).submit(SdkController.Action.INSERT_PUSH_DATA, payload);

@@ -26,7 +26,7 @@ public class ClientPushReceiver extends BroadcastReceiver {
         if (!CompatConstants.PUSH_LOCAL_MESSAGE_RECEIVE.equals(intent.getAction())) return;
 
         PushController pushController = PushController.getInstance();
-        final PushContext pushContext = pushController.pushSettings;
+        final PushContext pushContext = pushController.pushContext;
         final PushNotificationTask task = pushController.isPushEnabled()
                 ? new PushNotificationTask(pushContext, context.getApplicationContext(), intent) : null;
         final int eventId = getEventId(intent);

@@ -17,21 +17,21 @@ import io.selvedex.sdk.repository.PreferenceStore;
  */
 public class NotificationSettings {
 
-    public PushContext controller;
+    public PushContext pushContext;
     public PreferenceStore dataRegistry;
     public PushStorage dao;
 
     /**
      * The store opens the default push database file; the file is only opened on first use.
      */
-    public NotificationSettings(PushContext controller, PreferenceStore dataRegistry) {
-        this.controller = controller;
+    public NotificationSettings(PushContext pushContext, PreferenceStore dataRegistry) {
+        this.pushContext = pushContext;
         this.dataRegistry = dataRegistry;
-        this.dao = new PushDatabase(controller.context, null);
+        this.dao = new PushDatabase(pushContext.context, null);
         // The channel the push styles post to (DefaultPushStyle); from API 26 a notification
         // without it is dropped, and CommonDataBuilder reports OS push off while no channel exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) controller.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) pushContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager.getNotificationChannel(CompatConstants.PUSH_NOTIFICATION_CHANNEL_ID) == null) {
                 NotificationChannel channel = new NotificationChannel(CompatConstants.PUSH_NOTIFICATION_CHANNEL_ID,
                         CompatConstants.ABX_DEFAULT_NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
@@ -56,7 +56,7 @@ public class NotificationSettings {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        NotificationManager notificationManager = (NotificationManager) controller.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) pushContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
         if (channel == null) {
             channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);

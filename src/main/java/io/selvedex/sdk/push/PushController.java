@@ -26,7 +26,7 @@ public class PushController {
     public RemotePushTouchListener remotePushTouchListener;
     public LocalPushCallback localCallback;
     public RemotePushCallback remoteCallback;
-    public PushContext pushSettings;
+    public PushContext pushContext;
     public LocalPushTouchListener localPushTouchListener;
 
     public static PushController getInstance() {
@@ -43,11 +43,11 @@ public class PushController {
     }
 
     /**
-     * Returns false when pushSettings has not been set yet, or when canShowPush throws.
+     * Returns false when pushContext has not been set yet, or when canShowPush throws.
      */
     public boolean isPushEnabled() {
         try {
-            return pushSettings.canShowPush();
+            return pushContext.canShowPush();
         } catch(Exception e) {
             AbxLog.e(e, false);
         }
@@ -59,14 +59,14 @@ public class PushController {
      * differs from the stored one; canShowPush reads it.
      */
     public final IObserver<Boolean> osPushEnableObserver = osPushEnable -> {
-        if (pushSettings != null && pushSettings.isPushEnabledOs() != osPushEnable) {
-            pushSettings.getDataRegistry().put(new ActionItem(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS, osPushEnable, 5,
+        if (pushContext != null && pushContext.isPushEnabledOs() != osPushEnable) {
+            pushContext.getDataRegistry().put(new ActionItem(PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS, osPushEnable, 5,
                     PushController.class.getName(), true));
         }
     };
 
-    public void setPushSettings(PushContext settings) {
-        pushSettings = settings;
+    public void setPushContext(PushContext pushContext) {
+        this.pushContext = pushContext;
         if (!BooleanObservers.Holder.INSTANCE.observers.contains(osPushEnableObserver)) {
             BooleanObservers.Holder.INSTANCE.observers.add(osPushEnableObserver);
         }
@@ -89,12 +89,12 @@ public class PushController {
     }
 
     /**
-     * Returns false when settings are unset or the check throws, so the event is treated as
-     * disabled.
+     * Returns false when the push context is unset or the check throws, so the push is treated as
+     * new.
      */
-    public boolean isEventEnabled(int eventId) {
+    public boolean isDuplicateNotification(int notificationId) {
         try {
-            return pushSettings.checkDuplicateNotification(eventId);
+            return pushContext.checkDuplicateNotification(notificationId);
         } catch(Exception e) {
             AbxLog.e(e, false);
         }

@@ -15,8 +15,8 @@ import io.selvedex.sdk.utils.CommonUtils;
  * constructor has finished build().
  */
 public class BigPicturePushStyle extends StyledNotificationBuilder {
-    public BigPicturePushStyle(Context context, Intent intent, NotificationSettings pushContext, Bitmap bigPicture) {
-        super(context, intent, pushContext);
+    public BigPicturePushStyle(Context context, Intent intent, NotificationSettings notificationSettings, Bitmap bigPicture) {
+        super(context, intent, notificationSettings);
         super.bigPicture = bigPicture;
         setBigPictureStyle();
     }

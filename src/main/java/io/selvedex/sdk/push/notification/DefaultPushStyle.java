@@ -47,7 +47,7 @@ public class DefaultPushStyle {
 
     public Notification.Builder builder;
     public Intent intent;
-    public NotificationSettings pushContext;
+    public NotificationSettings notificationSettings;
     public String contentText;
     public String summaryText;
     public String bigContentTitle;
@@ -60,10 +60,10 @@ public class DefaultPushStyle {
      * build() runs inside this constructor, before any subclass constructor body. Fields that a
      * subclass assigns afterwards, such as bigPicture, are still unset while build() runs.
      */
-    public DefaultPushStyle(Context context, Intent intent, NotificationSettings pushContext) {
+    public DefaultPushStyle(Context context, Intent intent, NotificationSettings notificationSettings) {
         this.context = context;
         this.intent = intent;
-        this.pushContext = pushContext;
+        this.notificationSettings = notificationSettings;
         build();
 
     }
@@ -87,9 +87,9 @@ public class DefaultPushStyle {
         // Each registry read keeps its default when there is no component provider, or when the
         // cast or the lookup throws. The stored long is narrowed to int.
         int priorityValue = 0;
-        if (pushContext.controller.controller != null) {
+        if (notificationSettings.pushContext.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) notificationSettings.pushContext.controller).dataRegistry;
                 priorityValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_PRIORITY, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -98,9 +98,9 @@ public class DefaultPushStyle {
         priority = priorityValue;
 
         int visibilityValue = 0;
-        if (pushContext.controller.controller != null) {
+        if (notificationSettings.pushContext.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) notificationSettings.pushContext.controller).dataRegistry;
                 visibilityValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_VISIBILITY, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -111,9 +111,9 @@ public class DefaultPushStyle {
         // The fallback is 0, which hasBrandColor rejects, so the notification keeps the system's
         // default colour.
         int colorValue = 0;
-        if (pushContext.controller.controller != null) {
+        if (notificationSettings.pushContext.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) notificationSettings.pushContext.controller).dataRegistry;
                 colorValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_ARGB, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -124,9 +124,9 @@ public class DefaultPushStyle {
         // Starts from the launcher icon. This is -1 when the package lookup fails.
         int iconResId = getDefaultSmallIconId();
         String smallIconName = "";
-        if (pushContext.controller.controller != null) {
+        if (notificationSettings.pushContext.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) notificationSettings.pushContext.controller).dataRegistry;
                 smallIconName = dataRegistry.getString(PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME, (String) null);
                 if (smallIconName == null) {
                     AbxLog.d("ERROR :: can't get small_icon_value", true);
@@ -150,9 +150,9 @@ public class DefaultPushStyle {
         smallIconResId = iconResId;
 
         Bitmap largeIconBitmap = null;
-        String largeIconName = pushContext.getLargeIconName();
+        String largeIconName = notificationSettings.getLargeIconName();
         if (!CommonUtils.isNullOrEmpty(largeIconName)) {
-            String resourceName = pushContext.getLargeIconName();
+            String resourceName = notificationSettings.getLargeIconName();
             if (context != null && resourceName != null && !resourceName.equals("")) {
                 try {
                     // Resource names carry no file extension

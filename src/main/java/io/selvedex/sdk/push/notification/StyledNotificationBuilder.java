@@ -10,8 +10,8 @@ import io.selvedex.sdk.push.NotificationSettings;
  * constructor.
  */
 public abstract class StyledNotificationBuilder extends DefaultPushStyle {
-    public StyledNotificationBuilder(Context context, Intent intent, NotificationSettings pushContext) {
-        super(context, intent, pushContext);
+    public StyledNotificationBuilder(Context context, Intent intent, NotificationSettings notificationSettings) {
+        super(context, intent, notificationSettings);
     }
 
 }

@@ -13,8 +13,8 @@ import io.selvedex.sdk.utils.CommonUtils;
  * Adds expandable text on top of the notification built by the base constructor.
  */
 public class TextPushStyle extends StyledNotificationBuilder {
-    public TextPushStyle(Context context, Intent intent, NotificationSettings pushContext) {
-        super(context, intent, pushContext);
+    public TextPushStyle(Context context, Intent intent, NotificationSettings notificationSettings) {
+        super(context, intent, notificationSettings);
         setBigTextStyle();
     }
 
