@@ -49,7 +49,7 @@ public class InstallReferrerTracker {
     }
 
     public boolean isReferrerMissing() {
-        return CommonUtils.isNullOrEmpty(((AbxControllerImpl) components).dataRegistry.getString(PreferenceKey.STRING_REFERRER, (String) null));
+        return CommonUtils.isNullOrEmpty(((AbxControllerImpl) components).dataRegistry.getString(PreferenceKey.STRING_REFERRER, null));
     }
 
     /**
@@ -81,7 +81,6 @@ public class InstallReferrerTracker {
                     // A disconnect after this does not call back a second time.
                     answered = true;
                     PreferenceStore store = ((AbxControllerImpl) components).dataRegistry;
-                    final HashMap<String, Object> m = params;
 
                     switch (responseCode) {
                         // A code of 0 means the referrer details are available.
@@ -122,13 +121,13 @@ public class InstallReferrerTracker {
                                     }
                                 }
 
-                                m.put("abx:market_install_btn_clicked", mktClick);
+                                params.put("abx:market_install_btn_clicked", mktClick);
                                 store.put(new ActionItem(
                                         PreferenceKey.LONG_MARKET_INSTALL_BTN_CLICKED,
                                         mktClick, 5,
                                         InstallReferrerTracker.class.getName(), true));
 
-                                m.put("abx:app_install_start", installBegin);
+                                params.put("abx:app_install_start", installBegin);
                                 store.put(new ActionItem(
                                         PreferenceKey.LONG_APP_INSTALL_START,
                                         installBegin, 5,
@@ -141,16 +140,16 @@ public class InstallReferrerTracker {
                                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                                     //convert to epoch second
                                     installCompleted = (int) (packageInfo.firstInstallTime / 1000);
-                                    m.put("abx:app_install_completed", installCompleted);
+                                    params.put("abx:app_install_completed", installCompleted);
                                 } catch (PackageManager.NameNotFoundException e) {
-                                    m.put("abx:app_install_completed", 0);
+                                    params.put("abx:app_install_completed", 0);
                                 }
                                 store.put(new ActionItem(
                                         PreferenceKey.INT_APP_INSTALL_COMPLETED,
                                         installCompleted, 5,
                                         InstallReferrerTracker.class.getName(), true));
 
-                                m.put("abx:referrer", referrer);
+                                params.put("abx:referrer", referrer);
                                 store.put(new ActionItem(
                                         PreferenceKey.STRING_REFERRER, referrer, 5,
                                         InstallReferrerTracker.class.getName(), true));
@@ -158,12 +157,12 @@ public class InstallReferrerTracker {
                                 // First open is taken as now, in epoch seconds, when the referrer
                                 // is fetched.
                                 int firstOpen = (int) (System.currentTimeMillis() / 1000);
-                                m.put("abx:app_first_open", firstOpen);
+                                params.put("abx:app_first_open", firstOpen);
                                 store.put(new ActionItem(
                                         PreferenceKey.INT_APP_FIRST_OPEN, firstOpen, 5,
                                         InstallReferrerTracker.class.getName(), true));
 
-                                m.put("abx:click_adkey", clickAdkey);
+                                params.put("abx:click_adkey", clickAdkey);
                                 store.put(new ActionItem(
                                         PreferenceKey.STRING_CLICK_ADKEY, clickAdkey, 5,
                                         InstallReferrerTracker.class.getName(), true));
@@ -177,7 +176,7 @@ public class InstallReferrerTracker {
                     }
 
                     markInstallCompleted(true);
-                    callback.onReferrerResult(m, InstallReferrerTracker.this);
+                    callback.onReferrerResult(params, InstallReferrerTracker.this);
                 }
 
                 @Override

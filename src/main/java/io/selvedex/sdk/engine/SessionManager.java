@@ -3,6 +3,7 @@ package io.selvedex.sdk.engine;
 import io.selvedex.sdk.common.SdkMarker;
 import io.selvedex.sdk.common.SharedPreferenceStorage;
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.domain.CompatConstants;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.SessionInfo;
 import io.selvedex.sdk.keys.ActionItem;
@@ -77,7 +78,7 @@ public class SessionManager implements SessionProvider {
                     commandUnit.key = commandUnit.key.replace('-', '_');
                 }
                 // Keys over 50 characters are rejected, not truncated.
-                if (commandUnit.key.length() > 50) {
+                if (commandUnit.key.length() > CompatConstants.MAX_KEY_LENGTH) {
                     AbxLog.d(String.format("UserProperty Key 는 50자를 넘을 수 없습니다. 호출은 무시됩니다. Input key : %s", commandUnit.key), true);
                     isValid = false;
                 }
@@ -92,15 +93,15 @@ public class SessionManager implements SessionProvider {
                 }
             }
             if (isValid) {
-                switch (commandUnit.type.ordinal()) {
-                    case 0: // set
+                switch (commandUnit.type) {
+                    case SET:
                         // Setting a key to an equal value does not count as a change.
                         if (!properties.containsKey(commandUnit.key) || !properties.get(commandUnit.key).equals(commandUnit.value)) {
                             properties.put(commandUnit.key, commandUnit.value);
                             changeFlag = true;
                         }
                         break;
-                    case 1: // unset
+                    case UNSET:
                         if (properties.containsKey(commandUnit.key)) {
                             properties.remove(commandUnit.key);
                             changeFlag = true;

@@ -75,7 +75,7 @@ public class NotificationSettings {
      */
     public long deletePushEvent(int eventId) {
         try {
-            return ((PushDatabase) dao).getWritableDatabase().delete("push_store", PushStorage.COL_2 + " = ?",
+            return ((PushDatabase) dao).getWritableDatabase().delete("push_store", PushStorage.COLUMN_EVENT_ID + " = ?",
                     new String[]{String.valueOf(eventId)});
         } catch (Exception e) {
             AbxLog.e(e, true);

@@ -48,20 +48,20 @@ public class PushDatabase extends SQLiteOpenHelper implements PushStorage {
         JSONArray values = new JSONArray();
         try {
             cursor = this.getReadableDatabase().query("push_store", new String[]{
-                    COL_1,
-                    COL_2,
-                    COL_3,
-                    COL_4,
-                    COL_5,
-                    COL_6
-            }, null, null, null,null, COL_1 + " ASC", null);
+                    COLUMN_ID,
+                    COLUMN_EVENT_ID,
+                    COLUMN_RESERVED_TIME,
+                    COLUMN_TITLE,
+                    COLUMN_CONTENT,
+                    COLUMN_IS_STACKED
+            }, null, null, null,null, COLUMN_ID + " ASC", null);
 
             while (cursor.moveToNext()) {
                 // Indexes follow the projection above, not the table layout. The table declares
                 // is_stacked fourth, but it is index 5 here.
                 int id = cursor.getInt(0);
                 int eventId = cursor.getInt(1);
-                long second = cursor.getLong(2);
+                long reservedTime = cursor.getLong(2);
                 String title = cursor.getString(3);
                 String content = cursor.getString(4);
                 // is_stacked is read but not exported
@@ -70,7 +70,7 @@ public class PushDatabase extends SQLiteOpenHelper implements PushStorage {
                 data.put("id", id);
                 data.put("eventId", eventId);
                 // reserved_time is exported under the key notification_time, unconverted.
-                data.put("notification_time", second);
+                data.put("notification_time", reservedTime);
                 data.put("title", title);
                 data.put("content", content);
                 values.put(data);
@@ -97,11 +97,11 @@ public class PushDatabase extends SQLiteOpenHelper implements PushStorage {
      */
     public synchronized long insertPushEvent(int eventId, long reservedTime, String title, String content) {
         ContentValues values = new ContentValues();
-        values.put(COL_2, eventId);
-        values.put(COL_3, reservedTime);
-        values.put(COL_6, 0);
-        values.put(COL_4, title);
-        values.put(COL_5, content);
+        values.put(COLUMN_EVENT_ID, eventId);
+        values.put(COLUMN_RESERVED_TIME, reservedTime);
+        values.put(COLUMN_IS_STACKED, 0);
+        values.put(COLUMN_TITLE, title);
+        values.put(COLUMN_CONTENT, content);
         try {
             return this.getWritableDatabase().insert("push_store", null, values);
         } catch (Exception e) {
@@ -114,14 +114,14 @@ public class PushDatabase extends SQLiteOpenHelper implements PushStorage {
     public void onCreate(SQLiteDatabase db) {
         StringBuilder builder = new StringBuilder();
         builder.append("CREATE TABLE IF NOT EXISTS ").append("push_store").append(" (");
-        // Column order here differs from the COL numbering. Reads select by name, so the order
+        // Column order here differs from the order of the COLUMN_ constants. Reads select by name, so the order
         // does not affect queries.
-        builder.append(PushStorage.COL_1).append(" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,");    // ID
-        builder.append(PushStorage.COL_2).append(" INTEGER,");    // EVENT_ID
-        builder.append(PushStorage.COL_3).append(" INTEGER,");    // RESERVED_TIME
-        builder.append(PushStorage.COL_6).append(" INTEGER,");    // IS STACKED
-        builder.append(PushStorage.COL_4).append(" TEXT,");       // TITLE
-        builder.append(PushStorage.COL_5).append(" TEXT);");      // CONTENT
+        builder.append(PushStorage.COLUMN_ID).append(" INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,");    // ID
+        builder.append(PushStorage.COLUMN_EVENT_ID).append(" INTEGER,");    // EVENT_ID
+        builder.append(PushStorage.COLUMN_RESERVED_TIME).append(" INTEGER,");    // RESERVED_TIME
+        builder.append(PushStorage.COLUMN_IS_STACKED).append(" INTEGER,");    // IS STACKED
+        builder.append(PushStorage.COLUMN_TITLE).append(" TEXT,");       // TITLE
+        builder.append(PushStorage.COLUMN_CONTENT).append(" TEXT);");      // CONTENT
         db.execSQL(builder.toString());
     }
 

@@ -19,11 +19,11 @@ public interface PushStorage {
     int DATABASE_VERSION = 2;
 
     // 테이블 필드 명
-    String COL_1 = "id";
-    String COL_2 = "event_id";
-    String COL_3 = "reserved_time";
-    String COL_4 = "title";
-    String COL_5 = "content";
-    String COL_6 = "is_stacked";
+    String COLUMN_ID = "id";
+    String COLUMN_EVENT_ID = "event_id";
+    String COLUMN_RESERVED_TIME = "reserved_time";
+    String COLUMN_TITLE = "title";
+    String COLUMN_CONTENT = "content";
+    String COLUMN_IS_STACKED = "is_stacked";
 
 }

@@ -36,7 +36,7 @@ public class PushPayloadUtils {
      */
     public static int getPendingIntentFlags(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && getTargetSdkVersion(context) >= 31) {
+                && getTargetSdkVersion(context) >= Build.VERSION_CODES.S) {
             return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         } else {
             return PendingIntent.FLAG_UPDATE_CURRENT;
@@ -76,7 +76,7 @@ public class PushPayloadUtils {
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // On API 23 and above the result is setAndAllowWhileIdle whatever the target SDK. Below
         // that it is setExact from KitKat, else set.
-        if (getTargetSdkVersion(context) >= 31
+        if (getTargetSdkVersion(context) >= Build.VERSION_CODES.S
                 && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setAndAllowWhileIdle(type, triggerAtMillis, operation);
         } else {

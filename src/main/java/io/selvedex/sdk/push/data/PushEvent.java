@@ -3,11 +3,10 @@ package io.selvedex.sdk.push.data;
 import java.util.Date;
 
 public class PushEvent {
-    public PushEvent(int eventId, long second){
+    public PushEvent(int eventId, long notificationTimeMillis){
         this.eventId = eventId;
-        // Date takes milliseconds since the epoch, so second is treated as milliseconds. For
-        // example, 1000 is one second after the epoch.
-        this.notificationTime = new Date(second);
+        // Date takes milliseconds since the epoch, as push_store keeps the time.
+        this.notificationTime = new Date(notificationTimeMillis);
     }
     public int eventId;
     public Date notificationTime;

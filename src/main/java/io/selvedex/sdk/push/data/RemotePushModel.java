@@ -146,12 +146,12 @@ public class RemotePushModel {
         this.cycleTime = cycleTime;
     }
 
-    public RemotePushModel(Context activity, JSONObject value) {
+    public RemotePushModel(Context context, JSONObject value) {
         this();
-        initWithJsonObject(activity, value);
+        initWithJsonObject(context, value);
     }
 
-    public RemotePushModel(Context activity, Bundle params) {
+    public RemotePushModel(Context context, Bundle params) {
         this();
         // A missing or empty bundle leaves every field at its default.
         if(CommonUtils.isNullOrEmpty(params)) {
@@ -176,10 +176,10 @@ public class RemotePushModel {
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
-        initWithJsonObject(activity, parsed);
+        initWithJsonObject(context, parsed);
     }
 
-    public RemotePushModel(Context activity, RemoteMessage message){
+    public RemotePushModel(Context context, RemoteMessage message){
         this();
         if(message == null) {
             AbxLog.e("remoteMessage is null", true);
@@ -212,7 +212,7 @@ public class RemotePushModel {
         } catch (JSONException e) {
             AbxLog.e(e, true);
         }
-        initWithJsonObject(activity, parsed);
+        initWithJsonObject(context, parsed);
 
     }
 
@@ -221,12 +221,11 @@ public class RemotePushModel {
      *
      * @param remoteMessage
      */
-    private void initWithJsonObject(Context activity, JSONObject remoteMessage){
+    private void initWithJsonObject(Context context, JSONObject remoteMessage){
         // The four tracking values are mandatory and read in order. If one is missing, the ones
         // read before it keep their new values and all presentation fields are skipped. For
         // example, campaign_id present with no campaign_revision_no sets only campaignId.
         JSONObject selvedexPayload = null;
-        JSONObject properties = new JSONObject();
         try {
             selvedexPayload = remoteMessage.getJSONObject("abx:gf:fcm");
         } catch (JSONException e) {
@@ -278,7 +277,7 @@ public class RemotePushModel {
                 // custom alert(Language) 파싱
                 JSONObject customAlert = selvedexPayload.optJSONObject("custom_alert");
                 // The language comes from the given context.
-                String language = CommonUtils.getLanguage(activity);
+                String language = CommonUtils.getLanguage(context);
 
                 AbxLog.d("Notification setting default language : " + language, false);
 
@@ -289,7 +288,7 @@ public class RemotePushModel {
 
             // Falls back to the app name only when neither alert supplied a title.
             if(CommonUtils.isNullOrEmpty(title)){
-                title = PushPayloadUtils.getAppName(activity);
+                title = PushPayloadUtils.getAppName(context);
             }
         } catch (JSONException e) {
             AbxLog.e("Selvedex push data parsing error", e, true);

@@ -23,7 +23,7 @@ public class BigPicturePushStyle extends StyledNotificationBuilder {
 
     public void setBigPictureStyle() {
         // Below API 16 there is no expanded style, so the base notification is left as built.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
 

@@ -127,7 +127,7 @@ public class DefaultPushStyle {
         if (notificationSettings.pushContext.controller != null) {
             try {
                 PreferenceStore dataRegistry = ((AbxControllerImpl) notificationSettings.pushContext.controller).dataRegistry;
-                smallIconName = dataRegistry.getString(PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME, (String) null);
+                smallIconName = dataRegistry.getString(PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME, null);
                 if (smallIconName == null) {
                     AbxLog.d("ERROR :: can't get small_icon_value", true);
                 }
@@ -141,7 +141,7 @@ public class DefaultPushStyle {
             iconResId = context.getResources().getIdentifier(smallIconName, "drawable", context.getPackageName());
             if (iconResId <= 0) {
                 iconResId = getDefaultSmallIconId();
-            } else if (Build.VERSION.SDK_INT < 21 && BitmapFactory.decodeResource(context.getResources(), iconResId) == null) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && BitmapFactory.decodeResource(context.getResources(), iconResId) == null) {
                 // Vector drawables cannot be decoded before Lollipop
                 iconResId = getDefaultSmallIconId();
                 AbxLog.d("device does not support vector drawable", false);
@@ -238,33 +238,33 @@ public class DefaultPushStyle {
                 }
             } else if ("BIG_PICTURE_STYLE".equals(style)) {
 
-                String bigPictureProperties = intent.getExtras().getString("bigPictureProperties");
+                String bigPicturePushProperties = intent.getExtras().getString("bigPictureProperties");
 
-                if (CommonUtils.isNullOrEmpty(bigPictureProperties)) {
+                if (CommonUtils.isNullOrEmpty(bigPicturePushProperties)) {
                     AbxLog.w("ERROR :: notification properties is empty", false);
                 } else {
-                    BigPictureProperties bigPictureProperties1 = new BigPictureProperties();
+                    BigPictureProperties bigPictureProperties = new BigPictureProperties();
                     try {
-                        bigPictureProperties1 = bigPictureProperties1.setFromJSONObject(new JSONObject(bigPictureProperties));
+                        bigPictureProperties = bigPictureProperties.setFromJSONObject(new JSONObject(bigPicturePushProperties));
                     } catch (JSONException e) {
                         AbxLog.e("ERROR :: bigPicturePushProperties parsing is failed", false);
                     }
 
-                    this.title = bigPictureProperties1.getTitle();
+                    this.title = bigPictureProperties.getTitle();
                     if (CommonUtils.isNullOrEmpty(this.title)) {
                         this.title = PushPayloadUtils.getAppName(context);
                     }
 
-                    this.contentText = bigPictureProperties1.getContentText();
-                    this.bigContentTitle = bigPictureProperties1.getBigContentTitle();
+                    this.contentText = bigPictureProperties.getContentText();
+                    this.bigContentTitle = bigPictureProperties.getBigContentTitle();
                     // The big-picture style shows the summary. The text style, which is posted when
                     // no picture could be had, shows it as the expanded text instead.
                     if (this instanceof BigPicturePushStyle)
-                        this.summaryText = bigPictureProperties1.getSummaryText();
+                        this.summaryText = bigPictureProperties.getSummaryText();
                     else
-                        this.bigText = bigPictureProperties1.getSummaryText();
+                        this.bigText = bigPictureProperties.getSummaryText();
 
-                    this.notificationId = bigPictureProperties1.getEventId();
+                    this.notificationId = bigPictureProperties.getEventId();
                     this.sound = true;
                     this.vibrate = true;
                 }
@@ -282,7 +282,7 @@ public class DefaultPushStyle {
 
         // Without the channel, only title, text and icons are set on the builder
         boolean channelReady = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (isChannelAvailable("com.igaworks.v2.core.pushservice")) {
                 builder = new Notification.Builder(context, "com.igaworks.v2.core.pushservice");
             } else {
@@ -292,17 +292,17 @@ public class DefaultPushStyle {
         }
 
         if (channelReady) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // 젤리빈 이상(api 16 ~)
                 builder.setPriority(priority);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // 롤리팝 이상(api 21 ~ )
                 builder.setVisibility(visibility);
             }
 
-            if(this.hasBrandColor(brandColor) && (Build.VERSION.SDK_INT >= 21)){
+            if(this.hasBrandColor(brandColor) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)){
                 builder.setColor(brandColor);
                 AbxLog.d("Use custom brand color. Color : " + brandColor, false);
             }
@@ -317,7 +317,7 @@ public class DefaultPushStyle {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // 젤리빈 MR1 이상(api 17 ~)
                 builder.setShowWhen(true);
             }
