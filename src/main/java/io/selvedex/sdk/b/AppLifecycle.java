@@ -47,7 +47,7 @@ public class AppLifecycle {
             Map<String, Object> deeplinkData = ByteUtils.parseDeeplinkParams(uri.toString());
             // When validate returns true, processing stops: no event is sent and no ids are
             // stored.
-            if(filter.validate(deeplinkData)) {
+            if(filter.isAlreadyHandled(deeplinkData)) {
                 return;
             }
             Map<String, Object> eventParams = CommonUtils.parseValueWithDataType(deeplinkData, CommonUtils.FixType.PREFIX);
@@ -81,7 +81,7 @@ public class AppLifecycle {
                 return;
             }
             Map<String, Object> deeplinkData = ByteUtils.parseDeeplinkParams(intentUri.toString());
-            if(filter.validate(deeplinkData)) {
+            if(filter.isAlreadyHandled(deeplinkData)) {
                 return;
             }
             Map<String, Object> eventParams = CommonUtils.parseValueWithDataType(deeplinkData, CommonUtils.FixType.PREFIX);

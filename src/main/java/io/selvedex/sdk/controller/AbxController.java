@@ -613,7 +613,7 @@ public class AbxController implements SelvedexApi, IObserver {
                 } else {
                     Map<String, Object> value = ByteUtils.parseDeeplinkParams(uri.toString());
                     // A filtered deeplink is still counted as an app open, but only as basic_open.
-                    if (sessionManager.deeplinkValidator.validate(value)) {
+                    if (sessionManager.deeplinkValidator.isAlreadyHandled(value)) {
                         sessionManager.startSession("basic_open", null);
                     } else {
                         sessionManager.startSession("deeplink_open", value);

@@ -23,7 +23,7 @@ public class DeeplinkValidator {
     /**
      * Returns true when the deeplink must not be treated as a deeplink_open.
      */
-    public synchronized boolean validate(Map<String, Object> deeplinkData) {
+    public synchronized boolean isAlreadyHandled(Map<String, Object> deeplinkData) {
         Object value = deeplinkData.get("abx:deeplink_adkey");
         String tid = value == null ? null : value.toString();
         if (CommonUtils.isNullOrEmpty(tid)) {
