@@ -82,14 +82,14 @@ public class AbxController implements SelvedexApi, IObserver {
     public AbxController(ComponentProvider component, ActionRelay core) {
         this.component = component;
         this.core = core;
-        LocalStorage.runSafely(component::getRegistry).ifPresent(sessionManager -> {
+        LocalStorage.runSafely(component::getSessionManager).ifPresent(sessionManager -> {
             registerLaunchObserver(sessionManager);
         });
-        LocalStorage.runSafely(() -> component.getDeviceInfo()).ifPresent(appLifecycle -> {
-            attachToSession(appLifecycle);
+        LocalStorage.runSafely(() -> component.getAppLifecycle()).ifPresent(appLifecycle -> {
+            registerDeeplinkObserver(appLifecycle);
         });
-        LocalStorage.runSafely(() -> component.getPreferences()).ifPresent(eventCache -> {
-            setPushListener(eventCache);
+        LocalStorage.runSafely(() -> component.getEventCache()).ifPresent(eventCache -> {
+            registerDailyFirstOpenObserver(eventCache);
         });
         LocalStorage.runSafely(() -> component.getContext()).ifPresent(context -> {
             if (ByteUtils.isNetworkConnected(context)) {
@@ -99,19 +99,19 @@ public class AbxController implements SelvedexApi, IObserver {
         new StartupTask(core).run();
     }
 
-    private void attachToSession(AppLifecycle appLifecycle) {
+    private void registerDeeplinkObserver(AppLifecycle appLifecycle) {
         appLifecycle.observers.add(this);
     }
 
     /**
-     * Starts the repeating session timer for the event cache if one is not already running.
+     * Starts the repeating daily-first-open timer for the event cache if one is not already running.
      */
-    public static void startSessionTimer(EventCache eventCache) {
-        WeakReference<Timer> sessionTimer = eventCache.timerRef;
+    public static void startDailyFirstOpenTimer(EventCache eventCache) {
+        WeakReference<Timer> timerRef = eventCache.timerRef;
         // A new timer is built only when none exists or the weak referent has been cleared.
         // Repeated resumes therefore reuse one timer instead of stacking a new 60-second task on
         // each call.
-        if (sessionTimer == null || sessionTimer.get() == null) {
+        if (timerRef == null || timerRef.get() == null) {
             // The Timer is only weakly held through timerRef, so it is also stored strongly in
             // eventCache.timer. Without that, the garbage collector could clear the weak reference
             // and drop the running timer.
@@ -139,17 +139,17 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void sendPendingEvents(Completion<Result<Response>> completion) {
+    public void logout(Completion<Result<Response>> completion) {
         ((RepositoryImpl) core).logout(completion);
     }
 
     @Override
-    public void reset(Completion<Result<Empty>> completion) {
+    public void clearSyncedActionHistoryInLocalDB(Completion<Result<Empty>> completion) {
         ((RepositoryImpl) core).clearSyncedActionHistoryAsync(completion);
     }
 
     @Override
-    public void initialize(Completion<Result<Empty>> completion) {
+    public void flushAllEvents(Completion<Result<Empty>> completion) {
         ((RepositoryImpl) core).drainEventBuffer(completion);
     }
 
@@ -182,33 +182,32 @@ public class AbxController implements SelvedexApi, IObserver {
         ((RepositoryImpl) core).logEvent(event);
     }
 
-    private void setPushListener(EventCache eventCache) {
+    private void registerDailyFirstOpenObserver(EventCache eventCache) {
         eventCache.observers.add(this);
     }
 
     @Override
-    public void onResume() {
-        // The session manager is resumed before push setup and before the repository, keeping the
-        // session state current for anything the repository logs.
-        LocalStorage.runSafely(component::getRegistry).ifPresent((IObserver<SessionManager>) SessionManager::scheduleSessionEnd);
+    public void onPause() {
+        // The session end is scheduled before pending events are flushed.
+        LocalStorage.runSafely(component::getSessionManager).ifPresent(SessionManager::scheduleSessionEnd);
         LocalStorage.runSafely(component::getContext).ifPresent(context -> {
-            initPushIfAllowed((Context) context);
+            flushEventsIfConnected(context);
         });
         ((RepositoryImpl) core).flushEventBuffer();
     }
 
     @Override
-    public void onPause() {
+    public void clearUserProperty() {
         ((RepositoryImpl) core).clearUserProperties();
     }
 
     @Override
-    public void onStop() {
+    public void clearAllActionHistoryInLocalDB() {
         ((RepositoryImpl) core).clearActionHistoryAsync();
     }
 
     @Override
-    public Result<String> getInstanceId(Context context, String appKey, String clientId) {
+    public Result<String> initialize(Context context, String appKey, String secretKey) {
         // This call always answers with an Error while the SDK is in the Active state, and it logs
         // the same message as a warning.
         AbxLog.w(String.format("\ud604\uc7ac\uc0c1\ud0dc : %s \uc5d0\uc11c\ub294 %s \uba85\ub839\uc744 \uc218\ud589\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4. \ud638\ucd9c\uc740 \ubb34\uc2dc\ub429\ub2c8\ub2e4.",
@@ -259,10 +258,10 @@ public class AbxController implements SelvedexApi, IObserver {
     public static void handleLaunchIntent(Activity activity, SessionManager sessionManager) {
         // Push and intent parsing happens only when isPushOpenIntent reports a push-open intent.
         // Other resumes get an empty push map and pushOpened=false.
-        boolean launchFirstTime = sessionManager.isPushOpenIntent(activity);
+        boolean isPushOpenIntent = sessionManager.isPushOpenIntent(activity);
         Map pushData;
         boolean pushOpened;
-        if (launchFirstTime) {
+        if (isPushOpenIntent) {
             Intent intent = activity.getIntent();
             // pushData starts empty, so a missing intent, missing extras or bad JSON still hands
             // isRemotePushOpenWithData a non-null map.
@@ -325,7 +324,7 @@ public class AbxController implements SelvedexApi, IObserver {
 
             // Push extras are stripped again here so a resumed intent cannot be counted as a push
             // open a second time.
-            if (launchFirstTime) {
+            if (isPushOpenIntent) {
                 Intent intent = activity.getIntent();
                 intent.removeExtra("abx:gf:fcm");
                 intent.removeExtra("bigPushProperties");
@@ -348,7 +347,7 @@ public class AbxController implements SelvedexApi, IObserver {
             // No stored last first-open id means this install has never logged first_open in the
             // current storage. It is then either migrated from the V1 database or treated as a
             // genuine first open.
-            if (environmentStore.getString(lastFirstOpenKey, (String) null) == null) {
+            if (environmentStore.getString(lastFirstOpenKey, null) == null) {
                 UserPropertyManager userPropertyManager = sessionManager.userPropertyManager;
                 boolean migrated;
                 // Migration applies only when the V1 database exists. Otherwise the launch falls
@@ -374,16 +373,16 @@ public class AbxController implements SelvedexApi, IObserver {
 
                         PreferenceStore store = userPropertyManager.config;
                         PreferenceKey uuidKey = PreferenceKey.STRING_UUID;
-                        store.getString(uuidKey, (String) null);
-                        String currentFirstOpenId = store.getString(lastFirstOpenKey, (String) null);
+                        store.getString(uuidKey, null);
+                        String currentFirstOpenId = store.getString(lastFirstOpenKey, null);
                         PreferenceKey lastDeeplinkKey = PreferenceKey.STRING_LAST_DEEPLINK_ID;
-                        String currentDeeplinkId = store.getString(lastDeeplinkKey, (String) null);
+                        String currentDeeplinkId = store.getString(lastDeeplinkKey, null);
                         PreferenceKey lastOpenKey = PreferenceKey.STRING_LAST_OPEN_ID;
-                        String currentOpenId = store.getString(lastOpenKey, (String) null);
+                        String currentOpenId = store.getString(lastOpenKey, null);
                         PreferenceKey dailyFirstOpenKey = PreferenceKey.STRING_DAILY_FIRST_OPEN_PREV_DATE;
-                        String currentDailyFirstOpen = store.getString(dailyFirstOpenKey, (String) null);
+                        String currentDailyFirstOpen = store.getString(dailyFirstOpenKey, null);
                         PreferenceKey registrationKey = PreferenceKey.STRING_REGISTRATION_ID;
-                        String currentRegistrationId = store.getString(registrationKey, (String) null);
+                        String currentRegistrationId = store.getString(registrationKey, null);
                         PreferenceKey pushEnableKey = PreferenceKey.BOOLEAN_IS_PUSH_ENABLE;
                         Boolean currentPushEnable = store.getBooleanOrNull(pushEnableKey);
                         PreferenceKey pushEnableOsKey = PreferenceKey.BOOLEAN_IS_PUSH_ENABLE_OS;
@@ -430,14 +429,12 @@ public class AbxController implements SelvedexApi, IObserver {
                         if (currentPushEnable == null) {
                             // A missing or unparsable V1 flag turns into false through
                             // Boolean.parseBoolean, and false is what gets stored.
-                            Boolean value = pushEnable;
-                            store.put(new ActionItem(pushEnableKey, value, 5,
+                            store.put(new ActionItem(pushEnableKey, pushEnable, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable = " + pushEnable, true);
                         }
                         if (currentPushEnableOs == null) {
-                            Boolean value = pushEnableOs;
-                            store.put(new ActionItem(pushEnableOsKey, value, 5,
+                            store.put(new ActionItem(pushEnableOsKey, pushEnableOs, 5,
                                     UserPropertyManager.class.getName(), true));
                             AbxLog.d("Migrated is_push_enable_os = " + pushEnableOs, true);
                         }
@@ -568,7 +565,6 @@ public class AbxController implements SelvedexApi, IObserver {
                     sessionManager.startSession("basic_open", null);
                 } else {
                     SdkEnvironment environment = sessionManager.environment;
-                    Context context = environment.context;
                     ComponentProvider provider = environment.core;
                     HashMap<String, Object> firstOpenData = new HashMap<>();
                     PreferenceStore installStore = ((AbxControllerImpl) provider).dataRegistry;
@@ -577,9 +573,9 @@ public class AbxController implements SelvedexApi, IObserver {
                     long marketInstallBtnClicked = installStore.getLong(PreferenceKey.LONG_MARKET_INSTALL_BTN_CLICKED, -1L);
                     long appInstallStart = installStore.getLong(PreferenceKey.LONG_APP_INSTALL_START, -1L);
                     int appInstallCompleted = installStore.getInt(PreferenceKey.INT_APP_INSTALL_COMPLETED, 0);
-                    String referrer = installStore.getString(PreferenceKey.STRING_REFERRER, (String) null);
+                    String referrer = installStore.getString(PreferenceKey.STRING_REFERRER, null);
                     int appFirstOpen = installStore.getInt(PreferenceKey.INT_APP_FIRST_OPEN, 0);
-                    String clickAdkey = installStore.getString(PreferenceKey.STRING_CLICK_ADKEY, (String) null);
+                    String clickAdkey = installStore.getString(PreferenceKey.STRING_CLICK_ADKEY, null);
                     firstOpenData.put("abx:market_install_btn_clicked", marketInstallBtnClicked);
                     firstOpenData.put("abx:app_install_start", appInstallStart);
                     firstOpenData.put("abx:app_install_completed", appInstallCompleted);
@@ -590,7 +586,7 @@ public class AbxController implements SelvedexApi, IObserver {
                     Event firstOpenEvent = sessionManager.startSession("first_open", firstOpenData);
                     AbxLog.d("FirstOpen finished successfully", true);
                     SdkEnvironment deeplinkEnvironment = sessionManager.environment;
-                    String adId = deeplinkEnvironment.prefs.getString(PreferenceKey.STRING_ADID, (String) null);
+                    String adId = deeplinkEnvironment.prefs.getString(PreferenceKey.STRING_ADID, null);
                     AbxLog.d("getDeferredDeeplink start ::: ", true);
                     // A deferred deeplink needs both an advertising id and a logged first_open
                     // event. If either is absent, the lookup is skipped with a warning.
@@ -605,7 +601,7 @@ public class AbxController implements SelvedexApi, IObserver {
                         new Thread(deferredDeeplinkTask).start();
                     }
                     ByteUtils.cleanDeeplinkActivity(activity,
-                            sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, (String) null));
+                            sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, null));
                 }
             } else if (ByteUtils.hasDeeplinkInActivity(activity, sessionManager.preferences)) {
                 // The trimmed URI (true) is parsed for the event value, while the full URI (false)
@@ -617,14 +613,14 @@ public class AbxController implements SelvedexApi, IObserver {
                 } else {
                     Map<String, Object> value = ByteUtils.parseDeeplinkParams(uri.toString());
                     // A filtered deeplink is still counted as an app open, but only as basic_open.
-                    if (sessionManager.eventEngine.validate(value)) {
+                    if (sessionManager.deeplinkValidator.isAlreadyHandled(value)) {
                         sessionManager.startSession("basic_open", null);
                     } else {
                         sessionManager.startSession("deeplink_open", value);
                         Uri fullUri = ByteUtils.getActivityUri(activity, false);
                         DeeplinkTracker.Holder.INSTANCE.storeRecentDeeplink(fullUri.toString());
                         ByteUtils.cleanDeeplinkActivity(activity,
-                                sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, (String) null));
+                                sessionManager.preferences.getString(PreferenceKey.STRING_APPKEY, null));
                     }
                 }
             } else if (pushOpened) {
@@ -636,28 +632,28 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public Result<Empty> restartSdk(String msg) {
+    public Result<Empty> restartSdk(String userId) {
         AbxLog.d("Restart SDK api called!", true);
-        return ((RepositoryImpl) core).restartSdk(msg);
+        return ((RepositoryImpl) core).restartSdk(userId);
     }
 
     @Override
-    public Boolean validateConfig(AbxEvent config) {
-        return ((RepositoryImpl) core).saveUserProperties(config);
+    public Boolean saveUserPropertyWithoutEvent(AbxEvent userProperties) {
+        return ((RepositoryImpl) core).saveUserProperties(userProperties);
     }
 
     @Override
-    public void onStart() {
+    public void deleteAllInAppMessageDbContents() {
         ((RepositoryImpl) core).clearInAppMessages();
     }
 
     @Override
-    public void postEvent(String url, Completion<Result<Response>> completion) {
-        ((RepositoryImpl) core).login(url, completion);
+    public void login(String userId, Completion<Result<Response>> completion) {
+        ((RepositoryImpl) core).login(userId, completion);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void deeplink(Activity activity) {
         try {
             ComponentProvider provider = component;
             SessionManager sessionManager = ((AbxControllerImpl) provider).sessionManager;
@@ -676,34 +672,34 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public Result<Empty> deleteUserData(String msg) {
+    public Result<Empty> deleteUserData(String userId) {
         AbxLog.d("Delete user data api called!", true);
-        return ((RepositoryImpl) core).deleteUser(msg);
+        return ((RepositoryImpl) core).deleteUser(userId);
     }
 
     @Override
-    public void logout(Completion<Result<Empty>> completion) {
+    public void fetchInAppMessage(Completion<Result<Empty>> completion) {
         ((RepositoryImpl) core).fetchInAppMessages(completion);
     }
 
     @Override
-    public void setConfig(AbxEvent config) {
-        // user_property_changed is logged only when the config actually differs from the stored
+    public void saveUserProperty(AbxEvent userProperties) {
+        // user_property_changed is logged only when the properties actually differ from the stored
         // one.
-        if (((RepositoryImpl) core).saveUserProperties(config)) {
+        if (((RepositoryImpl) core).saveUserProperties(userProperties)) {
             Event complete = new Event("abx", "user_property_changed", null, 0L, 0L);
             ((RepositoryImpl) core).logEvent(complete);
         }
     }
 
     @Override
-    public void setAttributionListener(Event logEventParameter) {
-        ((RepositoryImpl) core).logEvent(logEventParameter);
+    public void logEvent(Event event) {
+        ((RepositoryImpl) core).logEvent(event);
     }
 
     @Override
-    public void trackEvent(String event, String value, List<JSONObject> items) {
-        ((RepositoryImpl) core).logPageEvents(event, value, items);
+    public void logSameEventWithPaging(String eventName, String group, List<JSONObject> pages) {
+        ((RepositoryImpl) core).logPageEvents(eventName, group, pages);
     }
 
     @Override
@@ -713,27 +709,27 @@ public class AbxController implements SelvedexApi, IObserver {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // The launch intent is processed before the session timer is started, so a timer left over
+        // The launch intent is processed before the daily-first-open timer is started, so a timer left over
         // from the previous pause is cancelled by handleLaunchIntent first.
-        LocalStorage.runSafely(component::getRegistry).ifPresent(sessionManager -> {
+        LocalStorage.runSafely(component::getSessionManager).ifPresent(sessionManager -> {
             handleLaunchIntent(activity, sessionManager);
         });
-        LocalStorage.runSafely(component::getPreferences).ifPresent((IObserver<EventCache>) AbxController::startSessionTimer);
+        LocalStorage.runSafely(component::getEventCache).ifPresent(AbxController::startDailyFirstOpenTimer);
     }
 
-    private void initPushIfAllowed(Context context) {
+    private void flushEventsIfConnected(Context context) {
         if (ByteUtils.isNetworkConnected(context)) {
             new PauseHandler(core).run();
         }
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    public void deeplinkWithIntent(Intent intent) {
         try {
             ComponentProvider provider = component;
             SessionManager sessionManager = ((AbxControllerImpl) provider).sessionManager;
             AppLifecycle appLifecycle = ((AbxControllerImpl) provider).appLifecycle;
-            // Same rule as onActivityPaused, applied to an intent delivered to an activity that is
+            // Same rule as deeplink, applied to an intent delivered to an activity that is
             // already running.
             if (ByteUtils.hasDeeplinkInIntent(intent, sessionManager.preferences)
                     && !sessionManager.flags.sessionStarted.get()) {
@@ -746,43 +742,43 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void setPushListener(ActionItem actionItem) {
+    public void putDataRegistry(ActionItem actionItem) {
         LocalStorage.runSafely(component::getKeyValueStore).ifPresent(store -> {
             store.put(actionItem);
         });
     }
 
     @Override
-    public void getActionHistory(String actionId, ActionHistoryIdType actionHistoryIdType, List<String> filterKeys,
+    public void fetchActionHistoryFromServer(String authCode, ActionHistoryIdType actionHistoryIdType, List<String> actionTypes,
             Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).syncActionHistories(actionId, actionHistoryIdType, filterKeys, completion);
+        ((RepositoryImpl) core).syncActionHistories(authCode, actionHistoryIdType, actionTypes, completion);
     }
 
     @Override
-    public void setUserId(String userId) {
-        ((RepositoryImpl) core).saveNotificationAsync(userId);
+    public void insertPushData(String pushData) {
+        ((RepositoryImpl) core).saveNotificationAsync(pushData);
     }
 
     @Override
-    public void getActionHistoryPage(int page, int size, List<String> filterKeys,
+    public void getActionHistory(int offset, int limit, List<String> actionTypes,
             Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).queryActionHistoryPage(page, size, filterKeys, completion);
+        ((RepositoryImpl) core).queryActionHistoryPage(offset, limit, actionTypes, completion);
     }
 
     @Override
-    public void getActionHistoryByIds(List<String> idList, Completion<Result<List<ActionHistory>>> completion) {
-        ((RepositoryImpl) core).queryActionHistoryByIds(idList, completion);
+    public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
+        ((RepositoryImpl) core).queryActionHistoryByTypes(actionTypes, completion);
     }
 
     @Override
-    public void trackEventWithValue(String event, String value, long length, Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).deleteActionHistory(event, value, length, completion);
+    public void deleteActionHistory(String authCode, String historyId, long timestamp, Completion<Result<Empty>> completion) {
+        ((RepositoryImpl) core).deleteActionHistory(authCode, historyId, timestamp, completion);
     }
 
     @Override
-    public void deleteActionHistory(String actionId, ActionHistoryIdType actionHistoryIdType,
+    public void deleteAllActionHistory(String authCode, ActionHistoryIdType actionHistoryIdType,
             Completion<Result<Empty>> completion) {
-        ((RepositoryImpl) core).deleteAllActionHistory(actionId, actionHistoryIdType, completion);
+        ((RepositoryImpl) core).deleteAllActionHistory(authCode, actionHistoryIdType, completion);
     }
 
     @Override
@@ -846,7 +842,7 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void login(String campaignId, Completion<Result<Empty>> completion) {
+    public void openInAppMessage(String campaignId, Completion<Result<Empty>> completion) {
         try {
             InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
             boolean available = manager.isInAppMessageActive();
@@ -881,13 +877,13 @@ public class AbxController implements SelvedexApi, IObserver {
     }
 
     @Override
-    public void requestWithCallback(String campaignId, InAppMessageShower.ActionCallback callback,
+    public void getAttributionData(String logId, InAppMessageShower.ActionCallback callback,
             PreferenceStore preferences) {
         RepositoryImpl repository = (RepositoryImpl) core;
         // The attribution result is delivered to the shower callback through the adapter wrapped
         // around the repository.
         ApiConnection apiCall = new ApiConnection<>(new AttributionCallbackAdapter(repository, callback), null);
-        AttributionModel model = new AttributionModel(campaignId, preferences);
+        AttributionModel model = new AttributionModel(logId, preferences);
         ApiRequest request = ((AbxControllerImpl) repository.component).getRequestFactory().withBody(model);
         apiCall.execute(request, true);
     }

@@ -15,15 +15,15 @@ import io.selvedex.sdk.utils.CommonUtils;
  * constructor has finished build().
  */
 public class BigPicturePushStyle extends StyledNotificationBuilder {
-    public BigPicturePushStyle(Context context, Intent intent, NotificationSettings pushContext, Bitmap bigPicture) {
-        super(context, intent, pushContext);
+    public BigPicturePushStyle(Context context, Intent intent, NotificationSettings notificationSettings, Bitmap bigPicture) {
+        super(context, intent, notificationSettings);
         super.bigPicture = bigPicture;
         setBigPictureStyle();
     }
 
     public void setBigPictureStyle() {
         // Below API 16 there is no expanded style, so the base notification is left as built.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
 

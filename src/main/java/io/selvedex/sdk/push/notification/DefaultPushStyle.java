@@ -47,7 +47,7 @@ public class DefaultPushStyle {
 
     public Notification.Builder builder;
     public Intent intent;
-    public NotificationSettings pushContext;
+    public NotificationSettings notificationSettings;
     public String contentText;
     public String summaryText;
     public String bigContentTitle;
@@ -60,10 +60,10 @@ public class DefaultPushStyle {
      * build() runs inside this constructor, before any subclass constructor body. Fields that a
      * subclass assigns afterwards, such as bigPicture, are still unset while build() runs.
      */
-    public DefaultPushStyle(Context context, Intent intent, NotificationSettings pushContext) {
+    public DefaultPushStyle(Context context, Intent intent, NotificationSettings notificationSettings) {
         this.context = context;
         this.intent = intent;
-        this.pushContext = pushContext;
+        this.notificationSettings = notificationSettings;
         build();
 
     }
@@ -87,9 +87,9 @@ public class DefaultPushStyle {
         // Each registry read keeps its default when there is no component provider, or when the
         // cast or the lookup throws. The stored long is narrowed to int.
         int priorityValue = 0;
-        if (pushContext.controller.controller != null) {
+        if (notificationSettings.pushContext.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) notificationSettings.pushContext.controller).dataRegistry;
                 priorityValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_PRIORITY, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -98,9 +98,9 @@ public class DefaultPushStyle {
         priority = priorityValue;
 
         int visibilityValue = 0;
-        if (pushContext.controller.controller != null) {
+        if (notificationSettings.pushContext.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) notificationSettings.pushContext.controller).dataRegistry;
                 visibilityValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_VISIBILITY, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -111,9 +111,9 @@ public class DefaultPushStyle {
         // The fallback is 0, which hasBrandColor rejects, so the notification keeps the system's
         // default colour.
         int colorValue = 0;
-        if (pushContext.controller.controller != null) {
+        if (notificationSettings.pushContext.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
+                PreferenceStore dataRegistry = ((AbxControllerImpl) notificationSettings.pushContext.controller).dataRegistry;
                 colorValue = (int) dataRegistry.getLong(PreferenceKey.LONG_PUSH_DB_ARGB, 0L);
             } catch (Exception e) {
                 AbxLog.d("getDataRegistry is called before controller.startcontroller. Error: " + e.toString(), true);
@@ -124,10 +124,10 @@ public class DefaultPushStyle {
         // Starts from the launcher icon. This is -1 when the package lookup fails.
         int iconResId = getDefaultSmallIconId();
         String smallIconName = "";
-        if (pushContext.controller.controller != null) {
+        if (notificationSettings.pushContext.controller != null) {
             try {
-                PreferenceStore dataRegistry = ((AbxControllerImpl) pushContext.controller.controller).dataRegistry;
-                smallIconName = dataRegistry.getString(PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME, (String) null);
+                PreferenceStore dataRegistry = ((AbxControllerImpl) notificationSettings.pushContext.controller).dataRegistry;
+                smallIconName = dataRegistry.getString(PreferenceKey.STRING_PUSH_DB_SMALL_ICON_NAME, null);
                 if (smallIconName == null) {
                     AbxLog.d("ERROR :: can't get small_icon_value", true);
                 }
@@ -141,7 +141,7 @@ public class DefaultPushStyle {
             iconResId = context.getResources().getIdentifier(smallIconName, "drawable", context.getPackageName());
             if (iconResId <= 0) {
                 iconResId = getDefaultSmallIconId();
-            } else if (Build.VERSION.SDK_INT < 21 && BitmapFactory.decodeResource(context.getResources(), iconResId) == null) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && BitmapFactory.decodeResource(context.getResources(), iconResId) == null) {
                 // Vector drawables cannot be decoded before Lollipop
                 iconResId = getDefaultSmallIconId();
                 AbxLog.d("device does not support vector drawable", false);
@@ -150,9 +150,9 @@ public class DefaultPushStyle {
         smallIconResId = iconResId;
 
         Bitmap largeIconBitmap = null;
-        String largeIconName = pushContext.getLargeIconName();
+        String largeIconName = notificationSettings.getLargeIconName();
         if (!CommonUtils.isNullOrEmpty(largeIconName)) {
-            String resourceName = pushContext.getLargeIconName();
+            String resourceName = notificationSettings.getLargeIconName();
             if (context != null && resourceName != null && !resourceName.equals("")) {
                 try {
                     // Resource names carry no file extension
@@ -238,33 +238,33 @@ public class DefaultPushStyle {
                 }
             } else if ("BIG_PICTURE_STYLE".equals(style)) {
 
-                String bigPictureProperties = intent.getExtras().getString("bigPictureProperties");
+                String bigPicturePushProperties = intent.getExtras().getString("bigPictureProperties");
 
-                if (CommonUtils.isNullOrEmpty(bigPictureProperties)) {
+                if (CommonUtils.isNullOrEmpty(bigPicturePushProperties)) {
                     AbxLog.w("ERROR :: notification properties is empty", false);
                 } else {
-                    BigPictureProperties bigPictureProperties1 = new BigPictureProperties();
+                    BigPictureProperties bigPictureProperties = new BigPictureProperties();
                     try {
-                        bigPictureProperties1 = bigPictureProperties1.setFromJSONObject(new JSONObject(bigPictureProperties));
+                        bigPictureProperties = bigPictureProperties.setFromJSONObject(new JSONObject(bigPicturePushProperties));
                     } catch (JSONException e) {
                         AbxLog.e("ERROR :: bigPicturePushProperties parsing is failed", false);
                     }
 
-                    this.title = bigPictureProperties1.getTitle();
+                    this.title = bigPictureProperties.getTitle();
                     if (CommonUtils.isNullOrEmpty(this.title)) {
                         this.title = PushPayloadUtils.getAppName(context);
                     }
 
-                    this.contentText = bigPictureProperties1.getContentText();
-                    this.bigContentTitle = bigPictureProperties1.getBigContentTitle();
+                    this.contentText = bigPictureProperties.getContentText();
+                    this.bigContentTitle = bigPictureProperties.getBigContentTitle();
                     // The big-picture style shows the summary. The text style, which is posted when
                     // no picture could be had, shows it as the expanded text instead.
                     if (this instanceof BigPicturePushStyle)
-                        this.summaryText = bigPictureProperties1.getSummaryText();
+                        this.summaryText = bigPictureProperties.getSummaryText();
                     else
-                        this.bigText = bigPictureProperties1.getSummaryText();
+                        this.bigText = bigPictureProperties.getSummaryText();
 
-                    this.notificationId = bigPictureProperties1.getEventId();
+                    this.notificationId = bigPictureProperties.getEventId();
                     this.sound = true;
                     this.vibrate = true;
                 }
@@ -282,7 +282,7 @@ public class DefaultPushStyle {
 
         // Without the channel, only title, text and icons are set on the builder
         boolean channelReady = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (isChannelAvailable("com.igaworks.v2.core.pushservice")) {
                 builder = new Notification.Builder(context, "com.igaworks.v2.core.pushservice");
             } else {
@@ -292,17 +292,17 @@ public class DefaultPushStyle {
         }
 
         if (channelReady) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // 젤리빈 이상(api 16 ~)
                 builder.setPriority(priority);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // 롤리팝 이상(api 21 ~ )
                 builder.setVisibility(visibility);
             }
 
-            if(this.hasBrandColor(brandColor) && (Build.VERSION.SDK_INT >= 21)){
+            if(this.hasBrandColor(brandColor) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)){
                 builder.setColor(brandColor);
                 AbxLog.d("Use custom brand color. Color : " + brandColor, false);
             }
@@ -317,7 +317,7 @@ public class DefaultPushStyle {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // 젤리빈 MR1 이상(api 17 ~)
                 builder.setShowWhen(true);
             }

@@ -13,14 +13,14 @@ import io.selvedex.sdk.utils.CommonUtils;
  * Adds expandable text on top of the notification built by the base constructor.
  */
 public class TextPushStyle extends StyledNotificationBuilder {
-    public TextPushStyle(Context context, Intent intent, NotificationSettings pushContext) {
-        super(context, intent, pushContext);
+    public TextPushStyle(Context context, Intent intent, NotificationSettings notificationSettings) {
+        super(context, intent, notificationSettings);
         setBigTextStyle();
     }
 
     public void setBigTextStyle() {
         // Below API 16 there is no expanded style, so the base notification is left as built.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
 
