@@ -7,7 +7,7 @@ import io.selvedex.sdk.ui.inappmessage.InAppMessageDialog;
 import io.selvedex.sdk.utils.CommonUtils;
 
 /**
- * Sets isPrepared for the duration of the animation, which makes the swipe listeners ignore input.
+ * Sets isAnimating for the duration of the animation, which makes the swipe listeners ignore input.
  */
 public class InAppMessageAnimationListener implements Animation.AnimationListener {
     public final InAppMessageDialog dialog;
@@ -19,19 +19,19 @@ public class InAppMessageAnimationListener implements Animation.AnimationListene
     @Override
     public void onAnimationStart(Animation animation) {
         final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-        manager.isPrepared.set(true);
+        manager.isAnimating.set(true);
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        // With no presenter, isPrepared is never cleared, so taps and swipes stay ignored.
+        // With no presenter, isAnimating is never cleared, so taps and swipes stay ignored.
         if (CommonUtils.isNull(dialog.presenter)) {
             AbxLog.d("onAnimationEnd() dialog is null", true);
             return;
         }
         dialog.presenter.inAppMessageView.clearAnimation();
         final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-        manager.isPrepared.set(false);
+        manager.isAnimating.set(false);
     }
 
     @Override

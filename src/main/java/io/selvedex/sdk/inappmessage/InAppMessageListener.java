@@ -9,5 +9,5 @@ import io.selvedex.sdk.domain.model.InAppCloseReason;
  */
 public interface InAppMessageListener {
 
-    void show(Activity activity, InAppCloseReason reason);
+    void onClose(Activity activity, InAppCloseReason reason);
 }

@@ -55,7 +55,7 @@ public class InAppMessageManager {
      */
     public final AtomicBoolean isShown = new AtomicBoolean(false);
     public final AtomicBoolean isInProgress = new AtomicBoolean(false);
-    public final AtomicBoolean isPrepared = new AtomicBoolean(false);
+    public final AtomicBoolean isAnimating = new AtomicBoolean(false);
     public final AtomicBoolean isPaused = new AtomicBoolean(false);
     public final List<ImageRecord> imageRecords = new ArrayList<>();
 
@@ -74,7 +74,7 @@ public class InAppMessageManager {
     /**
      * @return InAppMessage data by trigger event name. (only 'active' message can be get)
      */
-    public DfnInAppMessage loadMessage(final String id) {
+    public DfnInAppMessage loadMessage(final String eventName) {
         // Only an active flag equal to 1 passes; a missing key reads as -1 and counts as inactive.
         if (!isInAppMessageActive()) {
             return null;
@@ -97,7 +97,7 @@ public class InAppMessageManager {
 
         DfnInAppMessage inAppMessage = null;
         try {
-            inAppMessage = store.getInAppMessageByTriggerEvent(id, isPortrait);
+            inAppMessage = store.getInAppMessageByTriggerEvent(eventName, isPortrait);
         } catch (Exception e) {
             AbxLog.w(e, true);
         }
@@ -105,12 +105,12 @@ public class InAppMessageManager {
     }
 
     /**
-     * @param inAppMessage DfnInAppMessage to be shown. If withSavingFrequency is false, a message
+     * @param inAppMessage DfnInAppMessage to be shown. If isCarried is false, a message
      *                     cached on a previous close is shown instead when there is one.
      */
     public void show(final DfnInAppMessage inAppMessage,
                      final Completion<Result<Empty>> completion,
-                     boolean withSavingFrequency) {
+                     boolean isCarried) {
 
         // A shut-down or missing executor is replaced, so the later null and shutdown checks only
         // fail if creation itself fails.
@@ -159,7 +159,7 @@ public class InAppMessageManager {
             return;
         }
 
-        // Unlike isInAppMessageActive, this casts without a null check on keyValueStore.
+        // Unlike isInAppMessageActive, this casts without a null check on dataRegistry.
         if (((AbxControllerImpl) component).dataRegistry.getLong(PreferenceKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE, -1L) != 1L) {
             AbxLog.w("InAppMessage is not active", true);
             if (CommonUtils.notNull(completion)) {
@@ -209,10 +209,9 @@ public class InAppMessageManager {
         isInProgress.set(true);
 
         DfnInAppMessage tempInAppMessage = null;
-        // When the frequency is not being saved, a message cached by cacheShownMessage is
-        // preferred over the one passed in; it is consumed once and then counted as a normal
-        // display.
-        if (withSavingFrequency) {
+        // When the message is not carried, a message cached by cacheShownMessage is preferred
+        // over the one passed in; it is consumed once and then shown as carried.
+        if (isCarried) {
             tempInAppMessage = inAppMessage;
         }
         else {
@@ -228,7 +227,7 @@ public class InAppMessageManager {
                     shownMessage.clear();
                     shownMessage = null;
                 }
-                withSavingFrequency = true;
+                isCarried = true;
             }
             else {
                 tempInAppMessage = inAppMessage;
@@ -236,7 +235,7 @@ public class InAppMessageManager {
         }
 
         final DfnInAppMessage finalInAppMessage = tempInAppMessage;
-        final boolean finalWithSavingFrequency = withSavingFrequency;
+        final boolean finalIsCarried = isCarried;
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -321,7 +320,7 @@ public class InAppMessageManager {
 
                 // The factory is held only softly; isInProgress is not cleared here on success.
                 viewFactory = new SoftReference<>(messageFactory);
-                viewFactory.get().show(activity, finalInAppMessage, finalWithSavingFrequency);
+                viewFactory.get().show(activity, finalInAppMessage, finalIsCarried);
                 if (CommonUtils.notNull(completion)) {
                     completion.handle(Success.empty());
                 }
@@ -393,7 +392,7 @@ public class InAppMessageManager {
                         if (CommonUtils.notNull(clickAction)) {
                             values.put("ClickAction", clickAction);
                         }
-                        values.put("IsFirstShow", Integer.valueOf(1));
+                        values.put("IsFirstShow", 1);
                         // Only existing rows are updated; a record with no matching campaign and
                         // orientation is logged and dropped.
                         if (writableDatabase.update("Image", values, "CampaignId = ? AND Orientation = ?",
@@ -589,10 +588,8 @@ public class InAppMessageManager {
             return;
         }
 
-        final int ordinal = closeReason.ordinal();
-        // Only the close reasons with ordinals 7 and 9 keep the message for a later show; this
-        // relies on the enum declaration order.
-        if (ordinal == 7 || ordinal == 9) {
+        // Only OPEN_DEEPLINK and ON_PAUSE keep the message for a later show.
+        if (closeReason == InAppCloseReason.OPEN_DEEPLINK || closeReason == InAppCloseReason.ON_PAUSE) {
             shownMessage = new SoftReference<>(viewFactory.get().getMessage());
         }
     }

@@ -75,7 +75,7 @@ public class InAppMessagePresenter {
     }
 
     // Main Method : Show Message.
-    public void show(final Activity activity, final DfnInAppMessage message, final boolean landscape) {
+    public void show(final Activity activity, final DfnInAppMessage message, final boolean isPortrait) {
         // Every early exit clears isInProgress; otherwise the manager would never try to show
         // another message.
         if (CommonUtils.isNull(inAppMessageView)) {
@@ -104,10 +104,10 @@ public class InAppMessagePresenter {
                         // Guards against a second add if the view was already attached by an
                         // earlier pass.
                         parentViewGroup.removeView(inAppMessageView);
-                        addViewToParent(activity, parentViewGroup, inAppMessageView, message, landscape);
+                        addViewToParent(activity, parentViewGroup, inAppMessageView, message, isPortrait);
                         // The listener removes itself so the message is added only once, not on
                         // every later layout pass.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             parentViewGroup.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             //noinspection deprecation
@@ -118,7 +118,7 @@ public class InAppMessagePresenter {
             }
         } else {
             AbxLog.d("Detected root view height of " + parentViewGroup.getHeight() + " in onGlobalLayout", true);
-            addViewToParent(activity, parentViewGroup, inAppMessageView, message, landscape);
+            addViewToParent(activity, parentViewGroup, inAppMessageView, message, isPortrait);
         }
     }
 
@@ -137,11 +137,11 @@ public class InAppMessagePresenter {
             AbxLog.d("parentDecorView is null", true);
             return null;
         }
-        return (ViewGroup) parentDecorView.findViewById(android.R.id.content);
+        return parentDecorView.findViewById(android.R.id.content);
     }
 
     public final void addViewToParent(final Activity activity, final ViewGroup parentViewGroup, final View view,
-                                      final DfnInAppMessage message, final boolean landscape) {
+                                      final DfnInAppMessage message, final boolean isPortrait) {
         AbxLog.d("adding inAppMessageView to parentViewGroup", true);
         try {
             // A view may have only one parent. It is detached from this frame and from any other
@@ -149,7 +149,7 @@ public class InAppMessagePresenter {
             parentViewGroup.removeView(view);
             if (CommonUtils.notNull(view.getParent())) {
                 AbxLog.d("view's parent is removed. because view already has a parent.", true);
-                ((ViewGroup) view.getParent()).removeView((ViewGroup) view);
+                ((ViewGroup) view.getParent()).removeView(view);
             }
 
             // If the view still has a parent after removal, adding it would throw, so the show is
@@ -216,7 +216,7 @@ public class InAppMessagePresenter {
                     }
 
                     // Resize Container Size.
-                    resizeContentSize(activity, (View) view, message, landscape);
+                    resizeContentSize(activity, view, message, isPortrait);
 
                     view.requestLayout();
                     view.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class InAppMessagePresenter {
     }
 
     // Set InAppMessageView to REAL Size.
-    private void resizeContentSize(Activity activity, View view, DfnInAppMessage message, boolean isLandscape) {
+    private void resizeContentSize(Activity activity, View view, DfnInAppMessage message, boolean isPortrait) {
         AbxLog.i("resizeContentSize", true);
         // Throws on a null type, unlike getLayoutParams, which tolerates one.
         switch (message.getType()) {
@@ -297,7 +297,7 @@ public class InAppMessagePresenter {
                 RelativeLayout modalOuterArea = view.findViewById(R.id.com_selvedex_inappmessage_modal);
 
                 // For Modal.
-                if (!isLandscape) {
+                if (!isPortrait) {
                     minimumLength = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.85);
 
                     modalOuterArea.getLayoutParams().height = minimumLength;
@@ -316,7 +316,7 @@ public class InAppMessagePresenter {
                             scrollableContainer.requestLayout();
                         }
                     } else {
-                        // Other portrait layouts take their width from the landscape image's
+                        // Other landscape layouts take their width from the landscape image's
                         // aspect ratio. Example: a 1200x800 image with min 1700 gives width 2550.
                         float aspectRatio = (float) message.getLandScapeImage().getWidth() / message.getLandScapeImage().getHeight();
                         modalOuterArea.getLayoutParams().width = (int) (aspectRatio * minimumLength);
@@ -414,7 +414,7 @@ public class InAppMessagePresenter {
         // requested right away.
         instance.setShown(false);
         instance.isInProgress.set(false);
-        instance.isPrepared.set(false);
+        instance.isAnimating.set(false);
 
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -8,7 +8,7 @@ import io.selvedex.sdk.domain.model.InAppCloseReason;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDialog;
 
 /**
- * Closes the message on tap or on a horizontal swipe, ignoring input while isPrepared marks an
+ * Closes the message on tap or on a horizontal swipe, ignoring input while isAnimating marks an
  * animation in progress.
  */
 public class SwipeDismissTouchListener extends SwipeTouchListener {
@@ -22,7 +22,7 @@ public class SwipeDismissTouchListener extends SwipeTouchListener {
     @Override
     public void onClick() {
         final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-        if (manager.isPrepared.get()) {
+        if (manager.isAnimating.get()) {
             AbxLog.w("inAppMessage is Animating..", true);
             return;
         }
@@ -36,7 +36,7 @@ public class SwipeDismissTouchListener extends SwipeTouchListener {
     @Override
     public void onSwipeRight(MotionEvent ev) {
         final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-        if (manager.isPrepared.get()) {
+        if (manager.isAnimating.get()) {
             AbxLog.w("inAppMessage is Animating..", true);
             return;
         }
@@ -46,7 +46,7 @@ public class SwipeDismissTouchListener extends SwipeTouchListener {
     @Override
     public void onSwipeLeft(MotionEvent ev) {
         final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-        if (manager.isPrepared.get()) {
+        if (manager.isAnimating.get()) {
             AbxLog.w("inAppMessage is Animating..", true);
             return;
         }

@@ -22,7 +22,7 @@ public class SwipeDismissTouchListenerV2 extends SwipeTouchListener {
     @Override
     public void onClick() {
         final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-        if (manager.isPrepared.get()) {
+        if (manager.isAnimating.get()) {
             AbxLog.w("inAppMessage is Animating..", true);
             return;
         }
@@ -36,7 +36,7 @@ public class SwipeDismissTouchListenerV2 extends SwipeTouchListener {
     @Override
     public void onSwipeRight(MotionEvent ev) {
         final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-        if (manager.isPrepared.get()) {
+        if (manager.isAnimating.get()) {
             AbxLog.w("inAppMessage is Animating..", true);
             return;
         }
@@ -46,7 +46,7 @@ public class SwipeDismissTouchListenerV2 extends SwipeTouchListener {
     @Override
     public void onSwipeLeft(MotionEvent ev) {
         final InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-        if (manager.isPrepared.get()) {
+        if (manager.isAnimating.get()) {
             AbxLog.w("inAppMessage is Animating..", true);
             return;
         }

@@ -75,13 +75,13 @@ public class SwipeTouchListener implements View.OnTouchListener {
                         view.getLayoutParams().width = view.getWidth() - (X - lastRawX);
                         view.requestLayout();
                     } else {
-                        int swipeDisAbsx = downViewX - newLeft;
-                        if (swipeDisAbsx > viewWidth / 2) {
+                        int swipeDistance = downViewX - newLeft;
+                        if (swipeDistance > viewWidth / 2) {
                             onSwipeLeft(event);
                             // The break skips updating lastRawX, so the next move measures from
                             // the older position.
                             break;
-                        } else if (swipeDisAbsx > viewWidth / 10 && event.getEventTime() - event.getDownTime() < 100) {
+                        } else if (swipeDistance > viewWidth / 10 && event.getEventTime() - event.getDownTime() < 100) {
                             onSwipeLeft(event);
                             break;
                         }

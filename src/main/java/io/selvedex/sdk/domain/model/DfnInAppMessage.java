@@ -138,7 +138,7 @@ public class DfnInAppMessage {
         JSONObject closeButtonStyle = contents == null ? null : contents.optJSONObject("default_close_button");
         JSONObject stickyBannerClickOption = contents == null ? null : contents.optJSONObject("sticky_banner_option");
         JSONObject scrollableImageOption = contents == null ? null : contents.optJSONObject("scrollable_image_option");
-        JSONObject growthEventParamFark = message.optJSONObject("ext_config");
+        JSONObject extConfig = message.optJSONObject("ext_config");
 
         JSONArray triggersArray = message.optJSONArray("triggers");
         // A message with no "triggers" array gets an empty list rather than null.
@@ -176,7 +176,7 @@ public class DfnInAppMessage {
                 ByteUtils.parseStartDateTime(message.optString("start_datetime")),
                 ByteUtils.parseEndDateTime(message.optString("end_datetime")),
                 message.optJSONObject("ext_attr"),
-                growthEventParamFark == null ? null : DfnGrowthEventParam.fromJSON(growthEventParamFark.toString()),
+                extConfig == null ? null : DfnGrowthEventParam.fromJSON(extConfig.toString()),
                 triggers
         ));
       }

@@ -123,9 +123,8 @@ public class Trigger {
             if (!CommonUtils.isNullOrEmpty(valueTypeStr)) {
                 // Value types are uppercased first, so "number" and "NUMBER" both resolve to
                 // NUMBER.
-                String valueTypeStr2 = valueTypeStr.toUpperCase();
                 try {
-                    valueType = ValueType.valueOf(valueTypeStr2);
+                    valueType = ValueType.valueOf(valueTypeStr.toUpperCase());
                 } catch (Exception e) {
                     // do nothing
                 }
@@ -221,8 +220,7 @@ public class Trigger {
                         if (j == 0) {
                             available = matchesAnyValue(operator, values, value);
                         } else {
-                            boolean available2 = matchesAnyValue(operator, values, value);
-                            available &= available2; // j > 0 일 경우는 AND 개념으로 이전값과 && 처리
+                            available &= matchesAnyValue(operator, values, value); // j > 0 일 경우는 AND 개념으로 이전값과 && 처리
                         }
                         continue;
                     }
@@ -242,8 +240,7 @@ public class Trigger {
                         if (j == 0) {
                             available = matchesTypedValue(operator, values, value, valueType);
                         } else {
-                            boolean available2 = matchesTypedValue(operator, values, value, valueType);
-                            available &= available2;
+                            available &= matchesTypedValue(operator, values, value, valueType);
                         }
                         continue;
                     }

@@ -108,9 +108,9 @@ public class InAppMessageDao {
             long endDateTimeLong = ByteUtils.parseEndDateTime(jsonObject.optString("end_datetime"));
             long lastUpdatedDateTimeLong;
             String lastUpdatedDateTime = jsonObject.optString("last_updated_datetime");
-            SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.US);
             try {
-                Date date = DATE_FORMAT.parse(lastUpdatedDateTime);
+                Date date = dateFormat.parse(lastUpdatedDateTime);
                 if(date != null){
                     lastUpdatedDateTimeLong = date.getTime();
                 }else{
@@ -312,7 +312,7 @@ public class InAppMessageDao {
             while(cursor.moveToNext()){
                 String campaignId = cursor.getString(cursor.getColumnIndex("CampaignId"));
                 if(!campaignIds.contains(campaignId)){
-                    deleteCurrentFrequency(campaignId);
+                    deleteCampaign(campaignId);
                 }
             }
         } finally {
@@ -460,7 +460,7 @@ public class InAppMessageDao {
             // An EndDateTime of 0 means no end. Past the end, the campaign is removed from every
             // table, including its counters and image files, before returning false.
             if(endDateTime < currentTimeMillis && endDateTime != 0){
-                deleteCurrentFrequency(campaignId);
+                deleteCampaign(campaignId);
                 throw new Exception("isCampaignIdTimeAvailable: currentTimeMillis over endDateTime");
             }
 
@@ -478,13 +478,13 @@ public class InAppMessageDao {
                 + " AND AvailableTime.StartMin <= " + currentMin
                 + " AND AvailableTime.EndMin >= " + currentMin + " OR AvailableTime.Day = 'all')";
 
-            Cursor cursor2 = dbRead.rawQuery(searchAvailableTimeTableQuery, new String[]{String.valueOf(campaignId)});
+            Cursor availableTimeCursor = dbRead.rawQuery(searchAvailableTimeTableQuery, new String[]{String.valueOf(campaignId)});
             try {
-                if(cursor2.moveToNext()){
+                if(availableTimeCursor.moveToNext()){
                     isValid = true;
                 }
             } finally {
-                CommonUtils.close(cursor2);
+                CommonUtils.close(availableTimeCursor);
             }
         } catch (Exception e) {
             AbxLog.w(e.toString(), true);
@@ -523,8 +523,7 @@ public class InAppMessageDao {
             // nothing else is cleared.
             imageList = getAllImagePaths();
         }catch(Exception e){
-            Exception exception = new Exception("InAppMessage DB is already deleted");
-            AbxLog.e(exception, true);
+            AbxLog.e(new Exception("InAppMessage DB is already deleted"), true);
             return;
         }
         try {
@@ -545,8 +544,8 @@ public class InAppMessageDao {
             deleteAllAvailableTime();
 
             SQLiteDatabase dbCurrentFrequency = dbHelper.getWritableDatabase();
-            int deletedRows2 = dbCurrentFrequency.delete("CurrentFrequency", null, null);
-            AbxLog.d("deleteAllCurrentFrequencyCapTable: Deleted row count = " + deletedRows2, true);
+            int deletedFrequencyRows = dbCurrentFrequency.delete("CurrentFrequency", null, null);
+            AbxLog.d("deleteAllCurrentFrequencyCapTable: Deleted row count = " + deletedFrequencyRows, true);
 
             // Only expiry and checksum are reset; the last response time stays as stored.
             prefs.put(new ActionItem(PreferenceKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, 0, 5, InAppMessageDao.class.getName(), true));
@@ -621,8 +620,8 @@ public class InAppMessageDao {
 
     public void deleteAllTriggers(){
         SQLiteDatabase dbTrigger = dbHelper.getWritableDatabase();
-        int deletedRows2 = dbTrigger.delete("Triggers", null, null);
-        AbxLog.d("deleteAllTriggersTable: Deleted row count = " + deletedRows2, true);
+        int deletedRows = dbTrigger.delete("Triggers", null, null);
+        AbxLog.d("deleteAllTriggersTable: Deleted row count = " + deletedRows, true);
     }
 
     /**
@@ -755,7 +754,7 @@ public class InAppMessageDao {
     }
 
     // Removes the campaign from every table and deletes its image files
-    public void deleteCurrentFrequency(String campaignId){
+    public void deleteCampaign(String campaignId){
         deleteInAppMessage(campaignId);
         deleteAvailableTime(campaignId);
         deleteTriggers(campaignId);
@@ -958,8 +957,7 @@ public class InAppMessageDao {
             if(!"no_image".equals(imagePathString)){
                 try {
                     ContextWrapper cw = new ContextWrapper(context);
-                    int MODE = Context.MODE_PRIVATE;
-                    File directory = cw.getDir("imageDir", MODE);
+                    File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
                     File mypath = new File(directory, imagePathString);
                     fis = new FileInputStream(mypath);
                     imageBitmap = BitmapFactory.decodeStream(fis);

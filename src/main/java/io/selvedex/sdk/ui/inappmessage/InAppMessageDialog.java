@@ -103,10 +103,10 @@ public class InAppMessageDialog extends InAppMessageState {
 
     private void createMessage(DfnInAppMessage dfnInAppMessage, Activity activity, InAppMessageView view, boolean isCarried) {
         try {
-            // This listener's show callback serves as the close path reached from dismiss.
+            // This listener's onClose callback serves as the close path reached from dismiss.
             presenter = new InAppMessagePresenter(dfnInAppMessage, new InAppMessageListener() {
                 @Override
-                public void show(Activity activity, InAppCloseReason reason) {
+                public void onClose(Activity activity, InAppCloseReason reason) {
                     AbxLog.i("inAppMessage onClose: " + reason, true);
                     presenter.close(activity);
                 }
@@ -157,9 +157,8 @@ public class InAppMessageDialog extends InAppMessageState {
             }
             // presenter is assigned before the view is attached, so the close listener and
             // sendImpression see this instance.
-            InAppMessagePresenter currentPresenter = presenter;
-            currentPresenter.inAppMessageView = view;
-            currentPresenter.attachViewListener();
+            presenter.inAppMessageView = view;
+            presenter.attachViewListener();
             // This runs after attach, so the presenter already holds the view.
             sendImpression(activity, isPortrait, isCarried);
         } catch (Exception e) {
@@ -263,9 +262,9 @@ public class InAppMessageDialog extends InAppMessageState {
             return false;
         }
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.com_selvedex_inappmessage_slideup_imageview);
-        FrameLayout progressBarFrameLayout = (FrameLayout) view.findViewById(R.id.com_adbirx_inappmessage_slideup_progressbar_layout);
-        FrameLayout defaultImageFrameLayout = (FrameLayout) view.findViewById(R.id.com_selvedex_inappmessage_slideup_default_imageview_layout);
+        ImageView imageView = view.findViewById(R.id.com_selvedex_inappmessage_slideup_imageview);
+        FrameLayout progressBarFrameLayout = view.findViewById(R.id.com_adbirx_inappmessage_slideup_progressbar_layout);
+        FrameLayout defaultImageFrameLayout = view.findViewById(R.id.com_selvedex_inappmessage_slideup_default_imageview_layout);
         // The progress and default-image layouts are hidden because the bitmap is already loaded.
         progressBarFrameLayout.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
@@ -276,7 +275,7 @@ public class InAppMessageDialog extends InAppMessageState {
     }
 
     public final void bindText(View view, DfnInAppMessage inAppMessage) {
-        TextView bodyTextView = (TextView) view.findViewById(R.id.com_selvedex_inappmessage_slideup_textview);
+        TextView bodyTextView = view.findViewById(R.id.com_selvedex_inappmessage_slideup_textview);
         bodyTextView.setText(inAppMessage.getBodyText());
         // Color.parseColor throws on a malformed or null colour. From createMessage, that ends in
         // an ERROR close.
@@ -296,19 +295,19 @@ public class InAppMessageDialog extends InAppMessageState {
             }
         }
 
-        RelativeLayout bodyTextViewFrameLayout = (RelativeLayout) view.findViewById(R.id.com_selvedex_inappmessage_slideup_innerframe);
+        RelativeLayout bodyTextViewFrameLayout = view.findViewById(R.id.com_selvedex_inappmessage_slideup_innerframe);
         bodyTextViewFrameLayout.setBackgroundColor(Color.parseColor(inAppMessage.getBgColor()));
     }
 
     public final void setupCloseButton(View view, DfnInAppMessage inAppMessage, Activity activity) {
-        RelativeLayout closeButtonLayout = (RelativeLayout) view.findViewById(R.id.com_selvedex_inappmessage_slideup_close_button_layout);
-        ImageButton closeButton = (ImageButton) view.findViewById(R.id.com_selvedex_inappmessage_slideup_close_button);
+        RelativeLayout closeButtonLayout = view.findViewById(R.id.com_selvedex_inappmessage_slideup_close_button_layout);
+        ImageButton closeButton = view.findViewById(R.id.com_selvedex_inappmessage_slideup_close_button);
         // With no close button, both views are hidden. The inner frame gets right padding only,
         // since setPadding takes left, top, right, bottom.
         if (!inAppMessage.hasCloseButton()) {
             closeButton.setVisibility(View.GONE);
             closeButtonLayout.setVisibility(View.GONE);
-            RelativeLayout bodyTextViewFrameLayout = (RelativeLayout) view.findViewById(R.id.com_selvedex_inappmessage_slideup_innerframe);
+            RelativeLayout bodyTextViewFrameLayout = view.findViewById(R.id.com_selvedex_inappmessage_slideup_innerframe);
             bodyTextViewFrameLayout.setPadding(0, 0, (int) activity.getResources().getDimension(R.dimen.InAppMessage_SlideUp_InnerFrame_Paddings), 0);
             return;
         }
@@ -334,8 +333,8 @@ public class InAppMessageDialog extends InAppMessageState {
             @Override
             public void onClick(View v) {
                 InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-                // Clicks are ignored while isPrepared is set.
-                if (manager.isPrepared.get()) {
+                // Clicks are ignored while isAnimating is set.
+                if (manager.isAnimating.get()) {
                     AbxLog.w("inAppMessage is Animating..", true);
                     return;
                 }
@@ -349,7 +348,7 @@ public class InAppMessageDialog extends InAppMessageState {
             @Override
             public void onClick(View v) {
                 InAppMessageManager manager = InAppMessageManager.SingletonHolder.instance;
-                if (manager.isPrepared.get()) {
+                if (manager.isAnimating.get()) {
                     AbxLog.w("inAppMessage is Animating..", true);
                     return;
                 }
@@ -363,6 +362,6 @@ public class InAppMessageDialog extends InAppMessageState {
     public void dismiss(Activity activity, InAppCloseReason inAppCloseReason) {
         // This does nothing if createMessage never created a presenter. Otherwise the listener
         // logs and closes the presenter.
-        if (presenter != null) presenter.viewListener.show(activity, inAppCloseReason);
+        if (presenter != null) presenter.viewListener.onClose(activity, inAppCloseReason);
     }
 }

@@ -102,7 +102,7 @@ public class InAppMessageModal extends InAppMessageState {
             // close. dismiss() reaches this same path.
             this.presenter = new InAppMessagePresenter(message, new InAppMessageListener() {
                 @Override
-                public void show(Activity activity, InAppCloseReason closeReason) {
+                public void onClose(Activity activity, InAppCloseReason closeReason) {
                     AbxLog.i("inAppMessage onClose: " + closeReason, true);
                     presenter.close(activity);
                 }
@@ -189,8 +189,8 @@ public class InAppMessageModal extends InAppMessageState {
      * layouts may lack these two, which is why they are null-checked.
      */
     public final void hideButtons(View modalMessage) {
-        LinearLayout singleButtonLayout = (LinearLayout)modalMessage.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_single);
-        LinearLayout dualButtonLayout = (LinearLayout)modalMessage.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_dual);
+        LinearLayout singleButtonLayout = modalMessage.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_single);
+        LinearLayout dualButtonLayout = modalMessage.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_dual);
         View modalButtonSpaceView = modalMessage.findViewById(R.id.com_selvedex_inappmessage_modal_view_button_space);
 
         if (CommonUtils.notNull(modalButtonSpaceView)) {
@@ -479,9 +479,9 @@ public class InAppMessageModal extends InAppMessageState {
      * Does nothing if no modal has been built yet, because presenter is still null.
      */
     @Override
-    public void dismiss(Activity activity, InAppCloseReason message) {
+    public void dismiss(Activity activity, InAppCloseReason reason) {
         if (presenter != null) {
-            presenter.viewListener.show(activity,message);
+            presenter.viewListener.onClose(activity, reason);
         }
     }
 

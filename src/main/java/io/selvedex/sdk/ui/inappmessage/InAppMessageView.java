@@ -39,9 +39,9 @@ public class InAppMessageView extends RelativeLayout {
         if (isInTouchMode()) {
             return super.dispatchKeyEvent(event);
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            // While isPrepared is set, the back key is passed on unchanged instead of closing the
+            // While isAnimating is set, the back key is passed on unchanged instead of closing the
             // message.
-            if (InAppMessageManager.SingletonHolder.instance.isPrepared.get()) {
+            if (InAppMessageManager.SingletonHolder.instance.isAnimating.get()) {
                 return super.dispatchKeyEvent(event);
             }
             InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.KEY_DOWN_KEYCODE_BACK);
@@ -59,7 +59,7 @@ public class InAppMessageView extends RelativeLayout {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (InAppMessageManager.SingletonHolder.instance.isPrepared.get()) {
+            if (InAppMessageManager.SingletonHolder.instance.isAnimating.get()) {
                 return super.onKeyDown(keyCode, event);
             }
             InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.KEY_DOWN_KEYCODE_BACK);

@@ -32,17 +32,17 @@ public interface ModalMessageFactory {
         public String actionType;
         public String actionArgument;
         public InAppMessageListener listener;
-        public InAppMessageDao manager;
+        public InAppMessageDao store;
         public Runnable clickCallback;
 
-        public ButtonClickListener(String campaignId, String id, String type, String argument, InAppMessageListener inAppMessageListener, InAppMessageDao manager, Runnable r) {
+        public ButtonClickListener(String campaignId, String id, String type, String argument, InAppMessageListener inAppMessageListener, InAppMessageDao store, Runnable clickCallback) {
             this.campaignId = campaignId;
             actionId = id;
             actionType = type;
             actionArgument = argument;
             listener = inAppMessageListener;
-            this.manager = manager;
-            clickCallback = r;
+            this.store = store;
+            this.clickCallback = clickCallback;
         }
 
         @Override
@@ -74,11 +74,11 @@ public interface ModalMessageFactory {
                     int tsOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
                     // This is the current time shifted into local time, not midnight; for example
                     // UTC+9 adds 32,400,000 ms.
-                    long clientTsMidnight = System.currentTimeMillis() + tsOffset;
+                    long clientLocalTime = System.currentTimeMillis() + tsOffset;
                     // Day abbreviation in English, for example "Mon", kept independent of the
                     // device locale.
                     String day = dateFormat.format(System.currentTimeMillis());
-                    manager.updateUnavailableTime(campaignId, day, clientTsMidnight);
+                    store.updateUnavailableTime(campaignId, day, clientLocalTime);
                     InAppMessageManager.SingletonHolder.instance.close(InAppCloseReason.ON_CLICK_FROM_CLOSE_BUTTON);
                 } else {
                     AbxLog.d("messageViewFactory: unknown button action '" + actionType + "'", true);

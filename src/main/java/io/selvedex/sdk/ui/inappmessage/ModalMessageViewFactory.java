@@ -49,8 +49,8 @@ public class ModalMessageViewFactory extends InAppMessageState {
 
     public InAppMessagePresenter messageController;
 
-    public ModalMessageViewFactory(InAppMessageDao manager, SdkComponentProvider config) {
-        super(manager, config);
+    public ModalMessageViewFactory(InAppMessageDao store, SdkComponentProvider config) {
+        super(store, config);
     }
 
     private void sendClickEvent(DfnInAppMessage message) {
@@ -131,7 +131,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         try {
             this.messageController = new InAppMessagePresenter(message, new InAppMessageListener() {
                 @Override
-                public void show(Activity activity, InAppCloseReason reason) {
+                public void onClose(Activity activity, InAppCloseReason reason) {
                     AbxLog.i("inAppMessage onClose: " + reason, true);
                     // Closing runs through the presenter stored in the field, so dismiss only
                     // works after this assignment has run.
@@ -270,7 +270,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         closeButton.setBackgroundDrawable(buttonBgDrawable);
     }
 
-    public final boolean setupImage(View messageView, boolean orientation, DfnInAppMessage message, InAppMessagePresenter messageController, Activity activity) {
+    public final boolean setupImage(View messageView, boolean isPortrait, DfnInAppMessage message, InAppMessagePresenter messageController, Activity activity) {
         ImageView image = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_imageview);
         ProgressBar progressBar = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar);
         FrameLayout progressLayout = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar_layout);
@@ -278,7 +278,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         LinearLayout defaultImageLayout = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview_layout);
 
         Bitmap imageBmp;
-        if (orientation)
+        if (isPortrait)
             imageBmp = message.getPortraitImage();
         else
             imageBmp = message.getLandScapeImage();
@@ -412,7 +412,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         // Before setUpMessage has built a presenter there is nothing to close, so dismiss does
         // nothing.
         if (messageController != null) {
-            messageController.viewListener.show(activity, reason);
+            messageController.viewListener.onClose(activity, reason);
         }
     }
 
