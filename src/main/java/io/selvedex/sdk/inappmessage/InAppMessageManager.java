@@ -23,8 +23,8 @@ import io.selvedex.sdk.keys.PreferenceKey;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDao;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageDialog;
 import io.selvedex.sdk.ui.inappmessage.InAppMessageModal;
-import io.selvedex.sdk.ui.inappmessage.ModalMessageFactory;
-import io.selvedex.sdk.ui.inappmessage.ModalMessageViewFactory;
+import io.selvedex.sdk.ui.inappmessage.InAppMessageViewFactory;
+import io.selvedex.sdk.ui.inappmessage.FullScreenMessageViewFactory;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.HttpConnectionUtils;
 
@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class InAppMessageManager {
 
-    public SoftReference<ModalMessageFactory> viewFactory;
+    public SoftReference<InAppMessageViewFactory> viewFactory;
     public SoftReference<DfnInAppMessage> shownMessage;
     public SoftReference<Activity> activityRef;
     public ComponentProvider component;
@@ -305,7 +305,7 @@ public class InAppMessageManager {
                         messageFactory = new InAppMessageModal(store, engineComponent);
                         break;
                     case "full_screen":
-                        messageFactory = new ModalMessageViewFactory(store, engineComponent);
+                        messageFactory = new FullScreenMessageViewFactory(store, engineComponent);
                         break;
 
                     case "sticky_banner":

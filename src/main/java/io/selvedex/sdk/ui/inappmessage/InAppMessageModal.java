@@ -251,7 +251,7 @@ public class InAppMessageModal extends InAppMessageState {
         // The image gets a click handler only when an image click action id is present.
         if (message.getImageClickActionId() != null) { // 전면 배너의 이미지에는 클릭 이벤트만 있음
 
-            imageView.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(),
+            imageView.setOnClickListener(new InAppMessageViewFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(),
                     message.getImageClickActionType(), message.getImageClickActionArg(), presenter.viewListener,
                     store, () -> sendClickEvent(message)));
         }
@@ -338,7 +338,7 @@ public class InAppMessageModal extends InAppMessageState {
             button.setBackgroundDrawable(gd);
         }
 
-        button.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(), message.getButtonActionID(index),
+        button.setOnClickListener(new InAppMessageViewFactory.ButtonClickListener(message.getCampaignId(), message.getButtonActionID(index),
                 message.getButtonActionType(index), message.getButtonActionArgument(index), presenter.viewListener,
                 store, () -> sendButtonClickEvent(message, index)));
     }

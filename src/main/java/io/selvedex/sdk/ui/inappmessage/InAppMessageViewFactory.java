@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public interface ModalMessageFactory {
+public interface InAppMessageViewFactory {
     void show(Activity activity, DfnInAppMessage message, boolean isCarried);
     void dismiss(Activity activity, InAppCloseReason reason);
     DfnInAppMessage getMessage();

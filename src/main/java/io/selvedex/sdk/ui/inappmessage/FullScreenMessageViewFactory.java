@@ -45,11 +45,11 @@ import io.selvedex.sdk.utils.CommonUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ModalMessageViewFactory extends InAppMessageState {
+public class FullScreenMessageViewFactory extends InAppMessageState {
 
     public InAppMessagePresenter messageController;
 
-    public ModalMessageViewFactory(InAppMessageDao store, SdkComponentProvider config) {
+    public FullScreenMessageViewFactory(InAppMessageDao store, SdkComponentProvider config) {
         super(store, config);
     }
 
@@ -244,7 +244,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
     public final void setupCloseButton(View tagMessageView, DfnInAppMessage message) {
         ImageButton closeButton = tagMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_close_button);
 
-        closeButton.setOnClickListener(ModalMessageViewFactory::onCloseButtonClick);
+        closeButton.setOnClickListener(FullScreenMessageViewFactory::onCloseButtonClick);
 
         // Color.parseColor throws IllegalArgumentException on a malformed color string; that
         // reaches the catch in setUpMessage and closes the message.
@@ -333,7 +333,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         }
         // Without an action id the image gets no click listener and taps do nothing.
         if (message.getImageClickActionId() != null) {
-            image.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(), message.getImageClickActionType(), message.getImageClickActionArg(), messageController.viewListener, store,()-> sendClickEvent(message)));
+            image.setOnClickListener(new InAppMessageViewFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(), message.getImageClickActionType(), message.getImageClickActionArg(), messageController.viewListener, store,()-> sendClickEvent(message)));
         }
         return true;
     }
@@ -375,7 +375,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         else
             button.setBackgroundDrawable(btnBackground);
         // The click event lambda captures the index, so each button reports its own action id.
-        button.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(),
+        button.setOnClickListener(new InAppMessageViewFactory.ButtonClickListener(message.getCampaignId(),
                 message.getButtonActionID(index),
                 message.getButtonActionType(index),
                 message.getButtonActionArgument(index),
