@@ -45,12 +45,12 @@ import io.selvedex.sdk.utils.CommonUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ModalMessageViewFactory extends InAppMessageState {
+public class FullScreenMessageViewFactory extends InAppMessageState {
 
     public InAppMessagePresenter messageController;
 
-    public ModalMessageViewFactory(InAppMessageDao manager, SdkComponentProvider config) {
-        super(manager, config);
+    public FullScreenMessageViewFactory(InAppMessageDao store, SdkComponentProvider config) {
+        super(store, config);
     }
 
     private void sendClickEvent(DfnInAppMessage message) {
@@ -131,7 +131,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         try {
             this.messageController = new InAppMessagePresenter(message, new InAppMessageListener() {
                 @Override
-                public void show(Activity activity, InAppCloseReason reason) {
+                public void onClose(Activity activity, InAppCloseReason reason) {
                     AbxLog.i("inAppMessage onClose: " + reason, true);
                     // Closing runs through the presenter stored in the field, so dismiss only
                     // works after this assignment has run.
@@ -244,7 +244,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
     public final void setupCloseButton(View tagMessageView, DfnInAppMessage message) {
         ImageButton closeButton = tagMessageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_close_button);
 
-        closeButton.setOnClickListener(ModalMessageViewFactory::onCloseButtonClick);
+        closeButton.setOnClickListener(FullScreenMessageViewFactory::onCloseButtonClick);
 
         // Color.parseColor throws IllegalArgumentException on a malformed color string; that
         // reaches the catch in setUpMessage and closes the message.
@@ -270,7 +270,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         closeButton.setBackgroundDrawable(buttonBgDrawable);
     }
 
-    public final boolean setupImage(View messageView, boolean orientation, DfnInAppMessage message, InAppMessagePresenter messageController, Activity activity) {
+    public final boolean setupImage(View messageView, boolean isPortrait, DfnInAppMessage message, InAppMessagePresenter messageController, Activity activity) {
         ImageView image = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_imageview);
         ProgressBar progressBar = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar);
         FrameLayout progressLayout = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_progressbar_layout);
@@ -278,7 +278,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         LinearLayout defaultImageLayout = messageView.findViewById(R.id.com_selvedex_inappmessage_fullscreen_default_imageview_layout);
 
         Bitmap imageBmp;
-        if (orientation)
+        if (isPortrait)
             imageBmp = message.getPortraitImage();
         else
             imageBmp = message.getLandScapeImage();
@@ -333,7 +333,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         }
         // Without an action id the image gets no click listener and taps do nothing.
         if (message.getImageClickActionId() != null) {
-            image.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(), message.getImageClickActionType(), message.getImageClickActionArg(), messageController.viewListener, store,()-> sendClickEvent(message)));
+            image.setOnClickListener(new InAppMessageViewFactory.ButtonClickListener(message.getCampaignId(), message.getImageClickActionId(), message.getImageClickActionType(), message.getImageClickActionArg(), messageController.viewListener, store,()-> sendClickEvent(message)));
         }
         return true;
     }
@@ -375,7 +375,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         else
             button.setBackgroundDrawable(btnBackground);
         // The click event lambda captures the index, so each button reports its own action id.
-        button.setOnClickListener(new ModalMessageFactory.ButtonClickListener(message.getCampaignId(),
+        button.setOnClickListener(new InAppMessageViewFactory.ButtonClickListener(message.getCampaignId(),
                 message.getButtonActionID(index),
                 message.getButtonActionType(index),
                 message.getButtonActionArgument(index),
@@ -412,7 +412,7 @@ public class ModalMessageViewFactory extends InAppMessageState {
         // Before setUpMessage has built a presenter there is nothing to close, so dismiss does
         // nothing.
         if (messageController != null) {
-            messageController.viewListener.show(activity, reason);
+            messageController.viewListener.onClose(activity, reason);
         }
     }
 
